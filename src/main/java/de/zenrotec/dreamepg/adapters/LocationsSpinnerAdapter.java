@@ -1,0 +1,64 @@
+package de.zenrotec.dreamepg.adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import de.zenrotec.dreamepg.api.EpgManager;
+
+import java.util.List;
+
+/**
+ * Spinner adapter for locations whose dropdown marks the entry matching selectedName.
+ */
+public final class LocationsSpinnerAdapter extends ArrayAdapter
+{
+  public static String BULLET = "•";
+
+  private List<String> locations;
+  private String selectedName;
+  private Spinner spinner;
+
+  @Override public final View getDropDownView(final int position,
+                                              final View convertView,
+                                              final ViewGroup parent)
+  {
+    final View retval = super.getDropDownView(position, convertView, parent);
+    if (selectedName != null && spinner != null)
+    {
+      EpgManager.getInstance(getContext()).styleComboItem(retval, selectedName, position, spinner.getSelectedItemPosition());
+    }
+
+    return retval;
+  }
+
+  /**
+   * Also clears the locations list, so that list must be set before clear is called.
+   */
+  @Override public final void clear()
+  {
+    super.clear();
+    locations.clear();
+  }
+
+  @Override public final Object getItem(final int position) {
+    // Positions at or past the end return "" instead of throwing; negative positions are not
+    // caught here.
+    if (position >= getCount()) {
+      EpgManager.logDebug("ERROR: LocationsSpinnerAdapter position: " + position + " size: " + getCount());
+      return "";
+    } else {
+      return (String) super.getItem(position);
+    }
+  }
+
+  /**
+   * Built with a null context and no layout, so views cannot be inflated from this constructor
+   * alone.
+   */
+  protected LocationsSpinnerAdapter() {
+    super((Context) null, 0);
+  }
+}

@@ -1,0 +1,4 @@
+package de.zenrotec.dreamepg.model;
+
+public interface Searchable {
+}

@@ -1,0 +1,6 @@
+package kotlinx.coroutines.experimental;
+
+/**
+ * Has no members; implementing it only adds the type.
+ */
+public interface aa {}
