@@ -12,6 +12,8 @@ import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dreamepg.widget.prime.PrimeWidgetProvider;
 import org.apache.commons.lang3.time.DateUtils;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
@@ -150,7 +152,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 					try {
 						String dateString = lastUpdate;
 						cLastUpdate.setTime(DateUtils.parseDate(dateString,
-								EpgDatabase.getDateTimeFormat().dateFormat.pattern));
+								EpgDatabase.getDateTimeFormat().getPattern()));
 						if (checkCallerIsAlarmRecevier) {
 							cCurrent.add(Calendar.DAY_OF_YEAR, interval);
 						}
@@ -191,5 +193,42 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 		alarmMgr.setRepeating(AlarmManager.RTC, updateTimeWidget.getTimeInMillis(),
 				AlarmManager.INTERVAL_DAY, pendingIntentWidget);
 
+	}
+
+	/**
+	 * Reschedules the update alarm when a data update setting changes (events ALARM_CHANGED_CHECK,
+	 * ALARM_CHANGED_INTERVAL, ALARM_CHANGED_TIME). The event carries the new value, which is not
+	 * stored yet when the preference fires it.
+	 */
+	public static final class SettingsListener implements PropertyChangeListener {
+		private final Context context;
+
+		public SettingsListener(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public void propertyChange(PropertyChangeEvent event) {
+			String name = event.getPropertyName();
+			Object value = event.getNewValue();
+			if (!"ALARM_CHANGED_CHECK".equals(name) && !"ALARM_CHANGED_INTERVAL".equals(name)
+					&& !"ALARM_CHANGED_TIME".equals(name)) {
+				return;
+			}
+
+			PreferenceProfiles prefs = PreferenceProfiles.getInstance(context);
+			boolean dataUpdate = prefs.getBoolean2("check_dataupdate", false);
+			String interval = prefs.getString2("update_interval", "0");
+			long time = prefs.getLong2("update_time", 0);
+			if ("ALARM_CHANGED_CHECK".equals(name) && value != null) {
+				dataUpdate = Boolean.parseBoolean(value.toString());
+			} else if ("ALARM_CHANGED_INTERVAL".equals(name) && value != null) {
+				interval = value.toString();
+			} else if ("ALARM_CHANGED_TIME".equals(name) && value != null) {
+				time = Long.parseLong(value.toString());
+			}
+			EpgManager.logDebug("AlarmManagerReceiver: " + name + " " + value);
+			setupAlarm(context, dataUpdate, interval, time, false);
+		}
 	}
 }

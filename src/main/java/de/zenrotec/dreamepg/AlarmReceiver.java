@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			try {
 				EpgManager.logDebug("Starting service BackgroundService from AlarmReceiver");
-				Intent i = new Intent(r.context, BackgroundService.class);
+				Intent i = new Intent(r.context, EpgManager.isDreamPlayer() ? BackgroundServicePlayer.class : BackgroundService.class);
 				i.putExtra("AUTO_UPDATE", "true");
 
 				// PROFILE_BEFORE is read here after onReceive has already set profile 0.
@@ -55,7 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				i.putExtra("PROFILE_USED", PreferenceProfiles.getInstance(r.context).activeProfile + "");
 
 				// Make shure we start a new service
-				r.context.stopService(new Intent(r.context, BackgroundService.class));
+				r.context.stopService(new Intent(r.context, EpgManager.isDreamPlayer() ? BackgroundServicePlayer.class : BackgroundService.class));
 				r.context.startService(i);
 			} catch (Exception se) {
 				EpgManager.logDebug("ERROR: Alarmreceiver " + se.getMessage());
@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 			// The value from isPoweredOn is stored in the standby field as it is returned.
-			standby = DeviceClient.getInstance().isPoweredOn();
+			standby = DeviceClient.getInstance().isInStandby();
 			connected = DeviceClient.getInstance().isReachableInternal(PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""));
 			return null;
 		}

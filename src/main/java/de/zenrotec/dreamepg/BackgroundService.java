@@ -1,7 +1,7 @@
 package de.zenrotec.dreamepg;
 
-import static de.zenrotec.dreamepg.tasks.Task.Priority.BACKGROUND;
-import static de.zenrotec.dreamepg.tasks.Task.Priority.NORMAL;
+import static de.zenrotec.dreamepg.tasks.Task.TaskPriority.BACKGROUND;
+import static de.zenrotec.dreamepg.tasks.Task.TaskPriority.NORMAL;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -22,8 +22,8 @@ import de.zenrotec.dreamepg.tasks.AutoTimerRefreshAction;
 import de.zenrotec.dreamepg.tasks.BouquetsChangedTask;
 import de.zenrotec.dreamepg.tasks.CoverUpdateTask;
 import de.zenrotec.dreamepg.tasks.DataUpdateFinishedTask;
-import de.zenrotec.dreamepg.EventBus;
-import de.zenrotec.dreamepg.tasks.FreeSpaceCheckTask;
+import de.zenrotec.dreamepg.tasks.TaskManager;
+import de.zenrotec.dreamepg.tasks.PlainTask2;
 import de.zenrotec.dreamepg.tasks.MessageAction;
 import de.zenrotec.dreamepg.tasks.MovieUpdateAction;
 import de.zenrotec.dreamepg.tasks.NotificationTask;
@@ -244,8 +244,8 @@ public class BackgroundService extends Service {
                 // Check connection first
                 if (!isConnected) {
                     EpgManager.logDebug("Not connected to receiver. Skipping update.");
-                    EventBus.getInstance(this).addTask(new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(), BACKGROUND, false, 0));
-                    EpgManager.getInstance(this).releaseWakeLock();
+                    TaskManager.getInstance(this).addTask(new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(), BACKGROUND, false, 0));
+                    EpgManager.getInstance(this).removeWakeLock();
                     if (autoUpdate) {
                         PreferenceProfiles.getInstance(this).putBoolean("lastUpdateFailed", true);
                     }
@@ -283,8 +283,8 @@ public class BackgroundService extends Service {
                 // The log text repeats the connection message, but this path is the profile skip.
                 if (skipUpdate) {
                     EpgManager.logDebug("Not connected to receiver. Skipping update.");
-                    EventBus.getInstance(this).addTask(new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(), BACKGROUND, false, 0));
-                    EpgManager.getInstance(this).releaseWakeLock();
+                    TaskManager.getInstance(this).addTask(new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(), BACKGROUND, false, 0));
+                    EpgManager.getInstance(this).removeWakeLock();
                     if (autoUpdate) {
                         PreferenceProfiles.getInstance(this).putBoolean("lastUpdateFailed", true);
                     }
@@ -308,14 +308,14 @@ public class BackgroundService extends Service {
                 }
 
                 // Show the first progress step
-                EventBus.getInstance(this).addTask(new NotificationTask("Status Update 1", BACKGROUND, getString(R.string.update_bq), notificationBuilder, 10));
+                TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 1", BACKGROUND, getString(R.string.update_bq), notificationBuilder, 10));
 
                 // Bouquets are always updated on Android TV
                 if (updateBouquets || EpgManager.getInstance(this).isAndroidTv()) {
-                    EventBus.getInstance(this).addTask(new BouquetsChangedTask("Bouquet Update", BACKGROUND, false));
+                    TaskManager.getInstance(this).addTask(new BouquetsChangedTask("Bouquet Update", BACKGROUND, false));
                 }
 
-                EventBus.getInstance(this).addTask(new NotificationTask("Status Update 2", BACKGROUND, getString(R.string.update_channels), notificationBuilder, 20));
+                TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 2", BACKGROUND, getString(R.string.update_channels), notificationBuilder, 20));
 
                 // Update epg
                 if (updateE) {
@@ -360,15 +360,15 @@ public class BackgroundService extends Service {
                     // Schedule the EPG update for each selected bouquet
                     for (Bouquet bouquet : favorites) {
                         // The counter is reset before every bouquet, even unselected ones.
-                        EventBus.progressCounter = 0;
+                        TaskManager.progressCounter = 0;
                         if (intent.getBooleanExtra(bouquet.title, false) || selectedEpg.indexOf(bouquet.title) >= 0 || selectedEpg.indexOf("ALL") >= 0) {
-                            EventBus.getInstance(this).scheduleEpgUpdate(bouquet, savedProfile, recordingProfile, powerChanged, notificationBuilder, refreshThreshold);
+                            TaskManager.getInstance(this).scheduleEpgUpdate(bouquet, savedProfile, recordingProfile, powerChanged, notificationBuilder, refreshThreshold);
                         }
                     }
                 }
 
                 if (!EpgManager.getInstance(this).isDreamPlayer()) {
-                    EventBus.getInstance(this).addTask(new NotificationTask("Status Update 3", BACKGROUND, getString(R.string.update_timer), notificationBuilder, 50));
+                    TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 3", BACKGROUND, getString(R.string.update_timer), notificationBuilder, 50));
                 }
 
                 // Remember the time of the last autoupdate
@@ -377,65 +377,65 @@ public class BackgroundService extends Service {
                 }
 
                 if (autoUpdate && PreferenceProfiles.getInstance().getBoolean2("check_timercleanup", false)) {
-                    EventBus.getInstance(this).addTask(new MessageAction("Timer Cleanup", BACKGROUND));
+                    TaskManager.getInstance(this).addTask(new MessageAction("Timer Cleanup", BACKGROUND));
                 }
 
                 // Update timers
                 if (updateT) {
-                    EventBus.getInstance(this).addTask(new TimerRefreshAction("Timer Update", BACKGROUND));
+                    TaskManager.getInstance(this).addTask(new TimerRefreshAction("Timer Update", BACKGROUND));
                     if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true)) {
-                        EventBus.getInstance(this).addTask(new AutoTimerRefreshAction("AutoTimer Update", BACKGROUND));
+                        TaskManager.getInstance(this).addTask(new AutoTimerRefreshAction("AutoTimer Update", BACKGROUND));
                     }
                 }
 
-                EventBus.getInstance(this).addTask(new NotificationTask("Status Update 4", BACKGROUND, getString(R.string.update_recordings), notificationBuilder, 70));
+                TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 4", BACKGROUND, getString(R.string.update_recordings), notificationBuilder, 70));
                 if (autoUpdate) {
                     // Queued only for autoupdates, after the recordings status step.
-                    EventBus.getInstance(this).addTask(new RequestCodeAction("Notification stop auto update", BACKGROUND, "", ""));
+                    TaskManager.getInstance(this).addTask(new RequestCodeAction("Notification stop auto update", BACKGROUND, "", ""));
                 }
 
                 // NO_MOVIES_UPDATE vetoes both movie steps, even when preferences enable them.
                 if (updateML && !intent.getBooleanExtra("NO_MOVIES_UPDATE", false)) {
-                    EventBus.getInstance(this).addTask(new ActiveAction("Movie Locations Update", BACKGROUND));
+                    TaskManager.getInstance(this).addTask(new ActiveAction("Movie Locations Update", BACKGROUND));
                 }
 
                 if (updateM && !intent.getBooleanExtra("NO_MOVIES_UPDATE", false)) {
-                    EventBus.getInstance(this).addTask(new MovieUpdateAction("Movie Update", BACKGROUND, null, true));
+                    TaskManager.getInstance(this).addTask(new MovieUpdateAction("Movie Update", BACKGROUND, null, true));
                 }
 
-                EventBus.getInstance(this).addTask(new NotificationTask("Status Update 5", BACKGROUND, getString(R.string.update_tags), notificationBuilder, 80));
+                TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 5", BACKGROUND, getString(R.string.update_tags), notificationBuilder, 80));
                 if (updateTAGS) {
-                    EventBus.getInstance(this).addTask(new TagsUpdatedTask("Tags Update", BACKGROUND));
+                    TaskManager.getInstance(this).addTask(new TagsUpdatedTask("Tags Update", BACKGROUND));
                 }
 
-                EventBus.getInstance(this).addTask(new NotificationTask("Status Update 6", BACKGROUND, getString(R.string.update_cover), notificationBuilder, 90));
+                TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 6", BACKGROUND, getString(R.string.update_cover), notificationBuilder, 90));
                 if (updateC) {
-                    EventBus.getInstance(this).addTask(new CoverUpdateTask("Cover Update", BACKGROUND));
+                    TaskManager.getInstance(this).addTask(new CoverUpdateTask("Cover Update", BACKGROUND));
                 }
 
-                EventBus.getInstance(this).addTask(new NotificationTask("Status Update 8", BACKGROUND, getString(R.string.update_recordings), notificationBuilder, 95));
+                TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 8", BACKGROUND, getString(R.string.update_recordings), notificationBuilder, 95));
                 if (updateMLL) {
                     // The flags are derived from this run: the first is true if timers or movies
                     // were updated, the second if EPG or movies were updated.
-                    EventBus.getInstance(this).addTask(new RefreshAction("Movie Link", BACKGROUND, updateT || updateM, updateE || updateM, false));
+                    TaskManager.getInstance(this).addTask(new RefreshAction("Movie Link", BACKGROUND, updateT || updateM, updateE || updateM, false));
                 }
 
-                EventBus.getInstance(this).addTask(new NotificationTask("Status Update 9", BACKGROUND, getString(R.string.update_complete), notificationBuilder, 100));
+                TaskManager.getInstance(this).addTask(new NotificationTask("Status Update 9", BACKGROUND, getString(R.string.update_complete), notificationBuilder, 100));
 
                 if (updateProvider) {
-                    EventBus.getInstance(this).addTask(new ProviderReloadTask("Provider Update", BACKGROUND));
+                    TaskManager.getInstance(this).addTask(new ProviderReloadTask("Provider Update", BACKGROUND));
                 }
 
                 // A blank or missing PROFILE_BEFORE gives 0, the default profile. A non-numeric
                 // value throws, and the catch below skips the finished task and the free space
                 // check.
                 int profileBeforeAutoUpdate = profileBeforeAuto != null && profileBeforeAuto.length() > 0 ? Integer.valueOf(profileBeforeAuto) : 0;
-                EventBus.getInstance(this).addTask(new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(), BACKGROUND, powerChanged, profileBeforeAutoUpdate));
+                TaskManager.getInstance(this).addTask(new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(), BACKGROUND, powerChanged, profileBeforeAutoUpdate));
 
                 // A movie_freespace value of "-1" turns the free space check off. It is queued
                 // with NORMAL priority, unlike the BACKGROUND update tasks.
                 if(!PreferenceProfiles.getInstance().getString2("movie_freespace", "10").equals("-1") && !EpgManager.getInstance(this).isAndroidTv()) {
-                    EventBus.getInstance(this).addTask(new FreeSpaceCheckTask("FreeSpaceCheck", NORMAL));
+                    TaskManager.getInstance(this).addTask(new PlainTask2("FreeSpaceCheck", NORMAL));
                 }
 
             } catch (Exception e) {
@@ -448,7 +448,7 @@ public class BackgroundService extends Service {
             // the current check_dataupdate, update_interval and update_time preferences.
             AlarmManagerReceiver.setupAlarm(this, PreferenceProfiles.getInstance(this).getBoolean2("check_dataupdate", false), PreferenceProfiles.getInstance().getString2("update_interval", "0"), PreferenceProfiles.getInstance(this).getLong2("update_time", 0L), autoUpdate);
             // Stop the service
-            EventBus.getInstance(this).addTask(new ServiceTask("Stop Service " + new Date().getTime(), BACKGROUND, this));
+            TaskManager.getInstance(this).addTask(new ServiceTask("Stop Service " + new Date().getTime(), BACKGROUND, this));
         }
     }
 

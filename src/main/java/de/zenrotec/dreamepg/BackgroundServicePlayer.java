@@ -12,9 +12,11 @@ import android.support.v4.app.TaskStackBuilder;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dreamepg.model.Bouquet;
+import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.tasks.DataUpdateFinishedTask;
 import de.zenrotec.dreamepg.tasks.NotificationTask;
 import de.zenrotec.dreamepg.tasks.ServiceTask;
+import de.zenrotec.dreamepg.tasks.SilentAction;
 import de.zenrotec.dreamepg.tasks.Task.TaskPriority;
 import de.zenrotec.dreamepg.tasks.TaskManager;
 import de.zenrotec.dreamepg.tasks.TaskManager2;
@@ -115,9 +117,9 @@ public class BackgroundServicePlayer extends BackgroundService {
                 int maxProgress = 0;
                 List<Bouquet> bouquets = EpgManager.getInstance(this).getBouquets();
                 for (Bouquet bouquet : bouquets) {
-                    int progress = bouquet.playableList.size();
+                    int progress = bouquet.playable.size();
 
-                    AdManager.refresh();
+                    AdManager.getInstance();
                     if (!AdManager.isPremium() && progress > 5)
                         progress = 5;
 
@@ -136,6 +138,16 @@ public class BackgroundServicePlayer extends BackgroundService {
                 for (Bouquet bouquet : bouquets) {
                     TaskManager.progressCounter = 0;
                     TaskManager2.getInstance(this).refreshWidget(bouquet);
+
+                    // EPG work per playable channel, capped like maxProgress above
+                    int queued = 0;
+                    for (Service2 service : bouquet.playable) {
+                        if (!AdManager.isPremium() && queued >= 5)
+                            break;
+                        TaskManager2.getInstance(this).addTask(new SilentAction(
+                                "EPG Update " + service.serviceName2, TaskPriority.BACKGROUND, service, false, false));
+                        queued++;
+                    }
                 }
 
                 PreferenceProfiles.getInstance(this).putString("last_autoupdate",
@@ -164,7 +176,7 @@ public class BackgroundServicePlayer extends BackgroundService {
                             PreferenceProfiles.getInstance().getString2(
                                     "update_interval", "0"),
                             PreferenceProfiles.getInstance(this).getLong2(
-                                    "update_time", 0L), true);
+                                    "update_time", 0L), intent != null && "true".equals(intent.getStringExtra("AUTO_UPDATE")));
             // Stopping goes through the task queue rather than a direct call so it runs after the
             // tasks queued above.
             TaskManager.getInstance(this).addTask(

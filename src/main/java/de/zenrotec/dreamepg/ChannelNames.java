@@ -33,7 +33,7 @@ public final class ChannelNames {
 	public final Service2 getService(String ServiceRef) {
 		Service2 s = EpgManager.getInstance(null).findServiceByName(channelNames.get(ServiceRef));
 		if (s != null)
-			s.serviceRef = ServiceRef;
+			s.eventId = ServiceRef;
 		return s;
 	}
 
@@ -73,7 +73,7 @@ public final class ChannelNames {
 	public ChannelNames(Context c) {
 		context = c;
 		// The loaded map is changed in place, so the returned map must be mutable.
-		channelNames = EpgManager.getInstance(context).database.loadChannelNames();
+		channelNames = EpgManager.getInstance(context).database.getServiceChannels();
 
 		channelNames.put("28006", "ZDF");
 		channelNames.put("11110", "ZDF HD");

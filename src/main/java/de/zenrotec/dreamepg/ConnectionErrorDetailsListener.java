@@ -54,7 +54,7 @@ final class ConnectionErrorDetailsListener implements DialogInterface.OnClickLis
                         // The support message contains the result, the last device error, the
                         // details, the device result message and the full log text.
                         EpgManager.getInstance(owner.context).contactSupport("Connection", "\nResult: " + connected + " \nDevice Error: "
-                                + DeviceClient.getInstance().lastError + "\n" + details
+                                + DeviceClient.getInstance().deviceName + "\n" + details
                                 + "\n" + DeviceClient.getInstance().resultMessage + "\n" + EpgManager.getLogText(), act);
                     }
                 }).create();

@@ -65,19 +65,19 @@ public final class EpgUpdater implements PropertyChangeListener
 
 		Bouquet b = new Bouquet(500);
 		b.setName("HD");
-		b.key = "HD";
+		b.reference = "HD";
 		b.setServices(parsePlaylist("http://" + host + "/dvb/m3u/tvhd.m3u"));
 		bouquets.add(b);
 
 		b = new Bouquet(500);
 		b.setName("SD");
-		b.key = "SD";
+		b.reference = "SD";
 		b.setServices(parsePlaylist("http://" + host + "/dvb/m3u/tvsd.m3u"));
 		bouquets.add(b);
 
 		b = new Bouquet(500);
 		b.setName("Radio");
-		b.key = "Radio";
+		b.reference = "Radio";
 		b.setServices(parsePlaylist("http://" + host + "/dvb/m3u/radio.m3u"));
 		bouquets.add(b);
 
@@ -87,7 +87,7 @@ public final class EpgUpdater implements PropertyChangeListener
 		// Step 3: Add "Favoriten" as first bouquet
 		Bouquet bouquetFavoritens = new Bouquet(500);
 		bouquetFavoritens.setName(context.getString(R.string.favorites));
-		bouquetFavoritens.key = "Favoriten";
+		bouquetFavoritens.reference = "Favoriten";
 		bouquetFavoritens.setServices(favoritenServices);
 		// Favorites go at index 0 so they are saved as the first bouquet. Its services are the
 		// same objects as in the other bouquets.
@@ -97,7 +97,7 @@ public final class EpgUpdater implements PropertyChangeListener
 		EpgManager.getInstance(activity).database.saveBouquets(bouquets, 0);
 		int count = 0;
 		for (Bouquet bouquet : bouquets)
-			for (Object service : bouquet.playables)
+			for (Object service : bouquet.playable)
 				count++;
 
 		EpgManager.logDebug("Saved " + count + " channels...");
@@ -131,7 +131,7 @@ public final class EpgUpdater implements PropertyChangeListener
 		{
 			// Matching is case-insensitive, and the order of services follows the bouquet order,
 			// not the order of names in the condition.
-			for (Service2 s : bouquet.playables)
+			for (Service2 s : bouquet.playable)
 			{
 				// These are added without checking for duplicates, so a service that appears in
 				// several bouquets can be added more than once.
@@ -153,7 +153,7 @@ public final class EpgUpdater implements PropertyChangeListener
 				// This fallback relies on setName filling title.
 				if (bouquet.title.equalsIgnoreCase("HD"))
 				{
-					for (Service2 s : bouquet.playables)
+					for (Service2 s : bouquet.playable)
 					{
 						// Only the first two fixed favorites are excluded here, so RTL Television,
 						// ProSieben or VOX can be added twice if they sit in the HD list.
@@ -175,7 +175,7 @@ public final class EpgUpdater implements PropertyChangeListener
 	{
 		for (Bouquet bouquet : bouquets)
 		{
-			for (Service2 s : bouquet.playables)
+			for (Service2 s : bouquet.playable)
 			{
 				if (s.serviceName2.equalsIgnoreCase(name)) return s;
 			}
@@ -250,7 +250,7 @@ public final class EpgUpdater implements PropertyChangeListener
 				reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 
 				Date startTime = new Date();
-				service.serviceRef = serviceRegistry.findServiceRef(service.serviceName2);
+				String serviceRef = serviceRegistry.findServiceRef(service.serviceName2);
 
 				currentLine = reader.readLine();
 				// The loop ends on a stop request or when a newer update has put this service name
@@ -279,9 +279,9 @@ public final class EpgUpdater implements PropertyChangeListener
 								{
 									loggedLines.add("New service found " + serviceName + " ID: " + serviceId);
 									EpgManager.logDebug("DEBUG: Added NEW service to map \"" + serviceId + "\",\"" + serviceName + "\"");
-									serviceRegistry.serviceNameMap.put(serviceId, serviceName);
-									EpgManager.getInstance(serviceRegistry.context).database.saveServiceNameMap(serviceRegistry.serviceNameMap);
-									serviceRegistry.serviceNameMap = EpgManager.getInstance(serviceRegistry.context).database.loadServiceNameMap();
+									serviceRegistry.channelNames.put(serviceId, serviceName);
+									EpgManager.getInstance(serviceRegistry.context).database.saveServiceChannels(serviceRegistry.channelNames);
+									serviceRegistry.channelNames = EpgManager.getInstance(serviceRegistry.context).database.getServiceChannels();
 									event.eventId = serviceId;
 								}
 							}
@@ -323,7 +323,7 @@ public final class EpgUpdater implements PropertyChangeListener
 									foundActive = true;
 									break;
 								}
-							if (foundActive && service.serviceRef.equals(key))
+							if (foundActive && serviceRef.equals(key))
 							{
 								foundActiveEvent = true;
 								break;
@@ -331,10 +331,10 @@ public final class EpgUpdater implements PropertyChangeListener
 						}
 
 						// Stop after finding active events
-						if (cancelIfAllFound && foundActiveEvent && eventListMap.get(service.serviceRef) != null && eventListMap.get(service.serviceRef).size() >= 2)
+						if (cancelIfAllFound && foundActiveEvent && eventListMap.get(serviceRef) != null && eventListMap.get(serviceRef).size() >= 2)
 						{
 							loggedLines.add("Found active event for channel: " + service.serviceName2);
-							saveEvents(service, eventListMap.get(service.serviceRef), false);
+							saveEvents(service, eventListMap.get(serviceRef), false);
 							break; // EXIT #4
 						}
 						else if ((cancelIfAllFound && timeElapsed > secondsToCancel) || (!cancelIfAllFound && timeElapsed > 600))
@@ -384,10 +384,10 @@ public final class EpgUpdater implements PropertyChangeListener
 					if (!cancelIfAllFound && timeElapsed % 5 == 0)
 					{
 						// Temporary save current state
-						if (eventListMap.get(service.serviceRef) != null && eventListMap.get(service.serviceRef).size() > 0)
+						if (eventListMap.get(serviceRef) != null && eventListMap.get(serviceRef).size() > 0)
 						{
-							saveEvents(service, eventListMap.get(service.serviceRef), true);
-							eventListMap.get(service.serviceRef).clear();
+							saveEvents(service, eventListMap.get(serviceRef), true);
+							eventListMap.get(serviceRef).clear();
 						}
 					}
 
@@ -485,7 +485,7 @@ public final class EpgUpdater implements PropertyChangeListener
 				event.setServiceName(service.serviceName2);
 				event.setServiceRef(service.getServiceRef());
 			}
-			EpgManager.getInstance(context).database.saveEvents(eventList, service, true, onTheFly);
+			EpgManager.getInstance(context).database.saveEpgEvents(eventList, service, true, onTheFly);
 			EpgManager.getInstance(context).notifyListeners("SERVICE_EPG_RETRIEVED", service);
 			EpgManager.getInstance(context).notifyListeners("EPG_SINGLE_DATA_AVAILABLE", service);
 			EpgManager.getInstance(context).notifyListeners("EVENTLIST_NOW_NEXT", service);
@@ -503,7 +503,7 @@ public final class EpgUpdater implements PropertyChangeListener
 					event.setServiceName(service2.serviceName2);
 					event.setServiceRef(service2.getServiceRef());
 				}
-				EpgManager.getInstance(context).database.saveEvents(eventList, service2, true, onTheFly);
+				EpgManager.getInstance(context).database.saveEpgEvents(eventList, service2, true, onTheFly);
 				EpgManager.getInstance(context).notifyListeners("SERVICE_EPG_RETRIEVED", service2);
 				EpgManager.getInstance(context).notifyListeners("EPG_SINGLE_DATA_AVAILABLE", service2);
 			}

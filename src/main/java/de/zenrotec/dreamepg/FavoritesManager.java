@@ -117,7 +117,7 @@ public final class FavoritesManager {
 			favorites = new ArrayList<String>();
 
 			for (Bouquet bouquet : EpgManager.getInstance(context).getBouquets()) {
-				if ("Favoriten".equals(bouquet.name)) {
+				if ("Favoriten".equals(bouquet.reference)) {
 					for (Service2 item : bouquet.playable) {
 						favorites.add(item.serviceName2);
 					}
@@ -141,10 +141,10 @@ public final class FavoritesManager {
 	 * tells listeners that bouquet data changed.
 	 */
 	public final void removeFavorite(String serviceName) {
-		List<Bouquet> bouquets = EpgManager.getInstance(context).database.loadBouquets(0);
+		List<Bouquet> bouquets = EpgManager.getInstance(context).database.getBouquets(0);
 		for (Bouquet bouquet : bouquets) {
-			if ("Favoriten".equals(bouquet.name)) {
-				List<Service2> services = bouquet.shown;
+			if ("Favoriten".equals(bouquet.reference)) {
+				List<Service2> services = bouquet.all;
 				for (int t = 0; t < services.size(); t++) {
 					if (services.get(t).serviceName2.equals(serviceName)) {
 						services.remove(t);
@@ -170,17 +170,17 @@ public final class FavoritesManager {
 		if (position == -1)
 			position = getFavorites().size();
 
-		List<Bouquet> bouquets = EpgManager.getInstance(context).database.loadBouquets(0);
+		List<Bouquet> bouquets = EpgManager.getInstance(context).database.getBouquets(0);
 		for (Bouquet bouquet : bouquets) {
-			if ("Favoriten".equals(bouquet.name)) {
+			if ("Favoriten".equals(bouquet.reference)) {
 				Service2 service = EpgManager.getInstance(context).findServiceByName(serviceName);
 				if (service == null)
 					continue;
 
-				if (position >= bouquet.shown.size())
-					bouquet.shown.add(service);
+				if (position >= bouquet.all.size())
+					bouquet.all.add(service);
 				else
-					bouquet.shown.add(position, service);
+					bouquet.all.add(position, service);
 
 				// Pending tasks are cancelled and the updater is asked to stop before the service
 				// is stored.

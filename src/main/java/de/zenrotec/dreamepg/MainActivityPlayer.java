@@ -41,7 +41,7 @@ import de.zenrotec.dreamepg.tasks.Task;
 import de.zenrotec.dreamepg.tasks.TaskManager;
 import de.zenrotec.dreamepg.tasks.TaskManager2;
 import de.zenrotec.dreamepg.ui.DreamFragment;
-import de.zenrotec.dreamepg.update.UpdateDialog;
+import de.zenrotec.dreamepg.d.ChangeLog;
 import de.zenrotec.dvbc.player.R;
 import de.zenrotec.player.VideoPlayerActivity;
 
@@ -342,6 +342,14 @@ public class MainActivityPlayer extends MainActivity {
         super.onDestroy();
     }
 
+    /**
+     * Casting goes through libVLC's renderer discovery, which needs Android 5 or later; the
+     * "use_chromecast" setting is checked by ChromecastManager.
+     */
+    public final boolean isCastSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
     private static boolean isAmazonFireTv() {
         return Build.MODEL != null && Build.MODEL.toUpperCase()
                 .startsWith("AFT");
@@ -435,7 +443,7 @@ public class MainActivityPlayer extends MainActivity {
                         PreferenceProfiles.getInstance(this)
                                 .putBoolean("nagdialog", true);
                         BuyDialogFragment dialogFragment = new BuyDialogFragment();
-                        dialogFragment.hostActivity = MainActivityPlayer.this;
+                        dialogFragment.activity = MainActivityPlayer.this;
                         try {
                             dialogFragment.show(getFragmentManager(), "fragment_buy_dialog");
                         } catch (Exception e) {
@@ -464,6 +472,12 @@ public class MainActivityPlayer extends MainActivity {
     }
 
     private void handleIntent(Intent intent) {
+        if (intent != null && "DATAUPDATE".equals(intent.getAction())) {
+            // Cancel of the update notification: drop the queued EPG work and stop the service
+            TaskManager2.getInstance(this).cancelAll();
+            EpgUpdater.getInstance(this).stopRequested = true;
+            stopService(new Intent(this, BackgroundServicePlayer.class));
+        }
         if (intent != null && "BUY".equals(intent.getAction())) {
             if (!BillingManager.getInstance(this)
                     .isRestorePending()) {
@@ -519,9 +533,9 @@ public class MainActivityPlayer extends MainActivity {
             PreferenceProfiles.getInstance()
                     .putBoolean("v20", true);
             if (castSupported) {
-                UpdateDialog dialog = new UpdateDialog(this);
+                ChangeLog dialog = new ChangeLog(this);
                 try {
-                    dialog.createDialog(this, true)
+                    dialog.show(this, true)
                             .show();
                 } catch (Exception e) {
                 }
@@ -646,7 +660,7 @@ public class MainActivityPlayer extends MainActivity {
         AdManager.getInstance();
         if (!AdManager.isPremium()) {
             BuyDialogFragment dialogFragment = new BuyDialogFragment();
-            dialogFragment.hostActivity = MainActivityPlayer.this;
+            dialogFragment.activity = MainActivityPlayer.this;
             try {
                 dialogFragment.show(getFragmentManager(), "fragment_buy_dialog");
             } catch (Exception e) {
@@ -714,14 +728,14 @@ public class MainActivityPlayer extends MainActivity {
 
                     if (billingServiceManager.entitlementSku.equals(sku)) {
                         PreferenceProfiles.getInstance(billingServiceManager.activity)
-                                .putBoolean(AdManager.premiumKey, true);
+                                .putBoolean(AdManager.PREMIUM_KEY, true);
                         EpgManager.logDebug("Inapp: Success on purchase "
                                 + sku);
 
                         AdManager.getInstance();
                         if (!AdManager.isPremium()) {
                             PreferenceProfiles.getInstance(billingServiceManager.activity)
-                                    .putBoolean(AdManager.premiumKey, true);
+                                    .putBoolean(AdManager.PREMIUM_KEY, true);
                             EpgManager.getInstance(billingServiceManager.activity)
                                     .notifyListeners("BUY_COMPLETE", null);
                             Thread.sleep(1000);
@@ -787,11 +801,11 @@ public class MainActivityPlayer extends MainActivity {
         if (currentFragment != null && (currentFragment instanceof BouquetFragment) && currentFragment.getEvent() != null) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_actionbar_livetv, menu);
-            BaseCursorAdapter.populateMenu(currentFragment, currentFragment.getEvent(), menu, this);
+            BaseCursorAdapter.prepareMenu(currentFragment, currentFragment.getEvent(), menu, this);
         } else if (currentFragment != null && (currentFragment instanceof EventDetailFragment) && currentFragment.getEvent() != null) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_actionbar_livetv, menu);
-            BaseCursorAdapter.populateMenu(currentFragment, currentFragment.getEvent(), menu, this);
+            BaseCursorAdapter.prepareMenu(currentFragment, currentFragment.getEvent(), menu, this);
         } else if (currentPosition == 0) {
             getMenuInflater().inflate(R.menu.menu_player_overview, menu);
 

@@ -166,10 +166,10 @@ public class NonSwipeableViewPager extends ViewPager {
 
     // Exceptions thrown by the base implementation are swallowed.
     @Override
-    public final void d() {
+    public final void computeScroll() {
 
         try {
-            super.d();
+            super.computeScroll();
         } catch (Exception e) {
         }
     }

@@ -73,7 +73,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             Date endDate = null;
 
             if (intent.getExtras().getString("end") != null) {
-                endDate = EpgDatabase.getDateTimeFormat().b(intent.getExtras().getString("end"));
+                endDate = EpgDatabase.getDateTimeFormat().parse(intent.getExtras().getString("end"));
             }
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default").setSmallIcon(R.drawable.ic_adjust_white_18dp)
@@ -89,7 +89,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             inboxStyle.addLine(intent.getExtras().getString("desc"));
 
             if (endDate != null) {
-                inboxStyle.setSummaryText(context.getString(R.string.timer_until) + " " + EpgDatabase.getShortDateTimeFormat().a(endDate));
+                inboxStyle.setSummaryText(context.getString(R.string.timer_until) + " " + EpgDatabase.getShortDateTimeFormat().format(endDate));
             }
 
             builder.setStyle(inboxStyle);
@@ -100,7 +100,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
             resultIntent.setAction("INTENT_TIMER");
             resultIntent.putExtra("INTENT_TIMER", true);
-            resultIntent.putExtra("INTENTID", EpgDatabase.getDateTimeFormat().a(new Date()));
+            resultIntent.putExtra("INTENTID", EpgDatabase.getDateTimeFormat().format(new Date()));
 
             resultIntent.putExtra("timerid", intent.getExtras().getString("timerid"));
             resultIntent.putExtra("title", intent.getExtras().getString("title"));
@@ -122,7 +122,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
             resultIntent.setAction("INTENT_TIMER_HIDE");
             resultIntent.putExtra("INTENT_TIMER_HIDE", true);
-            resultIntent.putExtra("INTENTID", EpgDatabase.getDateTimeFormat().a(new Date()) + "_HIDE");
+            resultIntent.putExtra("INTENTID", EpgDatabase.getDateTimeFormat().format(new Date()) + "_HIDE");
 
             resultIntent.putExtra("timerid", intent.getExtras().getString("timerid"));
             resultIntent.putExtra("title", intent.getExtras().getString("title"));
@@ -149,7 +149,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
                 final PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(epg.context, id + 1000, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 final AlarmManager alarmManager = (AlarmManager) epg.context.getSystemService(Context.ALARM_SERVICE);
                 EpgManager.logDebug("Adding notification cancel alarm ID " + id + ": "
-                        + EpgDatabase.getDateTimeFormat().a(endDate.getTime()));
+                        + EpgDatabase.getDateTimeFormat().format(endDate.getTime()));
                 EpgManager.setAlarm(alarmManager, endDate, cancelPendingIntent);
             }
 

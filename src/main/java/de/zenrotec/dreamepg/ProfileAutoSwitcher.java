@@ -100,7 +100,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
     public void checkAutoSwitchProfile() {
         try {
             boolean autoSwitch = !BackgroundService.running
-                    && PreferenceProfiles.getInstance(context).getBoolean("check_autoprofileswitch", true);
+                    && PreferenceProfiles.getInstance(context).getBoolean2("check_autoprofileswitch", true);
 
             if (!EpgManager.restarting && !profileCheckRunning && !EpgManager.getInstance(context).isDvbPlayer() && !EpgManager.getInstance(context).isDvbPlayerAlt()) {
                 EpgManager.logDebug("checkAndAutoSwitchProfile");
@@ -193,7 +193,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                 List<Integer> checkList = new ArrayList<Integer>();
 
                 // Prefer the default profile if enabled
-                if (PreferenceProfiles.getInstance(context).getBoolean("check_preferdefaultprofile", true)) {
+                if (PreferenceProfiles.getInstance(context).getBoolean2("check_preferdefaultprofile", true)) {
                     if (PreferenceProfiles.getInstance().hideActiveMarker || PreferenceProfiles.getInstance().activeProfile != 0) {
                         profileId = PreferenceProfiles.getInstance().activeProfile;
 
@@ -289,7 +289,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                         if (!connected && !checkList.contains(Integer.valueOf(profileStr))) {
                             if (PreferenceProfiles.getInstance(context).getProfileString("profile_type", "",
                                     Integer.valueOf(profileStr)).equals("Other")
-                                    && PreferenceProfiles.getInstance(context).getBoolean("autoswitch", true)) {
+                                    && PreferenceProfiles.getInstance(context).getBoolean2("autoswitch", true)) {
                                 powerState = DeviceClient.getInstance().probePowerState(Integer.valueOf(profileStr));
                                 connected = powerState != -1 && powerState != 2;
 
@@ -373,7 +373,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                     String details = EpgManager.getConnectionErrorDetails(parent.context);
                     // A host containing an underscore replaces the generic details with a specific
                     // message.
-                    if (!connected && PreferenceProfiles.getInstance(parent.context).getString("edittext_host_internal", "").contains("_"))
+                    if (!connected && PreferenceProfiles.getInstance(parent.context).getString2("edittext_host_internal", "").contains("_"))
                         details = parent.context.getString(R.string.underscore_not_allowed);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(parent.context,
@@ -413,24 +413,24 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                             + PreferenceProfiles.getInstance().activeProfile);
 
                     // Re-send timers that were created while offline
-                    if (PreferenceProfiles.getInstance(parent.context).getBoolean("offline_timer_available", false)) {
+                    if (PreferenceProfiles.getInstance(parent.context).getBoolean2("offline_timer_available", false)) {
                         // The flag is cleared before resending, so a failing resend is not retried
                         // on the next connection.
                         PreferenceProfiles.getInstance(parent.context).putBoolean("offline_timer_available", false);
                         EpgDatabase database = EpgManager.getInstance(parent.context).database;
                         // Selects enabled timers with state -100 that have not yet ended, limited
                         // to the current pid. Each one is resent at high priority in start order.
-                        String selection = "disabled = 0  AND end > \"" + EpgDatabase.dateFormat.format(new Date())
+                        String selection = "disabled = 0  AND end > \"" + EpgDatabase.getDateTimeFormat().format(new Date())
                                 + "\" AND state = -100";
-                        String where = PreferenceProfiles.getInstance(database.context).getPid() == 0 ? selection + " AND pid IS NULL"
-                                : selection + " AND pid = " + PreferenceProfiles.getInstance(database.context).getPid();
-                        List<TimerEntry> timers = EpgDatabase.cursorToTimers(database.db.query("timer",
+                        String where = PreferenceProfiles.getInstance(database.context).getOtherProfileId() == 0 ? selection + " AND pid IS NULL"
+                                : selection + " AND pid = " + PreferenceProfiles.getInstance(database.context).getOtherProfileId();
+                        List<TimerEntry> timers = EpgDatabase.cursorToTimers(database.database.query("timer",
                                 null, where, null, null, null, "start"));
                         if (timers.size() > 0) {
                             List<Object> keys = new ArrayList<Object>();
                             for (TimerEntry timer : timers) {
-                                TaskManager.getInstance(parent.context).submitTask(
-                                        new TimerAddAction("Offline timer", Task.Priority.HIGH, timer));
+                                TaskManager.getInstance(parent.context).addTask(
+                                        new TimerAddAction("Offline timer", Task.TaskPriority.HIGH, timer));
                                 if (!keys.contains(timer.getKey())) {
                                     keys.add(timer.getKey());
                                 }
@@ -438,17 +438,17 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                         }
                     }
 
-                    if (PreferenceProfiles.getInstance(parent.context).getBoolean("check_resumeupdate", true)) {
-                        boolean updateFailed = PreferenceProfiles.getInstance(parent.context).getBoolean("lastUpdateFailed", false);
-                        String lastUpdate = PreferenceProfiles.getInstance(parent.context).getString("last_autoupdate", null);
-                        String nextUpdate = PreferenceProfiles.getInstance(parent.context).getString("next_autoupdate", null);
+                    if (PreferenceProfiles.getInstance(parent.context).getBoolean2("check_resumeupdate", true)) {
+                        boolean updateFailed = PreferenceProfiles.getInstance(parent.context).getBoolean2("lastUpdateFailed", false);
+                        String lastUpdate = PreferenceProfiles.getInstance(parent.context).getString2("last_autoupdate", null);
+                        String nextUpdate = PreferenceProfiles.getInstance(parent.context).getString2("next_autoupdate", null);
                         EpgManager.logDebug("Last update: " + lastUpdate + " Next update: " + nextUpdate);
                         // An update counts as missed when the last run was before the scheduled
                         // next run and that time has already passed.
                         if (!updateFailed && nextUpdate != null && nextUpdate.length() > 0 && lastUpdate != null && lastUpdate.length() > 0) {
                             try {
-                                Date nextDate = EpgDatabase.getInstance().parseDate(nextUpdate);
-                                Date lastDate = EpgDatabase.getInstance().parseDate(lastUpdate);
+                                Date nextDate = EpgDatabase.getDateTimeFormat().parse(nextUpdate);
+                                Date lastDate = EpgDatabase.getDateTimeFormat().parse(lastUpdate);
                                 Date now = new Date();
                                 if (lastDate.before(nextDate) && nextDate.before(now)) {
                                     EpgManager.logDebug("Skipped update. Retrying.");
@@ -463,44 +463,44 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                             calendar.add(Calendar.MINUTE, 1);
                             // Retries one minute from now. An unparsable date is ignored and
                             // causes no retry.
-                            AlarmManagerReceiver.scheduleUpdate(parent.context,
-                                    PreferenceProfiles.getInstance(parent.context).getBoolean("check_dataupdate", false),
-                                    PreferenceProfiles.getInstance(parent.context).getString("update_interval", "0"),
+                            AlarmManagerReceiver.setupAlarmWithRequestCode(parent.context,
+                                    PreferenceProfiles.getInstance(parent.context).getBoolean2("check_dataupdate", false),
+                                    PreferenceProfiles.getInstance(parent.context).getString2("update_interval", "0"),
                                     calendar.getTimeInMillis(), false, 124);
                         }
                     }
 
                     boolean previousIsOther = PreferenceProfiles.getInstance(parent.context)
                             .getProfileString("profile_type", "", parent.activeProfileId).equals("Other");
-                    boolean activeIsOther = PreferenceProfiles.getInstance(parent.context).getString("profile_type", "").equals("Other");
+                    boolean activeIsOther = PreferenceProfiles.getInstance(parent.context).getString2("profile_type", "").equals("Other");
                     // Switching to or from an "Other" profile queues a background no-op task.
                     if (parent.activeProfileId != PreferenceProfiles.getInstance(parent.context).activeProfile
                             && (previousIsOther || activeIsOther)) {
                         EpgManager.logDebug("Other receiver switch happened");
-                        if (!EpgManager.getInstance(parent.context).isLightVersion()) {
-                            TaskManager.getInstance(parent.context).submitTask(
-                                    new NoOpTask("Receiver switch", Task.Priority.BACKGROUND_CUSTOM));
+                        if (!EpgManager.getInstance(parent.context).isVariantOne()) {
+                            TaskManager.getInstance(parent.context).addTask(
+                                    new NoOpTask("Receiver switch", Task.TaskPriority.BACKGROUND_CUSTOM));
                         }
                     }
 
-                    if (PreferenceProfiles.getInstance(parent.context).getBoolean("check_timer_autoupdate", true)
-                            && !EpgManager.getInstance(parent.context).isLightVersion()
+                    if (PreferenceProfiles.getInstance(parent.context).getBoolean2("check_timer_autoupdate", true)
+                            && !EpgManager.getInstance(parent.context).isVariantOne()
                             && !EpgManager.getInstance(parent.context).isDreamPlayer()) {
                         // Timers refresh only for profile 0 or when an "Other" profile is
                         // involved; the last flag is true only when neither side is "Other".
                         if (PreferenceProfiles.getInstance(parent.context).activeProfile == 0 || previousIsOther || activeIsOther) {
                             TaskManager taskManager = TaskManager.getInstance(parent.context);
                             boolean noOtherProfile = !previousIsOther && !activeIsOther;
-                            taskManager.addTask(new TimerRefreshAction("Timer Update", Task.Priority.BACKGROUND_CUSTOM, true, noOtherProfile));
-                            if (PreferenceProfiles.getInstance(parent.context).getBoolean("check_autotimer", true)) {
+                            taskManager.addTask(new TimerRefreshAction("Timer Update", Task.TaskPriority.BACKGROUND_CUSTOM, true, noOtherProfile));
+                            if (PreferenceProfiles.getInstance(parent.context).getBoolean2("check_autotimer", true)) {
                                 TaskManager.getInstance(parent.context).addTask(
-                                        new AutoTimerRefreshAction("AutoTimer", Task.Priority.NORMAL, false));
+                                        new AutoTimerRefreshAction("AutoTimer", Task.TaskPriority.NORMAL, false));
                             }
                         }
                     } else if (EpgManager.getInstance(parent.context).isDreamPlayer()
-                            || EpgManager.getInstance(parent.context).isLightVersion()) {
+                            || EpgManager.getInstance(parent.context).isVariantOne()) {
                         TaskManager.getInstance(parent.context).addTask(
-                                new TimerRefreshAction("Timer Update", Task.Priority.BACKGROUND, false, false));
+                                new TimerRefreshAction("Timer Update", Task.TaskPriority.BACKGROUND, false, false));
                     }
                 }
 

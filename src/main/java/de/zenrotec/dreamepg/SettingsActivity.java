@@ -127,7 +127,7 @@ public class SettingsActivity extends BaseActivity {
 			setTheme(R.style.Theme_ZenroTec_Material_Settings_Dark);
 		}
 
-		EpgManager.setStatusBarColor2(epgm.getColorById(com.unnamed.b.atv.R.attr.colorPrimaryDark, this), this);
+		EpgManager.setStatusBarColor2(epgm.getColorById(R.attr.colorPrimaryDark, this), this);
 
 
 		super.onCreate(savedInstanceState);
@@ -139,6 +139,9 @@ public class SettingsActivity extends BaseActivity {
 
 		// Called after super.onCreate, once the window exists.
 		EpgManager.setSecureWindow(this);			
+
+		// Reschedules the update alarm when the data update settings change
+		epgm.addListener(new AlarmManagerReceiver.SettingsListener(getApplicationContext()));
 	}
 
 	/**
@@ -151,7 +154,7 @@ public class SettingsActivity extends BaseActivity {
 
 	@Override
 	public void onBuildHeaders(List<Header> target) {
-		super.onBuildHeaders(target);		
+		loadHeadersFromResource(R.xml.pref_headers, target);
 	}
 
 	// Only the fragments of this settings screen may be loaded by name.
@@ -408,7 +411,7 @@ public class SettingsActivity extends BaseActivity {
 						});
 
 				final long value = PreferenceProfiles.getInstance(getActivity())
-						.getLong(
+						.getLong2(
 								"prime_time", 0);
 
 				// 0 means never set. The summary then shows a default of 20:15 today in the device
@@ -956,7 +959,7 @@ public class SettingsActivity extends BaseActivity {
 
 								FragmentManager fm = getFragmentManager();
 								DataUpdateDialog dlg = new DataUpdateDialog();
-								dlg.activity2 = getActivity();
+								dlg.activity = getActivity();
 								dlg.firstRun = true;
 								dlg.show(fm, "fragment_dataupdate_dialog");
 								return false;
@@ -2371,7 +2374,7 @@ public class SettingsActivity extends BaseActivity {
 					public boolean onPreferenceClick(Preference preference) {
 
 						BackupRestoreDialog dlg = new BackupRestoreDialog();
-						dlg.backup = true;
+						dlg.backupMode = true;
 						dlg.showResult = false;
 						dlg.setActivity(getActivity());
 						try { 

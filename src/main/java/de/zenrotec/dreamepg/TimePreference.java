@@ -103,8 +103,8 @@ public class TimePreference extends DialogPreference {
 				try {
 					// Parses the XML default as a local time; if parsing fails, the calendar keeps
 					// its creation-time value.
-					d = org.a.a.a.b.a_2.a((String) defaultValue,
-							EpgDatabase.getLocalTimeFormat().a.a);
+					d = org.apache.commons.lang3.time.DateUtils.parseDate((String) defaultValue,
+							EpgDatabase.getLocalTimeFormat().getPattern());
 					calendar.setTimeInMillis(d.getTime());
 				} catch (final ParseException e) {
 				}

@@ -65,8 +65,8 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 			// Any failure in the query leaves count at 0 and the cursor null, and the list then
 			// shows as empty.
 			try {
-				this.count = EpgManager.getInstance(this.context).database.getTvBouquetCount(PreferenceProfiles.getInstance(context).getOtherProfileId());
-				result = owner.createCursor();
+				this.count = EpgManager.getInstance(this.context).database.getDefaultBouquetPosition(PreferenceProfiles.getInstance(context).getOtherProfileId());
+				result = owner.loadCursor();
 			} catch (Exception e) {
 
 			}
@@ -80,7 +80,7 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 			Cursor result = this.result;
 			int count = this.count;
 
-			owner.currentTask = null;
+			owner.loadTask = null;
 			// The TV count must be stored before changeCursor, because binding rows reads it to
 			// place the radio buttons.
 			owner.currentBouquet = count;
@@ -88,7 +88,7 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 			owner.changeCursor(result);
 
 			if (owner.fragment != null) {
-				int position = DreamFragment.getListPosition(owner.listView.getId(), owner.positionKey);
+				int position = DreamFragment.getListPosition(owner.listView.getId(), owner.listKey);
 				if (position >= 0) {
 					owner.listView.setSelectionFromTop(position, 0);
 					owner.fragment.updateRefreshEnabled(owner.listView);
@@ -108,7 +108,7 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 	                      String positionKey) {
 
 		super(context, R.layout.listitem_bouquet, from, to, act, f, list);
-		this.positionKey = positionKey;
+		this.listKey = positionKey;
 		emptyView = null;
 		viewId = list.getId();
 		this.loaded = false;
@@ -117,13 +117,13 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 		disabledTitleColor = EpgManager.getInstance(context).getThemeColorById(R.attr.color_text_title_disabled);
 
 		BouquetLoadTask lt = new BouquetLoadTask(this, this.context, list.getId());
-		currentTask = lt;
+		loadTask = lt;
 		lt.execute();
 	}
 
 
 	@Override
-	public boolean hasContextMenu() {
+	public boolean isSelectionEnabled() {
 		return true;
 	}
 
@@ -133,13 +133,13 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public void setSelectedPosition(int position) {
+	public void onPositionSelected(int position) {
 
 	}
 
 	@Override
-	public Cursor createCursor() {
-		return EpgManager.getInstance(context).database.getBouquets(PreferenceProfiles.getInstance(context).getOtherProfileId());
+	public Cursor loadCursor() {
+		return EpgManager.getInstance(context).database.getBouquetsCursor(PreferenceProfiles.getInstance(context).getOtherProfileId());
 	}
 
 	@Override
@@ -149,47 +149,47 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 
 				// With no selection a tap opens the bouquet; once something is selected, taps
 				// toggle selection like long presses.
-				if (getSelectedItems().size() == 0) {
+				if (getSelectedEvents().size() == 0) {
 					fragment.showDetailEPGView(activity, item, listView,
-							positionKey, false, true);
+							listKey, false, true);
 				} else {
-					onLongClickItem(view, item);
+					toggleSelection(view, item);
 				}
 			}
 		});
 
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
-				return onLongClickItem(view, item);
+				return toggleSelection(view, item);
 			}
 		});
 	}
 
 
 	@Override
-	public void reload(int id) {
+	public void onPositionChanged(int id) {
 
 		// Remember scroll position
 		if (fragment != null) {
-			DreamFragment.savePosition(listView, positionKey);
+			DreamFragment.savePosition(listView, listKey);
 		}
 
 		BouquetLoadTask task = new BouquetLoadTask(this, context, id);
-		currentTask = task;
+		loadTask = task;
 		task.execute();
 	}
 
 	@Override
 	public void bindView(View itemView, Context ctx, Cursor cursor) {
 		super.bindView(itemView, ctx , cursor);
-		final ServiceCheckHolder holder = (ServiceCheckHolder) getHolder(itemView, cursor);
-		final Bouquet bouquet = (Bouquet) buildItem(cursor, holder);
+		final ServiceCheckHolder holder = (ServiceCheckHolder) holderFor(itemView, cursor);
+		final Bouquet bouquet = (Bouquet) createEvent(cursor, holder);
 
 		setClickListeners(itemView, bouquet);
-		bindItemState(itemView, bouquet);
+		updateBackground(itemView, bouquet);
 
 
-		String text = formatTitle(cursor.getString(holder.bottomMargin));
+		String text = nullToEmpty(cursor.getString(holder.bottomMargin));
 
 		if (bouquet.radio) {
 			// The "Radio: " prefix is dropped because the radio icon already marks the bouquet.
@@ -263,8 +263,8 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 				try {
 					dialog.position = position;
 					dialog.bouquet = bouquet;
-					dialog.bouquetMode = true;
-					dialog.tvBouquetCount = tvBouquetCount;
+					dialog.isBouquet = true;
+					dialog.firstPosition = tvBouquetCount;
 					dialog.show(fragmentManager, "fragment_pos_dialog");
 				} catch (Exception e) {
 					// Dialog could not be shown
@@ -275,7 +275,7 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public Marked createHolder(Cursor cursor, View convertView) {
+	public Marked createViewHolder(Cursor cursor, View convertView) {
 		ServiceCheckHolder holder = new ServiceCheckHolder();
 		if (convertView != null) {
 			holder.titleView = (TextView) convertView.findViewById(R.id.eventNameLabel);
@@ -294,7 +294,7 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public EpgEvent buildItem(Cursor cursor, Marked holder) {
+	public EpgEvent createEvent(Cursor cursor, Marked holder) {
 		Bouquet bq = new Bouquet(EpgManager.getInstance(context).getMaxServices());
 		ServiceCheckHolder sokH = (ServiceCheckHolder) holder;
 		bq.setName(cursor.getString(sokH.bottomMargin));

@@ -165,16 +165,16 @@ public final class BouquetDetailFragment extends EventDetailFragment {
     @Override
     public EpgEvent getEvent() {
         //prefer the adapter's current bouquet
-        if (adapter != null && adapter.event != null)
-            return adapter.event;
+        if (adapter != null && adapter.selectedEvent != null)
+            return adapter.selectedEvent;
         else
             return super.getEvent();
     }
 
     @Override
     public List<EpgEvent> getEvents() {
-        if (adapter != null && adapter.getEvents() != null && adapter.getEvents().size() > 0)
-            return adapter.getEvents();
+        if (adapter != null && adapter.getSelectedEvents() != null && adapter.getSelectedEvents().size() > 0)
+            return adapter.getSelectedEvents();
         else
             return super.getEvents();
     }
@@ -182,7 +182,7 @@ public final class BouquetDetailFragment extends EventDetailFragment {
     @Override
     public void onActionDone() {
         if (adapter != null)
-            adapter.refresh();
+            adapter.clearSelection();
         super.onActionDone();
     }
 
@@ -193,7 +193,7 @@ public final class BouquetDetailFragment extends EventDetailFragment {
 
         if ("BOUQUET_SERVICE_LIST_CHANGED".equals(event.getPropertyName())) {
             if (adapter != null)
-                adapter.reloadFromBouquet(0);
+                adapter.onPositionChanged(0);
         } else if ("BOUQUET_SERVICE_LIST_SCROLL_DOWN".equals(event
                 .getPropertyName())) {
             Integer eventId = (Integer) event.getNewValue();
@@ -204,7 +204,7 @@ public final class BouquetDetailFragment extends EventDetailFragment {
             // The scroll position is saved before the reload so it can be restored against the new
             // rows.
             savePosition(adapter.listView, adapter.listKey);
-            adapter.reloadFromBouquet(0);
+            adapter.onPositionChanged(0);
         }
     }
 

@@ -92,22 +92,22 @@ public class BouquetListFragment extends DreamFragment implements PropertyChange
     public void onUpdateSkipped() {
         // Set here but never cleared in this class.
         loading = true;
-        adapter.reload(0);
+        adapter.onPositionChanged(0);
         TaskManager.getInstance(DreamFragment.mainActivity).addTask(new BouquetsChangedTask("Bouquet update", Task.TaskPriority.BACKGROUND));
     }
 
     @Override
     public EpgEvent getEvent() {
-        return adapter.event;
+        return adapter.selectedEvent;
     }
 
     @Override
     public List<EpgEvent> getEvents() {
         // When the adapter has no event list but has a current event, that event is added to the
         // adapter's own list, so this changes adapter state.
-        if (adapter.getEvents().size() == 0 && adapter.event != null)
-            adapter.getEvents().add(adapter.event);
-        return adapter.getEvents();
+        if (adapter.getSelectedEvents().size() == 0 && adapter.selectedEvent != null)
+            adapter.getSelectedEvents().add(adapter.selectedEvent);
+        return adapter.getSelectedEvents();
     }
 
 
@@ -119,7 +119,7 @@ public class BouquetListFragment extends DreamFragment implements PropertyChange
     @Override
     public void onActionDone() {
         if (adapter != null)
-            adapter.refresh();
+            adapter.clearSelection();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class BouquetListFragment extends DreamFragment implements PropertyChange
 
         if ("BOUQUET_DATA_AVAILABLE".equals(event.getPropertyName())) {
 
-            adapter.reload(0);
+            adapter.onPositionChanged(0);
             // The refresh-finished notice carries the class string of SingleEpgFragment as its
             // value, not this fragment.
             EpgManager.getInstance(getActivity()).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());

@@ -82,7 +82,7 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 		 */
 		private Void loadServices() {
 
-			result = owner.createCursor();
+			result = owner.loadCursor();
 
 			// Reads every service reference from the cursor so all logos are loaded before the
 			// rows bind.
@@ -97,14 +97,14 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 			BouquetServiceAdapter owner = this.owner;
 			Cursor result = this.result;
 
-			owner.currentTask = null;
+			owner.loadTask = null;
 
 			if (result != null) {
 				owner.changeCursor(result);
 
 				// The saved scroll position is restored only after the new cursor is in place; a
 				// negative value means nothing was saved.
-				int position = DreamFragment.getListPosition(owner.listView.getId(), owner.positionKey);
+				int position = DreamFragment.getListPosition(owner.listView.getId(), owner.listKey);
 				if (position >= 0) {
 					owner.listView.setSelectionFromTop(position, 0);
 					owner.fragment.updateRefreshEnabled(owner.listView);
@@ -135,7 +135,7 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 
 		super(context, R.layout.listitem_bouquet, from, to, act, f, list);
 
-		this.positionKey = positionKey;
+		this.listKey = positionKey;
 		this.bouquet = b;
 		this.serviceFilter = null;
 		this.clickable = true;
@@ -149,14 +149,14 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 		// Loading starts in the constructor, so the list stays empty until the task's
 		// onPostExecute swaps in the cursor.
 		ServiceLoadTask st = new ServiceLoadTask(this, this.context, list.getId(), b, null, selectedPosition);
-		currentTask = st;
+		loadTask = st;
 		st.execute();
 
 	}
 
 
 	@Override
-	public boolean hasContextMenu() {
+	public boolean isSelectionEnabled() {
 		return true;
 	}
 
@@ -166,31 +166,31 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public void setSelectedPosition(int position) {
+	public void onPositionSelected(int position) {
 		selectedPosition = position;
 	}
 
 	@Override
-	public boolean onLongClickItem(View v, EpgEvent event) {
+	public boolean toggleSelection(View v, EpgEvent event) {
 		if (clickable)
-			return super.onLongClickItem(v, event);
+			return super.toggleSelection(v, event);
 		else
 			return false;
 	}
 
 	@Override
-	public Cursor createCursor() {
-		return EpgManager.getInstance(context).database.getBouquetServices(bouquet.index, PreferenceProfiles.getInstance(context).getOtherProfileId());
+	public Cursor loadCursor() {
+		return EpgManager.getInstance(context).database.getServicesCursor(bouquet.index, PreferenceProfiles.getInstance(context).getOtherProfileId());
 	}
 
 	@Override
-	public void reload(int id) {
+	public void onPositionChanged(int id) {
 		// Remember scroll position
-		DreamFragment.savePosition(listView, positionKey);
+		DreamFragment.savePosition(listView, listKey);
 		// A new task is stored as currentTask; an earlier task still running is not cancelled and
 		// will also swap its cursor in when it finishes.
 		ServiceLoadTask st = new ServiceLoadTask(this, context, id, bouquet, serviceFilter, selectedPosition);
-		currentTask = st;
+		loadTask = st;
 		st.execute();
 	}
 
@@ -198,18 +198,18 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 	public void bindView(View itemView, Context ctx, Cursor cursor) {
 		super.bindView(itemView, ctx , cursor);
 
-		ProviderRowHolder holder = (ProviderRowHolder) getHolder(itemView, cursor);
-		final Service2 service = (Service2) buildItem(cursor, holder);
+		ProviderRowHolder holder = (ProviderRowHolder) holderFor(itemView, cursor);
+		final Service2 service = (Service2) createEvent(cursor, holder);
 
 		itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onLongClickItem(itemView, service);
+				toggleSelection(itemView, service);
 			}
 		});
 		
-		bindItemState(itemView, service);
-		setupContainer(holder.container);
+		updateBackground(itemView, service);
+		applyBackground(holder.container);
 
 
 		holder.nameView.setText(cursor.getString(holder.sortKey));
@@ -217,7 +217,7 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 		// Special rows get a marker icon instead of a logo; the wider button in large mode keeps
 		// the layout aligned.
 		if (service.isSpecial) {
-			if(largeMode)
+			if(widePicons)
 				holder.menuButton.getLayoutParams().width = 220;
 			else
 				holder.menuButton.getLayoutParams().width = 100;
@@ -225,7 +225,7 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 		} else {
 			cursor.getPosition();
 			// Try logo
-			if (!loadLogo(cursor.getString(holder.sortOrder),
+			if (!bindPicon(cursor.getString(holder.sortOrder),
 					cursor.getString(holder.sortKey),
 					holder.menuButton,
 					null,
@@ -238,7 +238,7 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 		holder.menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onLongClickItem(itemView, service);
+				toggleSelection(itemView, service);
 			}
 		});
 
@@ -298,7 +298,7 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 				try {
 					dialog.position = position;
 					dialog.bouquet = bouquet;
-					dialog.bouquetMode = false;
+					dialog.isBouquet = false;
 					dialog.service = service;
 					dialog.show(fragmentManager, "fragment_pos_dialog");
 				} catch (Exception e) {
@@ -310,24 +310,24 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public Marked createHolder(Cursor cursor, View convertView) {
+	public Marked createViewHolder(Cursor cursor, View convertView) {
 		ProviderRowHolder holder = new ProviderRowHolder();
 		if (convertView != null) {
 			holder.nameView = (TextView) convertView.findViewById(R.id.eventNameLabel);
 			holder.numberView = (TextView) convertView.findViewById(R.id.textViewPosition);
 			holder.menuButton = (ImageButton) convertView.findViewById(R.id.imageButtonLogo);
-			holder.sortKey = cursor.getColumnIndexOrThrow("servicename");
-			holder.sortOrder = cursor.getColumnIndexOrThrow("serviceref");
 			holder.moveUpButton = (ImageButton) convertView.findViewById(R.id.imageButtonUp);
 			holder.moveDownButton = (ImageButton) convertView.findViewById(R.id.imageButtonDown);
 		}
+		holder.sortKey = cursor.getColumnIndexOrThrow("servicename");
+		holder.sortOrder = cursor.getColumnIndexOrThrow("serviceref");
 		// The position column is read even without a view, since buildItem needs it either way.
 		holder.channelNumber = cursor.getColumnIndexOrThrow("pos");
 		return holder;
 	}
 
 	@Override
-	public EpgEvent buildItem(Cursor cursor, Marked holder) {
+	public EpgEvent createEvent(Cursor cursor, Marked holder) {
 		Service2 bqS = new Service2();
 		ProviderRowHolder prHolder = (ProviderRowHolder) holder;
 		bqS.setName(cursor.getString(prHolder.sortKey));

@@ -58,7 +58,7 @@ public final class ProviderAdapter extends BaseCursorAdapter {
 		}
 
 		private Void loadProviders() {
-			this.result = this.owner.createCursor();
+			this.result = this.owner.loadCursor();
 			return null;
 		}
 
@@ -101,7 +101,7 @@ public final class ProviderAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public void refresh() {
+	public void clearSelection() {
 	}
 
 	public ProviderAdapter(Context context, Activity act, DreamFragment f,
@@ -121,13 +121,13 @@ public final class ProviderAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public Cursor createCursor() {
-		return EpgManager.getInstance(context).database.getProviders(false,
+	public Cursor loadCursor() {
+		return EpgManager.getInstance(context).database.getProviderCursor(false,
 				showAll, PreferenceProfiles.getInstance(context).getOtherProfileId(), filter, null);
 	}
 
 	@Override
-	public EpgEvent buildItem(Cursor cursor, Marked holder) {
+	public EpgEvent createEvent(Cursor cursor, Marked holder) {
 		Service2 prov = new Service2();
 		// Without a holder the column indexes are looked up by name each call.
 		if (holder == null) {
@@ -149,16 +149,16 @@ public final class ProviderAdapter extends BaseCursorAdapter {
 	@Override
 	public void bindView(View itemView, Context ctx, Cursor cursor) {
 		super.bindView(itemView, ctx , cursor);
-		ProviderRowHolder holder = (ProviderRowHolder) getHolder(itemView, cursor);
-		EpgEvent prov = buildItem(cursor, holder);
-		bindItemState(itemView, prov);
+		ProviderRowHolder holder = (ProviderRowHolder) holderFor(itemView, cursor);
+		EpgEvent prov = createEvent(cursor, holder);
+		updateBackground(itemView, prov);
 
-		String name = formatTitle(cursor.getString(holder.sortKey));
+		String name = nullToEmpty(cursor.getString(holder.sortKey));
 		holder.nameView.setText(name);
 	}
 
 	@Override
-	public Marked createHolder(Cursor cursor, View convertView) {
+	public Marked createViewHolder(Cursor cursor, View convertView) {
 		ProviderRowHolder holder = new ProviderRowHolder();
 		if (convertView != null)
 			holder.nameView = (TextView) convertView.findViewById(R.id.text1);
@@ -167,6 +167,29 @@ public final class ProviderAdapter extends BaseCursorAdapter {
 		holder.sortOrder = cursor.getColumnIndexOrThrow("ref");
 		holder.serviceType = cursor.getColumnIndexOrThrow("_id");
 		return holder;
+	}
+
+	public void setFilter(String filter) {
+		this.filter = filter;
+	}
+
+	/**
+	 * The provider loads run on the adapter's own task, so the adapter's own flag tells whether
+	 * one is running.
+	 */
+	@Override
+	public boolean isLoading() {
+		return loading;
+	}
+
+	/**
+	 * Starts a load with the current filter; a load that finishes with an older filter starts
+	 * another one itself.
+	 */
+	public void loadNew() {
+		loading = true;
+		loader = new ProviderLoadTask(this, context, showAll, filter);
+		loader.execute();
 	}
 
 }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TableRow;
 
 import de.zenrotec.dreamepg.api.EpgManager;
-import de.zenrotec.dreamepg.model.Event;
+import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.model.Marked;
 import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.tasks.BouquetEditorAction;
@@ -157,7 +157,7 @@ public class ProviderServicesFragment extends DreamFragment implements
 
                 // The provider row is rebuilt from the cursor and kept as selectedService so it
                 // can be reopened after a reload.
-                selectedService = (Service2) providersAdapter.buildProvider(cursor, (Marked) null);
+                selectedService = (Service2) providersAdapter.createEvent(cursor, (Marked) null);
                 showServices(selectedService);
             }
         });
@@ -222,12 +222,12 @@ public class ProviderServicesFragment extends DreamFragment implements
     }
 
     @Override
-    public final Event getEvent() {
+    public final EpgEvent getEvent() {
         return null;
     }
 
     @Override
-    public final List<Event> getEvents() {
+    public final List<EpgEvent> getEvents() {
         return new ArrayList<>();
     }
 
@@ -321,7 +321,7 @@ public class ProviderServicesFragment extends DreamFragment implements
             TaskManager.getInstance(mainActivity).addTask(
                     new BouquetEditorAction("Add service " + servRef, Task.TaskPriority.NORMAL,
                             getBouquet().getServiceRef(), servRef, getBouquet()
-                            .name, getBouquet().position, ServiceCursorAdapter.getCheckedRefs().size() > 1));
+                            .getName(), String.valueOf(getBouquet().count), ServiceCursorAdapter.getCheckedRefs().size() > 1));
         }
     }
 

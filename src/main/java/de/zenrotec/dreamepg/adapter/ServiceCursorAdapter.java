@@ -67,13 +67,36 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public final void refresh() {
+    public final void clearSelection() {
 
     }
 
     @Override
-    public final Cursor queryCursor() {
-        return EpgManager.getInstance(context).epgDatabase.getProviderCursor(true, radioMode, PreferenceProfiles.getInstance(context).getOtherProfileId(), filter, provider);
+    public final Cursor loadCursor() {
+        return EpgManager.getInstance(context).database.getProviderCursor(true, radioMode, PreferenceProfiles.getInstance(context).getOtherProfileId(), filter, provider);
+    }
+
+    public final void setFilter(String filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * The service loads run on the adapter's own task, so the adapter's own flag tells whether
+     * one is running.
+     */
+    @Override
+    public final boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * Starts a load with the current filter; a load that finishes with an older filter starts
+     * another one itself.
+     */
+    public final void loadNew() {
+        loading = true;
+        loadTask = new ServiceLoadTask(this, context, provider, radioMode, filter);
+        loadTask.execute();
     }
 
     @Override
@@ -83,7 +106,7 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public final EpgEvent toService(Cursor cursor, Marked holder) {
+    public final EpgEvent createEvent(Cursor cursor, Marked holder) {
         Service2 service2 = new Service2();
         if (holder == null) {
             service2.setServiceName(cursor.getString(cursor.getColumnIndex("title")));
@@ -115,9 +138,9 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
     @Override
     public final void bindView(View view, Context context, final Cursor cursor) {
         super.bindView(view, context, cursor);
-        final ProviderRowHolder holder = (ProviderRowHolder) getViewHolder(view, cursor);
-        final Service2 s = (Service2) toService(cursor, holder);
-        bindService(view, s);
+        final ProviderRowHolder holder = (ProviderRowHolder) holderFor(view, cursor);
+        final Service2 s = (Service2) createEvent(cursor, holder);
+        updateBackground(view, s);
         if (checkable) {
             holder.checkBox.setVisibility(checkable ? View.VISIBLE : View.GONE);
             // Rows are recycled, so the box state must be reset from checkedRefs on every bind
@@ -158,7 +181,7 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
             });
         }
 
-        String name = formatTitle(cursor.getString(holder.sortKey));
+        String name = nullToEmpty(cursor.getString(holder.sortKey));
 
 
         holder.nameView.setText(name);
@@ -209,11 +232,11 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
             // The device is queried and the local table rebuilt only for a real provider with no
             // filter. Filtered loads just query the stored rows.
             if (s != null && filter.length() == 0) {
-                EpgDatabase db = EpgManager.getInstance(context).epgDatabase;
+                EpgDatabase db = EpgManager.getInstance(context).database;
                 List<Service2> services = DeviceClient.getInstance().getServices(s.getServiceRef());
                 int profileId = PreferenceProfiles.getInstance(context).getOtherProfileId();
                 // Throws NumberFormatException if providerId is not numeric.
-                int providerId = Integer.valueOf(s.providerId);
+                int providerId = Integer.valueOf(s.eventId);
                 int radio = (radioMode ? 1 : 0);
                 // An empty or null answer from the device leaves the stored rows alone instead of
                 // wiping them.
@@ -256,7 +279,7 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
             }
             // The query runs off the UI thread. The cursor is only handed to the adapter in
             // onPostExecute.
-            res = adapter.queryCursor();
+            res = adapter.loadCursor();
             return null;
         }
 

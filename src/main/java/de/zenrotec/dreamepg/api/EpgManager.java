@@ -59,7 +59,7 @@ import de.zenrotec.dreamepg.NotificationAlarmReceiver;
 import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.TimePreference;
 import de.zenrotec.dreamepg.adapters.PlaceholderSpinnerAdapter;
-import de.zenrotec.dreamepg.backup.ImportExport;
+import de.zenrotec.dreamepg.backup.BackupManager;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dreamepg.dialog.DataPolicyDialog;
 import de.zenrotec.dreamepg.dialog.TranscodingDialog;
@@ -68,6 +68,7 @@ import de.zenrotec.dreamepg.epgtimeline.DreamTimelineView;
 import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dreamepg.model.Box;
 import de.zenrotec.dreamepg.model.EpgEvent;
+import de.zenrotec.dreamepg.model.EventDetails;
 import de.zenrotec.dreamepg.model.Folder;
 import de.zenrotec.dreamepg.model.Label;
 import de.zenrotec.dreamepg.model.Marked;
@@ -79,7 +80,7 @@ import de.zenrotec.dreamepg.model.Settings2;
 import de.zenrotec.dreamepg.model.StringFlag;
 import de.zenrotec.dreamepg.model.TrackSettings;
 import de.zenrotec.dreamepg.parser.ApiResult;
-import de.zenrotec.dreamepg.parser.EventXmlParser;
+import de.zenrotec.dreamepg.parser.EpgEventHandler;
 import de.zenrotec.dreamepg.parser.SimpleXmlParser;
 import de.zenrotec.dreamepg.search.SearchRequest;
 import de.zenrotec.dreamepg.tasks.AndroidTvStreamTask;
@@ -132,12 +133,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.b.j;
-import org.a.b.l;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 public class EpgManager {
 
-    private static final org.a.a.a.b.b_2 timeFormat = org.a.a.a.b.b_2.a("HH:mm:ss", new Locale("de"));
+    private static final org.apache.commons.lang3.time.FastDateFormat timeFormat = org.apache.commons.lang3.time.FastDateFormat.getInstance("HH:mm:ss", new Locale("de"));
     public static boolean restarting = false;
     public static CopyOnWriteArrayList<String> logLines = new CopyOnWriteArrayList<>();
     public static boolean enabledFlag = false;
@@ -145,8 +146,8 @@ public class EpgManager {
     protected static EpgManager instance = null;
     private static Map<String, Integer> notificationIds = new HashMap<>();
     private static int notificationId = 1000;
-    private static de.a.a.a.a.b_2 logFileWriter = null;
-    private static l logger = null;
+    private static de.mindpipe.android.logging.log4j.LogConfigurator logFileWriter = null;
+    private static Logger logger = null;
     /*
      * Listener list
      */
@@ -326,7 +327,7 @@ public class EpgManager {
                     logLines.remove(0);
                 }
 
-                logLines.add(timeFormat.a(new Date()) + " " + message);
+                logLines.add(timeFormat.format(new Date()) + " " + message);
             }
         }
 
@@ -337,7 +338,7 @@ public class EpgManager {
             try {
                 if (logFileWriter == null) {
 
-                    logFileWriter = new de.a.a.a.a.b_2();
+                    logFileWriter = new de.mindpipe.android.logging.log4j.LogConfigurator();
                     String logFileName = "dreamEPG.log";
 
                     if (EpgManager.dreamPlayerMode || EpgManager.androidTvMode) {
@@ -346,15 +347,15 @@ public class EpgManager {
                         logFileName = "dvbPlayer.log";
                     }
 
-                    logFileWriter.b = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + logFileName;
-                    logFileWriter.a = j.f;
-                    logFileWriter.c = 1024 * 1024;
-                    logFileWriter.a();
+                    logFileWriter.setFileName(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + logFileName);
+                    logFileWriter.setRootLevel(Level.DEBUG);
+                    logFileWriter.setMaxFileSize(1024 * 1024);
+                    logFileWriter.configure();
 
-                    logger = l.a(EpgManager.class);
+                    logger = Logger.getLogger(EpgManager.class);
                 }
 
-                logger.a(message);
+                logger.debug(message);
             } catch (Exception e) {
             }
         }
@@ -956,6 +957,64 @@ public class EpgManager {
         return currentBouquet;
     }
 
+    public final void setCurrentBouquet(Bouquet bouquet) {
+        currentBouquet = bouquet;
+    }
+
+    /**
+     * Fetches now and next of the bouquet from the device, saves them and fires
+     * EVENTLIST_NOW_NEXT; references of alternatives are mapped to the known service first. The
+     * bouquet's picons are loaded too. Runs on the caller's (background) thread.
+     */
+    public final void getEventsNowNext(Bouquet bq) {
+        loadPiconsForBouquet(bq);
+        if (bq == null) {
+            return;
+        }
+
+        List<EpgEvent> lEvents = DeviceClient.getInstance().getEventsNowNext(bq);
+        if (lEvents != null) {
+            for (EpgEvent lEvent : lEvents) {
+                String lServiceRef = lEvent.getServiceRef();
+                if (lServiceRef != null && lServiceRef.contains("alternatives")) {
+                    Service2 lEntry = findServiceByRef(lServiceRef);
+                    if (lEntry != null) {
+                        lEvent.setServiceRef(lEntry.getServiceRef());
+                    }
+                }
+            }
+
+            database.saveNowEvents(lEvents, bq, getString(R.string.no_details), isAndroidTv() || isTvhPlayer());
+            notifyListeners("EVENTLIST_NOW_NEXT", bq);
+        } else {
+            logDebug("Empty resultlist for " + bq.getName());
+        }
+    }
+
+    /**
+     * Forgets everything cached for the previous receiver (bouquets, timers, locations, overview,
+     * picons, track settings, day headers) so it is read again for the new profile.
+     */
+    public final void resetProfileData() {
+        clearBouquets();
+        bouquetsCopy.clear();
+        currentBouquet = null;
+        cachedTimers = null;
+        locations = null;
+        overviewCache.clear();
+        clearPicons();
+        trackSettings = null;
+        EpgDatabase.clearDayHeaders();
+    }
+
+    /**
+     * Keeps the window out of screenshots and the recent-apps preview (the settings show
+     * passwords).
+     */
+    public static void setSecureWindow(Activity activity) {
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
     // Eventlist
     public final boolean updateEventList(String serviceName, Service2 service, boolean zapping, boolean streampreview,
                                          boolean updateAll) {
@@ -1090,9 +1149,9 @@ public class EpgManager {
                                 try {
 
                                     String line = EpgDatabase.getShortDateTimeFormat()
-                                            .a(
+                                            .format(
                                                     EpgDatabase.getDateTimeFormat()
-                                                            .b(c.getString(c
+                                                            .parse(c.getString(c
                                                                     .getColumnIndex("start"))))
                                             + " - "
                                             + name
@@ -1130,7 +1189,7 @@ public class EpgManager {
                             resultIntent.setAction("INTENT_SEARCHREQUEST");
                             resultIntent.putExtra("INTENTID",
                                     EpgDatabase.getDateTimeFormat()
-                                            .a(new Date())
+                                            .format(new Date())
                             );
                             resultIntent
                                     .putExtra("INTENT_SEARCHREQUEST", true);
@@ -1167,7 +1226,7 @@ public class EpgManager {
                                 db.database.beginTransactionNonExclusive();
                                 ContentValues values = new ContentValues();
                                 values.put("sr", 1);
-                                db.database.update("events", values, db.getSearchRequestWhere(request, false), null);
+                                db.database.update("events", values, db.buildSearchWhereClause(request, false), null);
                                 db.database.setTransactionSuccessful();
                                 db.database.endTransaction();
                             }
@@ -1222,7 +1281,7 @@ public class EpgManager {
     public final void updateMovieList(String location, boolean refresh) {
         EpgManager.log("Movies: Start updating movielist for "
                 + location, false, false);
-        List<EpgEvent> movieList = DeviceClient.getInstance().getMovies(location, false);
+        List<EventDetails> movieList = DeviceClient.getInstance().getMovies(location, false);
 
         if (movieList != null) {
             EpgManager.log("Movies: Received movieList for "
@@ -1255,7 +1314,7 @@ public class EpgManager {
     public final void searchEvents(String query) {
         EpgManager.log("Singleton: Start search for " + query, false, false);
         String searchurl = "/web/epgsearch?search=" + DeviceClient.urlEncode(query);
-        List<EpgEvent> allEvents = DeviceClient.getInstance().fetchEntries(searchurl, new EventXmlParser("e2event", false));
+        List<EpgEvent> allEvents = DeviceClient.getInstance().fetchEntries(searchurl, new EpgEventHandler("e2event", false));
 
         if (allEvents != null) {
             EpgManager.log("Singleton: Received eventlist for search " + query + " #events: " + allEvents.size(), false,
@@ -1474,12 +1533,12 @@ public class EpgManager {
                     continue;
                 }
 
-                if (!activeNotifications.contains(timer.getHashKey()) && timer.getHashKey() != ignore) {
+                if (!activeNotifications.contains(timer.hashKey()) && timer.hashKey() != ignore) {
                     EpgManager.log(
                             "Add timer notification "
-                                    + timer.getHashKey(), false, false
+                                    + timer.hashKey(), false, false
                     );
-                    scheduleTimerAlarm(timer, timer.getHashKey());
+                    scheduleTimerAlarm(timer, timer.hashKey());
                 }
 
                 previousTimer = timer;
@@ -1495,7 +1554,7 @@ public class EpgManager {
     private static boolean isTimerInMap(TimerEntry timer, Map<Integer, TimerEntry> activeTimers) {
         for (Integer key : activeTimers.keySet()) {
             TimerEntry newTimer = activeTimers.get(key);
-            if (timer != null && timer.title != null && timer.title.equals(newTimer.title)
+            if (timer != null && timer.name != null && timer.name.equals(newTimer.name)
                     && (timer.getServiceName() == null || (timer.getServiceName().equals(newTimer.getServiceName())))
                     && (timer.begin == null || (timer.begin.getTime() == newTimer.begin.getTime()))
                     ) {
@@ -1511,7 +1570,7 @@ public class EpgManager {
      */
     private static boolean isTimerActive(TimerEntry timer, List<Integer> ignoredTimerIds2) {
         for (Integer ignored : ignoredTimerIds2) {
-            if (timer.getHashKey() == ignored) {
+            if (timer.hashKey() == ignored) {
                 return true;
             }
         }
@@ -1539,18 +1598,18 @@ public class EpgManager {
                 NotificationAlarmReceiver.class);
         timerAlarmIntent.putExtra("timerid", "ID:" + timerId);
         timerAlarmIntent.putExtra("action", "NOTIFY");
-        log("Adding title " + timer.title, false, false);
-        timerAlarmIntent.putExtra("title", timer.title);
+        log("Adding title " + timer.name, false, false);
+        timerAlarmIntent.putExtra("title", timer.name);
         timerAlarmIntent.putExtra("desc",
                 timer.getDisplayName());
-        timerAlarmIntent.putExtra("start", EpgDatabase.getDateTimeFormat().a(
+        timerAlarmIntent.putExtra("start", EpgDatabase.getDateTimeFormat().format(
                 begin.getTime())
         );
         if (timer.end != null) {
             timerAlarmIntent
                     .putExtra(
                             "end",
-                            EpgDatabase.getDateTimeFormat().a(
+                            EpgDatabase.getDateTimeFormat().format(
                                     timer.end.getTime()));
         }
 
@@ -1566,8 +1625,8 @@ public class EpgManager {
                 .getSystemService(Context.ALARM_SERVICE);
         log("Adding notification alarm ID "
                 + timerId + " Timer: "
-                + timer.title + " Time: "
-                + EpgDatabase.getDateTimeFormat().a(
+                + timer.name + " Time: "
+                + EpgDatabase.getDateTimeFormat().format(
                 begin.getTime()), false, false);
         setAlarm(alarmManager, begin, timerAlarmPendingIntent);
     }
@@ -1622,7 +1681,7 @@ public class EpgManager {
 
                 for (TimerEntry t : newTimers) {
                     if (!t.isActive() && t.end.after(now)) {
-                        newTimerKeys.add(t.title + t.begin.getTime()
+                        newTimerKeys.add(t.name + t.begin.getTime()
                                 + t.end.getTime());
                     }
                 }
@@ -1633,7 +1692,7 @@ public class EpgManager {
                 }
 
                 for (TimerEntry entry : oldTimers) {
-                    oldtimerKeys.add(entry.title + entry.begin.getTime()
+                    oldtimerKeys.add(entry.name + entry.begin.getTime()
                             + entry.end.getTime());
                 }
 
@@ -1686,7 +1745,7 @@ public class EpgManager {
     // Playback
     public static boolean playService(Service2 service, boolean standbyCheck) {
         if (standbyCheck) {
-            DeviceClient.getInstance().sendPowerCommand(DeviceClient.Kind.STANDBY);
+            DeviceClient.getInstance().setPowerState(DeviceClient.Kind.STANDBY);
         }
 
         return DeviceClient.getInstance().zapTo(service);
@@ -1887,8 +1946,8 @@ public class EpgManager {
                         event.getServiceRef()) && event.startTime != null
                         && event.endTime != null && timer.begin != null
                         && timer.end != null
-                        && timer.startMinute <= event.startMinute
-                        && timer.endMinute >= event.endMinute) {
+                        && timer.beginMillis <= event.startMinute
+                        && timer.endMillis >= event.endMinute) {
                     if (last == null) {
                         last = timer;
                     } else {
@@ -2047,7 +2106,7 @@ public class EpgManager {
                         new NamedDate(EpgManager.getInstance(context).formatDate(
                                 dateFrom.getTime(), true)
                                 + " "
-                                + EpgDatabase.getLocalTimeFormat().a(dateFrom.getTime()),
+                                + EpgDatabase.getLocalTimeFormat().format(dateFrom.getTime()),
                                 dateFrom.getTime()));
             }
 
@@ -2191,7 +2250,7 @@ public class EpgManager {
         } else {
             // Power on
             EpgManager.log("Box is in standby. Waking up...", false, false);
-            DeviceClient.getInstance().sendPowerCommand(DeviceClient.Kind.STANDBY);
+            DeviceClient.getInstance().setPowerState(DeviceClient.Kind.STANDBY);
 
             return (DeviceClient.getInstance().playService(serviceName));
         }
@@ -2284,7 +2343,10 @@ public class EpgManager {
                 DeviceClient client = DeviceClient.getInstance();
                 boolean followSymLinks = PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false);
                 boolean recursiveSSH = PreferenceProfiles.getInstance(context).getBoolean2("include_subdirs", true);
-                ftpLocations = client.listFtpFolders(folder);
+                ftpLocations = client.getFtpLocations(folder);
+                if (ftpLocations == null) {
+                    ftpLocations = new RecentPaths();
+                }
                 EpgManager.log("Singleton: Received locations from FTP #: " + ftpLocations.history.size(), false, false);
 
                 RecentPaths sshLocations = DeviceClient.getInstance().listDirectories(
@@ -2304,7 +2366,10 @@ public class EpgManager {
                 DeviceClient client = DeviceClient.getInstance();
                 boolean followSymLinks = PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false);
                 boolean recursiveSSH = PreferenceProfiles.getInstance(context).getBoolean2("include_subdirs", true);
-                ftpLocations = client.listFtpFolders(folder);
+                ftpLocations = client.getFtpLocations(folder);
+                if (ftpLocations == null) {
+                    ftpLocations = new RecentPaths();
+                }
                 EpgManager.log("Singleton: Received locations from FTP #: " + ftpLocations.history.size(), false, false);
             }
 
@@ -2396,7 +2461,7 @@ public class EpgManager {
             }
 
             // Only the root directories
-            RecentPaths topLocations = DeviceClient.getInstance().fetchLocations();
+            RecentPaths topLocations = DeviceClient.getInstance().getLocations();
             if (topLocations != null && topLocations.history.size() > 0) {
                 locations = topLocations;
                 EpgManager.log("Singleton: Received locations #: " + locations.history.size(), false, false);
@@ -2760,11 +2825,11 @@ public class EpgManager {
                                    boolean shortWeekday, boolean shortDay) {
         if (date != null) {
             Date nowDate = new Date();
-            String nowString = EpgDatabase.getDateFormat().a(nowDate);
-            String dateString = EpgDatabase.getDateFormat().a(date);
+            String nowString = EpgDatabase.getDateFormat().format(nowDate);
+            String dateString = EpgDatabase.getDateFormat().format(date);
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DATE, 1);
-            String tomorrowString = EpgDatabase.getDateFormat().a(
+            String tomorrowString = EpgDatabase.getDateFormat().format(
                     cal.getTime());
 
             if (nowString.equals(dateString)) {
@@ -2774,25 +2839,25 @@ public class EpgManager {
             }
 
             if (firstDayLong) {
-                return EpgDatabase.getLongWeekdayDateFormat().a(
+                return EpgDatabase.getLongWeekdayDateFormat().format(
                         date);
             } else if (showWeekDay) {
                 if (twoLetterWeekday) {
-                    return EpgDatabase.getWeekdayFormat().a(
+                    return EpgDatabase.getWeekdayFormat().format(
                             date).substring(0, 2)
                             + " "
-                            + EpgDatabase.getDayMonthFormat().a(date);
+                            + EpgDatabase.getDayMonthFormat().format(date);
                 } else {
                     return EpgDatabase.getShortWeekdayDateFormat()
-                            .a(date);
+                            .format(date);
                 }
             } else if (shortWeekday) {
                 return EpgDatabase.getShortWeekdayDateFormat()
-                        .a(date);
+                        .format(date);
             } else if (shortDay) {
-                return EpgDatabase.getLongDateWeekdayFormat().a(date);
+                return EpgDatabase.getLongDateWeekdayFormat().format(date);
             } else {
-                return EpgDatabase.getDateWeekdayFormat().a(date);
+                return EpgDatabase.getDateWeekdayFormat().format(date);
             }
         } else {
             return "";
@@ -3206,7 +3271,7 @@ public class EpgManager {
                     } else {
                         // A positive number_tuners setting overrides the box's tuner count. A
                         // value of 0 or less falls back to 2.
-                        tunerCount = box.tuners.size();
+                        tunerCount = box.nims.size();
                         if (PreferenceProfiles.getInstance(activity)
                                 .getInt2("number_tuners", 0) > 0) {
                             tunerCount = PreferenceProfiles.getInstance(activity)
@@ -3244,7 +3309,7 @@ public class EpgManager {
 
                         // Reduce by one tuner if not the one we are watching
                         String currentServiceRef = owner.findServiceNameByRef(
-                                box.boxRef
+                                box.serviceName
                         );
 
                         if (currentServiceRef != null
@@ -3364,15 +3429,15 @@ public class EpgManager {
         DeviceClient client = DeviceClient.getInstance();
         List<StringFlag> values = null;
         if (which == 0) {
-            values = client.sendPowerCommand(DeviceClient.Kind.STANDBY);
+            values = client.setPowerState(DeviceClient.Kind.STANDBY);
         } else if (which == 1) {
-            values = client.sendPowerCommand(DeviceClient.Kind.SLEEP);
+            values = client.setPowerState(DeviceClient.Kind.SLEEP);
         } else if (which == 2) {
-            values = client.sendPowerCommand(DeviceClient.Kind.REBOOT);
+            values = client.setPowerState(DeviceClient.Kind.REBOOT);
         } else if (which == 3) {
-            values = client.sendPowerCommand(DeviceClient.Kind.DEEP_STANDBY);
+            values = client.setPowerState(DeviceClient.Kind.DEEP_STANDBY);
         } else if (which == 4) {
-            values = client.sendPowerCommand(DeviceClient.Kind.RESTART_GUI);
+            values = client.setPowerState(DeviceClient.Kind.RESTART_GUI);
         } else if (which == 5) {
             return client.executeSshCommand("shutdown -r now");
         }
@@ -3689,7 +3754,7 @@ public class EpgManager {
 
     public final List<String> getRootBouquetTitles() {
         List<String> list = new ArrayList<>();
-        Cursor cursor = this.database.getRootBouquetsCursor();
+        Cursor cursor = this.database.getAutotimersCursor();
 
         if (cursor != null) {
             int locationId = cursor
@@ -3842,7 +3907,7 @@ public class EpgManager {
 
     public static void registerTimerId(TimerEntry newTimer) {
         if (newTimer != null) {
-            ignoredTimerIds.add(newTimer.getHashKey());
+            ignoredTimerIds.add(newTimer.hashKey());
         }
     }
 
@@ -3905,14 +3970,14 @@ public class EpgManager {
 
         Box box = DeviceClient.getInstance().getDeviceAbout();
         if (box != null) {
-            int activeTuners = box.tuners.size();
+            int activeTuners = box.nims.size();
 
             boolean isInStandby = DeviceClient.getInstance().isInStandby();
 
             // Scanning?
             boolean isScanning = false;
             if (!isInStandby) {
-                Service2 serviceOfThisBox = getInstance(context).findServiceByName(box.boxRef);
+                Service2 serviceOfThisBox = getInstance(context).findServiceByName(box.serviceName);
                 if (serviceOfThisBox == null) {
                     isScanning = true;
                 }
@@ -3976,10 +4041,10 @@ public class EpgManager {
         Cursor trash = getInstance(activity).database.getMoviesCursor(
                 getInstance(activity).getTrashDir(), 0, null);
         trash.moveToFirst();
-        final Marked marked = fragment.pageController.getMovieTable().readMarked(trash);
+        final Marked marked = fragment.pageController.getCurrentPage().holderFor(trash);
         final List<EpgEvent> movies = new ArrayList<>();
         while (!trash.isAfterLast()) {
-            movies.add(fragment.pageController.getMovieTable().readMovie(trash, marked));
+            movies.add(fragment.pageController.getCurrentPage().createEvent(trash, marked));
 
             trash.moveToNext();
         }
@@ -4861,7 +4926,7 @@ public class EpgManager {
     }
 
     public final void openImportExport(Activity activity, boolean showMessage) {
-        ImportExport io;
+        BackupManager io;
 
         String backupFile = "dreamEPGBackup.bkp";
 
@@ -4869,7 +4934,7 @@ public class EpgManager {
             backupFile = "dreamPlayerBackup.bkp";
         }
 
-        io = new ImportExport(backupFile);
+        io = new BackupManager(backupFile);
 
         if (!io.fileExists(activity)) {
             if (EpgManager.getInstance(activity).requestStoragePermission(activity)) {
@@ -4912,8 +4977,8 @@ public class EpgManager {
                             EpgManager.fixDialogBackground(((EditTextPreference) preference).getDialog());
                         } else if (preference instanceof TimePreference) {
                             EpgManager.fixDialogBackground(((TimePreference) preference).getDialog());
-                        } else if (preference instanceof com.thebluealliance.spectrum.b_2) {
-                            EpgManager.fixDialogBackground(((com.thebluealliance.spectrum.b_2) preference).getDialog());
+                        } else if (preference instanceof com.thebluealliance.spectrum.SpectrumPreference) {
+                            EpgManager.fixDialogBackground(((com.thebluealliance.spectrum.SpectrumPreference) preference).getDialog());
                         } else if (preference instanceof CustomDialogPreference) {
                             EpgManager.fixDialogBackground(((CustomDialogPreference) preference).getDialog());
                         }

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Multipart POST. Call open(), then writeField for each field, then writeEndBoundary, then
+ * Multipart POST. Call open(), then addParameter for each field, then send, then
  * readResponse.
  */
 public final class HttpRequest {
@@ -42,7 +42,7 @@ public final class HttpRequest {
       output = connection.getOutputStream();
    }
 
-   public void writeEndBoundary() throws IOException {
+   public void send() throws IOException {
       // The closing "--boundary--" ends the body and must follow the last field.
       output.write((twoHyphens + boundary + twoHyphens + "\r\n").getBytes());
    }
@@ -63,7 +63,7 @@ public final class HttpRequest {
 
    }
 
-   public void writeField(String name, String value) throws IOException {
+   public void addParameter(String name, String value) throws IOException {
 
       output.write((twoHyphens + boundary + "\r\n").getBytes());
       output.write("Content-Type: text/plain\r\n".getBytes());

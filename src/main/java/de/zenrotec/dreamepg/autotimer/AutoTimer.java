@@ -227,7 +227,7 @@ public class AutoTimer extends EpgEvent implements Cloneable {
 		return encoding;
 	}
 
-	public String getEndTime() {
+	public String getBefore() {
 		return endTime2;
 	}
 

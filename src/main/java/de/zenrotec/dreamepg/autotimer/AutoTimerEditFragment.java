@@ -69,10 +69,10 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
 
         // Blank or whitespace-only tags show the "no tags selected" text instead of an empty
         // label.
-        if (autoTimer.getTags().trim().length() == 0) {
+        if (autoTimer.getSubtitle().trim().length() == 0) {
             textViewTags.setText(DreamFragment.mainActivity.getString(R.string.no_tags_selected));
         } else {
-            textViewTags.setText(autoTimer.getTags());
+            textViewTags.setText(autoTimer.getSubtitle());
         }
 
         textViewTags.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
 
                 // Tags are stored as one space-separated string. Splitting an empty string gives a
                 // single empty entry, not an empty list.
-                Collections.addAll(displayValues, autoTimer.getTags().split(" "));
+                Collections.addAll(displayValues, autoTimer.getSubtitle().split(" "));
 
                 showSelectionDialog(R.id.textViewTags, values, values, displayValues, 0, R.string.timer_tags);
             }
@@ -316,10 +316,10 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
         // A null, empty or "None" path, or one with no location name, shows the default location
         // text.
         if (currentPath == null || currentPath.length() == 0 || currentPath.equalsIgnoreCase("None")
-                || getLocationName(currentPath).length() == 0) {
+                || normalizePath(currentPath).length() == 0) {
             textViewLocation.setText(R.string.location_default_long);
         } else {
-            textViewLocation.setText(getLocationName(currentPath));
+            textViewLocation.setText(normalizePath(currentPath));
         }
 
         textViewLocation.setOnClickListener(new View.OnClickListener() {
@@ -384,15 +384,15 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
                         // Position 0 stores the literal "default". Reading it back falls through
                         // to the else branch above, which shows the same first entry.
                         if (value == 0) {
-                            autoTimer.setServiceName2("default");
+                            autoTimer.setServiceName("default");
                         } else if (value == 1) {
-                            autoTimer.setServiceName2("standby");
+                            autoTimer.setServiceName("standby");
                         } else if (value == 2) {
-                            autoTimer.setServiceName2("shutdown");
+                            autoTimer.setServiceName("shutdown");
                         } else if (value == 3) {
-                            autoTimer.setServiceName2("none");
+                            autoTimer.setServiceName("none");
                         } else if (value == 4) {
-                            autoTimer.setServiceName2("auto");
+                            autoTimer.setServiceName("auto");
                         }
                     }
                 });
@@ -614,7 +614,7 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
 
                     @Override
                     public void onClick(DialogInterface dialog, int value) {
-                        autoTimer.setName2(text.getText().toString());
+                        autoTimer.setSpecName(text.getText().toString());
 
                         updateOffsetLabels();
                     }
@@ -626,7 +626,7 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
                     public void onClick(DialogInterface dialog, int value) {
                         // Clearing with an empty string makes updateOffsetLabels show the "no
                         // offset before" text.
-                        autoTimer.setName2("");
+                        autoTimer.setSpecName("");
 
                         updateOffsetLabels();
                     }
@@ -845,7 +845,7 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
 
     @Override
     public final String getCurrentPath() {
-        return autoTimer.getServiceRef2();
+        return autoTimer.getServiceRef();
     }
 
     @Override
@@ -870,13 +870,13 @@ public final class AutoTimerEditFragment extends AutoTimerEditor {
 
         // The label falls back to the default text for an empty path. The path itself is still
         // stored as given, even when empty or null.
-        if (path == null || path.length() == 0 || getLocationName(path).length() == 0) {
+        if (path == null || path.length() == 0 || normalizePath(path).length() == 0) {
             textViewLocation.setText(R.string.location_default_long);
         } else {
-            textViewLocation.setText(getLocationName(path));
+            textViewLocation.setText(normalizePath(path));
         }
 
-        autoTimer.serviceRef2 = path;
+        autoTimer.serviceRef = path;
 
     }
 

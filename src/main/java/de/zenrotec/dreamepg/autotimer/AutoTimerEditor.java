@@ -145,7 +145,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
             }
             // The timer's tags are set to the joined text even when the label shows "no tags", so
             // an empty selection stores an empty string.
-            getAutoTimer().tags = EpgManager.joinWithSpace(tags);
+            getAutoTimer().summary = EpgManager.joinWithSpace(tags);
         } else if (mode == 1)
         {
             String servicesText = EpgManager.joinWithSlash(items);
@@ -239,7 +239,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
         for (Bouquet b : bouquets)
         {
             labels.add(b.title);
-            tags.add(b.bouquetRef);
+            tags.add(b.getServiceRef());
         }
         bouquetText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -261,8 +261,8 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
         {
             // Any parse failure leaves the previous timeSpanStart/timeSpanEnd unchanged and is
             // only logged; the label below is still refreshed from the timer.
-            timeSpanStart = EpgDatabase.getTimeFormat().format(org.a.a.a.b.a_2.a(getAutoTimer().getCategory(), EpgDatabase.getTimeFormat().dateFormat.locale));
-            timeSpanEnd = EpgDatabase.getTimeFormat().format(org.a.a.a.b.a_2.a(getAutoTimer().getDayFilter(), EpgDatabase.getTimeFormat().dateFormat.locale));
+            timeSpanStart = EpgDatabase.getTimeFormat().format(org.apache.commons.lang3.time.DateUtils.parseDate(getAutoTimer().getCategory(), EpgDatabase.getTimeFormat().getPattern()));
+            timeSpanEnd = EpgDatabase.getTimeFormat().format(org.apache.commons.lang3.time.DateUtils.parseDate(getAutoTimer().getDayFilter(), EpgDatabase.getTimeFormat().getPattern()));
         } catch (Exception e)
         {
             EpgManager.logDebug("Parseexeption: " + getAutoTimer().getCategory());
@@ -355,8 +355,8 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
         {
             try
             {
-                String startTime = EpgDatabase.getTimeFormat().format(org.a.a.a.b.a_2.a(getAutoTimer().getCategory(), EpgDatabase.getTimeFormat().dateFormat.locale));
-                String endTime = EpgDatabase.getTimeFormat().format(org.a.a.a.b.a_2.a(getAutoTimer().getDayFilter(), EpgDatabase.getTimeFormat().dateFormat.locale));
+                String startTime = EpgDatabase.getTimeFormat().format(org.apache.commons.lang3.time.DateUtils.parseDate(getAutoTimer().getCategory(), EpgDatabase.getTimeFormat().getPattern()));
+                String endTime = EpgDatabase.getTimeFormat().format(org.apache.commons.lang3.time.DateUtils.parseDate(getAutoTimer().getDayFilter(), EpgDatabase.getTimeFormat().getPattern()));
                 // If either stored time cannot be parsed, the label keeps whatever text it had
                 // before.
                 timeSpanText.setText(String.format(getString(R.string.autotimer_timespan_details), startTime, endTime));
@@ -454,7 +454,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
     }
 
     @Override
-    public final void onDatePicked(Date date, int requestCode)
+    public final void onDateSelected(Date date, int requestCode)
     {
 
         if (requestCode == 1)
@@ -504,7 +504,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
     }
 
     @Override
-    public final void onDateCleared(int requestCode)
+    public final void onNeutralClick(int requestCode)
     {
         // Only the start picker offers the clear action, and clearing drops both ends of the date
         // range.
@@ -513,8 +513,8 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
             dateTo = "";
             dateFrom = "";
 
-            getAutoTimer().setEndTime(null);
-            getAutoTimer().setStartTime(null);
+            getAutoTimer().setEndTime((String) null);
+            getAutoTimer().setStartTime((String) null);
 
             updateDateLabel();
         }
@@ -522,7 +522,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
     }
 
     @Override
-    public final void onDateCancelled(int requestCode)
+    public final void onOtherClick(int requestCode)
     {
         // Leaving the end picker without a date keeps the chosen start and makes the range
         // open-ended ("unlimited").
@@ -534,7 +534,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
                 // dateFrom was filled by the start pick in the same sequence; if it does not
                 // parse, the end is not cleared either.
                 getAutoTimer().setStartDate(EpgDatabase.getDateWeekdayFormat().parse(dateFrom));
-                getAutoTimer().setEndTime(null);
+                getAutoTimer().setEndTime((String) null);
             } catch (ParseException pe)
             {
 
@@ -561,7 +561,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
 
     protected void setupMatchField()
     {
-        final android.widget.EditText matchField = (EditText) getRootView().findViewById(R.id.editTextMatch);
+        final android.widget.EditText matchField = (EditText) getContentView().findViewById(R.id.editTextMatch);
         // For an existing timer an empty description is shown as it is; only a new timer falls
         // back to its name.
         if (getAutoTimer().getDescription() == null || getAutoTimer().getDescription().length() == 0)
@@ -587,7 +587,7 @@ public abstract class AutoTimerEditor extends SelectorFragment implements TimerO
             public final boolean onTouch(View view, MotionEvent event) {
                 try {
                     if (matchField.getText().toString().trim().length() == 0) {
-                        EditText titleText = (EditText) getRootView().findViewById(R.id.editTextTitleToolbar);
+                        EditText titleText = (EditText) getContentView().findViewById(R.id.editTextTitleToolbar);
                         matchField.setText(titleText.getText().toString());
                     }
                 } catch (Exception ex2) {

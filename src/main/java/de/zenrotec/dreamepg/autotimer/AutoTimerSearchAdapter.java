@@ -46,7 +46,7 @@ public final class AutoTimerSearchAdapter extends BaseCursorAdapter {
 		protected Void doInBackground(Object... curService) {
 			// The cursor is created here but swapped in only in onPostExecute, on the UI thread.
 			// The count is read before that, so this throws if the query returns null.
-			cursor = adapter.queryCursor();
+			cursor = adapter.loadCursor();
 			List<String> piconList = EpgManager.getInstance(context).readColumns(cursor, "serviceref", null);
 			EpgManager.getInstance(context).notifyListeners("AUTOTIMER_PREVIEW_COUNT", Integer.valueOf(cursor.getCount()));
 			EpgManager.getInstance(context).loadPiconList(piconList);
@@ -58,7 +58,7 @@ public final class AutoTimerSearchAdapter extends BaseCursorAdapter {
 				adapter.changeCursor(cursor);
 				// Restores the scroll position saved by reload. A negative position means nothing
 				// was saved.
-				int position = DreamFragment.getListPosition(adapter.listView.getId(), adapter.positionKey);
+				int position = DreamFragment.getListPosition(adapter.listView.getId(), adapter.listKey);
 				if (position >= 0) {
 					adapter.listView.setSelectionFromTop(position, 0);
 					adapter.fragment.updateRefreshEnabled(adapter.listView);
@@ -82,7 +82,7 @@ public final class AutoTimerSearchAdapter extends BaseCursorAdapter {
 
 	public AutoTimerSearchAdapter(Context context, String[] from, int[] to, Activity activity, DreamFragment fragment, ListView curListView, AutoTimer autoTimer, TextView statusView, String key) {
 		super(context, R.layout.listitem_event_search, from, to, activity, fragment, curListView);
-		this.positionKey = key;
+		this.listKey = key;
 		this.autoTimer = autoTimer;
 		this.statusView = statusView;
 		// Loading starts from the constructor, so the list stays empty until the task finishes.
@@ -130,7 +130,7 @@ public final class AutoTimerSearchAdapter extends BaseCursorAdapter {
 		EpgEvent curEvent = new EpgEvent();
 		EventRowHolder viewHolder = (EventRowHolder) holder;
 
-		curEvent.currentTime = c.getString(viewHolder.currentTimeIndex);
+		curEvent.genre = c.getString(viewHolder.currentTimeIndex);
 		curEvent.setName(c.getString(viewHolder.titleIndex));
 		curEvent.setShortText(c.getString(viewHolder.descriptionIndex));
 		curEvent.setLongText(c.getString(viewHolder.extendedDescriptionIndex));
@@ -161,9 +161,9 @@ public final class AutoTimerSearchAdapter extends BaseCursorAdapter {
 
 		super.bindView(row, context, c);
 
-		EventRowHolder viewHolder = (EventRowHolder) getViewHolder(row, c);
+		EventRowHolder viewHolder = (EventRowHolder) holderFor(row, c);
 		EpgEvent curData = createEvent(c, viewHolder);
-		updateRow(row, curData);
+		updateBackground(row, curData);
 
 		viewHolder.nameLabel.setText(c.getString(viewHolder.titleIndex));
 
@@ -180,21 +180,21 @@ public final class AutoTimerSearchAdapter extends BaseCursorAdapter {
 			viewHolder.timeLabel.setText(R.string.unknown);
 		}
 
-		setServiceLogo(c.getString(viewHolder.serviceRefIndex),
+		bindPicon(c.getString(viewHolder.serviceRefIndex),
 				c.getString(viewHolder.serviceNameIndex), viewHolder.logoImage, viewHolder.logoButton, false);
-		setTimerButton(viewHolder.timerButton, curData);
+		bindTimerButton(viewHolder.timerButton, curData);
 		// Short and extended descriptions are joined and trimmed, with 200 passed as the limit.
 		viewHolder.afterLabel.setText(EpgManager.joinTrimmed(c.getString(viewHolder.descriptionIndex), c.getString(viewHolder.extendedDescriptionIndex), 200));
 
 	}
 
 	@Override
-	public final boolean isItemClickable(View row, EpgEvent curData) {
+	public final boolean toggleSelection(View row, EpgEvent curData) {
 		return false;
 	}
 
 	@Override
-	public final boolean showsHeader() {
+	public final boolean isHeaderEnabled() {
 		return false;
 	}
 
@@ -203,13 +203,13 @@ public final class AutoTimerSearchAdapter extends BaseCursorAdapter {
 	 * finishes.
 	 */
 	@Override
-	public final void reload(int scrollpos) {
-		DreamFragment.savePosition(listView, positionKey);
+	public final void onPositionChanged(int scrollpos) {
+		DreamFragment.savePosition(listView, listKey);
 		new PreviewLoadTask(this, activity).execute();
 	}
 
 	@Override
-	public final Cursor queryCursor() {
+	public final Cursor loadCursor() {
 		return EpgManager.getInstance(activity).database.buildAutotimerQuery(autoTimer);
 	}
 }

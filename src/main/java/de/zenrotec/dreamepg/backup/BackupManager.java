@@ -37,7 +37,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 public final class BackupManager
 {
@@ -56,7 +56,7 @@ public final class BackupManager
   }
 
   private static void writeSearchRequests(Activity activity, BufferedWriter writer) {
-    Cursor cursor = EpgManager.getInstance(activity).database.getSearchRequests();
+    Cursor cursor = EpgManager.getInstance(activity).database.getSearchRequestsCursor();
     try
     {
       cursor.moveToFirst();
@@ -84,7 +84,7 @@ public final class BackupManager
 
   private static void writeLocations(Activity activity, BufferedWriter writer)
   {
-    Cursor cursor = EpgManager.getInstance(activity).database.db.query("locations", null, null, null, null, null, null);
+    Cursor cursor = EpgManager.getInstance(activity).database.database.query("locations", null, null, null, null, null, null);
     try
     {
       cursor.moveToFirst();
@@ -221,13 +221,13 @@ public final class BackupManager
       }
       if (map.size() > 0) {
         for (Map.Entry<Integer, List<SearchRequest>> entry : map.entrySet()) {
-          EpgManager.getInstance(activity).database.addSearchRequests(entry.getValue(), false, entry.getKey().intValue());
+          EpgManager.getInstance(activity).database.saveSearchRequests(entry.getValue(), false, entry.getKey().intValue());
         }
       }
       if (locations.size() > 0) {
-        EpgManager.getInstance(activity).database.clearLocations();
+        EpgManager.getInstance(activity).database.deleteAllLocations();
         for (Map.Entry<Integer, List<Option>> entry : locations.entrySet())
-          EpgManager.getInstance(activity).database.addLocations(entry.getValue(), entry.getKey().intValue());
+          EpgManager.getInstance(activity).database.saveLocations(entry.getValue(), entry.getKey().intValue());
       }
     }
     catch (Exception e)
@@ -259,27 +259,27 @@ public final class BackupManager
       else if (i == 1)
         sr.match = nullIfEmpty(parts[i]);
       else if (i == 2)
-        sr.dateFrom = nullIfEmpty(parts[i]);
+        sr.dtFrom = nullIfEmpty(parts[i]);
       else if (i == 3)
-        sr.dateTo = nullIfEmpty(parts[i]);
+        sr.dtTo = nullIfEmpty(parts[i]);
       else if (i == 4)
         sr.lastBegin = nullIfEmpty(parts[i]);
       else if (i == 5)
-        sr.endTime = nullIfEmpty(parts[i]);
+        sr.endTime3 = nullIfEmpty(parts[i]);
       else if (i == 6)
-        sr.fulltext = parseBoolean(parts[i]);
+        sr.fullText = parseBoolean(parts[i]);
       else if (i == 7) {
         if (nullIfEmpty(parts[i]) != null) {
           String[] importBouquets = nullIfEmpty(parts[i]).split(",");
-          sr.setServices(new ArrayList(Arrays.asList(importBouquets)));
+          sr.setExcludeWordList(new ArrayList(Arrays.asList(importBouquets)));
         }
       }
       else if (i == 8)
-        sr.setExcludeWords(nullIfEmpty(parts[i]));
+        sr.setExcludeMatches(nullIfEmpty(parts[i]));
       else if (i == 9)
-        sr.setIncludeWords(nullIfEmpty(parts[i]));
+        sr.setIncludeMatches(nullIfEmpty(parts[i]));
       else if (i == 10)
-        sr.setServiceRefs(nullIfEmpty(parts[i]));
+        sr.setIncludeWords(nullIfEmpty(parts[i]));
       else if (i == 11) {
         sr.enabled = parseBoolean(parts[i]);
       } else if (i == 12) {
@@ -392,7 +392,7 @@ public final class BackupManager
               Object[] o = ((Set) map.get(key)).toArray();
               value = null;
               if (o != null)
-                value = c.a(o, ",", o.length);
+                value = StringUtils.join(o, ",", 0, o.length);
             }
             else {
               value = (String)map.get(key);
@@ -441,7 +441,7 @@ public final class BackupManager
 
     byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
 
-    return org.a.a.b.c.a_2.b(encrypted) + "\n";
+    return org.apache.commons.net.util.Base64.encodeBase64StringUnChunked(encrypted) + "\n";
   }
 
   private static String decrypt(String text) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
@@ -449,7 +449,7 @@ public final class BackupManager
     Cipher cipher = Cipher.getInstance("AES");
     cipher.init(2, getKey());
 
-    byte[] decrypted = cipher.doFinal(org.a.a.b.c.a_2.a(text));
+    byte[] decrypted = cipher.doFinal(org.apache.commons.net.util.Base64.decodeBase64(text));
 
     return new String(decrypted, "UTF-8");
   }

@@ -75,8 +75,8 @@ public final class BillingManager {
         if (restoreStarted)
             return;
 
-        AdManager.init();
-        if (AdManager.isAdFree())
+        AdManager.getInstance();
+        if (AdManager.isPremium())
             return;
 
         if (this.billingService != null) {
@@ -147,6 +147,10 @@ public final class BillingManager {
             EpgManager.logDebug("Exception while buying " + e.getMessage());
         }
         return true;
+    }
+
+    public boolean isRestorePending() {
+        return this.restorePending;
     }
 
     public boolean isBound() {

@@ -13,8 +13,8 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.webkit.WebView;
 
-import de.zenrotec.dreamepg.DreamPlayerClickListenerWhite;
 import de.zenrotec.dreamepg.MainActivity;
+import de.zenrotec.dreamepg.MainActivity.DreamPlayerClickListenerWhite;
 import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.dialog.RateDialogFragment;
@@ -87,7 +87,7 @@ public final class ChangeLog {
                      MainActivity ma = (MainActivity) a;
                      // The player prompt appears at most once per profile, and only on API 21+
                      // when neither player package is installed.
-                     if (!PreferenceProfiles.getInstance(ma).getBoolean("dreamplayer_asked", false) && !EpgManager.getInstance(ma).isDreamPlayer()
+                     if (!PreferenceProfiles.getInstance(ma).getBoolean2("dreamplayer_asked", false) && !EpgManager.getInstance(ma).isDreamPlayer()
                            && Build.VERSION.SDK_INT >= 21
                            && !EpgManager.getInstance(ma).isPackageInstalled("de.zenrotec.dreamepg.player")
                            && !EpgManager.getInstance(ma).isPackageInstalled("de.zenrotec.dreamepg.player.amazon")) {

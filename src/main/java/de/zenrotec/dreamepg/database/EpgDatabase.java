@@ -15,7 +15,7 @@ import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.autotimer.AutoTimer;
 import de.zenrotec.dreamepg.autotimer.TimerMatch;
 import de.zenrotec.dreamepg.model.Bouquet;
-import de.zenrotec.dreamepg.model.DefaultService;
+import de.zenrotec.dreamepg.model.TrackSettings;
 import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.model.EventDetails;
 import de.zenrotec.dreamepg.model.Label;
@@ -40,17 +40,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.a.a.b.a_2;
-import org.a.a.a.b.b_2;
+import org.apache.commons.lang3.time.DateUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public final class EpgDatabase extends SQLiteOpenHelper {
 
 	private static final Locale locale = new Locale("de");
 
 	// Date Formats
-	public static final b_2 dateTimeFormat = b_2
-			.a("yyyy-MM-dd HH:mm:ss", locale);
-	private static final b_2 endTimeFormat = b_2.a("yyyy-MM-dd HH:mm:59",
+	public static final FastDateFormat dateTimeFormat = FastDateFormat
+			.getInstance("yyyy-MM-dd HH:mm:ss", locale);
+	private static final FastDateFormat endTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:59",
 			locale);
 
 	public final Context context;
@@ -63,69 +63,69 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	private Map<String, Bitmap> piconCache = new HashMap<String, Bitmap>();
 	private List<String> piconCacheKeys = new ArrayList<String>();
 
-	public static b_2 getDateTimeFormat() {
+	public static FastDateFormat getDateTimeFormat() {
 		return dateTimeFormat;
 	}
 
-	public static b_2 getEndTimeFormat() {
+	public static FastDateFormat getEndTimeFormat() {
 		return endTimeFormat;
 	}
 
-	public static b_2 getLocalTimeFormat() {
+	public static FastDateFormat getLocalTimeFormat() {
 		return localTimeFormat;
 	}
-	public static b_2 getTimeFormat() {
+	public static FastDateFormat getTimeFormat() {
 		return timeFormat;
 	}
-	public static b_2 getDateFormat() {
+	public static FastDateFormat getDateFormat() {
 		return dateFormat;
 	}
-	public static b_2 getDateTimeWeekdayFormat() {
+	public static FastDateFormat getDateTimeWeekdayFormat() {
 		return dateTimeWeekdayFormat;
 	}
-	public static b_2 getDateWeekdayFormat() {
+	public static FastDateFormat getDateWeekdayFormat() {
 		return dateWeekdayFormat;
 	}
-	public static b_2 getLongDateWeekdayFormat() {
+	public static FastDateFormat getLongDateWeekdayFormat() {
 		return longDateWeekdayFormat;
 	}
 
-	public static b_2 getShortWeekdayDateFormat() {
+	public static FastDateFormat getShortWeekdayDateFormat() {
 		return shortWeekdayDateFormat;
 	}
-	public static b_2 getShortDateTimeFormat() {
+	public static FastDateFormat getShortDateTimeFormat() {
 		return shortDateTimeFormat;
 	}
-	public static b_2 getLongWeekdayDateFormat() {
+	public static FastDateFormat getLongWeekdayDateFormat() {
 		return longWeekdayDateFormat;
 	}
-	public static b_2 getWeekdayFormat() {
+	public static FastDateFormat getWeekdayFormat() {
 		return weekdayFormat;
 	}
-	public static b_2 getDayMonthFormat() {
+	public static FastDateFormat getDayMonthFormat() {
 		return dayMonthFormat;
 	}
 
-	private static b_2 timeFormat = b_2.a("HH:mm", locale);
-	private static b_2 localTimeFormat = b_2.a("HH:mm", locale);
-	private static b_2 dateFormat = b_2.a("dd.MM.yyyy", locale);
-	private static b_2 dateWeekdayFormat = b_2.a(
+	private static FastDateFormat timeFormat = FastDateFormat.getInstance("HH:mm", locale);
+	private static FastDateFormat localTimeFormat = FastDateFormat.getInstance("HH:mm", locale);
+	private static FastDateFormat dateFormat = FastDateFormat.getInstance("dd.MM.yyyy", locale);
+	private static FastDateFormat dateWeekdayFormat = FastDateFormat.getInstance(
 			"EEE dd.MM.yyyy", locale);
-	private static b_2 longDateWeekdayFormat = b_2.a(
+	private static FastDateFormat longDateWeekdayFormat = FastDateFormat.getInstance(
 			"EEEE dd.MM.yyyy", locale);
-	private static b_2 dateTimeWeekdayFormat = b_2.a(
+	private static FastDateFormat dateTimeWeekdayFormat = FastDateFormat.getInstance(
 			"EEE dd.MM.yyyy HH:mm", locale);
-	private static b_2 shortDateTimeFormat = b_2.a("dd.MM. HH:mm",
+	private static FastDateFormat shortDateTimeFormat = FastDateFormat.getInstance("dd.MM. HH:mm",
 			locale);
 
-	private static b_2 shortWeekdayDateFormat = b_2.a("EEE dd.MM.",
+	private static FastDateFormat shortWeekdayDateFormat = FastDateFormat.getInstance("EEE dd.MM.",
 			locale);
-	private static b_2 shortWeekdayFormat = b_2.a("EE dd.MM.", locale);
-	private static b_2 longWeekdayDateFormat = b_2
-			.a("EEEE dd.MM.", locale);
-	private static b_2 weekdayFormat = b_2.a("EEE", locale);
-	private static b_2 dayMonthFormat = b_2.a("dd.MM.", locale);
-	private static b_2 dayOfMonthFormat = b_2.a("dd", locale);
+	private static FastDateFormat shortWeekdayFormat = FastDateFormat.getInstance("EE dd.MM.", locale);
+	private static FastDateFormat longWeekdayDateFormat = FastDateFormat
+			.getInstance("EEEE dd.MM.", locale);
+	private static FastDateFormat weekdayFormat = FastDateFormat.getInstance("EEE", locale);
+	private static FastDateFormat dayMonthFormat = FastDateFormat.getInstance("dd.MM.", locale);
+	private static FastDateFormat dayOfMonthFormat = FastDateFormat.getInstance("dd", locale);
 
 	private static List<String> dayHeaders = null;
 
@@ -139,12 +139,12 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			c.add(Calendar.DAY_OF_WEEK, 1);
 		// Two-letter weekday names for the first week, then days of month
 		for (int i = 0; i < 7; i++) {
-			String tmpheader = weekdayFormat.a(c);
+			String tmpheader = weekdayFormat.format(c);
 			dayHeaders.add(tmpheader.substring(0, 2));
 			c.add(Calendar.DAY_OF_WEEK, 1);
 		}
 		for (int i = 0; i < 13; i++) {
-			String tmpheader = dayOfMonthFormat.a(c);
+			String tmpheader = dayOfMonthFormat.format(c);
 			dayHeaders.add(tmpheader);
 			c.add(Calendar.DAY_OF_WEEK, 1);
 		}
@@ -662,7 +662,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				String svcName = null;
 				for (Service2 b : services) {
 					if (s.equals(b.getServiceRef())) {
-						svcName = b.serviceName;
+						svcName = b.getServiceName();
 						break;
 					}
 				}
@@ -784,31 +784,31 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		for (EpgEvent epgdata : items) {
 
 			ContentValues values = new ContentValues();
-			values.put("timestamp", dateTimeFormat.a(timestamp));
-			values.put("eventid", epgdata.id);
-			if (epgdata.start != null)
-				values.put("start", dateTimeFormat.a(epgdata.start));
-			if (epgdata.end != null)
-				values.put("end", dateTimeFormat.a(epgdata.end));
+			values.put("timestamp", dateTimeFormat.format(timestamp));
+			values.put("eventid", epgdata.eventId);
+			if (epgdata.startTime != null)
+				values.put("start", dateTimeFormat.format(epgdata.startTime));
+			if (epgdata.endTime != null)
+				values.put("end", dateTimeFormat.format(epgdata.endTime));
 			values.put("duration", epgdata.durationSeconds / 60);
-			values.put("currenttime", epgdata.currentTime);
-			values.put("title", epgdata.getTitle());
-			values.put("description", epgdata.description);
-			values.put("description_extended", epgdata.extendedDescription);
+			values.put("currenttime", epgdata.genre);
+			values.put("title", epgdata.getName());
+			values.put("description", epgdata.shortText);
+			values.put("description_extended", epgdata.longText);
 			values.put("serviceref", epgdata.getServiceRef());
 			values.put("servicename", epgdata.getServiceName());
 
 			if (bouquet != null)
 				values.put("bouquet", bouquet);
 
-			if (epgdata.nextEvent != null) {
-				String nextEventId = epgdata.nextEvent.id;
+			if (epgdata.linked != null) {
+				String nextEventId = epgdata.linked.eventId;
 				if (nextEventId != null
 						&& !nextEventId.equalsIgnoreCase("none")) {
 					try {
 						values.put("nextevent",
 								Integer.parseInt(nextEventId));
-						values.put("nextevent_title", epgdata.getTitle());
+						values.put("nextevent_title", epgdata.linked.getName());
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -831,7 +831,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				context).getString2("epg_data_days", "1"));
 
 		String whereClause = "end < \""
-				+ dateTimeFormat.a(a_2.a(new Date(),
+				+ dateTimeFormat.format(DateUtils.addDays(new Date(),
 						-maxNumberDays)) + "\"";
 
 		database.beginTransactionNonExclusive();
@@ -853,8 +853,8 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				Collections.sort(items, new Comparator<EpgEvent>() {
 					@Override
 					public int compare(EpgEvent e1, EpgEvent e2) {
-						return Long.valueOf(e1.getSortTime()).compareTo(
-								Long.valueOf(e2.getSortTime()));
+						return Long.valueOf(e1.getStartMillis()).compareTo(
+								Long.valueOf(e2.getStartMillis()));
 					}
 
 				});
@@ -864,13 +864,13 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		int maxNumberDays = Integer.valueOf(PreferenceProfiles.getInstance(
 				context).getString2("epg_data_days", "1"));
 
-		String now = dateTimeFormat.a(new Date());
+		String now = dateTimeFormat.format(new Date());
 
 		String whereClause1 = "serviceref=\""
 				+ EpgDatabase.sanitizeServiceRef(service.getServiceRef())
 				+ "\" AND (end >= \"" + now
 				+ "\" OR end < \""
-				+ dateTimeFormat.a(a_2.a(new Date(),
+				+ dateTimeFormat.format(DateUtils.addDays(new Date(),
 						-maxNumberDays)) + "\")";
 
 		// Events stored with pid 999 are left untouched
@@ -907,7 +907,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 				for (int i = 0; i < items.size(); i++) {
 
-					whereClause += DatabaseUtils.sqlEscapeString(String.valueOf(items.get(i).id));
+					whereClause += DatabaseUtils.sqlEscapeString(String.valueOf(items.get(i).eventId));
 
 					if (i < items.size() - 1)
 						whereClause += ",";
@@ -920,7 +920,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				database.delete("events", whereClause, null);
 			} else if (deleteUnseen && items.size() == 1) {
 				whereClause += " AND eventid = "
-						+ DatabaseUtils.sqlEscapeString(String.valueOf(items.get(0).id));
+						+ DatabaseUtils.sqlEscapeString(String.valueOf(items.get(0).eventId));
 				database.delete("events", whereClause, null);
 			} else {
 				database.delete("events", whereClause, null);
@@ -933,7 +933,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		Map<Bouquet, Integer> bq_names = new HashMap<Bouquet, Integer>();
 		for (Bouquet b : EpgManager.getInstance(context).getBouquets()) {
-			int pos = b.getServicePosition(service);
+			int pos = b.indexOfService(service);
 			if (pos >= 0)
 				bq_names.put(b, pos);
 		}
@@ -953,29 +953,29 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 					if (deleteUnseen && i > 0)
 						EpgManager
 								.logDebug("Skipping event because it overlaps: "
-										+ epgdata.getLogInfo()
+										+ epgdata.toDebugString()
 										+ " Previous event: "
 										+ items.get(i - 1)
-										.getLogInfo()
+										.toDebugString()
 										+ " SVC: "
-										+ service.serviceName);
+										+ service.getServiceName());
 				} else {
 					// Overlapping start is moved to the end of the previous event
 					if (deleteUnseen && i > 0)
 						EpgManager
 								.logDebug("Cropping event because it overlaps: "
-										+ epgdata.getLogInfo()
+										+ epgdata.toDebugString()
 										+ " Previous event: "
 										+ items.get(i - 1)
-										.getLogInfo()
+										.toDebugString()
 										+ " SVC: "
-										+ service.serviceName);
-					epgdata.start = new Date(lastendtime);
+										+ service.getServiceName());
+					epgdata.startTime = new Date(lastendtime);
 					epgdata.startMinute = EpgEvent
-							.truncateToMinute(epgdata.start);
+							.truncateToMinute(epgdata.startTime);
 
-					if (epgdata.end != null && epgdata.start != null) {
-						epgdata.durationSeconds = (int) ((epgdata.end.getTime() - epgdata.start.getTime()) / 1000L);
+					if (epgdata.endTime != null && epgdata.startTime != null) {
+						epgdata.durationSeconds = (int) ((epgdata.endTime.getTime() - epgdata.startTime.getTime()) / 1000L);
 					}
 				}
 			}
@@ -984,48 +984,48 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				skipEvent = true;
 				if (deleteUnseen && i > 0)
 					EpgManager.logDebug("Skipping event because it is same: "
-							+ epgdata.getLogInfo() + " Previous event: "
-							+ items.get(i - 1).getLogInfo() + " SVC: "
-							+ service.serviceName);
+							+ epgdata.toDebugString() + " Previous event: "
+							+ items.get(i - 1).toDebugString() + " SVC: "
+							+ service.getServiceName());
 			}
 
 			if (!skipEvent) {
 
-				values.put("timestamp", dateTimeFormat.a(timestamp));
-				values.put("eventid", epgdata.id);
-				if (epgdata.start != null)
-					values.put("start", dateTimeFormat.a(epgdata.start));
+				values.put("timestamp", dateTimeFormat.format(timestamp));
+				values.put("eventid", epgdata.eventId);
+				if (epgdata.startTime != null)
+					values.put("start", dateTimeFormat.format(epgdata.startTime));
 				else if (deleteUnseen)
 					EpgManager.logDebug("Event with empty start: "
-							+ epgdata.getLogInfo());
+							+ epgdata.toDebugString());
 
-				if (epgdata.end != null) {
-					values.put("end", dateTimeFormat.a(epgdata.end));
+				if (epgdata.endTime != null) {
+					values.put("end", dateTimeFormat.format(epgdata.endTime));
 					lastendtime = epgdata.getEndMillis();
 				}
 				values.put("duration", epgdata.durationSeconds / 60);
-				values.put("currenttime", epgdata.currentTime);
-				values.put("title", epgdata.getTitle());
-				values.put("description", epgdata.description);
-				values.put("description_extended", epgdata.extendedDescription);
+				values.put("currenttime", epgdata.genre);
+				values.put("title", epgdata.getName());
+				values.put("description", epgdata.shortText);
+				values.put("description_extended", epgdata.longText);
 				values.put("serviceref", service.getServiceRef());
 				values.put("servicename", epgdata.getServiceName());
 				values.put("genre", epgdata.genre);
 
-				String fmtStart = dateTimeFormat.a(epgdata.start);
+				String fmtStart = dateTimeFormat.format(epgdata.startTime);
 				if (existingStartDates.contains(fmtStart)) {
 					values.put("sr", 1);
 				}
 
 				if (i < items.size() - 1) {
 					EpgEvent tmpev = items.get(i + 1);
-					String nextEventId = tmpev.id;
+					String nextEventId = tmpev.eventId;
 					if (nextEventId != null
 							&& !nextEventId.equalsIgnoreCase("none")) {
 						try {
 							values.put("nextevent",
 									Integer.parseInt(nextEventId));
-							values.put("nextevent_title", tmpev.getTitle());
+							values.put("nextevent_title", tmpev.getName());
 						} catch (NumberFormatException e) {
 						}
 					}
@@ -1037,7 +1037,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			for (Bouquet b : bq_names.keySet()) {
 				ContentValues clone = new ContentValues(values);
 				clone.put("sortorder", bq_names.get(b));
-				clone.put("bouquet", b.name);
+				clone.put("bouquet", b.getName());
 				valueList.add(clone);
 			}
 		}
@@ -1047,7 +1047,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		}
 
 		EpgManager.logDebug("Saved " + valueList.size()
-				+ " events to database for service " + service.serviceName);
+				+ " events to database for service " + service.getServiceName());
 
 		try {
 			database.setTransactionSuccessful();
@@ -1063,7 +1063,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		database.beginTransactionNonExclusive();
 
 		if (!keepOldData) {
-			String now = dateTimeFormat.a(new Date());
+			String now = dateTimeFormat.format(new Date());
 			String whereClause = "(end > \"" + now + "\" OR (disabled = 1))"
 					+ " AND state != -100";
 
@@ -1080,45 +1080,45 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		for (TimerEntry timerEntry : timerEntries) {
 			ContentValues values = new ContentValues();
-			values.put("timestamp", dateTimeFormat.a(timestamp));
-			if (timerEntry.start != null)
-				values.put("start", dateTimeFormat.a(timerEntry.start));
-			if (timerEntry.startPrepare != null)
+			values.put("timestamp", dateTimeFormat.format(timestamp));
+			if (timerEntry.begin != null)
+				values.put("start", dateTimeFormat.format(timerEntry.begin));
+			if (timerEntry._date != null)
 				values.put("startprepare",
-						dateTimeFormat.a(timerEntry.startPrepare));
+						dateTimeFormat.format(timerEntry._date));
 			if (timerEntry.end != null)
-				values.put("end", dateTimeFormat.a(timerEntry.end));
-			values.put("afterevent", timerEntry.afterEvent);
+				values.put("end", dateTimeFormat.format(timerEntry.end));
+			values.put("afterevent", timerEntry.padding);
 			values.put("backoff", timerEntry.backoff);
 			values.put("cancelled", timerEntry.cancelled);
-			values.put("description", timerEntry.description);
+			values.put("description", timerEntry.shortDescription);
 			values.put("description_extended", timerEntry.extendedDescription);
-			values.put("disabled", timerEntry.disabled);
-			values.put("dontsave", timerEntry.dontSave);
-			values.put("duration", timerEntry.duration);
-			values.put("eit", timerEntry.eit);
+			values.put("disabled", timerEntry.status);
+			values.put("dontsave", timerEntry.priority);
+			values.put("duration", timerEntry.durationMinute);
+			values.put("eit", timerEntry.serviceRef);
 			values.put("filename", timerEntry.fileName);
 			values.put("firsttryprepare", timerEntry.firstTryPrepare);
-			values.put("justplay", timerEntry.justPlay);
-			values.put("alwayszap", timerEntry.alwaysZap);
-			values.put("location", timerEntry.location);
+			values.put("justplay", timerEntry.retries);
+			values.put("alwayszap", timerEntry.type);
+			values.put("location", timerEntry.folder);
 			values.put("logentries", timerEntry.logEntries);
 			values.put("nextactivation", timerEntry.nextActivation);
-			values.put("repeated", timerEntry.repeated);
-			values.put("servicename", timerEntry.serviceName);
-			values.put("serviceref", timerEntry.getServiceRef());
-			values.put("state", timerEntry.state);
-			values.put("tags", timerEntry.tags);
-			values.put("title", timerEntry.title);
-			values.put("toggledisabled", timerEntry.toggleDisabled);
+			values.put("repeated", timerEntry.sort);
+			values.put("servicename", timerEntry.location);
+			values.put("serviceref", timerEntry.getServiceName());
+			values.put("state", timerEntry.result);
+			values.put("tags", timerEntry.path);
+			values.put("title", timerEntry.name);
+			values.put("toggledisabled", timerEntry.duration);
 			values.put("toggledisabledimg", timerEntry.toggleDisabledImg);
-			values.put("vps", timerEntry.vps ? 1 : 0);
-			values.put("vpsoverwrite", timerEntry.vpsOverwrite ? 1 : 0);
+			values.put("vps", timerEntry.enabled ? 1 : 0);
+			values.put("vpsoverwrite", timerEntry.manual ? 1 : 0);
 
-			values.put("autotimer", timerEntry.autotimer);
-			if (timerEntry.vpsTime != null)
+			values.put("autotimer", timerEntry.autoTimerName);
+			if (timerEntry.endedAt != null)
 				values.put("vpstime",
-						dateTimeFormat.a(timerEntry.vpsTime));
+						dateTimeFormat.format(timerEntry.endedAt));
 
 			if (pid != 0)
 				values.put("pid", pid);
@@ -1166,7 +1166,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		StringBuilder update = new StringBuilder();
 
-		String now = dateTimeFormat.a(new Date());
+		String now = dateTimeFormat.format(new Date());
 
 		update.append("UPDATE ");
 		update.append(DatabaseSetup.TABLE_AUTOTIMER);
@@ -1228,42 +1228,42 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 										   ContentValues values, int pid) {
 
 		values.put(DatabaseSetup.KEY_TIMESTAMP,
-				dateTimeFormat.a(new Date()));
-		values.put(DatabaseSetup.KEY_AUTOTIMER_AID, autoTimer.aid);
-		values.put(DatabaseSetup.KEY_AUTOTIMER_TITLE, autoTimer.getTitle());
-		values.put(DatabaseSetup.KEY_AUTOTIMER_MATCH, autoTimer.getMatch());
-		values.put(DatabaseSetup.KEY_AUTOTIMER_AFTER, autoTimer.getAfter());
+				dateTimeFormat.format(new Date()));
+		values.put(DatabaseSetup.KEY_AUTOTIMER_AID, autoTimer.label);
+		values.put(DatabaseSetup.KEY_AUTOTIMER_TITLE, autoTimer.getName());
+		values.put(DatabaseSetup.KEY_AUTOTIMER_MATCH, autoTimer.getDescription());
+		values.put(DatabaseSetup.KEY_AUTOTIMER_AFTER, autoTimer.getStartTime2());
 		values.put(DatabaseSetup.KEY_AUTOTIMER_AFTEREVENT,
-				autoTimer.getAfterEvent());
+				autoTimer.getFirstServiceName());
 		values.put(DatabaseSetup.KEY_AUTOTIMER_BEFORE, autoTimer.getBefore());
-		values.put(DatabaseSetup.KEY_AUTOTIMER_COUNTER, autoTimer.counter);
+		values.put(DatabaseSetup.KEY_AUTOTIMER_COUNTER, autoTimer.durationLimit);
 		values.put(DatabaseSetup.KEY_AUTOTIMER_COUNTERFORMAT,
-				autoTimer.counterFormat);
+				autoTimer.folder);
 		values.put(DatabaseSetup.KEY_AUTOTIMER_ENCODING, autoTimer.getEncoding());
-		values.put(DatabaseSetup.KEY_AUTOTIMER_FROM, autoTimer.getTimeFrom());
+		values.put(DatabaseSetup.KEY_AUTOTIMER_FROM, autoTimer.getCategory());
 		values.put(DatabaseSetup.KEY_AUTOTIMER_LASTACTIVATION,
-				autoTimer.lastActivation);
+				autoTimer.tags);
 		values.put(DatabaseSetup.KEY_AUTOTIMER_LASTBEGIN,
-				autoTimer.getLastBegin());
-		values.put(DatabaseSetup.KEY_AUTOTIMER_LEFT, autoTimer.left);
+				autoTimer.getExtraText());
+		values.put(DatabaseSetup.KEY_AUTOTIMER_LEFT, autoTimer.location);
 		values.put(DatabaseSetup.KEY_AUTOTIMER_LOCATION,
-				autoTimer.getLocation());
-		values.put(DatabaseSetup.KEY_AUTOTIMER_OFFSET, autoTimer.offset);
+				autoTimer.getServiceRef());
+		values.put(DatabaseSetup.KEY_AUTOTIMER_OFFSET, autoTimer.nameSpec);
 		values.put(DatabaseSetup.KEY_AUTOTIMER_SEARCHCASE,
-				autoTimer.getSearchCase());
+				autoTimer.getCaseMode());
 		values.put(DatabaseSetup.KEY_AUTOTIMER_SEARCHTYPE,
 				autoTimer.getSearchType());
-		values.put(DatabaseSetup.KEY_AUTOTIMER_TO, autoTimer.getTimeTo());
-		values.put("avoidduplicate", autoTimer.avoidDuplicate);
-		values.put("maxduration", autoTimer.maxDuration);
-		values.put("overridealtern", autoTimer.overrideAlternatives);
-		values.put("searchduplicatedesc", autoTimer.searchDuplicateDescription);
-		values.put("endtime", autoTimer.endTime);
-		values.put("bouquets", autoTimer.getBouquetsString());
-		values.put("tags", autoTimer.getTagsString());
-		values.put("exclude", autoTimer.getExcludesString());
-		values.put("include", autoTimer.getIncludesString());
-		values.put("servicerefs", autoTimer.getServiceRefsString());
+		values.put(DatabaseSetup.KEY_AUTOTIMER_TO, autoTimer.getDayFilter());
+		values.put("avoidduplicate", autoTimer.matchMode);
+		values.put("maxduration", autoTimer.offset);
+		values.put("overridealtern", autoTimer.action);
+		values.put("searchduplicatedesc", autoTimer.priority);
+		values.put("endtime", autoTimer.version);
+		values.put("bouquets", autoTimer.getExcludeWordsText());
+		values.put("tags", autoTimer.getSubtitle());
+		values.put("exclude", autoTimer.getIncludeMatchesText());
+		values.put("include", autoTimer.getExcludeMatchesText());
+		values.put("servicerefs", autoTimer.getIncludeWordsText());
 
 		if (pid != 0)
 			values.put("pid", pid);
@@ -1273,17 +1273,17 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		} else {
 			values.put(DatabaseSetup.KEY_AUTOTIMER_ENABLED, 0);
 		}
-		if (autoTimer.justPlay) {
+		if (autoTimer.active) {
 			values.put(DatabaseSetup.KEY_AUTOTIMER_JUSTPLAY, 1);
 		} else {
 			values.put(DatabaseSetup.KEY_AUTOTIMER_JUSTPLAY, 0);
 		}
-		if (autoTimer.series) {
+		if (autoTimer.forceNew) {
 			values.put(DatabaseSetup.KEY_AUTOTIMER_SERIES, 1);
 		} else {
 			values.put(DatabaseSetup.KEY_AUTOTIMER_SERIES, 0);
 		}
-		if (autoTimer.vps) {
+		if (autoTimer.skipRunning) {
 			values.put(DatabaseSetup.KEY_AUTOTIMER_VPS, 1);
 		} else {
 			values.put(DatabaseSetup.KEY_AUTOTIMER_VPS, 0);
@@ -1307,23 +1307,23 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				TimerEntry timerEntry = new TimerEntry();
 
 				try {
-					timerEntry.start = a_2.a(
+					timerEntry.begin = DateUtils.parseDate(
 							searchData.getString(searchData
 									.getColumnIndex("start")),
-							dateTimeFormat.a.a);
-					timerEntry.startMinute = TimerEntry
-							.truncateToMinute(timerEntry.start);
+							dateTimeFormat.getPattern());
+					timerEntry.beginMillis = TimerEntry
+							.truncateToMinute(timerEntry.begin);
 
-					timerEntry.end = a_2.a(
+					timerEntry.end = DateUtils.parseDate(
 							searchData.getString(searchData
-									.getColumnIndex("end")), dateTimeFormat.a.a);
-					timerEntry.endMinute = TimerEntry
+									.getColumnIndex("end")), dateTimeFormat.getPattern());
+					timerEntry.endMillis = TimerEntry
 							.truncateToMinute(timerEntry.end);
 
-					timerEntry.startPrepare = a_2.a(
+					timerEntry._date = DateUtils.parseDate(
 							searchData.getString(searchData
 									.getColumnIndex("startprepare")),
-							dateTimeFormat.a.a);
+							dateTimeFormat.getPattern());
 				} catch (Exception e) {
 				}
 
@@ -1348,7 +1348,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 					timerEntry
 							.setDurationMinutes(searchData.getString(searchData
 									.getColumnIndex("duration")));
-					timerEntry.eit = searchData
+					timerEntry.serviceRef = searchData
 							.getString(searchData
 									.getColumnIndex("eit"));
 					timerEntry.fileName = searchData
@@ -1359,7 +1359,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 									.getColumnIndex("firsttryprepare"));
 					timerEntry.setRetries(searchData.getString(searchData
 							.getColumnIndex("justplay")));
-					timerEntry.setLocation(searchData.getString(searchData
+					timerEntry.setFolder(searchData.getString(searchData
 							.getColumnIndex("location")));
 					timerEntry.logEntries = searchData
 							.getString(searchData
@@ -1369,18 +1369,18 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 									.getColumnIndex("nextactivation"));
 					timerEntry.setWeight(searchData.getString(searchData
 							.getColumnIndex("repeated")));
-					timerEntry.setName(searchData.getString(searchData
+					timerEntry.setLocation(searchData.getString(searchData
 							.getColumnIndex("servicename")));
-					timerEntry.serviceRef = searchData
+					timerEntry.serviceName = searchData
 							.getString(searchData
 									.getColumnIndex("serviceref"));
-					timerEntry.setEnabled(searchData.getString(searchData
+					timerEntry.setType(searchData.getString(searchData
 							.getColumnIndex("alwayszap")));
 					timerEntry.setResult(searchData.getString(searchData
 							.getColumnIndex("state")));
-					timerEntry.tags = searchData
+					timerEntry.path = searchData
 							.getString(searchData.getColumnIndex("tags"));
-					timerEntry.setFolder(searchData.getString(searchData
+					timerEntry.setName(searchData.getString(searchData
 							.getColumnIndex("title")));
 					timerEntry
 							.setDuration(searchData.getString(searchData
@@ -1388,18 +1388,18 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 					timerEntry.toggleDisabledImg = searchData
 							.getString(searchData
 									.getColumnIndex("toggledisabledimg"));
-					timerEntry.setManual(searchData.getString(searchData
+					timerEntry.setEnabled(searchData.getString(searchData
 							.getColumnIndex("vps")));
-					timerEntry.setEndedAt(searchData.getString(searchData
+					timerEntry.setManual(searchData.getString(searchData
 							.getColumnIndex("vpsoverwrite")));
 
 					timerList.add(timerEntry);
 
 					try {
-						timerEntry.vpsTime = a_2.a(
+						timerEntry.endedAt = DateUtils.parseDate(
 								searchData.getString(searchData
 										.getColumnIndex("vpstime")),
-								dateTimeFormat.a.a);
+								dateTimeFormat.getPattern());
 					} catch (Exception e) {
 					}
 
@@ -1419,7 +1419,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	public final void saveMovies(List<EventDetails> items, String location, int pid) {
 		List<String> fileNames = new ArrayList<String>();
 		for (EventDetails i : items) {
-			fileNames.add(i.file);
+			fileNames.add(i.url);
 		}
 
 		List<String> existingFiles = new ArrayList<String>();
@@ -1473,37 +1473,37 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		List<ContentValues> updateValues = new ArrayList<ContentValues>();
 		for (EventDetails movie : items) {
 			ContentValues values = new ContentValues();
-			values.put("timestamp", dateTimeFormat.a(timestamp));
-			if (movie.getTime() != null)
-				values.put("time", dateTimeFormat.a(movie.getTime()));
-			values.put("description", movie.description);
-			values.put("descriptionext", movie.extendedDescription);
-			values.put("file", movie.file);
-			values.put("size", movie.getSize());
-			values.put("length", movie.getLength());
-			values.put("location", movie.location);
+			values.put("timestamp", dateTimeFormat.format(timestamp));
+			if (movie.getStartDate() != null)
+				values.put("time", dateTimeFormat.format(movie.getStartDate()));
+			values.put("description", movie.shortText);
+			values.put("descriptionext", movie.longText);
+			values.put("file", movie.url);
+			values.put("size", movie.getDurationMillis());
+			values.put("length", movie.getDurationMinutes());
+			values.put("location", movie.category);
 
-			double minutes = movie.getLength() * (movie.getSeenPercent() * 0.01) / 60;
+			double minutes = movie.getDurationMinutes() * (movie.getAgeRating() * 0.01) / 60;
 
 			values.put("seen", (int) minutes);
-			values.put("servicename", movie.serviceName);
-			values.put("serviceref", EventDetails.translate(context, movie.serviceName));
-			values.put("servicereffile", movie.serviceRefFile);
+			values.put("servicename", movie.description);
+			values.put("serviceref", EventDetails.translate(context, movie.description));
+			values.put("servicereffile", movie.subtitle);
 			values.put("title", movie.title);
 			values.put("pid", 0);
 
 			try {
-				if (movie.getSeenPercent() > 0)
-					values.put("seenpercent", movie.getSeenPercent());
+				if (movie.getAgeRating() > 0)
+					values.put("seenpercent", movie.getAgeRating());
 			} catch (Exception e) {
 			}
 
 			if (pid != 0)
 				values.put("pid2", pid);
 
-			values.put("tags", movie.tags);
+			values.put("tags", movie.channel);
 
-			if (existingFiles.indexOf(movie.file) >= 0)
+			if (existingFiles.indexOf(movie.url) >= 0)
 				updateValues.add(values);
 			else
 				insertValues.add(values);
@@ -1569,9 +1569,9 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 				ContentValues values = new ContentValues();
 				values.put("_id", bq_count);
-				values.put("pos", b.position);
-				values.put("bouquetid", b.id);
-				values.put("title", b.name);
+				values.put("pos", b.count);
+				values.put("bouquetid", b.reference);
+				values.put("title", b.getName());
 
 				if (pid != 0)
 					values.put("pid", pid);
@@ -1581,9 +1581,9 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				int svc_count = 0;
 				int counter = 0;
 
-				for (Service2 s : b.services) {
+				for (Service2 s : b.all) {
 
-					if (s.isMarker()) {
+					if (s.isSpecial) {
 						continue;
 					}
 					values = new ContentValues();
@@ -1593,10 +1593,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 					if (pid != 0)
 						values.put("pid", pid);
 
-					values.put("bouquet", b.name);
-					values.put("servicename", s.serviceName);
+					values.put("bouquet", b.getName());
+					values.put("servicename", s.getServiceName());
 					values.put("serviceref", s.getServiceRef());
-					values.put("altserviceref", s.getAlternativesRef());
+					values.put("altserviceref", s.getEscapedName());
 					serviceValues.add(values);
 					svc_count++;
 
@@ -1620,7 +1620,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	public final Cursor buildAutotimerQuery(AutoTimer autoTimer) {
 		StringBuilder sb = new StringBuilder();
 
-		String timerName = autoTimer.getMatch();
+		String timerName = autoTimer.getDescription();
 		timerName = escapeQuotes(timerName);
 
 		boolean searchDesc = autoTimer.searchType != null
@@ -1650,7 +1650,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				sb.append(escapeQuotes(timerName));
 				sb.append("%\" AND ");
 				sb.append(DatabaseSetup.KEY_EPG_ENDTIME);
-				sb.append(" >= \"" + dateTimeFormat.a(new Date())
+				sb.append(" >= \"" + dateTimeFormat.format(new Date())
 						+ "\"");
 			} else {
 				sb.append(DatabaseSetup.KEY_EPG_TITLE);
@@ -1660,17 +1660,17 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				sb.append(escapeQuotes(timerName));
 				sb.append("\" AND ");
 				sb.append(DatabaseSetup.KEY_EPG_ENDTIME);
-				sb.append(" >= \"" + dateTimeFormat.a(new Date())
+				sb.append(" >= \"" + dateTimeFormat.format(new Date())
 						+ "\"");
 			}
 		}
 
-		if (autoTimer.hasTimeSpan()) {
+		if (autoTimer.hasCategory()) {
 			try {
-				String timeFrom = localTimeFormat.a(a_2.a(
-						autoTimer.getTimeFrom(), localTimeFormat.a.a));
-				String timeTo = localTimeFormat.a(a_2.a(
-						autoTimer.getTimeTo(), localTimeFormat.a.a));
+				String timeFrom = localTimeFormat.format(DateUtils.parseDate(
+						autoTimer.getCategory(), localTimeFormat.getPattern()));
+				String timeTo = localTimeFormat.format(DateUtils.parseDate(
+						autoTimer.getDayFilter(), localTimeFormat.getPattern()));
 
 				if (timeFrom.compareTo(timeTo) < 0) {
 					sb.append(" AND TIME(");
@@ -1695,16 +1695,16 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				EpgManager.logDebug("Time formatting problem TIME: "
-						+ e.getMessage() + "Values: " + autoTimer.getTimeFrom()
-						+ " / " + autoTimer.getTimeTo());
+						+ e.getMessage() + "Values: " + autoTimer.getCategory()
+						+ " / " + autoTimer.getDayFilter());
 			}
 		}
 
-		if (autoTimer.hasDateRange()) {
+		if (autoTimer.hasStartTime()) {
 			try {
-				String dateFrom = dateTimeFormat.a(autoTimer.getDateTo());
-				if (autoTimer.getDateTo() != null) {
-					String dateTo = dateTimeFormat.a(autoTimer.getDateTo());
+				String dateFrom = dateTimeFormat.format(autoTimer.getStartDate());
+				if (autoTimer.getEndDate() != null) {
+					String dateTo = dateTimeFormat.format(autoTimer.getEndDate());
 					sb.append(" AND ");
 					sb.append(DatabaseSetup.KEY_EPG_STARTTIME);
 					sb.append(" <= \"");
@@ -1718,34 +1718,34 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				sb.append("\"");
 			} catch (Exception e) {
 				EpgManager.logDebug("Time formatting problem DATE: "
-						+ e.getMessage() + "Values: " + autoTimer.getDateTo()
-						+ " / " + autoTimer.getDateFrom());
+						+ e.getMessage() + "Values: " + autoTimer.getEndDate()
+						+ " / " + autoTimer.getStartDate());
 			}
 		}
 
-		if (autoTimer.maxDuration > 0) {
+		if (autoTimer.offset > 0) {
 			sb.append(" AND ");
 			sb.append(DatabaseSetup.KEY_EPG_DURATION);
-			sb.append(" <= " + autoTimer.maxDuration);
+			sb.append(" <= " + autoTimer.offset);
 		}
 
-		if (autoTimer.getServiceRefs().size() > 0) {
+		if (autoTimer.getIncludeWords().size() > 0) {
 			sb.append(" AND ");
 			sb.append(DatabaseSetup.KEY_EPG_SERVICE_REF);
 			sb.append(" IN (");
 
-			sb.append(quoteAndJoin(autoTimer.getServiceRefs()));
+			sb.append(quoteAndJoin(autoTimer.getIncludeWords()));
 
 			sb.append(")");
 		}
 
-		if (autoTimer.getBouquetRefs().size() > 0) {
+		if (autoTimer.getExcludeWords().size() > 0) {
 			List<String> bouquetNames = new ArrayList<String>();
-			for (String bouquetName : autoTimer.getBouquetRefs()) {
+			for (String bouquetName : autoTimer.getExcludeWords()) {
 				Bouquet b = EpgManager.getInstance(context)
-						.findBouquet(bouquetName);
+						.findBouquetByRef(bouquetName);
 				if (b != null)
-					bouquetNames.add(b.name);
+					bouquetNames.add(b.getName());
 			}
 
 			if (bouquetNames.size() > 0) {
@@ -1757,35 +1757,35 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			}
 		}
 
-		if (autoTimer.getIncludes().size() > 0) {
+		if (autoTimer.getExcludeMatches().size() > 0) {
 			sb.append(" AND (");
 			int matches = 0;
 			List<TimerMatch> daysOfWeek = new ArrayList<TimerMatch>();
-			for (TimerMatch match : autoTimer.getIncludes()) {
+			for (TimerMatch match : autoTimer.getExcludeMatches()) {
 
 				// Weekday matches are combined separately with OR
-				if (matches > 0 && match.getType() != 3)
+				if (matches > 0 && match.getTypeCode() != 3)
 					sb.append(" AND ");
 
-				if (match.getType() == 0) {
+				if (match.getTypeCode() == 0) {
 					sb.append(DatabaseSetup.KEY_EPG_TITLE);
 					sb.append(" LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
 					matches++;
-				} else if (match.getType() == 1) {
+				} else if (match.getTypeCode() == 1) {
 					sb.append(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION);
 					sb.append(" LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
 					matches++;
-				} else if (match.getType() == 2) {
+				} else if (match.getTypeCode() == 2) {
 					sb.append(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION);
 					sb.append(" LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
 					matches++;
-				} else if (match.getType() == 3) {
+				} else if (match.getTypeCode() == 3) {
 					daysOfWeek.add(match);
 				}
 			}
@@ -1813,29 +1813,29 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			sb.append(" )");
 		}
 
-		if (autoTimer.getExcludes().size() > 0) {
+		if (autoTimer.getIncludeMatches().size() > 0) {
 			int excludes = 0;
 			sb.append(" AND (");
-			for (TimerMatch match : autoTimer.getExcludes()) {
+			for (TimerMatch match : autoTimer.getIncludeMatches()) {
 				if (excludes > 0)
 					sb.append(" AND ");
 
-				if (match.getType() == 0) {
+				if (match.getTypeCode() == 0) {
 					sb.append(DatabaseSetup.KEY_EPG_TITLE);
 					sb.append(" NOT LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
-				} else if (match.getType() == 1) {
+				} else if (match.getTypeCode() == 1) {
 					sb.append(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION);
 					sb.append(" NOT LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
-				} else if (match.getType() == 2) {
+				} else if (match.getTypeCode() == 2) {
 					sb.append(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION);
 					sb.append(" NOT LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
-				} else if (match.getType() == 3) {
+				} else if (match.getTypeCode() == 3) {
 
 					String dayClause = buildWeekdayClause(match.getValue());
 					if (dayClause != null && dayClause.trim().length() > 0) {
@@ -1852,13 +1852,13 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			sb.append(" )");
 		}
 
-		sb.append(" AND start > \"" + endTimeFormat.a(new Date())
+		sb.append(" AND start > \"" + endTimeFormat.format(new Date())
 				+ "\" ");
 
 		String groupBy = "eventid";
-		if (autoTimer.avoidDuplicate == 1)
+		if (autoTimer.matchMode == 1)
 			groupBy = "serviceref,description,description_extended";
-		else if (autoTimer.avoidDuplicate == 2)
+		else if (autoTimer.matchMode == 2)
 			groupBy = "description,description_extended";
 
 		EpgManager.logDebug("Autotimer preview SQL: "
@@ -1917,7 +1917,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 						clause.append(" OR ");
 					clause.append(EpgDatabase.DatabaseSetup.KEY_EPG_STARTTIME);
 					clause.append(" LIKE \"");
-					clause.append(dateTimeFormat.a(currentCalendar).substring(0,
+					clause.append(dateTimeFormat.format(currentCalendar).substring(0,
 							10));
 					clause.append("%\"");
 					clauseCount++;
@@ -1942,8 +1942,8 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 
 	public final Cursor findConflictingTimers(EpgEvent epgData) {
-		String beginDate = dateTimeFormat.a(epgData.start);
-		String endDate = dateTimeFormat.a(epgData.end);
+		String beginDate = dateTimeFormat.format(epgData.startTime);
+		String endDate = dateTimeFormat.format(epgData.endTime);
 
 		String where = DatabaseSetup.KEY_TIMER_DISABLED + " = 0 AND ("
 				+ "(" + DatabaseSetup.KEY_TIMER_START + " <= \"" + beginDate + "\" AND "
@@ -1975,13 +1975,13 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			);
 
 			for (Bouquet bq : limitedBouquets) {
-				if (bouquet != null && bouquet.id != null
-						&& bouquet.id.equals(bq.id))
+				if (bouquet != null && bouquet.reference != null
+						&& bouquet.reference.equals(bq.reference))
 					break;
 				bouquetId++;
 			}
 
-			String dateFormated = endTimeFormat.a(date);
+			String dateFormated = endTimeFormat.format(date);
 
 			String whereClause = "bqid=\""
 					+ bouquetId
@@ -2045,7 +2045,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 								PreferenceProfiles.getInstance(context)
 										.getOtherProfileId());
 				for (Bouquet b : limitedBouquets) {
-					if (bouquet.id.equals(b.id)) {
+					if (bouquet.reference.equals(b.reference)) {
 						EpgManager.logDebug("Bouquet ID: " + bouquetId);
 						break;
 					} else
@@ -2056,9 +2056,9 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			String whereClause = "bqid=\""
 					+ bouquetId
 					+ "\" AND ((end >= \""
-					+dateTimeFormat.a(starttime)
+					+dateTimeFormat.format(starttime)
 					+ "\" AND start <= \""
-					+ endTimeFormat.a(endtime)
+					+ endTimeFormat.format(endtime)
 					+ "\") OR start IS NULL)";
 
 			EpgManager.getInstance();
@@ -2097,7 +2097,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		else if (orderBy == 5)
 			sorting = DatabaseSetup.KEY_TIMER_SERVICENAME + "," + DatabaseSetup.KEY_TIMER_TITLE + " DESC";
 
-		String now = dateTimeFormat.a(new Date());
+		String now = dateTimeFormat.format(new Date());
 
 		String whereClause = DatabaseSetup.KEY_TIMER_DISABLED
 				+ " = 0 " + " AND " + DatabaseSetup.KEY_TIMER_END + " > \""
@@ -2136,22 +2136,22 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 						while (!cursor.isAfterLast()) {
 							Bouquet b = new Bouquet(EpgManager
 									.getInstance(context).getMaxServices());
-							b.id = cursor
+							b.reference = cursor
 									.getString(cursor
 											.getColumnIndex(DatabaseSetup.KEY_BOUQUET_ID));
-							b.position = cursor
+							b.count = cursor
 									.getInt(cursor
 											.getColumnIndex(DatabaseSetup.KEY_BOUQUET_POSITION));
-							b.setTitle(uniqueBouquetName(cursor
+							b.setName(uniqueBouquetName(cursor
 									.getString(cursor
 											.getColumnIndex(DatabaseSetup.KEY_BOUQUET_TITLE)),
 									bouquets));
-							b.bouquetId = cursor
+							b.index = cursor
 									.getInt(cursor
 											.getColumnIndex(DatabaseSetup.KEY_ID));
 
 							where = DatabaseSetup.KEY_SERVICE_BOUQUET_ID
-									+ " = " + b.bouquetId;
+									+ " = " + b.index;
 							if (pid != 0)
 								where += " AND " + DatabaseSetup.KEY_PID
 										+ " = " + pid;
@@ -2184,7 +2184,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 										altServiceRef = altServiceRef
 												.replace("'",
 														"\"");
-									s.altServiceRef = altServiceRef;
+									s.displayName = altServiceRef;
 
 									if (s.getServiceRef() != null)
 										servicesList.add(s);
@@ -2221,7 +2221,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		boolean bouquetExists = false;
 		do {
 			for (Bouquet b : existing) {
-				if (b.name.equalsIgnoreCase(bouquetName)) {
+				if (b.getName().equalsIgnoreCase(bouquetName)) {
 					bouquetExists = true;
 					break;
 				}
@@ -2358,7 +2358,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		if (caller != null)
 			newTimer += ") AND "
-					+ DatabaseSetup.KEY_MOVIE_FILE + " != \"" + escapeQuotes(caller.file)
+					+ DatabaseSetup.KEY_MOVIE_FILE + " != \"" + escapeQuotes(caller.thumbnail)
 					+ "\"";
 		else
 			newTimer += ")";
@@ -2385,22 +2385,22 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	}
 
 	public final EpgEvent findMatchingEvent(EpgEvent epgdata) {
-		String query = "title LIKE \"" + escapeQuotes(epgdata.getTitle())
+		String query = "title LIKE \"" + escapeQuotes(epgdata.getName())
 				+ "\" AND end >= \""
 
-				+ dateTimeFormat.a(new Date()) + "\"";
+				+ dateTimeFormat.format(new Date()) + "\"";
 
 		Calendar cal = GregorianCalendar.getInstance();
 
-		if (epgdata.start != null) {
-			cal.setTime(epgdata.start);
+		if (epgdata.startTime != null) {
+			cal.setTime(epgdata.startTime);
 			int minutes = -10;
 			cal.add(Calendar.MINUTE, minutes);
-			query += " AND (start > \"" + dateTimeFormat.a(cal.getTime())
+			query += " AND (start > \"" + dateTimeFormat.format(cal.getTime())
 					+ "\"";
 			minutes = 20;
 			cal.add(Calendar.MINUTE, minutes);
-			query += " AND start < \"" + dateTimeFormat.a(cal.getTime())
+			query += " AND start < \"" + dateTimeFormat.format(cal.getTime())
 					+ "\")";
 		}
 
@@ -2410,25 +2410,25 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			if (matches.getCount() > 0) {
 				EpgEvent epgData = new EpgEvent();
 				matches.moveToFirst();
-				epgData.currentTime = matches.getString(matches
+				epgData.genre = matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_CURRENTTIME));
-				epgData.setTitle(matches.getString(matches
+				epgData.setName(matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_TITLE)));
-				epgData.setDescription(matches.getString(matches
+				epgData.setShortText(matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION)));
-				epgData.setExtendedDescription(matches.getString(matches
+				epgData.setLongText(matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION)));
-				epgData.id = matches.getString(matches
+				epgData.eventId = matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_EVENT_ID));
-				epgData.eit = matches.getString(matches
+				epgData.flags = matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_EVENT_ID));
-				epgData.nextEvent = null;
+				epgData.linked = null;
 				epgData.setServiceName(matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_SERVICENAME)));
 				epgData.setServiceRef(matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_SERVICE_REF)));
 				try {
-					epgData.setStart(parseDateTime(matches.getString(matches
+					epgData.setStartTime(parseDateTime(matches.getString(matches
 							.getColumnIndex(DatabaseSetup.KEY_EPG_STARTTIME))));
 				} catch (ParseException e) {
 				}
@@ -2446,7 +2446,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	private static Date parseDateTime(String value)
 			throws ParseException {
 		if (value != null && value.length() > 0)
-			return a_2.a(value, dateTimeFormat.a.a);
+			return DateUtils.parseDate(value, dateTimeFormat.getPattern());
 		else
 			throw new ParseException("Null value", 0);
 	}
@@ -2463,9 +2463,9 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		for (Option location : locations) {
 			ContentValues values = new ContentValues();
 			values.put(DatabaseSetup.KEY_ID, count);
-			if (location.path != null && !location.path.endsWith("/"))
-				location.path += "/";
-			values.put(DatabaseSetup.KEY_LOCATION_TITLE, location.path);
+			if (location.value != null && !location.value.endsWith("/"))
+				location.value += "/";
+			values.put(DatabaseSetup.KEY_LOCATION_TITLE, location.value);
 			values.put(DatabaseSetup.KEY_LOCATION_NAME, "");
 			values.put(DatabaseSetup.KEY_LOCATION_ENABLED, location.enabled);
 			if (pid != 0)
@@ -2483,12 +2483,12 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 	public final void saveLocationList(RecentPaths locationList, int pid) {
 
-		if (database != null && locationList.paths.size() > 0) {
+		if (database != null && locationList.history.size() > 0) {
 
 			int count = 0;
 
-			ArrayList<String> existing = getLocationList(false, pid).paths;
-			ArrayList<String> fromDevice = locationList.paths;
+			ArrayList<String> existing = getLocationList(false, pid).history;
+			ArrayList<String> fromDevice = locationList.history;
 			for (int i = fromDevice.size() - 1; i >= 0; i--) {
 				if (existing.contains(fromDevice.get(i))) {
 					fromDevice.remove(i);
@@ -2545,11 +2545,11 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 							.replace("\\", "/");
 					if (!loc.endsWith("/"))
 						loc += "/";
-					result.paths.add(loc);
+					result.history.add(loc);
 					locations.moveToNext();
 				}
 
-				if (result.paths.size() > 0) {
+				if (result.history.size() > 0) {
 					result.updateHistory(context);
 					result.pruneHistory(context);
 				}
@@ -2580,8 +2580,8 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			if (minVal != null) {
 				earliestEnd = GregorianCalendar.getInstance();
 				try {
-					Date origDate = a_2.a(minVal,
-							dateTimeFormat.a.a);
+					Date origDate = DateUtils.parseDate(minVal,
+							dateTimeFormat.getPattern());
 					earliestEnd.setTime(origDate);
 				} catch (Exception e) {
 				}
@@ -2609,8 +2609,8 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		if (minVal != null) {
 			earliestStart = GregorianCalendar.getInstance();
 			try {
-				Date origDate = a_2.a(minVal,
-						dateTimeFormat.a.a);
+				Date origDate = DateUtils.parseDate(minVal,
+						dateTimeFormat.getPattern());
 				earliestStart.setTime(origDate);
 			} catch (Exception e) {
 			}
@@ -2734,7 +2734,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			width = picon.getWidth();
 		}
 
-		values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.a(new Date()));
+		values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.format(new Date()));
 		values.put(DatabaseSetup.KEY_PICON, rawImage);
 		values.put(DatabaseSetup.KEY_PICON_SERVICEREF, ref);
 
@@ -2749,10 +2749,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 	public final void deleteTimer(EpgEvent timer) {
 		String titles = "\""
-				+ escapeQuotes(timer.getTitle())
+				+ escapeQuotes(timer.getName())
 				+ "\"";
 		String beginTimes = "\""
-				+ dateTimeFormat.a(timer.start) + "\"";
+				+ dateTimeFormat.format(timer.startTime) + "\"";
 		String where = DatabaseSetup.KEY_TIMER_TITLE + " IN("
 				+ titles + ") AND " + DatabaseSetup.KEY_TIMER_START
 				+ " IN (" + beginTimes + ") AND "
@@ -2810,163 +2810,163 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		Locale myLocale = new Locale(myLanguageId);
 		String myTimeFormate = PreferenceProfiles.getInstance().getString2("time_format", "0");
 		if ("0".equals(myTimeFormate)) {
-			localTimeFormat = b_2.a("HH:mm",
+			localTimeFormat = FastDateFormat.getInstance("HH:mm",
 					myLocale);
-			dateFormat = b_2.a("dd.MM.yyyy",
+			dateFormat = FastDateFormat.getInstance("dd.MM.yyyy",
 					myLocale);
-			dateWeekdayFormat = b_2.a("EEE dd.MM.yyyy",
+			dateWeekdayFormat = FastDateFormat.getInstance("EEE dd.MM.yyyy",
 					myLocale);
-			longDateWeekdayFormat = b_2.a("EEEE dd.MM.yyyy",
+			longDateWeekdayFormat = FastDateFormat.getInstance("EEEE dd.MM.yyyy",
 					myLocale);
-			dateTimeWeekdayFormat = b_2.a("EEE dd.MM.yyyy HH:mm",
+			dateTimeWeekdayFormat = FastDateFormat.getInstance("EEE dd.MM.yyyy HH:mm",
 					myLocale);
-			shortDateTimeFormat = b_2.a("dd.MM. HH:mm",
+			shortDateTimeFormat = FastDateFormat.getInstance("dd.MM. HH:mm",
 					myLocale);
-			shortWeekdayDateFormat = b_2.a("EEE dd.MM.",
+			shortWeekdayDateFormat = FastDateFormat.getInstance("EEE dd.MM.",
 					myLocale);
-			shortWeekdayFormat = b_2.a("EE dd.MM.",
+			shortWeekdayFormat = FastDateFormat.getInstance("EE dd.MM.",
 					myLocale);
-			longWeekdayDateFormat = b_2.a("EEEE dd.MM.",
+			longWeekdayDateFormat = FastDateFormat.getInstance("EEEE dd.MM.",
 					myLocale);
-			weekdayFormat = b_2.a("EEE", myLocale);
-			dayMonthFormat = b_2.a("dd.MM.",
+			weekdayFormat = FastDateFormat.getInstance("EEE", myLocale);
+			dayMonthFormat = FastDateFormat.getInstance("dd.MM.",
 					myLocale);
 			dayHeaders = null;
 			return;
 		} else if ("1".equals(myTimeFormate)) {
-			localTimeFormat = b_2.a("hh:mm a",
+			localTimeFormat = FastDateFormat.getInstance("hh:mm a",
 					myLocale);
-			dateFormat = b_2.a("MM/dd/yyyy",
+			dateFormat = FastDateFormat.getInstance("MM/dd/yyyy",
 					myLocale);
-			dateWeekdayFormat = b_2.a("EEE MM/dd/yyyy",
+			dateWeekdayFormat = FastDateFormat.getInstance("EEE MM/dd/yyyy",
 					myLocale);
-			longDateWeekdayFormat = b_2.a(
+			longDateWeekdayFormat = FastDateFormat.getInstance(
 					"EEEE MM/dd/yyyy", myLocale);
-			dateTimeWeekdayFormat = b_2.a(
+			dateTimeWeekdayFormat = FastDateFormat.getInstance(
 					"EEE MM/dd/yyyy hh:mm a", myLocale);
-			shortDateTimeFormat = b_2.a("MM/dd hh:mm a",
+			shortDateTimeFormat = FastDateFormat.getInstance("MM/dd hh:mm a",
 					myLocale);
-			shortWeekdayDateFormat = b_2.a("EEE MM/dd",
+			shortWeekdayDateFormat = FastDateFormat.getInstance("EEE MM/dd",
 					myLocale);
-			shortWeekdayFormat = b_2.a("EE MM/dd", myLocale);
-			longWeekdayDateFormat = b_2.a("EEEE dd.MM.",
+			shortWeekdayFormat = FastDateFormat.getInstance("EE MM/dd", myLocale);
+			longWeekdayDateFormat = FastDateFormat.getInstance("EEEE dd.MM.",
 					myLocale);
-			weekdayFormat = b_2.a("EEE", myLocale);
-			dayMonthFormat = b_2.a("MM/dd", myLocale);
+			weekdayFormat = FastDateFormat.getInstance("EEE", myLocale);
+			dayMonthFormat = FastDateFormat.getInstance("MM/dd", myLocale);
 			dayHeaders = null;
 			return;
 		} else if ("2".equals(myTimeFormate)) {
-			localTimeFormat = b_2.a("hh:mm a",
+			localTimeFormat = FastDateFormat.getInstance("hh:mm a",
 					myLocale);
-			dateFormat = b_2.a("dd/MM/yyyy",
+			dateFormat = FastDateFormat.getInstance("dd/MM/yyyy",
 					myLocale);
-			dateWeekdayFormat = b_2.a("EEE dd/MM/yyyy",
+			dateWeekdayFormat = FastDateFormat.getInstance("EEE dd/MM/yyyy",
 					myLocale);
-			longDateWeekdayFormat = b_2.a(
+			longDateWeekdayFormat = FastDateFormat.getInstance(
 					"EEEE dd/MM/yyyy", myLocale);
-			shortDateTimeFormat = b_2.a("dd/MM hh:mm a",
+			shortDateTimeFormat = FastDateFormat.getInstance("dd/MM hh:mm a",
 					myLocale);
-			dateTimeWeekdayFormat = b_2.a(
+			dateTimeWeekdayFormat = FastDateFormat.getInstance(
 					"EEE dd/MM/yyyy hh:mm a", myLocale);
-			shortWeekdayDateFormat = b_2.a(
+			shortWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEE dd/MM", myLocale);
-			shortWeekdayFormat = b_2.a("EE dd/MM", myLocale);
-			longWeekdayDateFormat = b_2.a("EEEE dd.MM.",
+			shortWeekdayFormat = FastDateFormat.getInstance("EE dd/MM", myLocale);
+			longWeekdayDateFormat = FastDateFormat.getInstance("EEEE dd.MM.",
 					myLocale);
-			weekdayFormat = b_2.a("EEE", myLocale);
-			dayMonthFormat = b_2.a("dd/MM",
+			weekdayFormat = FastDateFormat.getInstance("EEE", myLocale);
+			dayMonthFormat = FastDateFormat.getInstance("dd/MM",
 					myLocale);
 			dayHeaders = null;
 			return;
 		} else if ("3".equals(myTimeFormate)) {
-			localTimeFormat = b_2.a("HH:mm",
+			localTimeFormat = FastDateFormat.getInstance("HH:mm",
 					myLocale);
-			dateFormat = b_2.a("MM/dd/yyyy",
+			dateFormat = FastDateFormat.getInstance("MM/dd/yyyy",
 					myLocale);
-			dateWeekdayFormat = b_2.a("EEE MM/dd/yyyy",
+			dateWeekdayFormat = FastDateFormat.getInstance("EEE MM/dd/yyyy",
 					myLocale);
-			longDateWeekdayFormat = b_2.a(
+			longDateWeekdayFormat = FastDateFormat.getInstance(
 					"EEEE MM/dd/yyyy", myLocale);
-			shortDateTimeFormat = b_2.a("MM/dd HH:mm",
+			shortDateTimeFormat = FastDateFormat.getInstance("MM/dd HH:mm",
 					myLocale);
-			dateTimeWeekdayFormat = b_2.a(
+			dateTimeWeekdayFormat = FastDateFormat.getInstance(
 					"EEE MM/dd/yyyy HH:mm", myLocale);
-			shortWeekdayDateFormat = b_2.a(
+			shortWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEE MM/dd", myLocale);
-			shortWeekdayFormat = b_2.a("EE MM/dd", myLocale);
-			longWeekdayDateFormat = b_2.a(
+			shortWeekdayFormat = FastDateFormat.getInstance("EE MM/dd", myLocale);
+			longWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEEE dd.MM.", myLocale);
-			weekdayFormat = b_2.a("EEE", myLocale);
-			dayMonthFormat = b_2.a("dd.MM.",
+			weekdayFormat = FastDateFormat.getInstance("EEE", myLocale);
+			dayMonthFormat = FastDateFormat.getInstance("dd.MM.",
 					myLocale);
 			dayHeaders = null;
 			return;
 		} else if ("4".equals(myTimeFormate)) {
-			localTimeFormat = b_2.a("HH:mm",
+			localTimeFormat = FastDateFormat.getInstance("HH:mm",
 					myLocale);
-			dateFormat = b_2.a("yyyy-MM-dd",
+			dateFormat = FastDateFormat.getInstance("yyyy-MM-dd",
 					myLocale);
-			dateWeekdayFormat = b_2.a("EEE yyyy-MM-dd",
+			dateWeekdayFormat = FastDateFormat.getInstance("EEE yyyy-MM-dd",
 					myLocale);
-			longDateWeekdayFormat = b_2.a(
+			longDateWeekdayFormat = FastDateFormat.getInstance(
 					"EEEE yyyy-MM-dd", myLocale);
-			shortDateTimeFormat = b_2.a("MM-dd HH:mm",
+			shortDateTimeFormat = FastDateFormat.getInstance("MM-dd HH:mm",
 					myLocale);
-			dateTimeWeekdayFormat = b_2.a(
+			dateTimeWeekdayFormat = FastDateFormat.getInstance(
 					"EEE yyyy-MM-dd HH:mm", myLocale);
-			shortWeekdayDateFormat = b_2.a(
+			shortWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEE MM-dd", myLocale);
-			shortWeekdayFormat = b_2.a("EE MM-dd", myLocale);
-			longWeekdayDateFormat = b_2.a(
+			shortWeekdayFormat = FastDateFormat.getInstance("EE MM-dd", myLocale);
+			longWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEEE MM-dd", myLocale);
-			weekdayFormat = b_2.a("EEE", myLocale);
-			dayMonthFormat = b_2.a("MM-dd",
+			weekdayFormat = FastDateFormat.getInstance("EEE", myLocale);
+			dayMonthFormat = FastDateFormat.getInstance("MM-dd",
 					myLocale);
 			dayHeaders = null;
 			return;
 		} else if ("5".equals(myTimeFormate)) {
-			localTimeFormat = b_2.a("hh:mm a",
+			localTimeFormat = FastDateFormat.getInstance("hh:mm a",
 					myLocale);
-			dateFormat = b_2.a("yyyy-MM-dd",
+			dateFormat = FastDateFormat.getInstance("yyyy-MM-dd",
 					myLocale);
-			shortDateTimeFormat = b_2.a("MM-dd hh:mm a",
+			shortDateTimeFormat = FastDateFormat.getInstance("MM-dd hh:mm a",
 					myLocale);
-			dateWeekdayFormat = b_2.a("EEE yyyy-MM-dd",
+			dateWeekdayFormat = FastDateFormat.getInstance("EEE yyyy-MM-dd",
 					myLocale);
-			longDateWeekdayFormat = b_2.a(
+			longDateWeekdayFormat = FastDateFormat.getInstance(
 					"EEEE yyyy-MM-dd", myLocale);
-			dateTimeWeekdayFormat = b_2.a(
+			dateTimeWeekdayFormat = FastDateFormat.getInstance(
 					"EEE yyyy-MM-dd hh:mm a", myLocale);
-			shortWeekdayDateFormat = b_2.a(
+			shortWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEE MM-dd", myLocale);
-			shortWeekdayFormat = b_2.a("EE MM-dd", myLocale);
-			longWeekdayDateFormat = b_2.a(
+			shortWeekdayFormat = FastDateFormat.getInstance("EE MM-dd", myLocale);
+			longWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEEE MM-dd", myLocale);
-			weekdayFormat = b_2.a("EEE", myLocale);
-			dayMonthFormat = b_2.a("MM-dd",
+			weekdayFormat = FastDateFormat.getInstance("EEE", myLocale);
+			dayMonthFormat = FastDateFormat.getInstance("MM-dd",
 					myLocale);
 			dayHeaders = null;
 			return;
 		} else if ("6".equals(myTimeFormate)) {
-			localTimeFormat = b_2.a("HH:mm",
+			localTimeFormat = FastDateFormat.getInstance("HH:mm",
 					myLocale);
-			dateFormat = b_2.a("dd/MM/yyyy",
+			dateFormat = FastDateFormat.getInstance("dd/MM/yyyy",
 					myLocale);
-			dateWeekdayFormat = b_2.a("EEE dd/MM/yyyy",
+			dateWeekdayFormat = FastDateFormat.getInstance("EEE dd/MM/yyyy",
 					myLocale);
-			longDateWeekdayFormat = b_2.a(
+			longDateWeekdayFormat = FastDateFormat.getInstance(
 					"EEEE dd/MM/yyyy", myLocale);
-			shortDateTimeFormat = b_2.a("dd/MM HH:mm",
+			shortDateTimeFormat = FastDateFormat.getInstance("dd/MM HH:mm",
 					myLocale);
-			dateTimeWeekdayFormat = b_2.a(
+			dateTimeWeekdayFormat = FastDateFormat.getInstance(
 					"EEE dd/MM/yyyy HH:mm", myLocale);
-			shortWeekdayDateFormat = b_2.a(
+			shortWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEE dd/MM", myLocale);
-			shortWeekdayFormat = b_2.a("EE dd/MM", myLocale);
-			longWeekdayDateFormat = b_2.a(
+			shortWeekdayFormat = FastDateFormat.getInstance("EE dd/MM", myLocale);
+			longWeekdayDateFormat = FastDateFormat.getInstance(
 					"EEEE dd/MM", myLocale);
-			weekdayFormat = b_2.a("EEE", myLocale);
-			dayMonthFormat = b_2.a("dd/MM.",
+			weekdayFormat = FastDateFormat.getInstance("EEE", myLocale);
+			dayMonthFormat = FastDateFormat.getInstance("dd/MM.",
 					myLocale);
 			dayHeaders = null;
 		}
@@ -2975,7 +2975,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	public final EpgEvent getNowPlayingEvent(String serviceReference,
 					String serviceTitle, String eventsTitle) {
 		try {
-			String now = endTimeFormat.a(new Date());
+			String now = endTimeFormat.format(new Date());
 
 			String programQuery = "serviceref IN" + " (\"" +
 					sanitizeServiceRef(serviceReference) + "\") AND ((start <= \"" + now + "\"" + " AND end > \"" + now
@@ -3009,27 +3009,27 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 					}
 					if (!matchingEvents.isAfterLast()) {
 						EpgEvent tmpEvent = new EpgEvent();
-						tmpEvent.currentTime = matchingEvents
+						tmpEvent.genre = matchingEvents
 								.getString(matchingEvents
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_CURRENTTIME));
-						tmpEvent.setTitle(matchingEvents
+						tmpEvent.setName(matchingEvents
 								.getString(matchingEvents
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_TITLE)));
-						tmpEvent.setDescription(matchingEvents
+						tmpEvent.setShortText(matchingEvents
 								.getString(matchingEvents
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION)));
-						tmpEvent.setExtendedDescription(matchingEvents
+						tmpEvent.setLongText(matchingEvents
 								.getString(matchingEvents
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION)));
-						tmpEvent.id = matchingEvents
+						tmpEvent.eventId = matchingEvents
 								.getString(matchingEvents
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_EVENT_ID));
 
 						EpgEvent nextEvent = new EpgEvent();
 						nextEvent
-								.setTitle(matchingEvents.getString(matchingEvents
+								.setName(matchingEvents.getString(matchingEvents
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_NEXT_EVENT_TITLE)));
-						tmpEvent.nextEvent = nextEvent;
+						tmpEvent.linked = nextEvent;
 
 						tmpEvent
 								.setServiceName(matchingEvents.getString(matchingEvents
@@ -3040,11 +3040,11 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_SERVICE_REF)));
 
 						tmpEvent
-						.bouquet = matchingEvents.getString(matchingEvents
+						.description = matchingEvents.getString(matchingEvents
 										.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_BOUQUET));
 
 						try {
-							tmpEvent.setStart(parseDateTime(matchingEvents
+							tmpEvent.setStartTime(parseDateTime(matchingEvents
 									.getString(matchingEvents
 											.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_STARTTIME))));
 						} catch (ParseException e) {
@@ -3063,7 +3063,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				EpgEvent tmpEvent = new EpgEvent();
 				tmpEvent.setServiceRef(serviceReference);
 				tmpEvent.setServiceName(serviceTitle);
-				tmpEvent.setTitle(context.getString(R.string.no_details));
+				tmpEvent.setName(context.getString(R.string.no_details));
 				return tmpEvent;
 			} finally {
 				if (matchingEvents != null)
@@ -3095,22 +3095,22 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				matchingEvents.moveToFirst();
 				EpgEvent tmpEvent = new EpgEvent();
 				try {
-					tmpEvent.setStart(parseDateTime(matchingEvents
+					tmpEvent.setStartTime(parseDateTime(matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_TIME))));
 				} catch (ParseException e) {
 				}
 
 				tmpEvent
-						.setTitle(matchingEvents.getString(matchingEvents
+						.setName(matchingEvents.getString(matchingEvents
 								.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_TITLE)));
 				tmpEvent
-						.setDescription(matchingEvents.getString(matchingEvents
+						.setShortText(matchingEvents.getString(matchingEvents
 								.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_DESCRIPTION)));
 				tmpEvent
-						.setExtendedDescription(matchingEvents.getString(matchingEvents
+						.setLongText(matchingEvents.getString(matchingEvents
 								.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_DESCRIPTIONEXT)));
-				tmpEvent.nextEvent = null;
+				tmpEvent.linked = null;
 				tmpEvent
 						.setServiceName(matchingEvents.getString(matchingEvents
 								.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_SERVICENAME)));
@@ -3118,18 +3118,18 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 						.setServiceRef(matchingEvents.getString(matchingEvents
 								.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_SERVICEREF)));
 				tmpEvent
-						.setLength(matchingEvents.getInt(matchingEvents
+						.setDurationSeconds(matchingEvents.getInt(matchingEvents
 								.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_LENGTH)));
 				tmpEvent
-						.setLocation(matchingEvents.getString(matchingEvents
+						.setPath(matchingEvents.getString(matchingEvents
 								.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_LOCATION)));
 
-				tmpEvent.file = matchingEvents.getString(matchingEvents
+				tmpEvent.thumbnail = matchingEvents.getString(matchingEvents
 						.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_FILE));
 
-				tmpEvent.serviceRefFile = matchingEvents.getString(matchingEvents
+				tmpEvent.poster = matchingEvents.getString(matchingEvents
 						.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_SERVICEREF_FILEPATH));
-				tmpEvent.fileSize = matchingEvents.getLong(matchingEvents
+				tmpEvent.recordId = matchingEvents.getLong(matchingEvents
 						.getColumnIndexOrThrow(DatabaseSetup.KEY_MOVIE_SIZE));
 
 				return tmpEvent;
@@ -3138,7 +3138,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			EpgEvent tmpEvent = new EpgEvent();
 			tmpEvent.setServiceRef(null);
 			tmpEvent.setServiceName(null);
-			tmpEvent.setTitle(title);
+			tmpEvent.setName(title);
 			return tmpEvent;
 		} finally {
 			if(matchingEvents != null)
@@ -3149,7 +3149,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	public final List<EpgEvent> getActiveTimers() {
 		List<EpgEvent> result = new ArrayList<EpgEvent>();
 
-		String now = endTimeFormat.a(new Date());
+		String now = endTimeFormat.format(new Date());
 
 		String whereClause = DatabaseSetup.KEY_TIMER_DISABLED
 				+ " = 0 " + " AND " + DatabaseSetup.KEY_TIMER_END + " > \""
@@ -3171,17 +3171,17 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 				while (!matchingEvents.isAfterLast()) {
 					tmpEvent = new EpgEvent();
-					tmpEvent.isTimer = true;
+					tmpEvent.starred = true;
 					tmpEvent
-							.setTitle(matchingEvents.getString(matchingEvents
+							.setName(matchingEvents.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_TITLE)));
 					tmpEvent
-							.setDescription(matchingEvents.getString(matchingEvents
+							.setShortText(matchingEvents.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_SHORTDESCRIPTION)));
 					tmpEvent
-							.setExtendedDescription(matchingEvents.getString(matchingEvents
+							.setLongText(matchingEvents.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_EXTENDEDDESCRIPTION)));
-					tmpEvent.nextEvent = null;
+					tmpEvent.linked = null;
 					tmpEvent
 							.setServiceName(matchingEvents.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_SERVICENAME)));
@@ -3190,7 +3190,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_SERVICE_REF)));
 					try {
 						tmpEvent
-								.setStart(parseDateTime(matchingEvents
+								.setStartTime(parseDateTime(matchingEvents
 										.getString(matchingEvents
 												.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_STARTTIME))));
 					} catch (ParseException e) {
@@ -3200,30 +3200,30 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 									.getString(matchingEvents
 											.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_DURATION)));
 					tmpEvent
-							.setLocation(matchingEvents.getString(matchingEvents
+							.setPath(matchingEvents.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_LOCATION)));
-					tmpEvent.tags = matchingEvents.getString(matchingEvents
+					tmpEvent.summary = matchingEvents.getString(matchingEvents
 							.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_TAGS));
-					tmpEvent.id = matchingEvents
+					tmpEvent.eventId = matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_EIT));
 
-					tmpEvent.eit = matchingEvents
+					tmpEvent.flags = matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_EIT));
-					tmpEvent.justPlay = matchingEvents
+					tmpEvent.liveFlag = matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_JUSTPLAY));
-					tmpEvent.alwaysZap = matchingEvents
+					tmpEvent.ownerId = matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_ALWAYSZAP));
-					tmpEvent.afterEvent = matchingEvents
+					tmpEvent.recordType = matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_AFTEREVENT));
-					tmpEvent.repeated = matchingEvents
+					tmpEvent.sequence = matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_REPEATED));
-					tmpEvent.disabled = matchingEvents
+					tmpEvent.recordingFlag = matchingEvents
 							.getString(matchingEvents
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_TIMER_DISABLED));
 
@@ -3232,10 +3232,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				}
 			} else {
 				EpgEvent tmpEvent = new EpgEvent();
-				tmpEvent.isTimer = true;
+				tmpEvent.starred = true;
 				tmpEvent.setServiceRef(null);
 				tmpEvent.setServiceName(null);
-				tmpEvent.setTitle((String) null);
+				tmpEvent.setName((String) null);
 				result.add(tmpEvent);
 			}
 		} finally {
@@ -3268,10 +3268,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		List<ContentValues> tagValues = new ArrayList<ContentValues>();
 		for (Label tag : tags) {
-			String tagName = tag.name;
+			String tagName = tag.value;
 			tagName = tagName.replace("\"", "");
 			ContentValues values = new ContentValues();
-			values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.a(timestamp));
+			values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.format(timestamp));
 			values.put(DatabaseSetup.KEY_TAG_NAME, tagName);
 			tagValues.add(values);
 		}
@@ -3323,7 +3323,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		int bouquetId = 0;
 
 		for (Bouquet b : EpgManager.getInstance(context).getBouquets()) {
-			if (bouquet.id.equals(b.id))
+			if (bouquet.reference.equals(b.reference))
 				break;
 			else
 				bouquetId++;
@@ -3331,8 +3331,8 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		boolean allBouquets = PreferenceProfiles.getInstance().getBoolean2("check_soon_all_bqs",
 				false);
 
-		String start = dateTimeFormat.a(starttime);
-		String end = dateTimeFormat.a(endtime);
+		String start = dateTimeFormat.format(starttime);
+		String end = dateTimeFormat.format(endtime);
 
 		StringBuilder whereclause = new StringBuilder();
 		whereclause.append("(");
@@ -3416,23 +3416,23 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			}
 
 			EpgEvent epgData = new EpgEvent();
-			epgData.currentTime = matches.getString(matches
+			epgData.genre = matches.getString(matches
 					.getColumnIndex(DatabaseSetup.KEY_EPG_CURRENTTIME));
-			epgData.setTitle(matches.getString(matches
+			epgData.setName(matches.getString(matches
 					.getColumnIndex(DatabaseSetup.KEY_EPG_TITLE)));
-			epgData.setDescription(matches.getString(matches
+			epgData.setShortText(matches.getString(matches
 					.getColumnIndex(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION)));
-			epgData.setExtendedDescription(matches.getString(matches
+			epgData.setLongText(matches.getString(matches
 					.getColumnIndex(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION)));
-			epgData.id = matches.getString(matches
+			epgData.eventId = matches.getString(matches
 					.getColumnIndex(DatabaseSetup.KEY_ID));
-			epgData.nextEvent = null;
+			epgData.linked = null;
 			epgData.setServiceName(matches.getString(matches
 					.getColumnIndex(DatabaseSetup.KEY_EPG_SERVICENAME)));
 			epgData.setServiceRef(matches.getString(matches
 					.getColumnIndex(DatabaseSetup.KEY_EPG_SERVICE_REF)));
 			try {
-				epgData.setStart(parseDateTime(matches.getString(matches
+				epgData.setStartTime(parseDateTime(matches.getString(matches
 						.getColumnIndex(DatabaseSetup.KEY_EPG_STARTTIME))));
 			} catch (ParseException e) {
 			}
@@ -3720,14 +3720,14 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		// Only events after now
 		sb.append(DatabaseSetup.KEY_EPG_ENDTIME);
-		sb.append(" >= \"" + dateTimeFormat.a(new Date()) + "\"");
+		sb.append(" >= \"" + dateTimeFormat.format(new Date()) + "\"");
 
-		if (param.hasTimeSpan()) {
+		if (param.hasCategory()) {
 			try {
-				String timeFrom = localTimeFormat.a(a_2.a(
-						param.timeFrom, localTimeFormat.a.a));
-				String timeTo = localTimeFormat.a(a_2.a(
-						param.timeTo, localTimeFormat.a.a));
+				String timeFrom = localTimeFormat.format(DateUtils.parseDate(
+						param.dtFrom, localTimeFormat.getPattern()));
+				String timeTo = localTimeFormat.format(DateUtils.parseDate(
+						param.dtTo, localTimeFormat.getPattern()));
 				if (timeFrom.compareTo(timeTo) < 0) {
 					sb.append(" AND TIME(");
 					sb.append(DatabaseSetup.KEY_EPG_STARTTIME);
@@ -3751,25 +3751,25 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				EpgManager.logDebug("Time formatting problem TIME: "
-						+ e.getMessage() + "Values: " + param.timeFrom
-						+ " / " + param.timeTo);
+						+ e.getMessage() + "Values: " + param.dtFrom
+						+ " / " + param.dtTo);
 			}
 		}
 
-		if (param.endTime != null
-				&& param.endTime.length() > 0) {
+		if (param.endTime3 != null
+				&& param.endTime3.length() > 0) {
 			try {
 
-				String dateFrom = dateTimeFormat.a(param.getDateFrom());
+				String dateFrom = dateTimeFormat.format(param.getStartDate());
 				sb.append(" AND ");
 				sb.append(DatabaseSetup.KEY_EPG_STARTTIME);
 				sb.append(" >= \"");
 				sb.append(dateFrom);
 				sb.append("\"");
 
-				if (param.getDateTo() != null) {
-					String dateTo = dateTimeFormat.a(param
-							.getDateTo());
+				if (param.getEndDate() != null) {
+					String dateTo = dateTimeFormat.format(param
+							.getEndDate());
 					sb.append(" AND ");
 					sb.append(DatabaseSetup.KEY_EPG_STARTTIME);
 					sb.append(" <= \"");
@@ -3778,8 +3778,8 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				EpgManager.logDebug("Time formatting problem DATE: "
-						+ e.getMessage() + "Values: " + param.getDateTo()
-						+ " / " + param.getDateFrom());
+						+ e.getMessage() + "Values: " + param.getEndDate()
+						+ " / " + param.getStartDate());
 			}
 		}
 
@@ -3795,10 +3795,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		if (param.bouquets.size() > 0) {
 			List<String> bouquetNames = new ArrayList<String>();
 			for (String bouquetName : param.bouquets) {
-				Bouquet b = EpgManager.getInstance(context).findBouquet(bouquetName);
+				Bouquet b = EpgManager.getInstance(context).findBouquetByRef(bouquetName);
 
 				if (b != null)
-					bouquetNames.add(b.name);
+					bouquetNames.add(b.getName());
 			}
 
 			if (bouquetNames.size() > 0) {
@@ -3810,35 +3810,35 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			}
 		}
 
-		if (param.includes.size() > 0) {
+		if (param.excludeList.size() > 0) {
 			sb.append(" AND (");
 			int matches = 0;
 			List<TimerMatch> daysOfWeek = new ArrayList<TimerMatch>();
-			for (TimerMatch match : param.includes) {
+			for (TimerMatch match : param.excludeList) {
 
 				// Weekday matches are combined separately with OR
-				if (matches > 0 && match.getType() != 3)
+				if (matches > 0 && match.getTypeCode() != 3)
 					sb.append(" AND ");
 
-				if (match.getType() == 0) {
+				if (match.getTypeCode() == 0) {
 					sb.append(DatabaseSetup.KEY_EPG_TITLE);
 					sb.append(" LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
 					matches++;
-				} else if (match.getType() == 1) {
+				} else if (match.getTypeCode() == 1) {
 					sb.append(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION);
 					sb.append(" LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
 					matches++;
-				} else if (match.getType() == 2) {
+				} else if (match.getTypeCode() == 2) {
 					sb.append(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION);
 					sb.append(" LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
 					matches++;
-				} else if (match.getType() == 3) {
+				} else if (match.getTypeCode() == 3) {
 					daysOfWeek.add(match);
 				}
 			}
@@ -3866,29 +3866,29 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			sb.append(" )");
 		}
 
-		if (param.excludes.size() > 0) {
+		if (param.includeList.size() > 0) {
 			sb.append(" AND (");
 			int matches = 0;
-			for (TimerMatch match : param.excludes) {
+			for (TimerMatch match : param.includeList) {
 				if (matches > 0)
 					sb.append(" AND ");
 
-				if (match.getType() == 0) {
+				if (match.getTypeCode() == 0) {
 					sb.append(DatabaseSetup.KEY_EPG_TITLE);
 					sb.append(" NOT LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
-				} else if (match.getType() == 1) {
+				} else if (match.getTypeCode() == 1) {
 					sb.append(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION);
 					sb.append(" NOT LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
-				} else if (match.getType() == 2) {
+				} else if (match.getTypeCode() == 2) {
 					sb.append(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION);
 					sb.append(" NOT LIKE \"%");
 					sb.append(escapeQuotes(match.getValue()));
 					sb.append("%\"");
-				} else if (match.getType() == 3) {
+				} else if (match.getTypeCode() == 3) {
 
 					String dayClause = buildWeekdayClause(match.getValue());
 					if (dayClause != null && dayClause.trim().length() > 0) {
@@ -3905,7 +3905,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			sb.append(" )");
 		}
 
-		sb.append(" AND start > \"" + endTimeFormat.a(new Date())
+		sb.append(" AND start > \"" + endTimeFormat.format(new Date())
 				+ "\" ");
 
 		if (hideAutotimerItems) {
@@ -3927,26 +3927,26 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		for (SearchRequest searchRequest : searchRequests) {
 
 			ContentValues values = new ContentValues();
-			values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.a(new Date()));
+			values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.format(new Date()));
 
 			values.put(DatabaseSetup.KEY_SEARCHREQ_TITLE, escapeQuotes(searchRequest.title));
 			values.put(DatabaseSetup.KEY_SEARCHREQ_TIMERMATCH, escapeQuotes(searchRequest.match));
 			values.put(DatabaseSetup.KEY_SEARCHREQ_DATEFROM,
-					searchRequest.timeFrom);
+					searchRequest.dtFrom);
 			values.put(DatabaseSetup.KEY_SEARCHREQ_DATETO,
-					searchRequest.timeTo);
+					searchRequest.dtTo);
 			values.put(DatabaseSetup.KEY_SEARCHREQ_FULLTEXT,
 					searchRequest.fullText);
 			values.put(DatabaseSetup.KEY_SEARCHREQ_BOUQUETS,
-					searchRequest.getBouquetsString());
+					searchRequest.getExcludeWordsText());
 			values.put(DatabaseSetup.KEY_SEARCHREQ_EXCLUDE,
-					searchRequest.getExcludesString());
+					searchRequest.getExcludeMatchesText());
 			values.put(DatabaseSetup.KEY_SEARCHREQ_INCLUDE,
-					searchRequest.getIncludesString());
+					searchRequest.getIncludeMatchesText());
 			values.put(DatabaseSetup.KEY_SEARCHREQ_SEARCHTYPE,
 					searchRequest.type);
 			values.put(DatabaseSetup.KEY_SEARCHREQ_SERVICES,
-					searchRequest.getServiceRefsString());
+					searchRequest.getIncludeWordsText());
 
 			if (pid != 0)
 				values.put(DatabaseSetup.KEY_PID, pid);
@@ -3960,7 +3960,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			values.put(DatabaseSetup.KEY_SEARCHREQ_LASTBEGIN,
 					searchRequest.lastBegin);
 			values.put(DatabaseSetup.KEY_SEARCHREQ_ENDTIME,
-					searchRequest.endTime);
+					searchRequest.endTime3);
 
 			valueList.add(values);
 		}
@@ -3987,21 +3987,21 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_TITLE));
 				b.match = cursor.getString(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_TIMERMATCH));
-				b.setBouquetsString(cursor.getString(cursor
+				b.setExcludeWords(cursor.getString(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_BOUQUETS)));
-				b.setServiceRefsString(cursor
+				b.setIncludeWords(cursor
 						.getString(cursor
 								.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_SERVICES)));
-				b.setExcludesString(cursor.getString(cursor
+				b.setExcludeMatches(cursor.getString(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_EXCLUDE)));
-				b.setIncludesString(cursor.getString(cursor
+				b.setIncludeMatches(cursor.getString(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_INCLUDE)));
-				b.setEnabledString(cursor.getString(cursor
+				b.setEnabledFromText(cursor.getString(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_ENABLED)));
-				b.timeFrom = cursor
+				b.dtFrom = cursor
 						.getString(cursor
 								.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_DATEFROM));
-				b.timeTo = cursor.getString(cursor
+				b.dtTo = cursor.getString(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_DATETO));
 				b.type = cursor.getInt(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_SEARCHTYPE));
@@ -4010,7 +4010,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				b.fullText = fulltext == 1;
 				b.lastBegin = cursor.getString(cursor
 						.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_LASTBEGIN));
-				b.endTime = cursor
+				b.endTime3 = cursor
 						.getString(cursor
 								.getColumnIndex(DatabaseSetup.KEY_SEARCHREQ_ENDTIME));
 
@@ -4054,6 +4054,30 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				null, where, null, null, null, DatabaseSetup.KEY_BOUQUET_POSITION);
 	}
 
+	/**
+	 * Number of TV bouquets of the profile: radio bouquets carry the "Radio:" title prefix, so the
+	 * radio positions start after this count. -1 when it cannot be read.
+	 */
+	public final int getTvBouquetCount(int pid) {
+		Cursor c = null;
+		try {
+			if (pid != 0)
+				c = database.rawQuery("SELECT COUNT(*) FROM bouquets WHERE pid = ? AND title NOT LIKE ?",
+						new String[] { String.valueOf(pid), "Radio:%" });
+			else
+				c = database.rawQuery("SELECT COUNT(*) FROM bouquets WHERE pid IS NULL AND title NOT LIKE ?",
+						new String[] { "Radio:%" });
+			if (c.moveToFirst())
+				return c.getInt(0);
+		} catch (Exception e) {
+			EpgManager.logError("Error counting TV bouquets", e);
+		} finally {
+			if (c != null)
+				c.close();
+		}
+		return -1;
+	}
+
 	public final int getDefaultBouquetPosition(int pid) {
 		Cursor bqCursor = getBouquetsCursor(pid);
 		try {
@@ -4063,11 +4087,11 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				Bouquet b = new Bouquet(EpgManager.getInstance(context)
 						.getMaxServices());
 				b
-						.position = bqCursor.getInt(bqCursor
+						.count = bqCursor.getInt(bqCursor
 						.getColumnIndex(DatabaseSetup.KEY_BOUQUET_POSITION));
-				b.setTitle(bqCursor.getString(bqCursor.getColumnIndex(DatabaseSetup.KEY_BOUQUET_TITLE)));
+				b.setName(bqCursor.getString(bqCursor.getColumnIndex(DatabaseSetup.KEY_BOUQUET_TITLE)));
 				if (b.isDefault)
-					return b.position;
+					return b.count;
 
 				bqCursor.moveToNext();
 			}
@@ -4130,13 +4154,13 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			int index = 0;
 			for (Service2 b : providers) {
 
-				if (!b.isProvider)
+				if (!b.isHidden)
 					continue;
 
 				ContentValues values = new ContentValues();
-				values.put(DatabaseSetup.KEY_PROVIDER_TITLE, b.serviceName.trim());
+				values.put(DatabaseSetup.KEY_PROVIDER_TITLE, b.getServiceName().trim());
 				values.put(DatabaseSetup.KEY_PROVIDER_REF, b.getServiceRef());
-				values.put(DatabaseSetup.KEY_PROVIDER_RADIO, b.isRadio ? 1 : 0);
+				values.put(DatabaseSetup.KEY_PROVIDER_RADIO, b.isLocked ? 1 : 0);
 
 				if (pid != 0)
 					values.put(DatabaseSetup.KEY_PID, pid);
@@ -4167,18 +4191,18 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 			counter = 0;
 			for (Service2 c : providers) {
-				if (c.isProvider)
+				if (c.isHidden)
 					continue;
 
 				ContentValues values = new ContentValues();
-				values.put(DatabaseSetup.KEY_PROVIDER_TITLE, c.serviceName);
+				values.put(DatabaseSetup.KEY_PROVIDER_TITLE, c.getServiceName());
 				values.put(DatabaseSetup.KEY_PROVIDER_REF, c.getServiceRef());
-				values.put(DatabaseSetup.KEY_PROVIDER_RADIO, c.isRadio ? 1 : 0);
+				values.put(DatabaseSetup.KEY_PROVIDER_RADIO, c.isLocked ? 1 : 0);
 
 				if (pid != 0)
 					values.put(DatabaseSetup.KEY_PID, pid);
 
-				values.put(DatabaseSetup.KEY_PROVIDER_PROVIDER_ID, indexLookup.get(c.altServiceRef));
+				values.put(DatabaseSetup.KEY_PROVIDER_PROVIDER_ID, indexLookup.get(c.displayName));
 
 				serviceValues.add(values);
 
@@ -4230,7 +4254,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 					where, null, null, null, DatabaseSetup.KEY_ID);
 		else {
 			if (parent != null) {
-				where += " AND " + DatabaseSetup.KEY_PROVIDER_PROVIDER_ID + " = " + parent.id;
+				where += " AND " + DatabaseSetup.KEY_PROVIDER_PROVIDER_ID + " = " + parent.eventId;
 			} else {
 				where += " AND " + DatabaseSetup.KEY_PROVIDER_PROVIDER_ID + " IS NULL ";
 			}
@@ -4252,20 +4276,20 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				Bouquet b = new Bouquet(EpgManager.getInstance(context)
 						.getMaxServices());
 				b
-						.bouquetId = bouquetsCursor.getInt(bouquetsCursor
+						.index = bouquetsCursor.getInt(bouquetsCursor
 						.getColumnIndex(DatabaseSetup.KEY_ID));
 				b
-						.id = bouquetsCursor.getString(bouquetsCursor
+						.reference = bouquetsCursor.getString(bouquetsCursor
 						.getColumnIndex(DatabaseSetup.KEY_BOUQUET_ID));
 				b
-						.position = bouquetsCursor.getInt(bouquetsCursor
+						.count = bouquetsCursor.getInt(bouquetsCursor
 						.getColumnIndex(DatabaseSetup.KEY_BOUQUET_POSITION));
 				b
-						.setTitle(bouquetsCursor
+						.setName(bouquetsCursor
 								.getString(bouquetsCursor
 										.getColumnIndex(DatabaseSetup.KEY_BOUQUET_TITLE)));
 
-				if (b.id.equals(bouquet.id))
+				if (b.reference.equals(bouquet.reference))
 					bq_m.add(bouquet);
 				else
 					bq_m.add(b);
@@ -4276,13 +4300,13 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			bouquetsCursor.close();
 		}
 
-		int oldPos = bouquet.position;
+		int oldPos = bouquet.count;
 		bq_m.remove(oldPos);
 		bq_m.add(targetPosition, bouquet);
 
 		int index = 0;
 		for (Bouquet b : bq_m) {
-			b.position = index;
+			b.count = index;
 			index++;
 		}
 
@@ -4306,10 +4330,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			for (Bouquet b : bouquets) {
 				ContentValues values = new ContentValues();
 
-				values.put(DatabaseSetup.KEY_ID, b.bouquetId);
-				values.put(DatabaseSetup.KEY_BOUQUET_POSITION, b.position);
-				values.put(DatabaseSetup.KEY_BOUQUET_ID, b.id);
-				values.put(DatabaseSetup.KEY_BOUQUET_TITLE, b.name);
+				values.put(DatabaseSetup.KEY_ID, b.index);
+				values.put(DatabaseSetup.KEY_BOUQUET_POSITION, b.count);
+				values.put(DatabaseSetup.KEY_BOUQUET_ID, b.reference);
+				values.put(DatabaseSetup.KEY_BOUQUET_TITLE, b.getName());
 
 				if (pid != 0)
 					values.put(DatabaseSetup.KEY_PID, pid);
@@ -4330,7 +4354,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 								  Bouquet targetBouquet, int targetPosition, int pid) {
 		List<Service2> s_list = new ArrayList<Service2>();
 
-		Cursor servicesCursor = getServicesCursor(targetBouquet.bouquetId, pid);
+		Cursor servicesCursor = getServicesCursor(targetBouquet.index, pid);
 		try {
 			servicesCursor.moveToFirst();
 
@@ -4340,23 +4364,23 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 						.setServiceName(servicesCursor.getString(servicesCursor
 								.getColumnIndex(DatabaseSetup.KEY_SERVICE_NAME)));
 				s
-						.position = servicesCursor.getInt(servicesCursor
+						.channelNumber = servicesCursor.getInt(servicesCursor
 						.getColumnIndex(DatabaseSetup.KEY_SERVICE_POSITION));
-				s.bouquetId = servicesCursor.getInt(servicesCursor
+				s.bouquetIndex = servicesCursor.getInt(servicesCursor
 						.getColumnIndex(DatabaseSetup.KEY_SERVICE_BOUQUET_ID));
 				s
-						.bouquetName = servicesCursor.getString(servicesCursor
+						.provider = servicesCursor.getString(servicesCursor
 						.getColumnIndex(DatabaseSetup.KEY_SERVICE_BOUQUET));
 				s
 						.setServiceRef(servicesCursor.getString(servicesCursor
 								.getColumnIndex(DatabaseSetup.KEY_SERVICE_SERVICEREF)));
 				s
-						.altServiceRef = servicesCursor.getString(servicesCursor
+						.displayName = servicesCursor.getString(servicesCursor
 						.getColumnIndex(DatabaseSetup.KEY_ALTSERVICE_SERVICEREF));
 
 				if (service.getServiceRef().equals(s.getServiceRef())) {
-					service.bouquetName = targetBouquet.name;
-					service.setServiceName(service.getTitle());
+					service.provider = targetBouquet.getName();
+					service.setServiceName(service.getServiceName());
 					s_list.add(service);
 				} else {
 					s_list.add(s);
@@ -4367,17 +4391,17 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			servicesCursor.close();
 		}
 
-		int oldPos = service.position;
+		int oldPos = service.channelNumber;
 		s_list.remove(oldPos);
 		s_list.add(targetPosition, service);
 
 		int index = 0;
 		for (Service2 s : s_list) {
-			s.position = index;
+			s.channelNumber = index;
 			index++;
 		}
 
-		replaceServices(s_list, targetBouquet.bouquetId, pid);
+		replaceServices(s_list, targetBouquet.index, pid);
 	}
 
 	private void replaceServices(List<Service2> services,
@@ -4401,10 +4425,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				ContentValues values = new ContentValues();
 
 				values.put(DatabaseSetup.KEY_SERVICE_BOUQUET_ID, bouquetId);
-				values.put(DatabaseSetup.KEY_SERVICE_POSITION, s.position);
-				values.put(DatabaseSetup.KEY_ALTSERVICE_SERVICEREF, s.altServiceRef);
-				values.put(DatabaseSetup.KEY_SERVICE_NAME, s.serviceName);
-				values.put(DatabaseSetup.KEY_SERVICE_BOUQUET, s.bouquetName);
+				values.put(DatabaseSetup.KEY_SERVICE_POSITION, s.channelNumber);
+				values.put(DatabaseSetup.KEY_ALTSERVICE_SERVICEREF, s.displayName);
+				values.put(DatabaseSetup.KEY_SERVICE_NAME, s.getServiceName());
+				values.put(DatabaseSetup.KEY_SERVICE_BOUQUET, s.provider);
 				values.put(DatabaseSetup.KEY_SERVICE_SERVICEREF, s.getServiceRef());
 
 				if (pid != 0)
@@ -4469,9 +4493,9 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 			EpgManager
 					.logDebug("saveEventsNowToDatabase " + items.size()
-							+ " for bq " + bouquet.name);
+							+ " for bq " + bouquet.getName());
 
-			String bqName = bouquet.name;
+			String bqName = bouquet.getName();
 
 			String whereClause = DatabaseSetup.KEY_EPG_BOUQUET + "=\""
 					+ sanitizeServiceRef(bqName) + "\"";
@@ -4500,42 +4524,42 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				if(epgInDvrs){
 					values.put(DatabaseSetup.KEY_PID, 999);
 				}
-				values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.a(timestamp));
-				values.put(DatabaseSetup.KEY_EPG_EVENT_ID, epgdata.id);
-				if (epgdata.start != null)
+				values.put(DatabaseSetup.KEY_TIMESTAMP, dateTimeFormat.format(timestamp));
+				values.put(DatabaseSetup.KEY_EPG_EVENT_ID, epgdata.eventId);
+				if (epgdata.startTime != null)
 					values.put(DatabaseSetup.KEY_EPG_STARTTIME,
-							dateTimeFormat.a(epgdata.start));
-				if (epgdata.end != null)
+							dateTimeFormat.format(epgdata.startTime));
+				if (epgdata.endTime != null)
 					values.put(DatabaseSetup.KEY_EPG_ENDTIME,
-							dateTimeFormat.a(epgdata.end));
+							dateTimeFormat.format(epgdata.endTime));
 				values
 						.put(DatabaseSetup.KEY_EPG_DURATION,
 								epgdata.durationSeconds / 60);
 
 				values
-						.put(DatabaseSetup.KEY_EPG_CURRENTTIME, epgdata.currentTime);
-				if ("none".equalsIgnoreCase(epgdata.getTitle()))
+						.put(DatabaseSetup.KEY_EPG_CURRENTTIME, epgdata.genre);
+				if ("none".equalsIgnoreCase(epgdata.getName()))
 					values.put(DatabaseSetup.KEY_EPG_TITLE, defaultTitle);
 				else
-					values.put(DatabaseSetup.KEY_EPG_TITLE, epgdata.getTitle());
+					values.put(DatabaseSetup.KEY_EPG_TITLE, epgdata.getName());
 				values.put(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION,
-						epgdata.description);
+						epgdata.shortText);
 				values.put(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION,
-						epgdata.extendedDescription);
+						epgdata.longText);
 
 				values.put(DatabaseSetup.KEY_EPG_SERVICE_REF,
 						epgdata.getServiceRef());
 				values.put(DatabaseSetup.KEY_EPG_SERVICENAME,
 						epgdata.getServiceName());
-				values.put(DatabaseSetup.KEY_EPG_BOUQUET, bouquet.name);
+				values.put(DatabaseSetup.KEY_EPG_BOUQUET, bouquet.getName());
 
-				if (epgdata.nextEvent != null) {
-					if ("none".equalsIgnoreCase(epgdata.nextEvent.getTitle()))
+				if (epgdata.linked != null) {
+					if ("none".equalsIgnoreCase(epgdata.linked.getName()))
 						values.put(DatabaseSetup.KEY_EPG_NEXT_EVENT_TITLE,
 								defaultTitle);
 					else
 						values.put(DatabaseSetup.KEY_EPG_NEXT_EVENT_TITLE,
-								epgdata.nextEvent.getTitle());
+								epgdata.linked.getName());
 				}
 
 				valueList.add(values);
@@ -4552,7 +4576,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				database.endTransaction();
 
 				EpgManager.logDebug("Written " + valueList.size()
-						+ " entries to " + bouquet.name);
+						+ " entries to " + bouquet.getName());
 			} catch (Exception e) {
 				EpgManager.logDebug("ERROR inserting now and next: "
 						+ e.getMessage());
@@ -4564,29 +4588,29 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	public static EpgEvent parseEventRow(Cursor dataCursor) {
 		EpgEvent tmpEvent = new EpgEvent();
 
-		tmpEvent.currentTime = dataCursor.getString(dataCursor
+		tmpEvent.genre = dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_CURRENTTIME));
-		tmpEvent.setTitle(dataCursor.getString(dataCursor
+		tmpEvent.setName(dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_TITLE)));
-		tmpEvent.setDescription(dataCursor.getString(dataCursor
+		tmpEvent.setShortText(dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_SHORTDESCRIPTION)));
-		tmpEvent.setExtendedDescription(dataCursor.getString(dataCursor
+		tmpEvent.setLongText(dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_EXTENDEDDESCRIPTION)));
-		tmpEvent.id = dataCursor.getString(dataCursor
+		tmpEvent.eventId = dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_EVENT_ID));
 
 		EpgEvent nextEvent = new EpgEvent();
-		nextEvent.setTitle(dataCursor
+		nextEvent.setName(dataCursor
 				.getString(dataCursor
 						.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_NEXT_EVENT_TITLE)));
-		tmpEvent.nextEvent = nextEvent;
+		tmpEvent.linked = nextEvent;
 		tmpEvent.setServiceName(dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_SERVICENAME)));
 		tmpEvent.setServiceRef(dataCursor.getString(dataCursor
 				.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_SERVICE_REF)));
 		try {
 			tmpEvent
-					.setStart(parseDateTime(dataCursor.getString(dataCursor
+					.setStartTime(parseDateTime(dataCursor.getString(dataCursor
 									.getColumnIndexOrThrow(DatabaseSetup.KEY_EPG_STARTTIME))));
 		} catch (ParseException e) {
 		}
@@ -4796,7 +4820,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 				null, null, null, null, null);
 	}
 
-	public final void saveDefaultService(DefaultService param) {
+	public final void saveDefaultService(TrackSettings param) {
 		database.beginTransactionNonExclusive();
 		try {
 			String whereClause = DatabaseSetup.KEY_DEFAULT_SERVICES_SERVICEREF
@@ -4827,8 +4851,8 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	}
 
 	public final void deleteEventsForService(Service2 service) {
-		String serviceName = service.serviceName != null
-				? service.serviceName.replace("'", "''") : null;
+		String serviceName = service.getServiceName() != null
+				? service.getServiceName().replace("'", "''") : null;
 		String whereClause = DatabaseSetup.KEY_SERVICE_NAME + " = '" + serviceName + "'";
 
 		database.beginTransactionNonExclusive();

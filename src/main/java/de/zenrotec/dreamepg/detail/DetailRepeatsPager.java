@@ -27,7 +27,7 @@ public final class DetailRepeatsPager extends SearchPager implements PropertyCha
 
     @Override
     public final String getEpgTabTitle() {
-        return b.getString(R.string.repeats);
+        return activity.getString(R.string.repeats);
     }
 
     @Override

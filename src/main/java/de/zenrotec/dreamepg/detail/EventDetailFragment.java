@@ -300,7 +300,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 		titleIndicator.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				pagerAdapter.selectPage(position, false);
+				pagerAdapter.select(position, false);
 			}
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -315,7 +315,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 		// Page 1 is selected explicitly on the adapter too, so its state matches the shown page
 		// before the indicator is attached.
 		repeats.setCurrentItem(1);
-		pagerAdapter.selectPage(1, false);
+		pagerAdapter.select(1, false);
 
 		titleIndicator.setViewPager(repeats);
 	}
@@ -344,7 +344,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	{
 		if (eventProvider != null)
 		{
-			EpgEvent e = eventProvider.getPreviousEvent(event.priority);
+			EpgEvent e = eventProvider.findPreviousEventById(event.priority);
 
 			if (e != null)
 			{
@@ -364,7 +364,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	public final void findTimerEvent(EpgEvent event) {
 		if (eventProvider != null)
 		{
-			EpgEvent e = eventProvider.getNextEvent(event.priority);
+			EpgEvent e = eventProvider.findNextEventById(event.priority);
 
 			if (e != null)
 			{
@@ -380,7 +380,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	private String getNextTitle()
 	{
 		if (eventProvider != null)
-			return eventProvider.getNextTitle();
+			return eventProvider.getNextLabel();
 
 		return "";
 	}
@@ -388,7 +388,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	private String getPrevTitle()
 	{
 		if (eventProvider != null)
-			return eventProvider.getPreviousTitle();
+			return eventProvider.getPrevLabel();
 
 		return "";
 	}
@@ -494,9 +494,9 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 		if (event.endTime != null)
 
 			textViewEventTime.setText(
-					EpgManager.getInstance(mainActivity).formatDateFull(event.startTime, false, false, false, !event.hasPoster(), false) + " "
-							+ EpgDatabase.getLocalTimeFormat().formatTime(event.startTime) + " - "
-							+ EpgDatabase.getLocalTimeFormat().formatTime(event.endTime) + " "
+					EpgManager.getInstance(mainActivity).formatDate(event.startTime, false, false, false, !event.hasPoster(), false) + " "
+							+ EpgDatabase.getLocalTimeFormat().format(event.startTime) + " - "
+							+ EpgDatabase.getLocalTimeFormat().format(event.endTime) + " "
 							+ mainActivity.getString(R.string.oclock));
 		else
 			textViewEventTime.setText("");
@@ -514,7 +514,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 
 		if (this.coverView != null && this.coverEnabled && coverLandscape)
 		{
-			Bitmap bitmap = EpgManager.getInstance(mainActivity).database.getCoverBitmap(event.poster);
+			Bitmap bitmap = EpgManager.getInstance(mainActivity).database.getCover(event.poster);
 
 			if (coverView != null)
 			{
@@ -614,6 +614,15 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	}
 
 	/**
+	 * Clears what belongs to the previously shown event; runs before the next event is set.
+	 */
+	public final void resetState() {
+		this.currentEvent = null;
+		this.pendingUpdate = false;
+		this.coverHeight = 0;
+	}
+
+	/**
 	 * Also writes the static copy, so getActiveEvent can still find the event on an instance whose
 	 * currentEvent is null.
 	 */
@@ -627,8 +636,8 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	{
 		// Prefers the first event of the pager's active list, and falls back to the active event
 		// when that list is missing or empty.
-		if (pagerAdapter != null && pagerAdapter.getActiveList() != null && pagerAdapter.getActiveList().getEvents().size() > 0)
-			return pagerAdapter.getActiveList().getEvents().get(0);
+		if (pagerAdapter != null && pagerAdapter.getCurrentPage() != null && pagerAdapter.getCurrentPage().getSelectedEvents().size() > 0)
+			return pagerAdapter.getCurrentPage().getSelectedEvents().get(0);
 
 		return getActiveEvent();
 	}
@@ -636,8 +645,8 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	@Override
 	public List<EpgEvent> getEvents()
 	{
-		if (pagerAdapter != null && pagerAdapter.getActiveList() != null && pagerAdapter.getActiveList().getEvents().size() > 0)
-			return pagerAdapter.getActiveList().getEvents();
+		if (pagerAdapter != null && pagerAdapter.getCurrentPage() != null && pagerAdapter.getCurrentPage().getSelectedEvents().size() > 0)
+			return pagerAdapter.getCurrentPage().getSelectedEvents();
 
 		List<EpgEvent> events = new ArrayList<EpgEvent>();
 
@@ -651,7 +660,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	@Override
 	public void onActionDone() {
 		if (pagerAdapter != null)
-			pagerAdapter.refresh();
+			pagerAdapter.cancelLoading();
 	}
 
 	@Override
@@ -800,7 +809,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 							EventPair pair = (EventPair)evt.getNewValue();
 
 							setCurrentEvent(pair.second);
-							pagerAdapter.getActiveList().activeEvent = pair.second;
+							pagerAdapter.getCurrentPage().selectedEvent = pair.second;
 						}
 					}
 					else if (evt.getNewValue() != null && evt.getNewValue() instanceof EpgEvent)

@@ -16,15 +16,22 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.b.a.b_2$1;
-import de.b.a.b_2$2;
-import de.b.a.b_2$3;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.api.EpgManager;
-import de.zenrotec.dreamepg.changelog.ChangelogDialog;
+import de.zenrotec.dreamepg.d.ChangeLog;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dvbc.player.R;
+
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.BSD3ClauseLicense;
+import de.psdev.licensesdialog.licenses.GnuLesserGeneralPublicLicense21;
+import de.psdev.licensesdialog.licenses.MITLicense;
+import de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.model.Notices;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.text.ParseException;
 
@@ -153,7 +160,7 @@ public final class AboutDialog extends BaseDialogFragment {
             try {
                 // Parses with the database date pattern, then reformats with weekday; on
                 // ParseException the "unknown" default stays.
-                t.setText(Html.fromHtml("<u>" + EpgDatabase.getDateTimeWeekdayFormat().a(org.a.a.a.b.a_2.a(lastUpdate, EpgDatabase.getInstance().dateFormat.pattern)) + "</u>"));
+                t.setText(Html.fromHtml("<u>" + EpgDatabase.getDateTimeWeekdayFormat().format(DateUtils.parseDate(lastUpdate, EpgDatabase.getDateTimeFormat().getPattern())) + "</u>"));
             } catch(ParseException ignored) {
             }
         }
@@ -161,7 +168,7 @@ public final class AboutDialog extends BaseDialogFragment {
         if(nextUpdate != null && nextUpdate.length() > 0) {
             try {
                 // On ParseException the "disabled" default stays.
-                t2.setText(EpgDatabase.getDateTimeWeekdayFormat().a(org.a.a.a.b.a_2.a(nextUpdate, EpgDatabase.getInstance().dateFormat.pattern)));
+                t2.setText(EpgDatabase.getDateTimeWeekdayFormat().format(DateUtils.parseDate(nextUpdate, EpgDatabase.getDateTimeFormat().getPattern())));
             } catch(ParseException ignored) {
             }
         }
@@ -202,7 +209,7 @@ public final class AboutDialog extends BaseDialogFragment {
                 // The changelog opens only when hosted in MainActivity, since it needs that
                 // activity type.
                 if(getHostActivity() instanceof MainActivity) {
-                    new ChangelogDialog(getHostActivity()).createDialog(((MainActivity)getHostActivity()), false).show();
+                    new ChangeLog(getHostActivity()).show(((MainActivity)getHostActivity()), false).show();
                 }
             }
         });
@@ -211,74 +218,38 @@ public final class AboutDialog extends BaseDialogFragment {
             public final void onClick(DialogInterface dialogInterface, int which) {
                 // Builds the notice list for the licenses dialog; entries appear in the order
                 // added.
-                de.b.a.b.b_2 notices = new de.b.a.b.b_2();
-                notices.a(new de.b.a.b.a_2("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new de.b.a.a.a_2()));
-                notices.a(new de.b.a.b.a_2("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new de.b.a.a.a_2()));
-                notices.a(new de.b.a.b.a_2("ViewPagerIndicator", "", "Copyright (C) 2011 Anna Example Copyright (C) 2011 Ben Sample", new de.b.a.a.a_2()));
-                notices.a(new de.b.a.b.a_2("material-intro", "", "Copyright 2016 Carl Demo", new de.b.a.a.a_2()));
-                notices.a(new de.b.a.b.a_2("FloatingActionButton", "", "Copyright 2015 Dan Placeholder", new de.b.a.a.a_2()));
-                notices.a(new de.b.a.b.a_2("FloatingActionButton", "", "Copyright (C) 2014 Eric Muster", new de.b.a.a.a_2()));
+                Notices notices = new Notices();
+                notices.addNotice(new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("ViewPagerIndicator", "", "Copyright (C) 2011 Anna Example Copyright (C) 2011 Ben Sample", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("material-intro", "", "Copyright 2016 Carl Demo", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("FloatingActionButton", "", "Copyright 2015 Dan Placeholder", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("FloatingActionButton", "", "Copyright (C) 2014 Eric Muster", new ApacheSoftwareLicense20()));
 
                 EpgManager.getInstance(getHostActivity());
                 // The DreamPlayer build lists the native playback libraries; other builds list
                 // their own libraries instead.
                 if(EpgManager.isDreamPlayer()) {
-                    notices.a(new de.b.a.b.a_2("libVLC", "https://wiki.videolan.org/LibVLC/", "Copyright © 2016 VLC authors, VideoLAN and VideoLabs", new de.b.a.a.j()));
-                    notices.a(new de.b.a.b.a_2("FFmpeg", "https://www.ffmpeg.org/", "", new de.b.a.a.j()));
-                    notices.a(new de.b.a.b.a_2("opus", "https://www.opus-codec.org/", "", new de.b.a.a.c()));
-                    notices.a(new de.b.a.b.a_2("mpeg123", "http://www.mpg123.de/", "", new de.b.a.a.j()));
-                    notices.a(new de.b.a.b.a_2("Standout", "", "Copyright 2012 by Frank Test", new de.b.a.a.m()));
+                    notices.addNotice(new Notice("libVLC", "https://wiki.videolan.org/LibVLC/", "Copyright © 2016 VLC authors, VideoLAN and VideoLabs", new GnuLesserGeneralPublicLicense21()));
+                    notices.addNotice(new Notice("FFmpeg", "https://www.ffmpeg.org/", "", new GnuLesserGeneralPublicLicense21()));
+                    notices.addNotice(new Notice("opus", "https://www.opus-codec.org/", "", new BSD3ClauseLicense()));
+                    notices.addNotice(new Notice("mpeg123", "http://www.mpg123.de/", "", new GnuLesserGeneralPublicLicense21()));
+                    notices.addNotice(new Notice("Standout", "", "Copyright 2012 by Frank Test", new MITLicense()));
                 }
                 else {
-                    notices.a(new de.b.a.b.a_2("ParallaxScroll", "", "Copyright (c) 2014 Greg Beispiel", new de.b.a.a.m()));
-                    notices.a(new de.b.a.b.a_2("JCraft JSch", "", "", new JschLicenseNotice(AboutDialog.this)));
-                    notices.a(new de.b.a.b.a_2("MPAndroidChart", "", "Copyright 2016 Hans Fictional", new de.b.a.a.a_2()));
-                    notices.a(new de.b.a.b.a_2("Spectrum", "", "Copyright (c) 2016 The Blue Alliance", new de.b.a.a.m()));
+                    notices.addNotice(new Notice("ParallaxScroll", "", "Copyright (c) 2014 Greg Beispiel", new MITLicense()));
+                    notices.addNotice(new Notice("JCraft JSch", "", "", new JschLicenseNotice(AboutDialog.this)));
+                    notices.addNotice(new Notice("MPAndroidChart", "", "Copyright 2016 Hans Fictional", new ApacheSoftwareLicense20()));
+                    notices.addNotice(new Notice("Spectrum", "", "Copyright (c) 2016 The Blue Alliance", new MITLicense()));
                 }
 
-                notices.a(new de.b.a.b.a_2("bare-bones-digest", "", "Copyright (c) 2015, 2016, 2017 Ivan Dummy", new de.b.a.a.m()));
-                notices.a(new de.b.a.b.a_2("AndroidTreeView", "", "Jan Mock", new de.b.a.a.a_2()));
-                notices.a(new de.b.a.b.a_2("Material Design Icons", "", "Google", new de.b.a.a.a_2()));
+                notices.addNotice(new Notice("bare-bones-digest", "", "Copyright (c) 2015, 2016, 2017 Ivan Dummy", new MITLicense()));
+                notices.addNotice(new Notice("AndroidTreeView", "", "Jan Mock", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("Material Design Icons", "", "Google", new ApacheSoftwareLicense20()));
 
                 Activity activity = getHostActivity();
-                // Notices are given directly, so the first branch below is taken and the
-                // raw-resource and fixed-HTML paths are unused here.
-                de.b.a.b_2.a_2 licensesBuilder = new de.b.a.b_2.a_2(activity);
-                licensesBuilder.e_3 = notices;
-                licensesBuilder.d = null;
-                licensesBuilder.h = true;
-                licensesBuilder.i = true;
-                String html;
-                if (licensesBuilder.e_3 != null) {
-                    html = de.b.a.b_2.a(licensesBuilder.a, licensesBuilder.e_3, licensesBuilder.h, licensesBuilder.i, licensesBuilder.g);
-                } else if (licensesBuilder.d != null) {
-                    html = de.b.a.b_2.a(licensesBuilder.a, de.b.a.b_2.a(licensesBuilder.a, licensesBuilder.d.intValue()), licensesBuilder.h, licensesBuilder.i, licensesBuilder.g);
-                } else {
-                    if (licensesBuilder.f == null) {
-                        // Reached only when neither notices, a resource id nor fixed HTML was
-                        // provided.
-                        throw new IllegalStateException("Notices have to be provided, see setNotices");
-                    }
-                    html = licensesBuilder.f;
-                }
-                de.b.a.b_2 licensesDialog = new de.b.a.b_2(licensesBuilder.a, html, licensesBuilder.b, licensesBuilder.c, licensesBuilder.j, licensesBuilder.k, (byte) 0);
-                Context context = licensesDialog.b;
-                // The license HTML is shown in a WebView inside an AlertDialog.
-                WebView webView = new WebView(context);
-                // With a null base URL the HTML is loaded as local data.
-                webView.loadDataWithBaseURL(null, licensesDialog.d_3, "text/html", "utf-8", null);
-                AlertDialog.Builder builder;
-                // A theme of 0 means none was set, so the plain context is used.
-                if (licensesDialog.f != 0) {
-                    builder = new AlertDialog.Builder(new ContextThemeWrapper(licensesDialog.b, licensesDialog.f));
-                } else {
-                    builder = new AlertDialog.Builder(licensesDialog.b);
-                }
-                builder.setTitle(licensesDialog.c).setView(webView).setPositiveButton(licensesDialog.e_3, new b_2$1(licensesDialog));
-                AlertDialog dialog = builder.create();
-                dialog.setOnDismissListener(new b_2$2(licensesDialog));
-                dialog.setOnShowListener(new b_2$3(licensesDialog, dialog));
-                dialog.show();
+                // The license texts are shown in full, the dialog library's own notice included.
+                new LicensesDialog.Builder(activity).setNotices(notices).setShowFullLicenseText(true).setIncludeOwnLicense(true).build().show();
             }
         });
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.tasks.MovieCopyAction;
 import de.zenrotec.dreamepg.tasks.TaskManager;
-import de.zenrotec.dreamepg.tasks.TaskPriority;
+import de.zenrotec.dreamepg.tasks.Task.TaskPriority;
 import de.zenrotec.dreamepg.treeview.IconTreeItemHolderDialog.IconTreeItemDialog;
 import de.zenrotec.dvbc.player.R;
 

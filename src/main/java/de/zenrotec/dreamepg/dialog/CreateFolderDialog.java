@@ -19,7 +19,7 @@ import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.model.Folder;
 import de.zenrotec.dreamepg.tasks.FolderCreateAction;
 import de.zenrotec.dreamepg.tasks.TaskManager;
-import de.zenrotec.dreamepg.tasks.TaskPriority;
+import de.zenrotec.dreamepg.tasks.Task.TaskPriority;
 import de.zenrotec.dreamepg.treeview.IconTreeItemHolderDialog;
 import de.zenrotec.dreamepg.treeview.IconTreeItemHolderDialog.IconTreeItemDialog;
 import de.zenrotec.dvbc.player.R;

@@ -13,7 +13,7 @@ import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.tasks.DownloadTask;
 import de.zenrotec.dreamepg.tasks.TaskManager;
-import de.zenrotec.dreamepg.tasks.TaskPriority;
+import de.zenrotec.dreamepg.tasks.Task.TaskPriority;
 import de.zenrotec.dvbc.player.R;
 
 import java.text.MessageFormat;

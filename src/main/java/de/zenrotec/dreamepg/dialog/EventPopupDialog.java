@@ -75,7 +75,7 @@ public final class EventPopupDialog extends BaseDialogFragment
 			}
 		});
 
-		BaseCursorAdapter.setupEventMenu(this, event, toolbar.getMenu(), getHostActivity());
+		BaseCursorAdapter.prepareMenu(this, event, toolbar.getMenu(), getHostActivity());
 
 		return dialog;
 	}

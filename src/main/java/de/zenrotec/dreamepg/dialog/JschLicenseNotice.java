@@ -7,7 +7,7 @@ import de.zenrotec.dvbc.player.R;
 /**
  * License notice for JSch, whose text is read from a raw resource.
  */
-final class JschLicenseNotice extends de.b.a.a.l {
+final class JschLicenseNotice extends de.psdev.licensesdialog.licenses.License {
     final AboutDialog aboutDialog;
 
     JschLicenseNotice(final AboutDialog aboutDialog) {
@@ -16,18 +16,28 @@ final class JschLicenseNotice extends de.b.a.a.l {
     }
 
     @Override
-    public final String a(Context context) {
+    public final String readSummaryTextFromResources(Context context) {
         // The short and full texts are the same resource.
-        return a(context, R.raw.jsch_license);
+        return getContent(context, R.raw.jsch_license);
     }
 
     @Override
-    public final String b(Context context) {
-        return a(context, R.raw.jsch_license);
+    public final String readFullTextFromResources(Context context) {
+        return getContent(context, R.raw.jsch_license);
     }
 
     @Override
-    public final String a() {
+    public final String getName() {
         return "JCraft JSch";
+    }
+
+    @Override
+    public final String getVersion() {
+        return "";
+    }
+
+    @Override
+    public final String getUrl() {
+        return "";
     }
 }

@@ -13,7 +13,7 @@ import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.tasks.EditorUnavailableTask;
 import de.zenrotec.dreamepg.tasks.TaskManager;
-import de.zenrotec.dreamepg.tasks.TaskPriority;
+import de.zenrotec.dreamepg.tasks.Task.TaskPriority;
 import de.zenrotec.dreamepg.tasks.TimerStreamTask;
 import de.zenrotec.dvbc.player.R;
 
@@ -64,12 +64,12 @@ public final class MovePositionDialog extends BaseDialogFragment {
 
                                 // Create task
                                 TaskManager.getInstance(getHostActivity()).addTask(new EditorUnavailableTask(
-                                        "Move bq " + bouquet.getBouquetRef() + " to " + num, TaskPriority.NORMAL, bouquet, bouquet.title, bouquet.getBouquetRef(), num, !bouquet.radio));
+                                        "Move bq " + bouquet.getServiceRef() + " to " + num, TaskPriority.NORMAL, bouquet, bouquet.title, bouquet.getServiceRef(), num, !bouquet.radio));
 
                             } else {
                                 // Create task
                                 TaskManager.getInstance(getHostActivity()).addTask(new TimerStreamTask(
-                                    "Move svc " + service.getServiceRef() + " to " + num, TaskPriority.NORMAL, service, service.getDisplayName(), bouquet, num, !bouquet.radio));
+                                    "Move svc " + service.getServiceRef() + " to " + num, TaskPriority.NORMAL, service, service.displayName, bouquet, num, !bouquet.radio));
                             }
                         }
                     }

@@ -126,8 +126,7 @@ public final class RecordingPathDialogFragment extends BaseDialogFragment implem
                                                     "Movie Update " + str,
                                                     Task.TaskPriority.BACKGROUND,
                                                     str,
-                                                    false,
-                                                    (byte) 0
+                                                    false
                                             )
                                     );
                                 }
@@ -137,7 +136,7 @@ public final class RecordingPathDialogFragment extends BaseDialogFragment implem
                         }
                         if (removedLocations.size() > 0) {
                             EpgManager.logDebug("Deleted locations: " + removedLocations.size());
-                            EpgManager.getInstance(RecordingPathDialogFragment.this.getHostActivity()).database.removeLocations(removedLocations);
+                            EpgManager.getInstance(RecordingPathDialogFragment.this.getHostActivity()).database.deleteLocations(removedLocations);
                             EpgManager.getInstance(RecordingPathDialogFragment.this.getHostActivity()).reloadLocations(true);
                             EpgManager.getInstance(RecordingPathDialogFragment.this.getHostActivity()).notifyListeners("LOCATIONS_ADDED", null);
                         }
@@ -237,8 +236,8 @@ public final class RecordingPathDialogFragment extends BaseDialogFragment implem
      */
     public final List<String> saveLocations() {
         List<String> paths = this.collectPaths(this.rootNode, true);
-        EpgManager.getInstance(getHostActivity()).database.updateLocations(this.collectPaths(this.rootNode, true), true);
-        EpgManager.getInstance(getHostActivity()).database.updateLocations(this.collectPaths(this.rootNode, false), false);
+        EpgManager.getInstance(getHostActivity()).database.setLocationsEnabled(this.collectPaths(this.rootNode, true), true);
+        EpgManager.getInstance(getHostActivity()).database.setLocationsEnabled(this.collectPaths(this.rootNode, false), false);
         return paths;
     }
 

@@ -66,7 +66,7 @@ public final class RenameBouquetDialog extends BaseDialogFragment
 						if (newName != null && newName.length() > 0)
 						{
 							TaskManager.getInstance(getHostActivity())
-									.addTask(new BqEditorTask("Rename", Task.TaskPriority.HIGH, newName, sourceReference, serviceType, parentReference, groupName, visibleFlag));
+									.addTask(new BqEditorTask("Rename", Task.TaskPriority.HIGH, parentReference, sourceReference, serviceType, newName, groupName, visibleFlag));
 						}
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()

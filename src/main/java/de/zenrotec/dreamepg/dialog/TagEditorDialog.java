@@ -128,7 +128,7 @@ public final class TagEditorDialog extends BaseDialogFragment implements Propert
                         strings.add(l.value);
                     }
 
-                    targetFragment.availableTags = strings;
+                    targetFragment.displayNames = strings;
                     targetFragment.tags = strings;
 
                     try {

@@ -119,7 +119,7 @@ public final class TimerConflictDialog extends BaseDialogFragment implements Pro
 		{
 			// Refresh view
 			if (adapter != null)
-				adapter.refreshData(0);
+				adapter.onPositionChanged(0);
 		}
 	}
 

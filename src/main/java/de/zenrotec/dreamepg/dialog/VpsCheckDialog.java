@@ -16,7 +16,7 @@ import android.widget.TextView;
 import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.model.Service2;
-import de.zenrotec.dreamepg.tasks.PlainAction2;
+import de.zenrotec.dreamepg.tasks.BasicAction;
 import de.zenrotec.dreamepg.tasks.Task;
 import de.zenrotec.dreamepg.tasks.TaskManager;
 import de.zenrotec.dreamepg.timer.TimerEditFragment;
@@ -52,7 +52,7 @@ public final class VpsCheckDialog extends BaseDialogFragment implements Property
 		final AlertDialog.Builder startVpsDialog = new AlertDialog.Builder(getHostActivity(), EpgManager.getInstance(getHostActivity()).getDialogTheme()).setTitle(R.string.vps_check).setView(dialogView).setCancelable(true);
 
 		// The check result arrives later as a "VPS_CHECK" property change.
-		Task task = new PlainAction2("VPS check", Task.TaskPriority.NORMAL_BEFORE);
+		Task task = new BasicAction("VPS check", Task.TaskPriority.NORMAL_BEFORE);
 		TaskManager.getInstance(getHostActivity()).addTask(task);
 
 		final EditText editText = (EditText) dialogView.findViewById(R.id.editTextServices);
@@ -64,7 +64,7 @@ public final class VpsCheckDialog extends BaseDialogFragment implements Property
 
 		for (Service2 service : services)
 		{
-			names.add(service.serviceName);
+			names.add(service.serviceName2);
 			refs.add(service.getServiceRef());
 		}
 
@@ -114,7 +114,7 @@ public final class VpsCheckDialog extends BaseDialogFragment implements Property
 				{
 					// When opened from the timer editor, its VPS switch is updated too; vpsEnabled
 					// stays false until the check reports success.
-					PreferenceProfiles.getInstance(TimerEditFragment.getAppContext()).putBoolean("check_timer_vps", vpsEnabled);
+					PreferenceProfiles.getInstance(TimerEditFragment.getMainActivity()).putBoolean("check_timer_vps", vpsEnabled);
 					((Switch) timerEditor.rootView.findViewById(R.id.switchVPS)).setChecked(vpsEnabled);
 				}
 				else
@@ -177,7 +177,7 @@ public final class VpsCheckDialog extends BaseDialogFragment implements Property
 			{
 				TagSelectionDialog tagSearchDialog = new TagSelectionDialog();
 				tagSearchDialog.callback = this;
-				tagSearchDialog.mode = 1;
+				tagSearchDialog.selectedIndex = 1;
 				tagSearchDialog.displayNames = new ArrayList<String>(names);
 				tagSearchDialog.tags = new ArrayList<String>(refs);
 				tagSearchDialog.setSelectedTags(new ArrayList<String>(valuesSelected));

@@ -69,11 +69,11 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
     // suffix adds no extra gap.
     if (oclockSuffix.length() != 0)
       this.oclockSuffix += " ";
-    showProgress = PreferenceProfiles.getInstance(context).getBoolean("check_show_progress", true);
+    showProgress = PreferenceProfiles.getInstance(context).getBoolean2("check_show_progress", true);
     currentTime = new Date();
     // The preference stores a full timestamp; only its hour and minute in local time are used,
     // e.g. 21:30 gives 1290. A value of 0 or less keeps the default.
-    long l = PreferenceProfiles.getInstance(context).getLong("prime_time", 0);
+    long l = PreferenceProfiles.getInstance(context).getLong2("prime_time", 0);
     if (l > 0)
     {
       GregorianCalendar localGregorianCalendar = new GregorianCalendar();
@@ -84,8 +84,8 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
     // refreshForIndex is called.
     if (loadAtBeginner)
     {
-      loaderTask = new EventLoader(this, baseContext, service, (Bouquet)bouquet);
-      this.loaderTask.execute(new Void[0]);
+      loadTask = new EventLoader(this, context, service, (Bouquet)bouquet);
+      this.loadTask.execute(new Void[0]);
     }
   }
 
@@ -93,10 +93,10 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
   public final void bindView(View paramView, Context paramContext, Cursor cursor)
   {
     super.bindView(paramView, paramContext, cursor);
-    EventViewHolder holder = (EventViewHolder)getViewHolder(paramView, cursor);
-    EpgEvent event = buildEventItem(cursor, holder);
+    EventViewHolder holder = (EventViewHolder)holderFor(paramView, cursor);
+    EpgEvent event = createEvent(cursor, holder);
     String title = cursor.getString(holder.titleColumn);
-    title = cleanTitle(title);
+    title = nullToEmpty(title);
     // A title of "*****" marks a placeholder row for a service with no EPG data; it gets the
     // no-data text and a service button instead of event details.
     boolean showDummy = "*****".equals(title);
@@ -112,12 +112,12 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
       holder.movieButton.setVisibility(View.GONE);
       holder.eventNameLabel.setText(R.string.no_epg_data_dummy);
       String serviceRef = cursor.getString(holder.serviceRefColumn);
-      setupServiceButton(holder.timerButton, paramView, activity, EpgManager.getInstance(baseContext).findServiceByRef(serviceRef));
+      bindRefreshButton(holder.timerButton, paramView, activity, EpgManager.getInstance(context).findServiceByRef(serviceRef));
     }
     else
     {
       // viewMode 3 hides the date/time column completely.
-      if (SingleEpgFragment.viewMode == 3)
+      if (SingleEpgFragment.selectedPosition == 3)
       {
         if (singleRow)
           holder.eventDateLabel.setVisibility(View.GONE);
@@ -153,22 +153,22 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
       }
       try
       {
-        Date startDate = org.a.a.a.b.a_2.a(cursor.getString(holder.startColumn), EpgDatabase.getDateTimeFormat().parser.format);
-        Date endDate = org.a.a.a.b.a_2.a(cursor.getString(holder.endColumn), EpgDatabase.getDateTimeFormat().parser.format);
+        Date startDate = org.apache.commons.lang3.time.DateUtils.parseDate(cursor.getString(holder.startColumn), EpgDatabase.getDateTimeFormat().getPattern());
+        Date endDate = org.apache.commons.lang3.time.DateUtils.parseDate(cursor.getString(holder.endColumn), EpgDatabase.getDateTimeFormat().getPattern());
         String displayDate = EpgDatabase.getLocalTimeFormat().format(startDate) + " " + oclockSuffix;
 
         if (singleRow)
         {
-          holder.eventDateLabel.setText(displayDate + EpgManager.getInstance(context).formatDateFull(startDate, false, false, false, true, false));
+          holder.eventDateLabel.setText(displayDate + EpgManager.getInstance(context).formatDate(startDate, false, false, false, true, false));
         }
         else
         {
           holder.eventTimeLabel.setText(displayDate);
-          holder.eventDateLabel.setText(EpgManager.getInstance(context).formatDateFull(startDate, true, false, true, false, false));
+          holder.eventDateLabel.setText(EpgManager.getInstance(context).formatDate(startDate, true, false, true, false, false));
         }
         // The progress bar appears only for an event airing at currentTime in view modes 0 and 1.
         // currentTime is fixed when the adapter is created or refreshed, not on each bind.
-        if ((showProgress) && (isAiring(currentTime, startDate, endDate)) && (SingleEpgFragment.viewMode <= 1))
+        if ((showProgress) && (isBetween(currentTime, startDate, endDate)) && (SingleEpgFragment.selectedPosition <= 1))
         {
           String duration = cursor.getString(holder.durationColumn);
           if ((duration != null) && (startDate != null) && (endDate != null))
@@ -178,7 +178,7 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
               // minutes. A duration that is not a number is ignored and leaves the bar with its
               // old values.
               holder.progressBar.setMax(Integer.parseInt(duration));
-              holder.progressBar.setProgress(elapsedMinutes(startDate, currentTime));
+              holder.progressBar.setProgress(minutesBetween(startDate, currentTime));
             }
             catch (Exception localException)
             {
@@ -199,12 +199,12 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
         {
           // Day labels and separators are only meaningful in viewMode 0, where rows are sorted by
           // start time alone.
-          if (SingleEpgFragment.viewMode == 0)
+          if (SingleEpgFragment.selectedPosition == 0)
           {
             // The day label is shown on the first event after a day change
             if ((daySeparatorShown) && (startDate != null))
             {
-              holder.dayLabel.setText(EpgManager.getInstance(context).formatDateFull(startDate, false, false, false, false, true));
+              holder.dayLabel.setText(EpgManager.getInstance(context).formatDate(startDate, false, false, false, false, true));
               holder.dayLabel.setVisibility(View.VISIBLE);
               daySeparatorShown = false;
             }
@@ -238,18 +238,18 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
         holder.eventDateLabel.setText("");
       }
       Integer movie = cursor.getInt(holder.movieColumn);
-      boolean isRecording = (timersEnabled) && (movie != null) && (movie.intValue() == 1);
+      boolean isRecording = (showMovie) && (movie != null) && (movie.intValue() == 1);
       ImageButton addButton = holder.timerButton;
       Integer timer = Integer.valueOf(cursor.getInt(holder.timerColumn));
-      setupTimerButton(addButton, event);
-      setupMovieButton(holder.movieButton, isRecording, event);
-      setupRow(paramView, event);
+      bindTimerButton(addButton, event);
+      bindMovieButton(holder.movieButton, isRecording, event);
+      setClickListeners(paramView, event);
     }
-    setupItemState(paramView, event);
+    updateBackground(paramView, event);
   }
 
   @Override
-  public final Drawable getPrimeTimeBackground(EpgEvent paramEventItem)
+  public final Drawable getItemBackground(EpgEvent paramEventItem)
   {
     if (paramEventItem != null)
     {
@@ -258,7 +258,7 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
       // Prime time means the event starts at or before primeTimeMinutes and ends after it, or ends
       // on a lower hour, which means it ran past midnight. Example: 20:00-22:00 contains 20:15.
       boolean isPrimeTime = (localDate1 != null) && (localDate2 != null) && (toMinutes(localDate1) <= this.primeTimeMinutes) && ((toMinutes(localDate2) > this.primeTimeMinutes) || (localDate2.getHours() < localDate1.getHours()));
-      if ((isPrimeTime) && (SingleEpgFragment.viewMode == 0))
+      if ((isPrimeTime) && (SingleEpgFragment.selectedPosition == 0))
         return EpgManager.getInstance((Context) activity).getThemeDrawable(R.attr.list_prime);
     }
     return null;
@@ -269,10 +269,10 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
   {
     // viewMode 0 sorts only by start; 1 and up sort by title first; 2 and up group rows by title,
     // and mode 2 also groups by both descriptions so reruns with different text stay separate.
-    int showDates = (SingleEpgFragment.viewMode > 0) ? 1 : 0;
-    boolean showDescriptions = SingleEpgFragment.viewMode > 1;
-    boolean shouldGroup = SingleEpgFragment.viewMode == 2;
-    EpgDatabase database = EpgManager.getInstance(baseContext).database;
+    int showDates = (SingleEpgFragment.selectedPosition > 0) ? 1 : 0;
+    boolean showDescriptions = SingleEpgFragment.selectedPosition > 1;
+    boolean shouldGroup = SingleEpgFragment.selectedPosition == 2;
+    EpgDatabase database = EpgManager.getInstance(context).database;
     Service2 service = this.service;
     Bouquet bouquet = this.bouquet;
     
@@ -354,7 +354,7 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
   }
 
   @Override
-  public final EpgEvent buildEventItem(Cursor paramCursor, Marked paramMarked)
+  public final EpgEvent createEvent(Cursor paramCursor, Marked paramMarked)
   {
     EpgEvent event = new EpgEvent();
     EventViewHolder holder = (EventViewHolder)paramMarked;
@@ -392,30 +392,30 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
   }
 
   @Override
-  public final void refreshForIndex(int paramInt)
+  public final void onPositionChanged(int paramInt)
   {
     EpgManager.logDebug("RefreshCursor EPGSingleListView called for index " + String.valueOf(paramInt));
     // currentTime is reset here so progress bars reflect the moment of the refresh.
     currentTime = new Date();
     DreamFragment.savePosition(listView, listKey);
-    loaderTask = new EventLoader(this, baseContext, service, bouquet);
-    loaderTask.execute(new Void[0]);
+    loadTask = new EventLoader(this, context, service, bouquet);
+    loadTask.execute(new Void[0]);
   }
 
   @Override
-  public final String getNextEventLabel()
+  public final String getNextLabel()
   {
     return context.getString(R.string.next_event_epg);
   }
 
   @Override
-  public final String getPrevEventLabel()
+  public final String getPrevLabel()
   {
     return context.getString(R.string.prev_event_epg);
   }
 
   @Override
-  public final boolean supportsTimers()
+  public final boolean isSelectionEnabled()
   {
     return true;
   }
@@ -452,7 +452,7 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
       SingleEpgAdapter localEPGSingleListview = owner;
       Cursor localCursor = cursor;
       // Cleared before the null check, so a failed load also releases the loader slot.
-      localEPGSingleListview.loaderTask = null;
+      localEPGSingleListview.loadTask = null;
       if (localCursor != null)
       {
         localEPGSingleListview.changeCursor(localCursor);

@@ -274,7 +274,7 @@ public class SingleEpgFragment extends DreamFragment implements PropertyChangeLi
 		} else if ("EPG_SINGLE_BOUQUET_SELECTED".equals(evt.getPropertyName())) {
 			adapter.bouquet = getBouquet();
 			adapter.setPosition(0);
-			adapter.refreshPages(false);
+			adapter.refresh(false);
 			updatePicon();
 		}
 	}

@@ -14,7 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.support.v4.view.GestureDetectorCompat;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.view.ActionMode;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -128,7 +128,7 @@ public class DreamMagazineView extends View
 			// The query covers 18 hours on each side of the start time. updateScreenSize sizes
 			// syncPastMs and syncFutureMs so that a reload happens before scrolling leaves this
 			// window.
-			cursor = EpgManager.getInstance(context).database.getEpgTimelineCursor(org.a.a.a.b.a_2.b(this.startTime.getTime(), -18), org.a.a.a.b.a_2.b(this.startTime.getTime(), 18), bouquet, serviceList);
+			cursor = EpgManager.getInstance(context).database.getEpgTimelineCursor(org.apache.commons.lang3.time.DateUtils.addHours(this.startTime.getTime(), -18), org.apache.commons.lang3.time.DateUtils.addHours(this.startTime.getTime(), 18), bouquet, serviceList);
 
 			// Maps a service reference to its column index in serviceData. The value is an Integer
 			// for a single column, or a List<Integer> when the same reference appears in the
@@ -423,7 +423,7 @@ public class DreamMagazineView extends View
 		{
 			// A new touch stops any running fling, so the fling runnable stops updating the shift.
 			scroller.forceFinished(true);
-			s.e(DreamMagazineView.this);
+			ViewCompat.postInvalidateOnAnimation(DreamMagazineView.this);
 			return true;
 		}
 
@@ -475,7 +475,7 @@ public class DreamMagazineView extends View
 					shiftY = shiftY * -1;
 				}
 
-				s.e(DreamMagazineView.this);
+				ViewCompat.postInvalidateOnAnimation(DreamMagazineView.this);
 				postDelayed(this, 10L);
 			}
 		}
@@ -671,7 +671,7 @@ public class DreamMagazineView extends View
 	 */
 	public static Date parseDate(String date) throws ParseException
 	{
-		return date != null && date.length() > 0 ? org.a.a.a.b.a_2.a(date, EpgDatabase.getDateTimeFormat().dateFormat.pattern) : null;
+		return date != null && date.length() > 0 ? org.apache.commons.lang3.time.DateUtils.parseDate(date, EpgDatabase.getDateTimeFormat().getPattern()) : null;
 	}
 
 	public final void closeActionMode()
@@ -1207,7 +1207,7 @@ public class DreamMagazineView extends View
 							TimerEntry rt = EpgManager.getInstance(this.getContext()).findTimerFor(e);
 							paint.setColor(this.recordColor);
 
-							if (rt != null && rt.state == 1)
+							if (rt != null && rt.result == 1)
 							{
 								paint.setColor(this.favoriteColor);
 								favorite = true;
@@ -1832,7 +1832,7 @@ public class DreamMagazineView extends View
 			menu.setHeaderTitle(R.string.bqselection);
 			for (Bouquet bouquet : EpgManager.getInstance(getContext()).getBouquets())
 			{
-				MenuItem item = menu.add(bouquet.name);
+				MenuItem item = menu.add(bouquet.getName());
 				if (bouquet.equals(selectedBouquet))
 					item.setEnabled(false);
 			}
@@ -1842,7 +1842,7 @@ public class DreamMagazineView extends View
 		if (contextMenuType == MenuType.DATE)
 		{
 			menu.setHeaderTitle(R.string.dateselection);
-			for (NamedDate date : EpgManager.getInstance(getContext()).getDateList(false, true, 2, true, true))
+			for (NamedDate date : EpgManager.getInstance(getContext()).buildOverview(false, true, 2, true, true))
 				menu.add(date.name);
 		}
 	}
@@ -1985,7 +1985,7 @@ public class DreamMagazineView extends View
 							// eventpopup_click 2 uses the contextual action bar, 0 shows a popup
 							// dialog, and 1 opens the detail view.
 							if (eventpopupCick == 2)
-							    BaseCursorAdapter.showContextualMenu(v, v.selectedEvent, v.getContextualMenuObject(), v.getContext());
+							    BaseCursorAdapter.prepareMenu(v, v.selectedEvent, v.getContextualMenuObject(), v.getContext());
 						}
 						else
 						{
@@ -2005,7 +2005,7 @@ public class DreamMagazineView extends View
 									v.actionMode = ((MainActivity)EpgManager.getInstance(v.context).activity).startSupportActionMode(v.actionModeCallback);
 								}
 
-								BaseCursorAdapter.showContextualMenu(v, event, v.getContextualMenuObject(), v.getContext());
+								BaseCursorAdapter.prepareMenu(v, event, v.getContextualMenuObject(), v.getContext());
 							}
 						}
 
@@ -2129,9 +2129,9 @@ public class DreamMagazineView extends View
 		{
 			this.selectedEvent = event;
 			EpgEvent startEvent = event;
-			// Converts minutes from the start date into pixels, but writes the result into the
-			// horizontal shift.
-			DreamMagazineView.shiftX = Math.round((startEvent.startTime.getTime() - this.startDate.getTimeInMillis()) / 1000 / 60) * -1 * DreamMagazineView.minutePixels;
+			// Converts minutes from the start date into pixels on the time axis, which runs
+			// vertically in the magazine.
+			DreamMagazineView.shiftY = Math.round((startEvent.startTime.getTime() - this.startDate.getTimeInMillis()) / 1000 / 60) * -1 * DreamMagazineView.minutePixels;
 
 			this.invalidate();
 
@@ -2153,7 +2153,7 @@ public class DreamMagazineView extends View
     	// The bounds are unlimited; shiftX is clamped in scrollRunnable instead.
     	v.scroller.fling(Float.valueOf(v.getShiftX()).intValue() * -1, Float.valueOf(v.getShiftY()).intValue() * -1, velocityX, velocityY, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
 		
-		s.e(v);
+		ViewCompat.postInvalidateOnAnimation(v);
     	// Removing pending callbacks first keeps a single polling loop running.
     	v.removeCallbacks(v.scrollRunnable);
     	v.post(v.scrollRunnable);

@@ -138,7 +138,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
 									getBouquet().playable.get(position - 1),
 									(ListView) pager.findViewById(pager
 											.getCurrentItem()),
-									pagerAdapter.getCurrentPage().selection);
+									pagerAdapter.getCurrentPage().listKey);
 						}
 					}
 

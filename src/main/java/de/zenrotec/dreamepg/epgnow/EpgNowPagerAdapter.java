@@ -108,11 +108,11 @@ public final class EpgNowPagerAdapter extends EpgPagerAdapter implements
 						if (getCurrentPage() != null) {
 
 							if(getCurrentPage() != null)
-								getCurrentPage().refreshPage(selectedPage);
+								getCurrentPage().onPositionChanged(selectedPage);
 							// Page 1 is refreshed as well unless it is already the selected page,
 							// so it is never refreshed twice.
 							if(getPage(1) != null && selectedPage != 1)
-								getPage(1).refreshPage(1);
+								getPage(1).onPositionChanged(1);
 						}
 					}
 				});

@@ -55,7 +55,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 	private final int listKind;
 
 	@Override
-	public final Marked createHolder(Cursor cursor, View frame) {
+	public final Marked createViewHolder(Cursor cursor, View frame) {
 		EventViewHolder holder = new EventViewHolder();
 
 		if (frame != null) {
@@ -118,7 +118,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
-			EpgManager.getInstance(appContext).prepareBouquet(bouquet);
+			EpgManager.getInstance(appContext).loadPiconsForBouquet(bouquet);
 
 			loadedCursor = owner.loadCursor();
 
@@ -161,7 +161,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 	public final void bindView(View childView, Context context, Cursor cursor) {
 		super.bindView(childView, context, cursor);
 
-		final EventViewHolder holder = (EventViewHolder) getHolder(childView, cursor);
+		final EventViewHolder holder = (EventViewHolder) holderFor(childView, cursor);
 
 		boolean error = false;
 		boolean noEvent = false;
@@ -169,7 +169,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 		EpgEvent event = null;
 
 		String title = cursor.getString(holder.titleIndex);
-		title = cleanText(title);
+		title = nullToEmpty(title);
 
 		// A title of five asterisks marks a service with an EPG error. Error and empty titles are
 		// both shown as "no event" rows.
@@ -182,35 +182,35 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 		}
 
 		if (!noEvent) {
-			event = parseEvent(cursor, holder);
+			event = createEvent(cursor, holder);
 
 			boolean isMovie = false;
 			// getInt returns 0 for a null column, so the null check never fires. Only a stored 1
 			// marks a movie, and only when movie display is enabled.
 			Integer isMovieStr = cursor.getInt(holder.movieIndex);
-			if (movieEnabled && isMovieStr != null) {
+			if (showMovie && isMovieStr != null) {
 				if (isMovieStr.intValue() == 1)
 					isMovie = true;
 			}
 			int idTimer = 0;
 			idTimer = cursor.getInt(holder.timerIndex);
 
-			boolean setup = isTimerSet(holder.imageButtonTimer, event);
-			boolean isMovieResult = updateMovieButton(holder.imageButtonMovie, isMovie, event);
+			boolean setup = bindTimerButton(holder.imageButtonTimer, event);
+			boolean isMovieResult = bindMovieButton(holder.imageButtonMovie, isMovie, event);
 			if (setup == true || isMovieResult == true) {
 				holder.placeHolderView.setVisibility(View.GONE);
 			} else {
 				holder.placeHolderView.setVisibility(View.VISIBLE);
 			}
 
-			styleLeftLayout(holder.layoutLeft);
+			applyBackground(holder.layoutLeft);
 
-			bindOverlay(childView, event);
+			setClickListeners(childView, event);
 		} else {
 			holder.placeHolderView.setVisibility(View.VISIBLE);
 
-			resetButton(holder.imageButtonTimer);
-			resetButton(holder.imageButtonMovie);
+			hideButton(holder.imageButtonTimer);
+			hideButton(holder.imageButtonMovie);
 
 			childView.setOnClickListener(null);
 
@@ -218,7 +218,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 			// Services with these reference prefixes are markers. They show only their name and
 			// the marker icon, and skip the normal row layout below.
 			if (serviceRef != null && (serviceRef.startsWith("1:64:") || serviceRef.startsWith("1:832:"))) {
-				holder.nameLabel.setText(cleanText(cursor.getString(holder.serviceNameIndex)));
+				holder.nameLabel.setText(nullToEmpty(cursor.getString(holder.serviceNameIndex)));
 
 				holder.timeLabel.setVisibility(View.GONE);
 				holder.afterLabel.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 					holder.nameLabel.setText(R.string.no_epg_data);
 				}
 			} else
-				holder.nameLabel.setText(cleanText(cursor.getString(holder.titleIndex)));
+				holder.nameLabel.setText(nullToEmpty(cursor.getString(holder.titleIndex)));
 
 			if (noEvent) {
 				if (error == true) {
@@ -260,7 +260,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 
 					final String serviceRefXml = cursor.getString(holder.serviceRefIndex);
 
-					this.setupTimerButton(holder.imageButtonTimer, childView, activity, EpgManager.getInstance(this.context).findServiceByRef(serviceRefXml));
+					this.bindRefreshButton(holder.imageButtonTimer, childView, activity, EpgManager.getInstance(this.context).findServiceByRef(serviceRefXml));
 					holder.placeHolderView.setVisibility(View.GONE);
 
 					holder.progressBar.setVisibility(View.GONE);
@@ -270,13 +270,13 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 
 					final String serviceRefXml = cursor.getString(holder.serviceRefIndex);
 
-					this.setupTimerButton(holder.imageButtonTimer, childView, activity, EpgManager.getInstance(this.context).findServiceByRef(serviceRefXml));
+					this.bindRefreshButton(holder.imageButtonTimer, childView, activity, EpgManager.getInstance(this.context).findServiceByRef(serviceRefXml));
 					holder.placeHolderView.setVisibility(View.GONE);
 
 					holder.progressBar.setVisibility(View.GONE);
 
 				}
-				final EpgEvent placeholderEvent = parseEvent(cursor, holder);
+				final EpgEvent placeholderEvent = createEvent(cursor, holder);
 
 				if (placeholderEvent.getName() == null)
 					placeholderEvent.setName(placeholderEvent.getServiceName());
@@ -290,8 +290,8 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 					public final void onClick(View v) {
 						// A tap opens the menu only when nothing is selected. Otherwise it clears
 						// the selection.
-						if (getSelection().size() == 0)
-							openEventMenu(v, placeholderEvent);
+						if (getSelectedEvents().size() == 0)
+							toggleSelection(v, placeholderEvent);
 						else
 							clearSelection();
 					}
@@ -300,7 +300,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 				childView.setOnLongClickListener(new OnLongClickListener() {
 					@Override
 					public final boolean onLongClick(View v) {
-						return openEventMenu(v, placeholderEvent);
+						return toggleSelection(v, placeholderEvent);
 					}
 				});
 			} else {
@@ -311,17 +311,17 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 					startTime = this.parseDate(cursor.getString(holder.startIndex));
 					endTime = this.parseDate(cursor.getString(holder.endIndex));
 
-					holder.timeLabel.setText(EpgDatabase.getLocalTimeFormat().formatTime(startTime) + " - " + EpgDatabase.getLocalTimeFormat().formatTime(endTime) + " "
+					holder.timeLabel.setText(EpgDatabase.getLocalTimeFormat().format(startTime) + " - " + EpgDatabase.getLocalTimeFormat().format(endTime) + " "
 							+ context.getString(R.string.oclock) + " (" + length + " " + context.getString(R.string.minutes_short) + ")");
 
 					// Progress is measured against the time the list was last loaded, not the
 					// current clock. For example, a 90 minute show that started 30 minutes before
 					// that load shows 30 out of 90.
-					if (showProgress && isInProgress(this.startTime, startTime, endTime)) {
+					if (showProgress && isBetween(this.startTime, startTime, endTime)) {
 						if (length != null && startTime != null && endTime != null)
 							try {
 								holder.progressBar.setMax(Integer.parseInt(length));
-								holder.progressBar.setProgress(elapsedMinutes(startTime, this.startTime));
+								holder.progressBar.setProgress(minutesBetween(startTime, this.startTime));
 							} catch (Exception e) {
 							}
 
@@ -344,7 +344,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 			}
 			cursor.getPosition();
 
-			setLogo(serviceRef, serviceName, imageButtonParent, holder.buttonLogo, true);
+			bindPicon(serviceRef, serviceName, imageButtonParent, holder.buttonLogo, true);
 
 			if (noEvent) {
 				holder.afterLabel.setText("");
@@ -362,7 +362,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 				holder.afterLabel.setText(desc);
 
 				String nextEventTitle = cursor.getString(holder.nextTitleIndex);
-				nextEventTitle = cleanText(nextEventTitle);
+				nextEventTitle = nullToEmpty(nextEventTitle);
 
 				if (showAfter && nextEventTitle.length() > 0) {
 					holder.afterLabel2.setText(context.getString(R.string.after2) + " " + nextEventTitle);
@@ -373,11 +373,11 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 		}
 
 		if (event != null)
-			this.decorateEvent(childView, event);
+			this.updateBackground(childView, event);
 	}
 
 	@Override
-	public final EpgEvent parseEvent(Cursor cursor, Marked holderObject) {
+	public final EpgEvent createEvent(Cursor cursor, Marked holderObject) {
 		EpgEvent e = new EpgEvent();
 		EventViewHolder holder = (EventViewHolder) holderObject;
 
@@ -428,12 +428,12 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 			int selection = DreamFragment.getListPosition(listView.getId(), listKey);
 			// A pending position set on the fragment overrides the saved position, but only for
 			// adapters created with a positive preselection.
-			if (EpgNowFragment.pendingPosition >= 0 && this.initialSelection > 0)
-				selection = EpgNowFragment.pendingPosition;
+			if (EpgNowFragment.savedScrollPosition >= 0 && this.initialSelection > 0)
+				selection = EpgNowFragment.savedScrollPosition;
 
 			if (selection >= 0) {
 				listView.setSelectionFromTop(selection, 0);
-				scrollHelper.restoreScroll(listView);
+				fragment.updateRefreshEnabled(listView);
 			}
 			if (this.emptyLabel != null)
 				this.emptyLabel.setText("");
@@ -564,7 +564,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final boolean isLoadOnDemand() {
+	public final boolean isSelectionEnabled() {
 		return true;
 	}
 }

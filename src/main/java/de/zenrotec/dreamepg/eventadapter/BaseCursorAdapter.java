@@ -16,7 +16,11 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.PreferenceProfiles;
@@ -29,11 +33,11 @@ import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.model.Marked;
 import de.zenrotec.dreamepg.model.Offset;
-import de.zenrotec.dreamepg.model.Service;
+import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.search.EventSearchAdapter;
 import de.zenrotec.dreamepg.search.SearchEventAdapter;
 import de.zenrotec.dreamepg.search.SearchRequestAdapter;
-import de.zenrotec.dreamepg.search.SearchRequestListFragment;
+import de.zenrotec.dreamepg.search.SearchRequestFragment;
 import de.zenrotec.dreamepg.tasks.DataUpdateAction;
 import de.zenrotec.dreamepg.tasks.DataUpdateFinishedTask;
 import de.zenrotec.dreamepg.tasks.Task;
@@ -43,7 +47,7 @@ import de.zenrotec.dreamepg.timer.TimerEntry;
 import de.zenrotec.dreamepg.ui.DreamFragment;
 import de.zenrotec.dvbc.player.R;
 
-import org.a.a.a.b.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -58,7 +62,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 
 	protected static View activeView;
 
-	public AsyncTask<?, ?, ?> loadTask;
+	public AsyncTask loadTask;
 
 	public EpgEvent selectedEvent = null;
 
@@ -72,11 +76,11 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 
 	public final DreamFragment fragment;
 
-	protected Calendar calendar = null;
+	protected Calendar dayCalendar = null;
 
 	public final ListView listView;
 
-	public String listTag = "";
+	public String listKey = "";
 
 	public static boolean actionModeActive = false;
 
@@ -157,7 +161,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 	{
 		Date result = null;
 		if (dateText != null && dateText.length() > 0)
-			result = a_2.a(dateText, EpgDatabase.getDateTimeFormat().formats.dateTimeFormat);
+			result = DateUtils.parseDate(dateText, EpgDatabase.getDateTimeFormat().getPattern());
 		else throw new ParseException("Null value", 0);
 		return result;
 	}
@@ -487,7 +491,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 		if (menuItemSettings != null)
 			menuItemSettings.setVisible(!hasTwoEvents);
 		if (menuItemSortSr != null)
-			menuItemSortSr.setVisible(caller instanceof SearchRequestListFragment);
+			menuItemSortSr.setVisible(caller instanceof SearchRequestFragment);
 		if (menuItemAbout != null)
 			menuItemAbout.setVisible(!hasTwoEvents);
 		if (menuItemAutotimerEdit != null)
@@ -805,7 +809,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 		}
 	}
 
-	protected final boolean bindRefreshButton(final ImageButton button, final View labelView, final Activity hostActivity, final Service derService)
+	protected final boolean bindRefreshButton(final ImageButton button, final View labelView, final Activity hostActivity, final Service2 derService)
 	{
 		if (button != null)
 		{
@@ -1002,7 +1006,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 				// adds or removes rows.
 				if (selectedEvents.size() == 0)
 				{
-					fragment.showDetailEPGView(activity, evt, listView, listTag, false, false);
+					fragment.showDetailEPGView(activity, evt, listView, listKey, false, false);
 				}
 				else
 				{
@@ -1079,7 +1083,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 		// to it, and "3" checks the stream. Any other value does nothing.
 		if ("1".equals(method))
 		{
-			final Service derService = EpgManager.getInstance(context).findServiceByRef(serviceRef);
+			final Service2 derService = EpgManager.getInstance(context).findServiceByRef(serviceRef);
 			if (derService != null)
 			{
 				Bouquet derBouquet = fragment == null ? null : fragment.getBouquet();
@@ -1088,18 +1092,18 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 				if (derBouquet == null || !derBouquet.shown.contains(derService))
 					derBouquet = EpgManager.getInstance(context).findBouquetOfService(derService);
 				if (fragment != null)
-					fragment.showSingleEPGView(activity, derBouquet, derService, listView, listTag);
+					fragment.showSingleEPGView(activity, derBouquet, derService, listView, listKey);
 			}
 		}
 		else if ("2".equals(method))
 		{
-			final Service derService = EpgManager.getInstance(context).findServiceByRef(serviceRef);
+			final Service2 derService = EpgManager.getInstance(context).findServiceByRef(serviceRef);
 			if (derService != null)
 				TaskManager.getInstance(activity).addTask(new ZapFailedAction("Zap to " + derService.serviceName2, Task.TaskPriority.HIGH, derService));
 		}
 		else if ("3".equals(method))
 		{
-			final Service derService = EpgManager.getInstance(context).findServiceByRef(serviceRef);
+			final Service2 derService = EpgManager.getInstance(context).findServiceByRef(serviceRef);
 			if (derService != null)
 				EpgManager.getInstance(activity).checkStream(derService, activity);
 		}
@@ -1395,4 +1399,45 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 		return "";
 	}
 
+	/**
+	 * Staleness hook asked by the pager when a page becomes current; only adapters that know a
+	 * time window override it.
+	 */
+	public boolean needsReload()
+	{
+		return false;
+	}
+
+	/**
+	 * Load tasks clear loadTask when they are done, so a set task means a load is running.
+	 */
+	public boolean isLoading()
+	{
+		return loadTask != null;
+	}
+
+	/**
+	 * When set, the details pane keeps its scroll position for the next event.
+	 */
+	public static boolean keepScrollPosition = false;
+
+	/**
+	 * Row holder of the event lists (single EPG, overview, live TV): the row's views and the
+	 * column indexes of the event cursor.
+	 */
+	public static class EventViewHolder extends Offset
+	{
+		public TextView eventNameLabel, eventTimeLabel, eventDateLabel, eventDetailsLabel, dayLabel, nameLabel, timeLabel, afterLabel, afterLabel2, eventAfterLabel, eventAfterLabel2;
+		public ImageButton movieButton, timerButton, imageButtonLogo, imageButtonTimer, imageButtonMovie;
+		public Button buttonLogo;
+		public TableLayout tableLayoutLeft;
+		public TableRow progressRow;
+		public ProgressBar progressBar;
+		public View daySeparator, placeHolderView;
+		public LinearLayout layoutLeft;
+		public int idColumn, titleColumn, startColumn, endColumn, durationColumn, serviceRefColumn, descriptionColumn, descriptionExtendedColumn,
+				extendedDescriptionColumn, serviceNameColumn, currentTimeColumn, eventIdColumn, movieColumn, timerColumn, nextTitleColumn, bouquetColumn;
+		public int idIndex, titleIndex, startIndex, endIndex, serviceRefIndex, durationIndex, serviceNameIndex, descriptionIndex, descriptionExtendedIndex,
+				currentTimeIndex, eventIdIndex, nextTitleIndex, movieIndex, timerIndex;
+	}
 }

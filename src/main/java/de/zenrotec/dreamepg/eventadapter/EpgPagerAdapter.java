@@ -178,14 +178,14 @@ public abstract class EpgPagerAdapter extends PagerAdapter {
 
 	public final EpgEvent currentItem() {
 		if (getCurrentPage() != null)
-			return getCurrentPage().currentEvent;
+			return getCurrentPage().selectedEvent;
 
 		return null;
 	}
 
 	public final List<EpgEvent> currentItems() {
 		if (getCurrentPage() != null)
-			return getCurrentPage().getSelection();
+			return getCurrentPage().getSelectedEvents();
 
 		// Returns an empty list rather than null when no page is current.
 		return new ArrayList<EpgEvent>();

@@ -39,7 +39,7 @@ public final class AddServicesDialog extends DialogFragment {
 
 		List<Bouquet> bqs = EpgManager.getInstance(favoritesManager.context).getBouquets();
 		for (Bouquet b : bqs) {
-			if (!"Favoriten".equals(b.key)) {
+			if (!"Favoriten".equals(b.reference)) {
 				List<Service2> servs = b.playable;
 
 				for (Service2 service : servs) {

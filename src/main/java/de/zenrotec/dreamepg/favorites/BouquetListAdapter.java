@@ -54,13 +54,13 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
-		ProviderRowHolder holder = (ProviderRowHolder) getHolder(view, cursor);
+		ProviderRowHolder holder = (ProviderRowHolder) holderFor(view, cursor);
 		final Service2 service = (Service2) createEvent(cursor, holder);
 
 		setClickListeners(view, service);
-		bindEventView(view, service);
+		updateBackground(view, service);
 
-		String name = formatName(cursor.getString(holder.sortKey));
+		String name = nullToEmpty(cursor.getString(holder.sortKey));
 		holder.nameView.setText(name);
 
 		final Bitmap drawable = EpgManager.getInstance(context).getPicon(cursor.getString(holder.sortOrder), false);
@@ -89,8 +89,8 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 
 					List<Bouquet> bqs = EpgManager.getInstance(favoritesManager.context).database.getBouquets(0);
 					for (Bouquet bouquet : bqs) {
-						if (b.eventId.equals(bouquet.key)) {
-							List<Service2> services = bouquet.shown;
+						if (b.getServiceRef().equals(bouquet.reference)) {
+							List<Service2> services = bouquet.all;
 
 							for (int i = 0; i < services.size(); i++) {
 								// The swap keys on serviceName2; at i == 0 the add(i - 1) index
@@ -98,11 +98,11 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 								// button being hidden for position 0.
 								if (services.get(i).serviceName2.equals(selService.serviceName2) && i <= services.size() - 1) {
 									// Replace item
-									bouquet.shown.remove(i);
+									bouquet.all.remove(i);
 									// Removing then inserting at i - 1 swaps the entry with its
 									// upper neighbour, e.g. index 3 becomes index 2 and the old 2
 									// becomes 3.
-									bouquet.shown.add(i - 1, selService);
+									bouquet.all.add(i - 1, selService);
 									break;
 								}
 							}
@@ -141,16 +141,16 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 
 					List<Bouquet> bqs = EpgManager.getInstance(favoritesManager.context).database.getBouquets(0);
 					for (Bouquet bouquet : bqs) {
-						if (b.eventId.equals(bouquet.key)) {
-							List<Service2> services = bouquet.shown;
+						if (b.getServiceRef().equals(bouquet.reference)) {
+							List<Service2> services = bouquet.all;
 
 							for (int i = 0; i < services.size(); i++) {
 								// The i < size - 1 guard keeps add(i + 1) within bounds after the
 								// remove.
 								if (services.get(i).serviceName2.equals(selService.serviceName2) && i < services.size() - 1) {
 									// Replace item
-									bouquet.shown.remove(i);
-									bouquet.shown.add(i + 1, selService);
+									bouquet.all.remove(i);
+									bouquet.all.add(i + 1, selService);
 									break;
 								}
 							}
@@ -175,17 +175,17 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public boolean hasActionbarMenu() {
+	public boolean isSelectionEnabled() {
 		return true;
 	}
 
 	@Override
-	public int getMenuId() {
+	public int getMenuResId() {
 		return R.menu.menu_actionbar_favorites;
 	}
 
 	@Override
-	public void reload(int listId) {
+	public void onPositionChanged(int listId) {
 		if (fragment != null) {
 			// Saves the scroll position so onPostExecute can restore it after the new cursor
 			// arrives.
@@ -198,16 +198,16 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public void update(int listId) {
+	public void onPositionSelected(int listId) {
 	}
 
 	@Override
-	public Cursor queryCursor() {
+	public Cursor loadCursor() {
 		EpgDatabase database = EpgManager.getInstance(context).database;
 		// Prefix LIKE match on the Favoriten bouquet ref; the ref goes through EpgDatabase.escape
 		// before being placed inside the quotes.
-		String selection = "bouquet LIKE \"" + EpgDatabase.escape((Object) EpgManager.getInstance(context).findBouquetByName("Favoriten").ref) + "%\"";
-		return database.db.query("services", null, selection, null, null, null, "pos");
+		String selection = "bouquet LIKE \"" + EpgDatabase.escapeQuotes((Object) EpgManager.getInstance(context).findBouquetByName("Favoriten").reference) + "%\"";
+		return database.database.query("services", null, selection, null, null, null, "pos");
 	}
 
 	@Override
@@ -215,14 +215,14 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onItemClicked(v, event);
+				toggleSelection(v, event);
 			}
 		});
 
 		v.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				return onItemClicked(v, event);
+				return toggleSelection(v, event);
 			}
 		});
 	}
@@ -255,7 +255,7 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 		private Void loadCursor() {
 			try {
 				// A failed query leaves cursor null; changeCursor(null) then empties the list.
-				this.cursor = adapter.queryCursor();
+				this.cursor = adapter.loadCursor();
 			} catch (Exception e) {
 			}
 			return null;
@@ -301,7 +301,7 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public Marked createHolder(Cursor cursor, View v) {
+	public Marked createViewHolder(Cursor cursor, View v) {
 		ProviderRowHolder holder = new ProviderRowHolder();
 
 		if (v != null) {

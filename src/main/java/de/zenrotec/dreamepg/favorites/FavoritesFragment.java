@@ -109,29 +109,29 @@ public class FavoritesFragment extends DreamFragment implements PropertyChangeLi
 	public void onUpdateSkipped() {
 		loadRequested = true;
 
-		adapter.reload(0);
+		adapter.onPositionChanged(0);
 	}
 
 	@Override
 	public EpgEvent getEvent() {
-		return adapter.currentEvent;
+		return adapter.selectedEvent;
 	}
 
 	@Override
 	public List<EpgEvent> getEvents() {
 		// When nothing is loaded, the current event is added to the adapter's own item list, so
 		// later calls get that same list back.
-		if (adapter.getItems().size() == 0 && adapter.currentEvent != null) {
-			adapter.getItems().add(adapter.currentEvent);
+		if (adapter.getSelectedEvents().size() == 0 && adapter.selectedEvent != null) {
+			adapter.getSelectedEvents().add(adapter.selectedEvent);
 		}
 
-		return adapter.getItems();
+		return adapter.getSelectedEvents();
 	}
 
 	@Override
 	public void onActionDone() {
 		if (adapter != null) {
-			adapter.refresh();
+			adapter.clearSelection();
 		}
 	}
 
@@ -164,7 +164,7 @@ public class FavoritesFragment extends DreamFragment implements PropertyChangeLi
 		if ("BOUQUET_DATA_AVAILABLE".equals(event.getPropertyName())) {
 			// Reloads list 0, the same id onUpdateSkipped uses, then reports REFRESH_FINISHED
 			// tagged with this class name.
-			adapter.reload(0);
+			adapter.onPositionChanged(0);
 
 			EpgManager.getInstance(getActivity()).notifyListeners("REFRESH_FINISHED", FavoritesFragment.class.toString());
 		}

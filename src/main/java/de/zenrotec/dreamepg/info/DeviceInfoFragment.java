@@ -116,7 +116,7 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
 	public static void showDeviceInfo(final View infoView) {
 
 		if (infoView != null) {
-			Receiver info = DeviceClient.getInstance().deviceInfo;
+			Receiver info = DeviceClient.getInstance().connection;
 
 			TextView tvOffline = (TextView) infoView.findViewById(R.id.textViewOffline);
 			ScrollView scrollViewDeviceInfo = (ScrollView) infoView.findViewById(R.id.scrollViewDeviceInfo);
@@ -131,10 +131,10 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
 					tvOffline.setVisibility(View.GONE);
 					scrollViewDeviceInfo.setVisibility(View.VISIBLE);
 
-					((TextView) infoView.findViewById(R.id.textViewE2Version)).setText(info.hostName);
-					((TextView) infoView.findViewById(R.id.textViewImageVersion)).setText(info.deviceName);
-					((TextView) infoView.findViewById(R.id.textViewModel)).setText(info.macAddress);
-					((TextView) infoView.findViewById(R.id.textViewWebIfVersion)).setText(info.version);
+					((TextView) infoView.findViewById(R.id.textViewE2Version)).setText(info.hostname);
+					((TextView) infoView.findViewById(R.id.textViewImageVersion)).setText(info.model);
+					((TextView) infoView.findViewById(R.id.textViewModel)).setText(info.mac);
+					((TextView) infoView.findViewById(R.id.textViewWebIfVersion)).setText(info.firmware);
 
 					// Each block starts with its entry count, then one line per entry.
 					String tunerText = mainActivity.getString(R.string.count) + info.packages.size() + "\n";
@@ -144,12 +144,12 @@ public class DeviceInfoFragment extends DreamFragment implements PropertyChangeL
 
 					String hddText = mainActivity.getString(R.string.count_hdd) + info.volumes.size() + "\n";
 					for (StorageInfo hdd : info.volumes)
-						hddText += hdd.name + " " + hdd.device + " " + mainActivity.getString(R.string.free_space) + hdd.available + "\n";
+						hddText += hdd.mountPoint + " " + hdd.device + " " + mainActivity.getString(R.string.free_space) + hdd.sizeText + "\n";
 					((TextView) infoView.findViewById(R.id.textViewHDD)).setText(hddText);
 
 					String netText = mainActivity.getString(R.string.count_net) + info.getActiveInterfaces().size() + "\n";
 					for (NetworkEntry credit : info.getActiveInterfaces())
-						netText += credit.interfaceName + " IP: " + credit.ipAddress + " (" + credit.rxBytes + ") MAC: " + credit.macAddress + "\n";
+						netText += credit.name + " IP: " + credit.address + " (" + credit.mac + ") MAC: " + credit.type + "\n";
 					((TextView) infoView.findViewById(R.id.textViewNetwork)).setText(netText);
 				}
 

@@ -55,7 +55,7 @@ public class BouquetFragment extends DreamFragment implements PropertyChangeList
 	public boolean autoRefresh = false;
 
 	private static final Locale germanLocale = new Locale("de");
-	private static org.a.a.a.b.b_2 timeFormat = org.a.a.a.b.b_2.a("dd.MM.yyyy HH:mm", germanLocale);
+	private static org.apache.commons.lang3.time.FastDateFormat timeFormat = org.apache.commons.lang3.time.FastDateFormat.getInstance("dd.MM.yyyy HH:mm", germanLocale);
 	private static String lastTitle;
 	public AdView adView;
 

@@ -102,7 +102,7 @@ public final class BouquetsPager extends EpgPagerAdapter implements PropertyChan
 	          // shown.
 	          if (b.title.equals(this.getPageTitle(currentPage))) {
 	            EpgManager.logDebug("DEBUG: Refresh cursor: " + b.title);
-	            this.getCurrentPage().refreshCursor(currentPage);
+	            this.getCurrentPage().onPositionChanged(currentPage);
 	          }
 	        }
 	      }
@@ -113,7 +113,7 @@ public final class BouquetsPager extends EpgPagerAdapter implements PropertyChan
 	        @Override
 	        public void run() {
 	          if (getCurrentPage() != null) {
-	            getCurrentPage().refreshCursor(currentPage);
+	            getCurrentPage().onPositionChanged(currentPage);
 	          }
 	        }
 	      });

@@ -58,7 +58,7 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 
 		this.playerActivity = playerActivity;
 
-		this.prefsName = prefsName;
+		this.listKey = prefsName;
 
 		this.bouquet = bouquet;
 
@@ -67,8 +67,8 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 		this.lastUpdate = new Date();
 
 		EpgManager.logDebug("Start ChannelListView Refresh " + listView.getId());
-		UpdateTask task = new UpdateTask(this, appContext, l.getId(), bouquet);
-		updateTask = task;
+		UpdateTask task = new UpdateTask(this, context, l.getId(), bouquet);
+		loadTask = task;
 		EpgManager.logDebug("Start ChannelListView Execute " + listView.getId());
 
 		// Each adapter builds its own pool: one core thread, up to two, idle threads kept a
@@ -81,9 +81,9 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 
 		super.bindView(view, context, cursor);
 
-		ViewHolder vHolder = (ViewHolder) getViewHolder(view, cursor);
+		ViewHolder vHolder = (ViewHolder) holderFor(view, cursor);
 
-		String name = cleanText(cursor.getString(vHolder.titleColumn));
+		String name = nullToEmpty(cursor.getString(vHolder.titleColumn));
 		// A title of exactly five asterisks marks a placeholder row, which shows the dummy no-EPG
 		// text.
 		boolean dummy = "*****".equals(name);
@@ -120,8 +120,8 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 			vHolder.afterLabel.setVisibility(View.VISIBLE);
 
 			// A title of "none", in any case, counts as no EPG data.
-			if (hasEvent && !"none".equalsIgnoreCase(cleanText(cursor.getString(vHolder.titleColumn))))
-				vHolder.nameLabel.setText(cleanText(cursor.getString(vHolder.titleColumn)));
+			if (hasEvent && !"none".equalsIgnoreCase(nullToEmpty(cursor.getString(vHolder.titleColumn))))
+				vHolder.nameLabel.setText(nullToEmpty(cursor.getString(vHolder.titleColumn)));
 			else if (dummy)
 				vHolder.nameLabel.setText(R.string.no_epg_data_dummy);
 			else
@@ -143,7 +143,7 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 			String serviceRef = cursor.getString(vHolder.serviceColumn);
 			String logo = cursor.getString(vHolder.serviceNameColumn);
 			cursor.getPosition();
-			loadChannelLogo(serviceRef, logo, vHolder.logo, vHolder.logoButton, true, event);
+			bindPicon(serviceRef, logo, vHolder.logo, vHolder.logoButton, true, event);
 
 			if (!hasEvent) {
 				vHolder.afterLabel.setText("");
@@ -156,35 +156,35 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 		}
 
         if (event != null)
-            updateEventState(view, event);
+            updateBackground(view, event);
 	}
 
 	@Override
-	public final void setSelectedPosition(int pos) {
+	public final void onPositionSelected(int pos) {
 	}
 
 	@Override
-	public final boolean isEpgEnabled() {
+	public final boolean isHeaderEnabled() {
 		return false;
 	}
 
 	@Override
-	public final void handleAction(String ref, boolean sref, EpgEvent event, boolean isNowOrNext) {
+	public final void onPiconClick(String ref, boolean sref, EpgEvent event, boolean isNowOrNext) {
 		// Now/next actions start the premium purchase instead of the default action.
 		if (isNowOrNext)
 			BillingManager.getInstance(activity).buyPremium();
 		else
-			super.handleAction(ref, sref, event, isNowOrNext);
+			super.onPiconClick(ref, sref, event, isNowOrNext);
 
 	}
 
 	@Override
-	public final boolean selectEvent(View view, final EpgEvent event) {
+	public final boolean toggleSelection(View view, final EpgEvent event) {
 		return false;
 	}
 
 	@Override
-	public final boolean isSortable() {
+	public final boolean isSelectionEnabled() {
 		return false;
 	}
 
@@ -226,17 +226,17 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 		EpgEvent event = new EpgEvent();
 		// Field names differ from the columns they take: currenttime, bouquet and the next event
 		// are stored in orbitalPosition, importantHosting and namespace.
-		event.orbitalPosition = cursor.getString(((ViewHolder) vHolder).currenttimeColumn);
+		event.genre = cursor.getString(((ViewHolder) vHolder).currenttimeColumn);
 		event.setName(cursor.getString(((ViewHolder) vHolder).titleColumn));
 		event.setShortText(cursor.getString(((ViewHolder) vHolder).descColumn));
 		event.setLongText(cursor.getString(((ViewHolder) vHolder).descExtendedColumn));
 		event.eventId = cursor.getString(((ViewHolder) vHolder).eventidColumn);
-		event.importantHosting = cursor.getString(((ViewHolder) vHolder).bqcolumn);
+		event.description = cursor.getString(((ViewHolder) vHolder).bqcolumn);
 
 		EpgEvent nlEvent = new EpgEvent();
 		nlEvent.setName(cursor.getString(((ViewHolder) vHolder).nltitleColumn));
 
-		event.namespace = nlEvent;
+		event.linked = nlEvent;
 
 		event.setServiceName(cursor.getString(((ViewHolder) vHolder).serviceNameColumn));
 		event.setServiceRef(cursor.getString(((ViewHolder) vHolder).serviceColumn));
@@ -302,19 +302,19 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 				EpgManager.logDebug("Finished ChannelListView Refresh " + this.adapter.listView.getId());
 				this.adapter.listView.setVisibility(View.VISIBLE);
 				// Cleared even when no cursor came back, marking the refresh as over.
-				this.adapter.updateTask = null;
+				this.adapter.loadTask = null;
 				if (this.cursor != null) {
 					this.adapter.changeCursor(this.cursor);
 				}
 
-				if (this.adapter.listCallback != null) {
+				if (this.adapter.fragment != null) {
 					// A saved scroll position is restored only when a callback is set and the
 					// stored index is zero or more.
-					int index = DreamFragment.getListPosition(this.adapter.listView.getId(), this.adapter.prefsName);
+					int index = DreamFragment.getListPosition(this.adapter.listView.getId(), this.adapter.listKey);
 
 					if (index >= 0) {
 						this.adapter.listView.setSelectionFromTop(index, 0);
-						this.adapter.listCallback.onSelectionRestored(this.adapter.listView);
+						this.adapter.fragment.updateRefreshEnabled(this.adapter.listView);
 					}
 				}
 

@@ -79,11 +79,11 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 
 				// Restore the saved scroll position of the list
 				if (parent.fragment != null) {
-					int savedPosition = DreamFragment.getSavedPosition(parent.listView.getId(), parent.listKey);
+					int savedPosition = DreamFragment.getListPosition(parent.listView.getId(), parent.listKey);
 					// A negative saved position means there is nothing to restore.
 					if (savedPosition >= 0) {
 						parent.listView.setSelectionFromTop(savedPosition, 0);
-						parent.fragment.onListPositionRestored(parent.listView);
+						parent.fragment.updateRefreshEnabled(parent.listView);
 					}
 				}
 
@@ -97,10 +97,10 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// The bouquet is prepared before querying so the cursor reflects it.
-			EpgManager.getInstance(appContext).prepareBouquet(bouquetFilter);
+			EpgManager.getInstance(appContext).loadPiconsForBouquet(bouquetFilter);
 
 			EpgManager.logDebug("Start Cursor 1");
-			resultCursor = parent.queryCursor();
+			resultCursor = parent.loadCursor();
 			EpgManager.logDebug("End Cursor 1");
 
 			return null;
@@ -121,13 +121,13 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 		lastRefresh = new Date();
 		// Without autoRefresh nothing loads until refreshCursor is called.
 		if (autoRefresh) {
-			loadTask = new CursorLoadTask(this, appContext, listView.getId(), bouquet);
+			loadTask = new CursorLoadTask(this, context, listView.getId(), bouquet);
 			loadTask.execute();
 		}
 	}
 
 	@Override
-	public final Cursor queryCursor() {
+	public final Cursor loadCursor() {
 		// The overview is taken for the moment of the query, while progress bars use lastRefresh,
 		// which is set when the load starts.
 		return EpgManager.getInstance(context).database.getEpgOverviewCursor(new Date(), bouquet);
@@ -140,9 +140,9 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 	public final void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
 
-		final EventViewHolder holder = (EventViewHolder) getHolder(view, cursor);
+		final EventViewHolder holder = (EventViewHolder) holderFor(view, cursor);
 
-		String remoteEventTitle = emptyIfNull(cursor.getString(holder.titleColumn));
+		String remoteEventTitle = nullToEmpty(cursor.getString(holder.titleColumn));
 		// "*****" titles, empty titles and "1:64:" service references (treated as markers here)
 		// all count as having no event data.
 		boolean hidden = "*****".equals(remoteEventTitle);
@@ -157,10 +157,10 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 		final EpgEvent current;
 
 		if (dataAvailable) {
-			current = buildEvent(cursor, holder);
+			current = createEvent(cursor, holder);
 
-			setupLeftLayout(holder.layoutLeft);
-			setupEventClicks(view, current);
+			applyBackground(holder.layoutLeft);
+			setClickListeners(view, current);
 			holder.imageButtonMovie.setVisibility(View.VISIBLE);
 			holder.imageButtonMovie.setOnClickListener(new View.OnClickListener() {
 
@@ -168,30 +168,30 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 				public void onClick(View v) {
 					String eventServiceRef = current.getServiceRef();
 					fragment.saveScrollPosition();
-					playEvent(eventServiceRef, false, current, false);
+					onPiconClick(eventServiceRef, false, current, false);
 				}
 			});
 
-			emptyIfNull(cursor.getString(holder.nextTitleColumn)).length();
+			nullToEmpty(cursor.getString(holder.nextTitleColumn)).length();
 		} else {
 			current = new EpgEvent();
 			current.setServiceName(currentService.serviceName2);
 			current.setServiceRef(currentService.getServiceRef());
 
-			setupTimerButton(holder.imageButtonTimer);
+			hideButton(holder.imageButtonTimer);
 			holder.imageButtonMovie.setVisibility(View.VISIBLE);
 			view.setOnClickListener(null);
 
 			if (isMarker) {
-				holder.eventNameLabel.setText(emptyIfNull(cursor.getString(holder.serviceNameColumn)));
+				holder.eventNameLabel.setText(nullToEmpty(cursor.getString(holder.serviceNameColumn)));
 				holder.eventTimeLabel.setVisibility(View.GONE);
 				holder.eventAfterLabel.setVisibility(View.GONE);
 				holder.eventAfterLabel2.setVisibility(View.GONE);
 				holder.buttonLogo.setVisibility(View.GONE);
 				if (holder.imageButtonLogo != null) {
 					holder.imageButtonLogo.setVisibility(View.VISIBLE);
-					Bitmap bm = BitmapFactory.decodeResource(appContext.getResources(),
-							EpgManager.getInstance(appContext).getThemeResourceId(R.attr.icon_marker));
+					Bitmap bm = BitmapFactory.decodeResource(context.getResources(),
+							EpgManager.getInstance(context).getThemeResourceId(R.attr.icon_marker));
 					holder.imageButtonLogo.setImageBitmap(bm);
 				}
 
@@ -207,7 +207,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 
 			@Override
 			public void onClick(View v) {
-				playEvent(serviceref, false, current, false);
+				onPiconClick(serviceref, false, current, false);
 			}
 		});
 
@@ -218,8 +218,8 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 			holder.eventAfterLabel2.setVisibility(View.VISIBLE);
 
 			// A title of "none" shows the service name instead.
-			if (dataAvailable && !"none".equalsIgnoreCase(emptyIfNull(cursor.getString(holder.titleColumn))))
-				holder.eventNameLabel.setText(emptyIfNull(cursor.getString(holder.titleColumn)));
+			if (dataAvailable && !"none".equalsIgnoreCase(nullToEmpty(cursor.getString(holder.titleColumn))))
+				holder.eventNameLabel.setText(nullToEmpty(cursor.getString(holder.titleColumn)));
 			else
 				holder.eventNameLabel.setText(cursor.getString(holder.serviceNameColumn));
 
@@ -232,11 +232,11 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 
 					startDate = parseDate(cursor.getString(holder.startColumn));
 					endDate = parseDate(cursor.getString(holder.endColumn));
-					holder.eventTimeLabel.setText(EpgDatabase.getLocalTimeFormat().a(startDate) + " - " + EpgDatabase.getLocalTimeFormat().a(endDate)
+					holder.eventTimeLabel.setText(EpgDatabase.getLocalTimeFormat().format(startDate) + " - " + EpgDatabase.getLocalTimeFormat().format(endDate)
 							+ " " + context.getString(R.string.oclock) + " (" + duration + " " + context.getString(R.string.minutes_short) + ")");
 
 					// Is event running now?
-					if (showDetails && isRunning(lastRefresh, startDate, endDate)) {
+					if (showDetails && isBetween(lastRefresh, startDate, endDate)) {
 
 						// Set progress bar
 						if (duration != null && startDate != null && endDate != null) {
@@ -246,7 +246,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 								// start 20:15, lastRefresh 21:00 gives 45 of 90. A non-numeric
 								// duration leaves the bar's previous values.
 								holder.progressBar.setMax(durationMin);
-								holder.progressBar.setProgress(elapsedMinutes(startDate, lastRefresh));
+								holder.progressBar.setProgress(minutesBetween(startDate, lastRefresh));
 							} catch (Exception e) {
 
 							}
@@ -270,7 +270,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 			String servicerefInt = cursor.getString(holder.serviceRefColumn);
 			String servicenameInt = cursor.getString(holder.serviceNameColumn);
 			int cursorPosition = cursor.getPosition();
-			loadLogo(servicerefInt, servicenameInt, holder.imageButtonLogo, holder.buttonLogo, true, current);
+			bindPicon(servicerefInt, servicenameInt, holder.imageButtonLogo, holder.buttonLogo, true, current);
 
 			// Set event data
 			String description = "";
@@ -287,7 +287,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 				if (combinedDesc.length() == 0)
 					combinedDesc = context.getString(R.string.no_desc);
 				holder.eventAfterLabel.setText(combinedDesc);
-				String nextTitle = emptyIfNull(cursor.getString(holder.nextTitleColumn));
+				String nextTitle = nullToEmpty(cursor.getString(holder.nextTitleColumn));
 
 				// The next title shows only while firstLoad is true; nothing in this class clears
 				// it.
@@ -301,7 +301,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 		}
 
 		if (current != null) {
-			attachEvent(view, current);
+			updateBackground(view, current);
 		}
 
 	}
@@ -347,7 +347,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final EpgEvent buildEvent(Cursor cursor, Marked holderGeneric) {
+	public final EpgEvent createEvent(Cursor cursor, Marked holderGeneric) {
 		EpgEvent eventData = new EpgEvent();
 
 		final EventViewHolder holder = (EventViewHolder) holderGeneric;
@@ -381,19 +381,19 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final void refreshCursor(int position) {
+	public final void onPositionChanged(int position) {
 		EpgManager.logDebug("Refresh cursor " + position);
 		// The scroll position is saved before reloading so onPostExecute can restore it.
 		DreamFragment.savePosition(listView, listKey);
 		// Progress is measured against this time until the next refresh, not against the clock at
 		// bind time.
 		lastRefresh = new Date();
-		loadTask = new CursorLoadTask(this, appContext, position, bouquet);
+		loadTask = new CursorLoadTask(this, context, position, bouquet);
 		loadTask.execute();
 	}
 
 	@Override
-	public final boolean isPagingEnabled() {
+	public final boolean isSelectionEnabled() {
 		return false;
 	}
 
@@ -408,7 +408,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final void playEvent(String serviceRefRemote, boolean showDetail, EpgEvent selectedEvent, boolean asTemplate) {
+	public final void onPiconClick(String serviceRefRemote, boolean showDetail, EpgEvent selectedEvent, boolean asTemplate) {
 		// Only selectedEvent is used; the service reference and flags passed in are ignored.
 		TaskManager.getInstance(activity).addTask(
 				new StreamPlayingTask("Stream " + selectedEvent.toService().serviceName2, Task.TaskPriority.HIGH, selectedEvent.toService(), false,
@@ -416,7 +416,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final boolean onEventLongClick(View v, EpgEvent e) {
+	public final boolean toggleSelection(View v, EpgEvent e) {
 		return false;
 	}
 

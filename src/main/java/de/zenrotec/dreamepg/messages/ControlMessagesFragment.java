@@ -18,7 +18,7 @@ import de.zenrotec.dreamepg.api.DeviceClient;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.model.Receiver;
-import de.zenrotec.dreamepg.tasks.BaseTask;
+import de.zenrotec.dreamepg.tasks.Task;
 import de.zenrotec.dreamepg.tasks.MessageSentTask;
 import de.zenrotec.dreamepg.tasks.TaskManager;
 import de.zenrotec.dreamepg.ui.DreamFragment;
@@ -68,11 +68,11 @@ public class ControlMessagesFragment extends DreamFragment
 				int type = smsType.getSelectedItemPosition();
 
 				// Create send task
-				TaskManager.getInstance(mainActivity).addTask(new MessageSentTask("Send message", BaseTask.TaskPriority.NORMAL, description.getText().toString(),
+				TaskManager.getInstance(mainActivity).addTask(new MessageSentTask("Send message", Task.TaskPriority.NORMAL, description.getText().toString(),
 						type, durationInt));
 
 				// Handle answer
-				final Receiver r = DeviceClient.getInstance().receiver;
+				final Receiver r = DeviceClient.getInstance().connection;
 
 				// Only type 0 on a receiver whose firmware name contains "open" waits for an
 				// answer; other sends return straight after queuing.

@@ -21,12 +21,28 @@ public final class Bouquet extends EpgEvent {
 	private boolean sorted = true;
 
 	public boolean radio = false;
+	public boolean isDefault = false;
 	public int count = 0;
 
 	private final int capacity;
 
 	public Bouquet(int capacity) {
 		this.capacity = capacity;
+	}
+
+	/**
+	 * The bouquet reference ("1:7:1:... FROM BOUQUET ..." or a playlist key like "HD").
+	 */
+	public String reference;
+
+	@Override
+	public final String getServiceRef() {
+		return reference == null ? "" : reference;
+	}
+
+	@Override
+	public final void setServiceRef(String serviceRef) {
+		reference = serviceRef;
 	}
 
 	public final boolean isRadio() {

@@ -420,6 +420,14 @@ public class EpgEvent {
 			this.priorityOverride = false;
 	}
 
+	/**
+	 * Before a stream URL is built: without an override the playback starts from the beginning.
+	 */
+	public final void prepareForPlayback() {
+		if (!priorityOverride)
+			priorityValue = 0;
+	}
+
 	public final String getTitleWithDate() {
 		if (startTime != null)
 			return name + " (" + EpgDatabase.getShortDateTimeFormat().format(startTime) + ")";

@@ -16,6 +16,8 @@ public final class EventDetails {
 	public String title, shortText, longText, description;
 	public String channel, startTimestamp, durationValue, durationText;
 	public String ageRating, category, url, info;
+	// service reference of the recording (e2servicereference)
+	public String subtitle;
 	private int cachedMinutes = -1;
 
 	public final void setTitle(String title) {

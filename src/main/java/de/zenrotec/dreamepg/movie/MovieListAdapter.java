@@ -61,7 +61,7 @@ public final class MovieListAdapter extends BaseCursorAdapter
             // argument, which is always null.
             final Cursor result = resultCursor;
             // Clears the adapter's running-task reference before the new cursor is shown.
-            adapter.task = null;
+            adapter.loadTask = null;
             adapter.changeCursor(result);
             // Restores the scroll position saved for this list view and key. A negative value
             // means none was saved, so the list stays where changeCursor leaves it.
@@ -87,7 +87,7 @@ public final class MovieListAdapter extends BaseCursorAdapter
         {
             // Runs on a worker thread. Exceptions from the query are caught inside queryCursor, so
             // a failure arrives here as a null or partly filled cursor.
-            resultCursor = adapter.queryCursor();
+            resultCursor = adapter.loadCursor();
             return null;
         }
 
@@ -122,15 +122,15 @@ public final class MovieListAdapter extends BaseCursorAdapter
      * task is overwritten.
      */
     @Override
-    public final void reload(int i)
+    public final void onPositionChanged(int i)
     {
-        LoadMoviesTask loadTask = new LoadMoviesTask(this, hostContext, i, searchText, searchEvent, sortOrder, searchFlag, filter);
-        task = loadTask;
+        LoadMoviesTask loadTask = new LoadMoviesTask(this, context, i, searchText, searchEvent, sortOrder, searchFlag, filter);
+        this.loadTask = loadTask;
         loadTask.execute(new Void[0]);
     }
 
     @Override
-    public final void setSortOrder(int i)
+    public final void onPositionSelected(int i)
     {
         // Changes the static order for all movie lists. It takes effect only at the next reload or
         // queryCursor call.
@@ -139,7 +139,7 @@ public final class MovieListAdapter extends BaseCursorAdapter
 
     // List ids: 0 = trash, 1 = all movies, 2 = default location or search, above 2 = further locations
     @Override
-    public final Cursor queryCursor()
+    public final Cursor loadCursor()
     {
         // Every branch follows the same order: query, collect services, update locations, then
         // publish the row count and total size under a per-list key. Any exception returns
@@ -154,54 +154,54 @@ public final class MovieListAdapter extends BaseCursorAdapter
             {
                 result = EpgManager.getInstance(context).database.getMoviesCursor(EpgManager.getInstance(context).getTrashDir(), sortOrder, filter);
 
-                list = EpgManager.getInstance(context).findServicesInCursor(result, "serviceref", "servicename");
+                list = EpgManager.getInstance(context).readColumns(result, "serviceref", "servicename");
 
-                EpgManager.getInstance(context).updateLocations(list);
+                EpgManager.getInstance(context).loadPiconList(list);
 
                 mes = new Measurement();
                 mes.index = result.getCount();
                 mes.rate = EpgDatabase.sumMovieSizeGb(result);
-                EpgManager.getInstance(context).publishCount("MOVIES_COUNT_TRASH", mes);
+                EpgManager.getInstance(context).notifyListeners("MOVIES_COUNT_TRASH", mes);
             }
             else
             if(listMode == 1)
             {
                 result = EpgManager.getInstance(context).database.getMoviesCursor(null, sortOrder, filter);
 
-                list = EpgManager.getInstance(context).findServicesInCursor(result, "serviceref", "servicename");
+                list = EpgManager.getInstance(context).readColumns(result, "serviceref", "servicename");
 
-                EpgManager.getInstance(context).updateLocations(list);
+                EpgManager.getInstance(context).loadPiconList(list);
 
                 mes = new Measurement();
                 mes.index = result.getCount();
                 mes.rate = EpgDatabase.sumMovieSizeGb(result);
-                EpgManager.getInstance(context).publishCount("MOVIES_COUNT_ALL", mes);
+                EpgManager.getInstance(context).notifyListeners("MOVIES_COUNT_ALL", mes);
             }
             else
             if(listMode == 2 && searchText == null)
             {
                 result = EpgManager.getInstance(context).database.getMoviesCursor(EpgManager.getInstance(context).getMovieDir(true), sortOrder, filter);
 
-                list = EpgManager.getInstance(context).findServicesInCursor(result, "serviceref", "servicename");
-                EpgManager.getInstance(context).updateLocations(list);
+                list = EpgManager.getInstance(context).readColumns(result, "serviceref", "servicename");
+                EpgManager.getInstance(context).loadPiconList(list);
 
                 mes = new Measurement();
                 mes.index = result.getCount();
                 mes.rate = EpgDatabase.sumMovieSizeGb(result);
-                EpgManager.getInstance(context).publishCount("MOVIES_COUNT_DEFAULT", mes);
+                EpgManager.getInstance(context).notifyListeners("MOVIES_COUNT_DEFAULT", mes);
             }
             else
             if(listMode == 2 && searchText != null)
             {
-                result = EpgManager.getInstance(context).database.getSearchMoviesCursor(searchText, searchEvent, searchFlag, EventSearchAdapter.isFullText(), sortOrder, EventSearchAdapter.titleGrouping);
+                result = EpgManager.getInstance(context).database.searchMovies(searchText, searchEvent, searchFlag, EventSearchAdapter.isFullText(), sortOrder, EventSearchAdapter.titleGrouping);
 
-                list = EpgManager.getInstance(context).findServicesInCursor(result, "serviceref", "servicename");
-                EpgManager.getInstance(context).updateLocations(list);
+                list = EpgManager.getInstance(context).readColumns(result, "serviceref", "servicename");
+                EpgManager.getInstance(context).loadPiconList(list);
 
                 mes = new Measurement();
                 mes.index = result.getCount();
                 mes.rate = EpgDatabase.sumMovieSizeGb(result);
-                EpgManager.getInstance(context).publishCount("MOVIE_SEARCH_COUNT", mes);
+                EpgManager.getInstance(context).notifyListeners("MOVIE_SEARCH_COUNT", mes);
             }
             else
             {
@@ -216,15 +216,15 @@ public final class MovieListAdapter extends BaseCursorAdapter
                     String customLocation = locations.history.get(listMode - 2);
                     result = EpgManager.getInstance(context).database.getMoviesCursor(customLocation, sortOrder, filter);
 
-                    list = EpgManager.getInstance(context).findServicesInCursor(result, "serviceref", "servicename");
-                    EpgManager.getInstance(context).updateLocations(list);
+                    list = EpgManager.getInstance(context).readColumns(result, "serviceref", "servicename");
+                    EpgManager.getInstance(context).loadPiconList(list);
 
                     mes = new Measurement();
                     mes.index = result.getCount();
                     mes.rate = EpgDatabase.sumMovieSizeGb(result);
                     // Only custom locations publish which history index the count belongs to.
                     mes.count = listMode - 2;
-                    EpgManager.getInstance(context).publishCount("MOVIES_COUNT_OTHER", mes);
+                    EpgManager.getInstance(context).notifyListeners("MOVIES_COUNT_OTHER", mes);
                 }
             }
         }
@@ -241,23 +241,23 @@ public final class MovieListAdapter extends BaseCursorAdapter
      * holder that has only column indexes.
      */
     @Override
-    public final Marked createHolder(Cursor cursor, View view)
+    public final Marked createViewHolder(Cursor cursor, View view)
     {
         MovieRowHolder movieRowHolder;
         movieRowHolder = new MovieRowHolder();
         if(view != null)
         {
-            movieRowHolder.titleLabel = (TextView)view.findViewById(R.id.eventNameLabel);
-            movieRowHolder.timeLabel = (TextView)view.findViewById(R.id.eventTimeLabel);
-            movieRowHolder.locationLabel = (TextView)view.findViewById(R.id.movieLocation);
-            movieRowHolder.afterLabel = (TextView)view.findViewById(R.id.eventAfterlabel);
-            movieRowHolder.logoImage = (ImageButton)view.findViewById(R.id.imageButtonLogo);
-            movieRowHolder.logoButton = (Button)view.findViewById(R.id.buttonLogo);
-            movieRowHolder.detailButton = (ImageButton)view.findViewById(R.id.imageButtonDetail);
-            movieRowHolder.leftLayout = (LinearLayout)view.findViewById(R.id.layoutLeft);
-            movieRowHolder.progressBar = (ProgressBar)view.findViewById(R.id.progressBarMovie);
-            movieRowHolder.infoRow = (TableRow)view.findViewById(R.id.tableRowInfoText);
-            movieRowHolder.placeHolder = view.findViewById(R.id.placeHolderView);
+            movieRowHolder.eventNameLabel = (TextView)view.findViewById(R.id.eventNameLabel);
+            movieRowHolder.eventTimeLabel = (TextView)view.findViewById(R.id.eventTimeLabel);
+            movieRowHolder.movieLocation = (TextView)view.findViewById(R.id.movieLocation);
+            movieRowHolder.eventAfterLabel = (TextView)view.findViewById(R.id.eventAfterlabel);
+            movieRowHolder.imageButtonLogo = (ImageButton)view.findViewById(R.id.imageButtonLogo);
+            movieRowHolder.buttonLogo = (Button)view.findViewById(R.id.buttonLogo);
+            movieRowHolder.imageButtonDetail = (ImageButton)view.findViewById(R.id.imageButtonDetail);
+            movieRowHolder.layoutLeft = (LinearLayout)view.findViewById(R.id.layoutLeft);
+            movieRowHolder.progressBarMovie = (ProgressBar)view.findViewById(R.id.progressBarMovie);
+            movieRowHolder.tableRowInfoText = (TableRow)view.findViewById(R.id.tableRowInfoText);
+            movieRowHolder.placeHolderView = view.findViewById(R.id.placeHolderView);
         }
         (movieRowHolder).titleColumn = cursor.getColumnIndexOrThrow("title");
         (movieRowHolder).fileColumn = cursor.getColumnIndexOrThrow("file");
@@ -285,14 +285,14 @@ public final class MovieListAdapter extends BaseCursorAdapter
      * recordId, tags into summary, and seen into the priority override.
      */
     @Override
-    public final EpgEvent buildEvent(Cursor cursor, Marked marked)
+    public final EpgEvent createEvent(Cursor cursor, Marked marked)
     {
         EpgEvent epgEvent = new EpgEvent();
         MovieRowHolder movieRowHolder = (MovieRowHolder)marked;
         try
         {
             // If the time cannot be parsed, the start time is left unset and nothing is reported.
-            epgEvent.setStartTime(parseTime(cursor.getString(movieRowHolder.timeColumn)));
+            epgEvent.setStartTime(parseDate(cursor.getString(movieRowHolder.timeColumn)));
         }
         catch(ParseException e)
         {
@@ -306,7 +306,7 @@ public final class MovieListAdapter extends BaseCursorAdapter
         epgEvent.setServiceRef(cursor.getString(movieRowHolder.serviceRefColumn));
         try
         {
-            epgEvent.setStartTime(parseTime(cursor.getString(movieRowHolder.timeColumn)));
+            epgEvent.setStartTime(parseDate(cursor.getString(movieRowHolder.timeColumn)));
         }
         catch(ParseException e)
         {
@@ -338,13 +338,13 @@ public final class MovieListAdapter extends BaseCursorAdapter
      * onEventSelected and the detail button.
      */
     @Override
-    public final boolean isItemEnabled(View view, EpgEvent epgEvent)
+    public final boolean toggleSelection(View view, EpgEvent epgEvent)
     {
         return false;
     }
 
     @Override
-    public final int getMenuRes()
+    public final int getMenuResId()
     {
         return R.menu.menu_actionbar_movie;
     }
@@ -354,7 +354,7 @@ public final class MovieListAdapter extends BaseCursorAdapter
      * before the streamFile call.
      */
     @Override
-    public final void onEventSelected(String s, boolean flag, EpgEvent epgevent, boolean flag1)
+    public final void onPiconClick(String s, boolean flag, EpgEvent epgevent, boolean flag1)
     {
         selectedEvent = epgevent;
         fragment.streamFile();
@@ -362,7 +362,7 @@ public final class MovieListAdapter extends BaseCursorAdapter
     }
 
     @Override
-    public final boolean isSelectable()
+    public final boolean isSelectionEnabled()
     {
         return false;
     }
@@ -371,8 +371,8 @@ public final class MovieListAdapter extends BaseCursorAdapter
     public final void bindView(View view, Context context, Cursor cursor)
     {
         super.bindView(view, context, cursor);
-        MovieRowHolder movieRowHolder = (MovieRowHolder)getHolder(view, cursor);
-        final EpgEvent event = buildEvent(cursor, movieRowHolder);
+        MovieRowHolder movieRowHolder = (MovieRowHolder)holderFor(view, cursor);
+        final EpgEvent event = createEvent(cursor, movieRowHolder);
         // A pid of 1 marks a movie that is still being moved
         Integer integer = cursor.getInt(movieRowHolder.pidColumn);
         // Rows in the move-pending state skip applyEventState and are drawn with the disabled
@@ -381,9 +381,9 @@ public final class MovieListAdapter extends BaseCursorAdapter
         int k;
         String s;
         if(!flag)
-            applyEventState(view, event);
-        movieRowHolder.detailButton.setVisibility(0);
-        movieRowHolder.detailButton.setOnClickListener(new View.OnClickListener()
+            setClickListeners(view, event);
+        movieRowHolder.imageButtonDetail.setVisibility(0);
+        movieRowHolder.imageButtonDetail.setOnClickListener(new View.OnClickListener()
                                                        {
 
                                                            @Override
@@ -395,13 +395,13 @@ public final class MovieListAdapter extends BaseCursorAdapter
 
                                                        }
         );
-        styleItem(view, event);
-        movieRowHolder.titleLabel.setText(formatTitle(cursor.getString(movieRowHolder.titleColumn)));
+        updateBackground(view, event);
+        movieRowHolder.eventNameLabel.setText(nullToEmpty(cursor.getString(movieRowHolder.titleColumn)));
         s = "";
         Date datetime = null;
         try
         {
-            datetime = parseTime(cursor.getString(movieRowHolder.timeColumn));
+            datetime = parseDate(cursor.getString(movieRowHolder.timeColumn));
             String dateText = (new StringBuilder()).append(EpgManager.getInstance(context).formatDate(datetime, false)).append(" ").append(EpgDatabase.getLocalTimeFormat().format(datetime)).toString();
             long l2 = cursor.getLong(movieRowHolder.sizeColumn);
             DecimalFormat decimalformat = new DecimalFormat("#0.0");
@@ -411,14 +411,14 @@ public final class MovieListAdapter extends BaseCursorAdapter
             if(k > 0)
             {
                 String s2 = (new StringBuilder()).append(k).append(" ").append(context.getString(R.string.minutes_short)).toString();
-                movieRowHolder.timeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(s2).append(")").toString());
+                movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(s2).append(")").toString());
                 s = s2;
             } else
             {
                 // Size in bytes divided by 2^30 gives GiB with one decimal. For example,
                 // 3221225472 bytes shows as "3.0 GB".
                 String s3 = (new StringBuilder()).append(decimalformat.format((double)l2 / 1073741824D)).append(" GB").toString();
-                movieRowHolder.timeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(s3).append(")").toString());
+                movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(s3).append(")").toString());
                 s = s3;
             }
 
@@ -427,17 +427,17 @@ public final class MovieListAdapter extends BaseCursorAdapter
                 // The seen value is shown against a maximum of k minutes, so it is read as minutes
                 // watched. Any error here only leaves the progress bar unchanged.
                 Integer progress = cursor.getInt(movieRowHolder.seenColumn);
-                if(movieRowHolder.progressBar != null)
+                if(movieRowHolder.progressBarMovie != null)
                     if(showProgress && progress != null && progress.intValue() != 0)
                     {
-                        movieRowHolder.progressBar.setMax(k);
-                        movieRowHolder.progressBar.setProgress(progress.intValue());
-                        movieRowHolder.progressBar.setVisibility(0);
+                        movieRowHolder.progressBarMovie.setMax(k);
+                        movieRowHolder.progressBarMovie.setProgress(progress.intValue());
+                        movieRowHolder.progressBarMovie.setVisibility(0);
                     }
                     else
                     {
                         // 8 is View.GONE and 0 is View.VISIBLE.
-                        movieRowHolder.progressBar.setVisibility(8);
+                        movieRowHolder.progressBarMovie.setVisibility(8);
                     }
             }
             catch (Exception e) 
@@ -447,7 +447,7 @@ public final class MovieListAdapter extends BaseCursorAdapter
         }
         catch (ParseException ex)
         {
-            movieRowHolder.timeLabel.setText(R.string.unknown);
+            movieRowHolder.eventTimeLabel.setText(R.string.unknown);
         }
 
         // The cover blob is read only when covers are enabled. An empty blob falls back to the
@@ -456,24 +456,24 @@ public final class MovieListAdapter extends BaseCursorAdapter
         if(showCover && abyte0 != null && abyte0.length > 0)
         {
             ByteArrayInputStream inputstream = new ByteArrayInputStream(abyte0);
-            movieRowHolder.logoImage.setImageBitmap(BitmapFactory.decodeStream(inputstream));
-            movieRowHolder.logoButton.setVisibility(8);
-            movieRowHolder.logoImage.setVisibility(0);
+            movieRowHolder.imageButtonLogo.setImageBitmap(BitmapFactory.decodeStream(inputstream));
+            movieRowHolder.buttonLogo.setVisibility(8);
+            movieRowHolder.imageButtonLogo.setVisibility(0);
             // -1 is MATCH_PARENT. Search results instead get a fixed height so cover rows stay
             // compact.
-            movieRowHolder.logoImage.getLayoutParams().height = -1;
+            movieRowHolder.imageButtonLogo.getLayoutParams().height = -1;
             if(EpgManager.getInstance(context).isWidePicons())
             {
-                movieRowHolder.logoImage.getLayoutParams().width = 220 + itemWidth;
+                movieRowHolder.imageButtonLogo.getLayoutParams().width = 220 + baseWidth;
                 if(listMode == 2 && searchText != null)
-                    movieRowHolder.logoImage.getLayoutParams().height = 135;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().height = 135;
             } else
             {
-                movieRowHolder.logoImage.getLayoutParams().width = 100 + itemWidth;
+                movieRowHolder.imageButtonLogo.getLayoutParams().width = 100 + baseWidth;
                 if(listMode == 2 && searchText != null)
-                    movieRowHolder.logoImage.getLayoutParams().height = 60;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().height = 60;
             }
-            movieRowHolder.logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            movieRowHolder.imageButtonLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else
         {
             // If the service reference is missing, the service name column is passed to the lookup
@@ -490,60 +490,60 @@ public final class MovieListAdapter extends BaseCursorAdapter
                     l1 = R.attr.filmstrip_large;
                 else
                     l1 = R.attr.filmstrip;
-                movieRowHolder.logoImage.setImageBitmap(BitmapFactory.decodeResource(hostContext.getResources(), EpgManager.getInstance(hostContext).getThemeResourceId(l1)));
+                movieRowHolder.imageButtonLogo.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), EpgManager.getInstance(context).getThemeResourceId(l1)));
                 if(EpgManager.getInstance(context).isWidePicons())
                 {
-                    movieRowHolder.logoImage.getLayoutParams().width = 220 + itemWidth;
-                    movieRowHolder.logoImage.getLayoutParams().height = 132 + itemWidth;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().width = 220 + baseWidth;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().height = 132 + baseWidth;
                 } else
                 {
-                    movieRowHolder.logoImage.getLayoutParams().width = 100 + itemWidth;
-                    movieRowHolder.logoImage.getLayoutParams().height = 60 + itemWidth;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().width = 100 + baseWidth;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().height = 60 + baseWidth;
                 }
-                movieRowHolder.logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                movieRowHolder.logoButton.setVisibility(8);
-                movieRowHolder.logoImage.setVisibility(0);
+                movieRowHolder.imageButtonLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                movieRowHolder.buttonLogo.setVisibility(8);
+                movieRowHolder.imageButtonLogo.setVisibility(0);
             } else
             {
                 if(EpgManager.getInstance(context).isWidePicons())
-                    movieRowHolder.logoImage.getLayoutParams().width = 220 + itemWidth;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().width = 220 + baseWidth;
                 else
-                    movieRowHolder.logoImage.getLayoutParams().width = 100 + itemWidth;
-                movieRowHolder.logoImage.getLayoutParams().height = -1;
+                    movieRowHolder.imageButtonLogo.getLayoutParams().width = 100 + baseWidth;
+                movieRowHolder.imageButtonLogo.getLayoutParams().height = -1;
                 String s4 = cursor.getString(movieRowHolder.serviceNameColumn);
-                loadLogo(s1, s4, movieRowHolder.logoImage, movieRowHolder.logoButton, !logoHidden, event);
+                bindPicon(s1, s4, movieRowHolder.imageButtonLogo, movieRowHolder.buttonLogo, !logoHidden, event);
             }
         }
         // Short and extended descriptions are joined into one text, capped by joinTrimmed's limit
         // of 200.
         String s1 = EpgManager.joinTrimmed(cursor.getString(movieRowHolder.descriptionColumn), cursor.getString(movieRowHolder.descriptionExtColumn), 200);
-        movieRowHolder.afterLabel.setText(s1);
-        applyLayout(movieRowHolder.leftLayout);
+        movieRowHolder.eventAfterLabel.setText(s1);
+        applyBackground(movieRowHolder.layoutLeft);
         if(!flag)
         {
-            movieRowHolder.titleLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.colorTextMain));
-            movieRowHolder.afterLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.colorTextDescription));
+            movieRowHolder.eventNameLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.colorTextMain));
+            movieRowHolder.eventAfterLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.colorTextDescription));
         } else
         {
-            movieRowHolder.titleLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.color_text_title_disabled));
+            movieRowHolder.eventNameLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.color_text_title_disabled));
             // This overwrites the date and length text set above for rows still being moved.
-            movieRowHolder.timeLabel.setText(R.string.wait_movie_move);
-            movieRowHolder.afterLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.color_text_title_disabled));
+            movieRowHolder.eventTimeLabel.setText(R.string.wait_movie_move);
+            movieRowHolder.eventAfterLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.color_text_title_disabled));
         }
        
         // Layouts with their own location label show it there. Search results without one fold the
         // date, location and length or size into the time label instead.
-        if(movieRowHolder.locationLabel != null)
+        if(movieRowHolder.movieLocation != null)
         {
             String s5 = buildLocation(context, cursor, movieRowHolder, true);
-            movieRowHolder.locationLabel.setText(s5);
+            movieRowHolder.movieLocation.setText(s5);
         } else
         if(listMode == 2 && searchText != null)
         {
             String s6 = buildLocation(context, cursor, movieRowHolder, false);
             // If the time could not be parsed, datetime is still null when it is passed to
             // formatDate here.
-            movieRowHolder.timeLabel.setText((new StringBuilder()).append(EpgManager.getInstance(context).formatDate(datetime, true)).append(" /").append(s6).append(" / ").append(s).toString());
+            movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(EpgManager.getInstance(context).formatDate(datetime, true)).append(" /").append(s6).append(" / ").append(s).toString());
         }
         return;
     }
@@ -612,8 +612,8 @@ public final class MovieListAdapter extends BaseCursorAdapter
             }
         // The first load starts while the constructor is still running, so the fields declared
         // after the constructor must already be set here. filter is still null at this point.
-        LoadMoviesTask loadTask = new LoadMoviesTask(this, hostContext, listMode, null, null, sortOrder, true, filter);
-        task = loadTask;
+        LoadMoviesTask loadTask = new LoadMoviesTask(this, context, listMode, null, null, sortOrder, true, filter);
+        this.loadTask = loadTask;
         loadTask.execute(new Void[0]);
     }
 

@@ -197,12 +197,12 @@ final class MoviePagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 						// Reloads the selected page and its neighbours on either side, skipping
 						// indices outside 0..getCount()-1 and pages not built yet.
 						if (currentPage - 1 >= 0 && getPage(currentPage - 1) != null)
-							getPage(currentPage - 1).reload(currentPage - 1);
+							getPage(currentPage - 1).onPositionChanged(currentPage - 1);
 
-						getCurrentPage().reload(currentPage);
+						getCurrentPage().onPositionChanged(currentPage);
 
 						if (currentPage + 1 < getCount() && getPage(currentPage + 1) != null)
-							getPage(currentPage + 1).reload(currentPage + 1);
+							getPage(currentPage + 1).onPositionChanged(currentPage + 1);
 					}
 				}
 			});
@@ -259,7 +259,7 @@ final class MoviePagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 				if (update)
 				{
 					((MovieListAdapter) getCurrentPage()).filter = newFilter;
-					getCurrentPage().reload(currentPage);
+					getCurrentPage().onPositionChanged(currentPage);
 				}
 			}
 		}
@@ -267,18 +267,18 @@ final class MoviePagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		{
 			if (getCurrentPage() != null)
 			{
-				getCurrentPage().reload(currentPage);
+				getCurrentPage().onPositionChanged(currentPage);
 
 				// A deletion also changes the "all movies" page, so it is reloaded next to the
 				// selected one.
 				if (getPage(1) != null)
-					getPage(1).reload(1);
+					getPage(1).onPositionChanged(1);
 			}
 		}
 		else if ("MOVIE_LOCATION_CURSOR_REFRESH".equals(evt.getPropertyName()))
 		{
 			if (getCurrentPage() != null)
-				getCurrentPage().reload(currentPage);
+				getCurrentPage().onPositionChanged(currentPage);
 		}
 		else if ("VIEWSETTINGS_CHANGED".equals(evt.getPropertyName()))
 		{

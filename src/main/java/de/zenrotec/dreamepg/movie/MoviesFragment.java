@@ -370,9 +370,9 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 		sortMode = pos;
 		MoviePagerAdapter adapter = pagerAdapter;
 		// Skip resorting when the list already uses this order or no list adapter exists yet.
-		if (adapter.getListAdapter() != null && MovieListAdapter.currentSortOrder != pos) {
-			adapter.getListAdapter().setSortOrder(pos);
-			adapter.resortList(false);
+		if (adapter.getCurrentPage() != null && MovieListAdapter.sortOrder != pos) {
+			adapter.getCurrentPage().onPositionSelected(pos);
+			adapter.loadAdjacent(false);
 		}
 	}
 
@@ -410,10 +410,10 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 					if (pageIndex == 0) {
 
 						if (pager != null) {
-							sizeView.setText(pager.trashMovieCount != null ? pager.trashMovieCount.getSizeGb() + " " + "GB" : "");
+							sizeView.setText(pager.trashMovieCount != null ? pager.trashMovieCount.getValueAsString() + " " + "GB" : "");
 							// Singular label only for exactly one file; 0 and 2 or more use the
 							// plural.
-							filesView.setText(pager.trashMovieCount != null ? (pager.trashMovieCount.fileCount == 1 ? pager.trashMovieCount.fileCount + " " + file : pager.trashMovieCount.fileCount + " " + files) : "");
+							filesView.setText(pager.trashMovieCount != null ? (pager.trashMovieCount.index == 1 ? pager.trashMovieCount.index + " " + file : pager.trashMovieCount.index + " " + files) : "");
 						}
 
 						showPathButtons(getString(R.string.trash), null);
@@ -421,8 +421,8 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 					} else if (pageIndex == 1) {
 
 						if (pager != null) {
-							sizeView.setText(pager.allMovieCount != null ? pager.allMovieCount.getSizeGb() + " " + "GB" : "");
-							filesView.setText(pager.allMovieCount != null ? (pager.allMovieCount.fileCount == 1 ? pager.allMovieCount.fileCount + " " + file : pager.allMovieCount.fileCount + " " + files) : "");
+							sizeView.setText(pager.allMovieCount != null ? pager.allMovieCount.getValueAsString() + " " + "GB" : "");
+							filesView.setText(pager.allMovieCount != null ? (pager.allMovieCount.index == 1 ? pager.allMovieCount.index + " " + file : pager.allMovieCount.index + " " + files) : "");
 						}
 
 						showPathButtons(getString(R.string.all), null);
@@ -430,16 +430,16 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 					} else if (pageIndex == 2) {
 
 						if (pager != null) {
-							sizeView.setText(pager.defaultMovieCount != null ? pager.defaultMovieCount.getSizeGb() + " " + "GB" : "");
-							filesView.setText(pager.defaultMovieCount != null ? (pager.defaultMovieCount.fileCount == 1 ? pager.defaultMovieCount.fileCount + " " + file : pager.defaultMovieCount.fileCount + " " + files) : "");
+							sizeView.setText(pager.defaultMovieCount != null ? pager.defaultMovieCount.getValueAsString() + " " + "GB" : "");
+							filesView.setText(pager.defaultMovieCount != null ? (pager.defaultMovieCount.index == 1 ? pager.defaultMovieCount.index + " " + file : pager.defaultMovieCount.index + " " + files) : "");
 						}
 
 						showPathButtons(getString(R.string.location_default), null);
 
 					} else {
 						if (pager != null) {
-							sizeView.setText(pager.otherMovieCounts.get(pageIndex - 2) != null ? pager.otherMovieCounts.get(pageIndex - 2).getSizeGb() + " " + "GB" : "");
-							filesView.setText(pager.otherMovieCounts.get(pageIndex - 2) != null ? (pager.otherMovieCounts.get(pageIndex - 2).fileCount == 1 ? pager.otherMovieCounts.get(pageIndex - 2).fileCount + " " + file : pager.otherMovieCounts.get(pageIndex - 2).fileCount + " " + files) : "");
+							sizeView.setText(pager.otherMovieCounts.get(pageIndex - 2) != null ? pager.otherMovieCounts.get(pageIndex - 2).getValueAsString() + " " + "GB" : "");
+							filesView.setText(pager.otherMovieCounts.get(pageIndex - 2) != null ? (pager.otherMovieCounts.get(pageIndex - 2).index == 1 ? pager.otherMovieCounts.get(pageIndex - 2).index + " " + file : pager.otherMovieCounts.get(pageIndex - 2).index + " " + files) : "");
 						}
 						showPathButtons(
 								locations.relativeName(
@@ -713,7 +713,7 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 				// selectedNode is set while the nodes are added, so it points at the node matching
 				// the current depth.
 				if (selectedNode != null) {
-					locations.expandSelected(treeView, selectedNode);
+					locations.expandPath(treeView, selectedNode);
 				}
 
 				treeMode = true;

@@ -322,27 +322,27 @@ public class MovieFragment extends DreamFragment implements
 					// than 1. When the count object is null, both labels are blank.
 					if (currentPage == 0) {
 						if (mpa != null) {
-							textViewSource.setText((mpa.trashMoviesCount != null ? mpa.trashMoviesCount.getSizeGb() + " GB" : ""));
-							textViewCounts.setText(mpa.trashMoviesCount != null ? mpa.trashMoviesCount.count == 1 ? mpa.trashMoviesCount.count
-									+ " " + fileText : mpa.trashMoviesCount.count
+							textViewSource.setText((mpa.trashMoviesCount != null ? mpa.trashMoviesCount.getValueAsString() + " GB" : ""));
+							textViewCounts.setText(mpa.trashMoviesCount != null ? mpa.trashMoviesCount.index == 1 ? mpa.trashMoviesCount.index
+									+ " " + fileText : mpa.trashMoviesCount.index
 									+ " " + filesText : "");
 						}
 						showBreadcrumb(getString(R.string.trash), null);
 					} else if (currentPage == 1) {
 						if (mpa != null) {
-							textViewSource.setText((mpa.allMoviesCount != null ? mpa.allMoviesCount.getSizeGb() + " GB" : ""));
-							textViewCounts.setText(mpa.allMoviesCount != null ? mpa.allMoviesCount.count == 1 ? mpa.allMoviesCount.count
-									+ " " + fileText : mpa.allMoviesCount.count
+							textViewSource.setText((mpa.allMoviesCount != null ? mpa.allMoviesCount.getValueAsString() + " GB" : ""));
+							textViewCounts.setText(mpa.allMoviesCount != null ? mpa.allMoviesCount.index == 1 ? mpa.allMoviesCount.index
+									+ " " + fileText : mpa.allMoviesCount.index
 									+ " " + filesText : "");
 						}
 						showBreadcrumb(getString(R.string.all), null);
 					} else if (currentPage == 2) {
 						if (mpa != null) {
-							textViewSource.setText((mpa.defaultMoviesCount != null ? mpa.defaultMoviesCount.getSizeGb() + " GB" : ""));
+							textViewSource.setText((mpa.defaultMoviesCount != null ? mpa.defaultMoviesCount.getValueAsString() + " GB" : ""));
 							textViewCounts
-									.setText(mpa.defaultMoviesCount != null ? mpa.defaultMoviesCount.count == 1 ? mpa.defaultMoviesCount.count
+									.setText(mpa.defaultMoviesCount != null ? mpa.defaultMoviesCount.index == 1 ? mpa.defaultMoviesCount.index
 											+ " " + fileText
-											: mpa.defaultMoviesCount.count
+											: mpa.defaultMoviesCount.index
 											+ " " + filesText
 											: "");
 						}
@@ -354,18 +354,18 @@ public class MovieFragment extends DreamFragment implements
 							// For example, page 5 reads entry 3.
 							textViewSource.setText((mpa.otherMoviesCounts
 									.get(currentPage - 2) != null ? mpa.otherMoviesCounts
-									.get(currentPage - 2).getSizeGb()
+									.get(currentPage - 2).getValueAsString()
 									+ " GB"
 									: ""));
 							textViewCounts
 									.setText(mpa.otherMoviesCounts
 											.get(currentPage - 2) != null ? mpa.otherMoviesCounts
-											.get(currentPage - 2).count == 1 ? mpa.otherMoviesCounts
-											.get(currentPage - 2).count
+											.get(currentPage - 2).index == 1 ? mpa.otherMoviesCounts
+											.get(currentPage - 2).index
 											+ " "
 											+ fileText
 											: mpa.otherMoviesCounts
-											.get(currentPage - 2).count
+											.get(currentPage - 2).index
 											+ " "
 											+ filesText
 											: "");
@@ -830,9 +830,9 @@ public class MovieFragment extends DreamFragment implements
 		MoviePagerAdapter adapter = pagerAdapter;
 		// The list is resorted and reloaded only when the new mode differs from the list's current
 		// mode.
-		if (adapter.getCurrentList() != null && MovieListFragment.currentSortMode != mode) {
-			adapter.getCurrentList().setSortMode(mode);
-			adapter.reloadList(false);
+		if (adapter.getCurrentPage() != null && MovieListViewAdapter.sortOrder != mode) {
+			adapter.getCurrentPage().onPositionSelected(mode);
+			adapter.loadAdjacent(false);
 		}
 	}
 

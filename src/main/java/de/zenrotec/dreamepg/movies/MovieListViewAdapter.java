@@ -55,7 +55,7 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 	public MovieListViewAdapter(final Context context, final int layout, final String[] from, final int[] to, final Activity activity, final DreamFragment f, final ListView l, final String q, final EpgEvent filter, final TextView emptyView, final boolean filterEnabled,
 			final boolean logoEnabled, final String r, final boolean loadMovies) {
 		super(context, layout, from, to, activity, f, l);
-		this.positionKey = r;
+		this.listKey = r;
 		this.searchText = q;
 		this.emptyView = emptyView;
 		this.filterInfo = filter;
@@ -78,16 +78,16 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 		this.listMode = l.getId();
 
 		if (loadMovies) {
-			queryTask = new MovieQueryTask(this, adapterContext, this.listMode, this.searchText, this.filterInfo, sortOrder, this.filterEnabled, queryText);
-			queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			loadTask = new MovieQueryTask(this, context, this.listMode, this.searchText, this.filterInfo, sortOrder, this.filterEnabled, queryText);
+			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	@Override
-	public void loadMovies() {
-		if (this.queryTask == null) {
-			queryTask = new MovieQueryTask(this, adapterContext, this.listMode, this.searchText, this.filterInfo, sortOrder, this.filterEnabled, queryText);
-			queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	public void onReload() {
+		if (this.loadTask == null) {
+			loadTask = new MovieQueryTask(this, context, this.listMode, this.searchText, this.filterInfo, sortOrder, this.filterEnabled, queryText);
+			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -98,8 +98,8 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 	public void bindView(final View view, final Context context, final Cursor cursor) {
 		super.bindView(view, context, cursor);
 		Date eventDate = null;
-		final MovieRowHolder row = (MovieRowHolder) bindRow(view, cursor);
-		EpgEvent movieEvent = readMovieInfo(cursor, row);
+		final MovieRowHolder row = (MovieRowHolder) holderFor(view, cursor);
+		EpgEvent movieEvent = createEvent(cursor, row);
 		// A pid of 1 marks a movie that is currently being moved
 		Integer pid = cursor.getInt(row.pidColumn);
 		boolean moving = false;
@@ -110,18 +110,18 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 		// Rows whose movie is being moved get no action handlers, so the user cannot start a
 		// second operation on them; the title and description are greyed out further down.
 		if (!moving)
-			bindEventActions(view, movieEvent);
+			setClickListeners(view, movieEvent);
 
-		bindEventDetails(view, movieEvent);
+		updateBackground(view, movieEvent);
 
-		row.eventNameLabel.setText(formatTitle(cursor.getString(row.titleColumn)));
+		row.eventNameLabel.setText(nullToEmpty(cursor.getString(row.titleColumn)));
 
 		StringBuilder time = new StringBuilder();
 		try {
 			// Get date time
 			eventDate = parseDate(cursor.getString(row.timeColumn));
-			final String eventDateStr = EpgManager.getInstance(context).formatDateFull(eventDate, false, false, false, true, false) + " "
-					+ EpgDatabase.getInstance().formatTime(eventDate);
+			final String eventDateStr = EpgManager.getInstance(context).formatDate(eventDate, false, false, false, true, false) + " "
+					+ EpgDatabase.getLocalTimeFormat().format(eventDate);
 			long sizeLong = cursor.getLong(row.sizeColumn);
 			// Bytes to binary gigabytes (1073741824 = 1024^3). For example 2147483648 bytes shows
 			// as "2.0 GB" with the "#0.0" pattern.
@@ -177,14 +177,14 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 			row.imageButtonLogo.setVisibility(View.VISIBLE);
 			row.imageButtonLogo.getLayoutParams().height = LinearLayout.LayoutParams.FILL_PARENT;
 			if (EpgManager.getInstance(context).isWidePicons()) {
-				row.imageButtonLogo.getLayoutParams().width = this.logoPadding + 220;
+				row.imageButtonLogo.getLayoutParams().width = this.baseWidth + 220;
 				// List mode 2 with a search text is the search result view, which uses a fixed,
 				// smaller cover height than the full-height default.
 				if (this.listMode == 2 && searchText != null) {
 					row.imageButtonLogo.getLayoutParams().height = 135;
 				}
 			} else {
-				row.imageButtonLogo.getLayoutParams().width = this.logoPadding + 100;
+				row.imageButtonLogo.getLayoutParams().width = this.baseWidth + 100;
 				if (this.listMode == 2 && searchText != null) {
 					row.imageButtonLogo.getLayoutParams().height = 60;
 				}
@@ -205,30 +205,30 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 
 			if (hasPicon) {
 				if (EpgManager.getInstance(context).isWidePicons()) {
-					row.imageButtonLogo.getLayoutParams().width = this.logoPadding + 220;
+					row.imageButtonLogo.getLayoutParams().width = this.baseWidth + 220;
 				} else {
-					row.imageButtonLogo.getLayoutParams().width = this.logoPadding + 100;
+					row.imageButtonLogo.getLayoutParams().width = this.baseWidth + 100;
 				}
 				row.imageButtonLogo.getLayoutParams().height = LinearLayout.LayoutParams.FILL_PARENT;
 				String serviceName = cursor.getString(row.serviceNameColumn);
 				cursor.getPosition();
 				// The last argument hides the text fallback button when logos are enabled;
 				// loadPicon decides which of the two views ends up visible.
-				loadPicon(serviceRef, serviceName, row.imageButtonLogo, row.buttonLogo, !this.logoEnabled);
+				bindPicon(serviceRef, serviceName, row.imageButtonLogo, row.buttonLogo, !this.logoEnabled);
 			} else {
 				// No icon available
 				int idThemed = R.attr.filmstrip;
 				if (EpgManager.getInstance(context).isWidePicons())
 					idThemed = R.attr.filmstrip_large;
 
-				row.imageButtonLogo.setImageBitmap(BitmapFactory.decodeResource(adapterContext.getResources(), EpgManager.getInstance(adapterContext).getThemeResourceId(idThemed)));
+				row.imageButtonLogo.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), EpgManager.getInstance(context).getThemeResourceId(idThemed)));
 
 				if (EpgManager.getInstance(context).isWidePicons()) {
-					row.imageButtonLogo.getLayoutParams().width = this.logoPadding + 220;
-					row.imageButtonLogo.getLayoutParams().height = this.logoPadding + 132;
+					row.imageButtonLogo.getLayoutParams().width = this.baseWidth + 220;
+					row.imageButtonLogo.getLayoutParams().height = this.baseWidth + 132;
 				} else {
-					row.imageButtonLogo.getLayoutParams().width = this.logoPadding + 100;
-					row.imageButtonLogo.getLayoutParams().height = this.logoPadding + 60;
+					row.imageButtonLogo.getLayoutParams().width = this.baseWidth + 100;
+					row.imageButtonLogo.getLayoutParams().height = this.baseWidth + 60;
 				}
 				row.imageButtonLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -247,7 +247,7 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 			row.tableRowInfoText.setVisibility(View.VISIBLE);
 		}
 
-		setupLeftLayout(row.layoutLeft);
+		applyBackground(row.layoutLeft);
 
 		// This runs after the time label was filled, so a moving movie shows the wait text in
 		// place of the date and size.
@@ -348,7 +348,7 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public EpgEvent readMovieInfo(Cursor cursor, Marked holder) {
+	public EpgEvent createEvent(Cursor cursor, Marked holder) {
 		EpgEvent event = new EpgEvent();
 		MovieRowHolder movieRow = (MovieRowHolder) holder;
 		try {
@@ -382,8 +382,8 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public Cursor queryMovies() {
-		final Context context = adapterContext;
+	public Cursor loadCursor() {
+		final Context context = context;
 		Cursor cursor = null;
 		try {
 			if (this.listMode == 0) {
@@ -452,12 +452,12 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public void loadPage(int index) {
+	public void onPositionChanged(int index) {
 		// Unlike the constructor and loadMovies, this uses the page index as the list mode and
 		// runs on the default serial executor. It replaces any task still running without checking
 		// for it first.
-		queryTask = new MovieQueryTask(this, adapterContext, index, searchText, filterInfo, sortOrder, filterEnabled, this.queryText);
-		queryTask.execute();
+		loadTask = new MovieQueryTask(this, context, index, searchText, filterInfo, sortOrder, filterEnabled, this.queryText);
+		loadTask.execute();
 	}
 
 	/**
@@ -493,16 +493,16 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 
 		@Override
 		protected void onPostExecute(final Object file) {
-			owner.queryTask = null;
+			owner.loadTask = null;
 			owner.changeCursor(resultCursor);
 
 			// The saved scroll position is restored only after the new cursor is in place; a
 			// negative value means none was saved.
-			int selPos = DreamFragment.getListPosition(owner.listView.getId(), owner.positionKey);
+			int selPos = DreamFragment.getListPosition(owner.listView.getId(), owner.listKey);
 			if (selPos >= 0) {
 				owner.listView.setSelectionFromTop(selPos, 0);
 
-				owner.fragment.onListPositionRestored(owner.listView);
+				owner.fragment.updateRefreshEnabled(owner.listView);
 			}
 
 			if (owner.emptyView != null && (resultCursor == null || resultCursor.getCount() == 0)) {
@@ -512,13 +512,13 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 
 		@Override
 		protected Object doInBackground(final Object... agent) {
-			resultCursor = owner.queryMovies();
+			resultCursor = owner.loadCursor();
 			return null;
 		}
 	}
 
 	@Override
-	public void setSortOrder(int sortOrder) {
+	public void onPositionSelected(int sortOrder) {
 		// sortOrder is static, so the change applies to every movie list, and to later adapters as
 		// well, because the preference is read only while it is still -1.
 		MovieListViewAdapter.sortOrder = sortOrder;
@@ -529,22 +529,22 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public String getNextEventText() {
+	public String getNextLabel() {
 		return this.appContext.getString(R.string.next_event_movie);
 	}
 
 	@Override
-	public String getPrevEventText() {
+	public String getPrevLabel() {
 		return this.appContext.getString(R.string.prev_event_movie);
 	}
 	
 	@Override
-	public boolean supportsSearch() {
+	public boolean isSelectionEnabled() {
 		return true;
 	}
 	
 	@Override
-	public int getMenuRes() {
+	public int getMenuResId() {
 		return R.menu.menu_actionbar_movie;
 	}
 

@@ -157,12 +157,12 @@ public final class MoviePagerAdapter extends EpgPagerAdapter implements Property
 						// built next to the current one; the bounds checks skip neighbours past
 						// either end.
 						if (selectedTab - 1 >= 0 && getPage(selectedTab - 1) != null)
-							getPage(selectedTab - 1).loadPage(selectedTab - 1);
+							getPage(selectedTab - 1).onPositionChanged(selectedTab - 1);
 
-						getCurrentPage().loadPage(selectedTab);
+						getCurrentPage().onPositionChanged(selectedTab);
 
 						if (selectedTab + 1 < getCount() && getPage(selectedTab + 1) != null)
-							getPage(selectedTab + 1).loadPage(selectedTab + 1);
+							getPage(selectedTab + 1).onPositionChanged(selectedTab + 1);
 					}
 				}
 			});
@@ -208,19 +208,19 @@ public final class MoviePagerAdapter extends EpgPagerAdapter implements Property
 
 				if (hasChange) {
 					((MovieListViewAdapter) getCurrentPage()).queryText = newValue;
-					getCurrentPage().loadPage(selectedTab);
+					getCurrentPage().onPositionChanged(selectedTab);
 				}
 			}
 		} else if ("MOVIE_DELETED".equals(evt.getPropertyName())) {
 			if (getCurrentPage() != null) {
-				getCurrentPage().loadPage(selectedTab);
+				getCurrentPage().onPositionChanged(selectedTab);
 				// A deletion can also change the "all" tab, so it is reloaded as well.
 				if (getPage(1) != null)
-					getPage(1).loadPage(1);
+					getPage(1).onPositionChanged(1);
 			}
 		} else if ("MOVIE_LOCATION_CURSOR_REFRESH".equals(evt.getPropertyName())) {
 			if (getCurrentPage() != null) {
-				getCurrentPage().loadPage(selectedTab);
+				getCurrentPage().onPositionChanged(selectedTab);
 			}
 		} else if ("VIEWSETTINGS_CHANGED".equals(evt.getPropertyName()) && isPageOf(MovieFragment.class.getName())) {
 			refresh(true);
@@ -313,7 +313,7 @@ public final class MoviePagerAdapter extends EpgPagerAdapter implements Property
 		// A page that is empty when selected is loaded on selection; this is never checked for
 		// pages that already have rows.
 		if (getCurrentPage() != null && getCurrentPage().getCount() == 0)
-			getCurrentPage().loadPage(position);
+			getCurrentPage().onPositionChanged(position);
 	}
 
 }

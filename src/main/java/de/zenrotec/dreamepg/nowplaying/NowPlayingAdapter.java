@@ -84,7 +84,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				for (TimerEntry t : timers) {
 					// Timers that have already started are skipped; the loop keeps the first three
 					// future ones, in the order the database returns them.
-					if (t.startDate.getTime() <= new Date().getTime())
+					if (t.begin.getTime() <= new Date().getTime())
 						continue;
 
 					nextEvents.add(t.toEvent());
@@ -115,7 +115,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				if (serviceRef == null || serviceRef.length() == 0)
 					offline = true;
 				else
-					offline = DeviceClient.getInstance().isPoweredOn();
+					offline = DeviceClient.getInstance().isInStandby();
 			} catch (Exception e) {
 			}
 
@@ -314,7 +314,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 			if (isRecord) {
 				tvCategory.setText(R.string.current_movie);
 				Date startTime = currentEvent.startTime;
-				String filename = EpgManager.getInstance(getContext()).formatDate(startTime, false) + " " + EpgDatabase.getLocalTimeFormat().a(startTime);
+				String filename = EpgManager.getInstance(getContext()).formatDate(startTime, false) + " " + EpgDatabase.getLocalTimeFormat().format(startTime);
 				pb.setVisibility(View.GONE);
 
 				double mbytes = currentEvent.recordId.longValue();
@@ -336,8 +336,8 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 					else
 						tvCategory.setVisibility(View.GONE);
 
-					tvTimeLabel.setText(EpgManager.getInstance(getContext()).formatDate(currentEvent.startTime, false) + " " + EpgDatabase.getLocalTimeFormat().a(currentEvent.startTime) + " - "
-							+ EpgDatabase.getLocalTimeFormat().a(currentEvent.endTime) + " " + getContext().getString(R.string.oclock));
+					tvTimeLabel.setText(EpgManager.getInstance(getContext()).formatDate(currentEvent.startTime, false) + " " + EpgDatabase.getLocalTimeFormat().format(currentEvent.startTime) + " - "
+							+ EpgDatabase.getLocalTimeFormat().format(currentEvent.endTime) + " " + getContext().getString(R.string.oclock));
 					pb.setVisibility(View.GONE);
 
 
@@ -351,7 +351,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				} else {
 					tvCategory.setText(R.string.current_timer);
 
-					tvTimeLabel.setText(EpgDatabase.getLocalTimeFormat().a(currentEvent.startTime) + " - " + EpgDatabase.getLocalTimeFormat().a(currentEvent.endTime) + " "
+					tvTimeLabel.setText(EpgDatabase.getLocalTimeFormat().format(currentEvent.startTime) + " - " + EpgDatabase.getLocalTimeFormat().format(currentEvent.endTime) + " "
 							+ getContext().getString(R.string.oclock) + " (" + currentEvent.durationSeconds / 60 + " " + getContext().getString(R.string.minutes_short) + ")");
 					// Progress is counted in minutes. For example, a 90-minute timer that started
 					// 30 minutes ago shows 30 of 90.
@@ -368,11 +368,11 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 			} else {
 				tvCategory.setText(R.string.current_service);
 
-				final org.a.a.a.b.b_2 localTime = EpgDatabase.getLocalTimeFormat();
+				final org.apache.commons.lang3.time.FastDateFormat localTime = EpgDatabase.getLocalTimeFormat();
 
 				// The time format can be null; then the time label keeps its layout text.
 				if (localTime != null) {
-					tvTimeLabel.setText(localTime.a(currentEvent.startTime) + " - " + localTime.a(currentEvent.endTime) + " " + getContext().getString(R.string.oclock) + " ("
+					tvTimeLabel.setText(localTime.format(currentEvent.startTime) + " - " + localTime.format(currentEvent.endTime) + " " + getContext().getString(R.string.oclock) + " ("
 							+ currentEvent.durationSeconds / 60 + " " + getContext().getString(R.string.minutes_short) + ")");
 				}
 				String desc = EpgManager.joinTrimmed(currentEvent.shortText, currentEvent.longText, 200);

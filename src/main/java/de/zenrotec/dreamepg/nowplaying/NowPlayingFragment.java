@@ -304,16 +304,16 @@ public class NowPlayingFragment extends DreamFragment implements PropertyChangeL
 						int scrollY = -s.getTop() + view.getFirstVisiblePosition() * s.getHeight();
 
 						if (scrollY > screenshotHeight) {
-							setScreenshotAlpha(255);
+							setToolbarColor(255);
 						} else if (scrollY == 0)
-							setScreenshotAlpha(0);
+							setToolbarColor(0);
 						else {
 							// Alpha is scrollY / screenshotHeight scaled to 255. For example, 144
 							// pixels of scroll on a 576-pixel screenshot gives 255 / 4 = 63.
 							// Beyond the screenshot height it is held at 255.
 							float alpha = (float) screenshotHeight / (float) scrollY;
 							if (alpha > 0)
-								setScreenshotAlpha((int) (255f / alpha));
+								setToolbarColor((int) (255f / alpha));
 						}
 					}
 				}

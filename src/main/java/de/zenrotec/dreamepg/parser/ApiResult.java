@@ -6,7 +6,7 @@ package de.zenrotec.dreamepg.parser;
 public final class ApiResult {
 
     public boolean success;
-    public String resultText;
+    public String message;
 
     public final void setSuccess(String success) {
         // The comparison ignores case. Null or any other text yields false.

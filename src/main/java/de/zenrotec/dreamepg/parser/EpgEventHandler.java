@@ -75,7 +75,7 @@ public final class EpgEventHandler extends BaseXmlHandler {
                     lastServiceName = EpgManager.cleanControlChars(text);
                 }
 
-                if (itemTag.equals(localName)) {
+                if (tagName.equals(localName)) {
                     // The current event is compared with previousEvent, the last event actually
                     // added. A linked event is not added and does not become previousEvent, so
                     // every later event of the same service is compared against that same added

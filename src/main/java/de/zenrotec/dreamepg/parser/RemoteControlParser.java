@@ -32,7 +32,7 @@ public final class RemoteControlParser extends BaseXmlHandler {
                 // including null, gives false.
                 currentC.setSuccess(EpgManager.cleanControlChars(text));
             } else if ("e2resulttext".equals(localName)) {
-                currentC.resultText = EpgManager.cleanControlChars(text);
+                currentC.message = EpgManager.cleanControlChars(text);
             }
         }
         // Called for every element, after the mapping above.

@@ -65,7 +65,7 @@ public final class ServiceListHandler extends BaseXmlHandler {
 						if (inServiceList)
 							currentService.setServiceRef(EpgManager.cleanControlChars(text));
 						else
-							currentBouquet.serviceRef = EpgManager.cleanControlChars(text);
+							currentBouquet.reference = EpgManager.cleanControlChars(text);
 					}
 					else
 						if (localName.equals("e2servicelist"))
@@ -75,7 +75,8 @@ public final class ServiceListHandler extends BaseXmlHandler {
 		}
 		super.endElement(uri, localName, qName);
 
-		current = null;
+		if (tagName.equals(localName))
+			current = null;
 	}
 
 	protected void createItem() {

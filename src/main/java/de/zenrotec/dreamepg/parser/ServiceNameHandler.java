@@ -36,7 +36,7 @@ public final class ServiceNameHandler extends BaseXmlHandler {
 			else
 				if ("e2servicereference".equals(localName))
 				{
-					currentBouquet.serviceRef = EpgManager.cleanControlChars(text);
+					currentBouquet.reference = EpgManager.cleanControlChars(text);
 				}
 		}
 		super.endElement(uri, localName, qName);

@@ -31,7 +31,7 @@ public final class SimpleXmlParser extends BaseXmlHandler {
                 // Only the text "true", in any case, sets success. Every other value clears it.
                 currentC.setSuccess(EpgManager.cleanControlChars(text));
             } else if ("e2statetext".equals(localName)) {
-                currentC.resultText = EpgManager.cleanControlChars(text);
+                currentC.message = EpgManager.cleanControlChars(text);
             }
         }
         // Called for every element, after the mapping above.

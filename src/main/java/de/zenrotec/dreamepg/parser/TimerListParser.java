@@ -31,7 +31,7 @@ public final class TimerListParser extends BaseXmlHandler {
         // Tags are matched on localName, which SAX fills only when the parser is namespace-aware.
         if (te != null) {
             if ("e2eit".equals(localName)) {
-                te.id = EpgManager.cleanControlChars(text);
+                te.serviceRef = EpgManager.cleanControlChars(text);
             } else if ("e2disabled".equals(localName)) {
                 te.setStatus(EpgManager.cleanControlChars(text));
             } else if ("e2timebegin".equals(localName)) {
@@ -57,11 +57,11 @@ public final class TimerListParser extends BaseXmlHandler {
             } else if ("e2servicename".equals(localName)) {
                 te.setLocation(EpgManager.cleanControlChars(text));
             } else if ("e2servicereference".equals(localName)) {
-                te.serviceRef = EpgManager.cleanControlChars(text);
+                te.serviceName = EpgManager.cleanControlChars(text);
             } else if ("e2location".equals(localName)) {
                 te.setFolder(EpgManager.cleanControlChars(text));
             } else if ("e2tags".equals(localName)) {
-                te.tags = EpgManager.cleanControlChars(text);
+                te.path = EpgManager.cleanControlChars(text);
             } else if ("e2logentries".equals(localName)) {
                 te.parseAutoTimerName(EpgManager.cleanControlChars(text));
             } else if ("e2filename".equals(localName)) {

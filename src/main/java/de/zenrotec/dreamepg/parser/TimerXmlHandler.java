@@ -44,7 +44,7 @@ public final class TimerXmlHandler extends BaseXmlHandler {
 				currentTimer.tags = attributes.getValue("lsatactivation");
 				currentTimer.setExtraText(attributes.getValue("lastbegin"));
 				currentTimer.location = attributes.getValue("left");
-				currentTimer.serviceRef2 = attributes.getValue("location");
+				currentTimer.serviceRef = attributes.getValue("location");
 				currentTimer.setOffsetFromText(attributes.getValue("maxduration"));
 				currentTimer.setNameSpec(attributes.getValue("offset"));
 				currentTimer.setActionFromText(attributes.getValue("overrideAlternatives"));
@@ -58,12 +58,12 @@ public final class TimerXmlHandler extends BaseXmlHandler {
 
 				// For each numeric attribute, a missing or empty value leaves the field unchanged,
 				// and a non-number is caught and also leaves it unchanged. For example, "2" sets
-				// priority2 to 2.
+				// priority to 2.
 				try {
 					String s = attributes.getValue("searchForDuplicateDescription");
 					if (s != null && s.length() > 0)
 					{
-						currentTimer.priority2 = Integer.parseInt(s);
+						currentTimer.priority = Integer.parseInt(s);
 					}
 				} catch (Exception e) {
 				}
@@ -164,7 +164,7 @@ public final class TimerXmlHandler extends BaseXmlHandler {
 							else
 								if ("e2tags".equals(localName))
 								{
-									currentTimer.e2Tags = EpgManager.cleanControlChars(text);
+									currentTimer.summary = EpgManager.cleanControlChars(text);
 								}
 		}
 		// Called last, so that when the closing tag is tagName itself the timer is added to items

@@ -175,19 +175,19 @@ public final class RemoteControlAdapter extends BaseAdapter
 							if (imageButton.getId() != R.id.imageButtonRCRed && imageButton.getId() != R.id.imageButtonRCGreen
 									&& imageButton.getId() != R.id.imageButtonRCBlue && imageButton.getId() != R.id.imageButtonRCYellow)
 							{
-								imageButton.setBackgroundDrawable(EpgManager.getInstance(activity).getThemeDrawableById(R.attr.remote_button_active));
+								imageButton.setBackgroundDrawable(EpgManager.getInstance(activity).getThemeDrawable(R.attr.remote_button_active));
 								activeButton = imageButton;
 							}
 							else
 							{
 								activeButton = null;
 							}
-							RemoteControlTask task = new RemoteControlTask("RC command " + r.title, Task.Priority.HIGH, r, activeButton);
+							RemoteControlTask task = new RemoteControlTask("RC command " + r.key, Task.TaskPriority.HIGH, r, activeButton);
 							TaskManager.getInstance(activity).addTask(task);
 							// After each command the active service info is refreshed. A short
 							// press queues that refresh at normal priority, while a long press
 							// queues it at high priority.
-							TaskManager.getInstance(activity).addTask(new IndexedAction("Active service info", Task.Priority.NORMAL));
+							TaskManager.getInstance(activity).addTask(new IndexedAction("Active service info", Task.TaskPriority.NORMAL));
 						}
 					});
 					imageButton.setOnLongClickListener(new View.OnLongClickListener()
@@ -200,7 +200,7 @@ public final class RemoteControlAdapter extends BaseAdapter
 							if (imageButton.getId() != R.id.imageButtonRCRed && imageButton.getId() != R.id.imageButtonRCGreen
 									&& imageButton.getId() != R.id.imageButtonRCBlue && imageButton.getId() != R.id.imageButtonRCYellow)
 							{
-								imageButton.setBackgroundDrawable(EpgManager.getInstance(activity).getThemeDrawableById(R.attr.remote_button_active));
+								imageButton.setBackgroundDrawable(EpgManager.getInstance(activity).getThemeDrawable(R.attr.remote_button_active));
 								activeButton = imageButton;
 							}
 							else
@@ -209,9 +209,9 @@ public final class RemoteControlAdapter extends BaseAdapter
 							}
 							// The extra byte argument picks the long-press form of the command,
 							// and the title gets a "LONG" prefix.
-							RemoteControlTask task = new RemoteControlTask("RC command LONG" + r.title, Task.Priority.HIGH, r, activeButton, (byte) 0);
+							RemoteControlTask task = new RemoteControlTask("RC command LONG" + r.key, Task.TaskPriority.HIGH, r, activeButton, (byte) 0);
 							TaskManager.getInstance(activity).addTask(task);
-							TaskManager.getInstance(activity).addTask(new IndexedAction("Active service info", Task.Priority.HIGH));
+							TaskManager.getInstance(activity).addTask(new IndexedAction("Active service info", Task.TaskPriority.HIGH));
 							// Returning true consumes the long press, so the plain click listener
 							// does not also fire.
 							return true;

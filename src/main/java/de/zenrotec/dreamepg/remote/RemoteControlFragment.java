@@ -441,7 +441,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
             }
 
             if (isRecording) {
-                String start = EpgManager.getInstance(activity).formatDate(ev.startTime, false) + " " + EpgDatabase.getLocalTimeFormat().a(ev.startTime);
+                String start = EpgManager.getInstance(activity).formatDate(ev.startTime, false) + " " + EpgDatabase.getLocalTimeFormat().format(ev.startTime);
                 progress.setVisibility(View.GONE);
 
                 // Converts bytes to GiB. For example, 3221225472 bytes becomes 3.0.
@@ -451,9 +451,9 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
                 desc.setText(EpgManager.joinTrimmed(ev.shortText, ev.longText, 200));
             } else if (!noEPG) {
 
-                org.a.a.a.b.b_2 localTimeFormat = EpgDatabase.getLocalTimeFormat();
+                org.apache.commons.lang3.time.FastDateFormat localTimeFormat = EpgDatabase.getLocalTimeFormat();
                 if (localTimeFormat != null) {
-                    ch.setText(localTimeFormat.a(ev.startTime) + " - " + localTimeFormat.a(ev.endTime) + " " + activity.getString(R.string.oclock) + " (" + ev.durationSeconds / 60 + " " + activity.getString(R.string.minutes_short) + ")");
+                    ch.setText(localTimeFormat.format(ev.startTime) + " - " + localTimeFormat.format(ev.endTime) + " " + activity.getString(R.string.oclock) + " (" + ev.durationSeconds / 60 + " " + activity.getString(R.string.minutes_short) + ")");
                 }
                 desc.setText(EpgManager.joinTrimmed(ev.shortText, ev.longText, 200));
                 // Progress is counted in whole minutes since the start, measured against the

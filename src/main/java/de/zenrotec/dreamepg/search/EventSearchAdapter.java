@@ -87,7 +87,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
          */
         private Void doInBackgroundInternal() {
             if (this.mode == 1) {
-                result = adapter.queryEvents();
+                result = adapter.loadCursor();
 
                 // The hit count is published before picons are loaded, so listeners see it without
                 // waiting for images.
@@ -116,7 +116,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
 
                 // Restore last position
                 final int position = DreamFragment.getListPosition(adapter.listView.getId(),
-                        adapter.positionKey);
+                        adapter.listKey);
                 // A negative saved position means none was stored, and the list stays at the top.
                 if (position >= 0) {
                     adapter.listView.setSelectionFromTop(position, 0);
@@ -196,7 +196,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
             final SearchPager callback) {
         super(context, R.layout.listitem_event_search, from, to, activity, fragment, list);
 
-        this.positionKey = positionkey;
+        this.listKey = positionkey;
 
         this.searchText = searchText;
         this.headerView = headerView;
@@ -212,7 +212,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
 
         // The list view id is passed as the mode, so the constructor loads results only when that
         // id equals 1.
-        loadTask = new EventSearchTask(this, adapterContext, list.getId(), searchText,
+        loadTask = new EventSearchTask(this, context, list.getId(), searchText,
                 referenceEvent, exactMatch, ignoreFilters, sortOrder, callback);
 
         loadTask.execute();
@@ -222,15 +222,15 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
     public final void bindView(View view, final Context context, final Cursor cursor) {
         super.bindView(view, context, cursor);
 
-        final EventRowHolder holder = (EventRowHolder) getViewHolder(view, cursor);
+        final EventRowHolder holder = (EventRowHolder) holderFor(view, cursor);
 
         EpgEvent event = createEvent(cursor, holder);
 
-        bindActions(view, event);
+        setClickListeners(view, event);
 
-        bindIndicators(view, event);
+        updateBackground(view, event);
 
-        styleLayout(holder.leftLayout);
+        applyBackground(holder.leftLayout);
 
         holder.nameLabel.setText(cursor.getString(holder.titleIndex));
 
@@ -256,13 +256,13 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
 
         // The position returned here is not used.
         cursor.getPosition();
-        this.styleLogo(ref, servicename, holder.logoImage, holder.logoButton,
+        this.bindPicon(ref, servicename, holder.logoImage, holder.logoButton,
                 !this.showLogo);
 
         Integer movie = cursor.getInt(holder.movieIndex);
 
         // Both switch branches do nothing, so the movie flag only affects the movie button below.
-        if (showFlag)
+        if (showMovie)
             if (movie != null) {
                 switch (movie) {
                 case 1:
@@ -275,9 +275,9 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
 
         Integer timer = cursor.getInt(holder.timerIndex);
 
-        boolean timerIsSet = updateTimerButton(holder.timerButton, event);
+        boolean timerIsSet = bindTimerButton(holder.timerButton, event);
 
-        boolean movieIsSet = updateMovieButton(holder.movieButton,
+        boolean movieIsSet = bindMovieButton(holder.movieButton,
                 movie != null && movie.intValue() == 1, event);
 
         // Combine Description and Extended
@@ -295,7 +295,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public final Marked newViewHolder(final Cursor cursor, final View content) {
+    public final Marked createViewHolder(final Cursor cursor, final View content) {
         final EventRowHolder eventRowHolder = new EventRowHolder();
 
         if (content != null) {
@@ -337,7 +337,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
 
         // The row _ID is stored as the event priority.
         event.setPriority(cursor.getInt(eventRowHolder.idIndex));
-        event.currentTime = cursor.getString(eventRowHolder.currentTimeIndex);
+        event.genre = cursor.getString(eventRowHolder.currentTimeIndex);
         event.setName(cursor.getString(eventRowHolder.titleIndex));
         event.setShortText(cursor.getString(eventRowHolder.descriptionIndex));
         event.setLongText(cursor.getString(eventRowHolder.descriptionExtIndex));
@@ -377,18 +377,18 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public final boolean isItemEnabled(final View view, final EpgEvent event) {
+    public final boolean toggleSelection(final View view, final EpgEvent event) {
         if (this.selectable)
-            return super.isItemEnabled(view, event);
+            return super.toggleSelection(view, event);
         return false;
     }
 
     @Override
-    public final void searchForEvent(final int mode) {
-        DreamFragment.savePosition(listView, positionKey);
+    public final void onPositionChanged(final int mode) {
+        DreamFragment.savePosition(listView, listKey);
         // Later searches always force exactMatch true and ignoreFilters false, whatever the
         // constructor was given.
-        loadTask = new EventSearchTask(this, adapterContext, mode, searchText,
+        loadTask = new EventSearchTask(this, context, mode, searchText,
                 referenceEvent, true, false, sortOrder, callback);
 
         loadTask.execute();
@@ -430,13 +430,13 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
      * sortOrder is static, so setting it on one adapter changes the order of every later search.
      */
     @Override
-    public final void setSortOrder(final int sortOrder1) {
+    public final void onPositionSelected(final int sortOrder1) {
         sortOrder = sortOrder1;
     }
 
     @Override
-    public final Cursor queryEvents() {
-        final EpgDatabase epgDb = EpgManager.getInstance(adapterContext).database;
+    public final Cursor loadCursor() {
+        final EpgDatabase epgDb = EpgManager.getInstance(context).database;
         final String searchText = this.searchText;
         final EpgEvent referenceEvent = this.referenceEvent;
         final boolean exactMatch = this.exactMatch;

@@ -55,7 +55,7 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 		private Void loadInBackground() {
 			// Runs on the worker thread; queryEvents reads the static page position at this
 			// moment, not the count captured in the constructor.
-			cursor = owner.queryEvents();
+			cursor = owner.loadCursor();
 
 			if (cursor != null) {
 				// Listeners get the total row count before picons are loaded, so a count display
@@ -87,10 +87,10 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 			if (result != null) {
 				adapter.changeCursor(result);
 				// Restore the saved scroll position of this list
-				final int savedPosition = DreamFragment.getSavedPosition(adapter.listView.getId(), adapter.listKey);
+				final int savedPosition = DreamFragment.getListPosition(adapter.listView.getId(), adapter.listKey);
 				if (savedPosition >= 0) {
 					adapter.listView.setSelectionFromTop(savedPosition, 0);
-					adapter.epgFragment.onListPositionRestored(adapter.listView);
+					adapter.fragment.updateRefreshEnabled(adapter.listView);
 				}
 				// This check sits inside the non-null branch, so a null cursor hides the empty
 				// view and shows no message.
@@ -141,7 +141,7 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 
 		// Without a search request no load starts and the list stays without a cursor.
 		if (searchRequest != null) {
-			final SearchLoadTask task = new SearchLoadTask(this, adapterContext, fragment.getId(), searchRequest, null, position);
+			final SearchLoadTask task = new SearchLoadTask(this, context, fragment.getId(), searchRequest, null, position);
 			loadTask = task;
 			task.execute(new Void[0]);
 		}
@@ -152,13 +152,13 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 	public final void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
 
-		final EventRowHolder holder = (EventRowHolder) getViewHolder(view, cursor);
-		final EpgEvent bindedEvent = cursorToEvent(cursor, holder);
+		final EventRowHolder holder = (EventRowHolder) holderFor(view, cursor);
+		final EpgEvent bindedEvent = createEvent(cursor, holder);
 
-		bindRowState(view, bindedEvent);
-		bindRowEvent(view, bindedEvent);
+		updateBackground(view, bindedEvent);
+		setClickListeners(view, bindedEvent);
 
-		initLeftLayout(holder.leftLayout);
+		applyBackground(holder.leftLayout);
 
 		holder.nameLabel.setText(cursor.getString(holder.titleIndex));
 
@@ -178,10 +178,10 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 		final String channelName = cursor.getString(holder.serviceNameIndex);
 		cursor.getPosition();
 
-		bindServiceLogo(serviceRef, channelName, holder.logoImageButton, holder.logoButton, !allowTimers);
+		bindPicon(serviceRef, channelName, holder.logoImageButton, holder.logoButton, !allowTimers);
 
 		Integer movie = cursor.getInt(holder.movieIndex);
-		if (movieMode && movie != null) {
+		if (showMovie && movie != null) {
 			movie.intValue();
 		}
 
@@ -210,6 +210,7 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 			holder.leftLayout = (LinearLayout) view.findViewById(R.id.layoutLeft);
 		}
 
+		holder.priorityIndex = cursor.getColumnIndexOrThrow("_id");
 		holder.titleIndex = cursor.getColumnIndexOrThrow("title");
 		holder.startIndex = cursor.getColumnIndexOrThrow("start");
 		holder.endIndex = cursor.getColumnIndexOrThrow("end");
@@ -227,13 +228,12 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final EpgEvent cursorToEvent(Cursor cursor, Marked row) {
+	public final EpgEvent createEvent(Cursor cursor, Marked row) {
 		final EpgEvent event = new EpgEvent();
 
 		final EventRowHolder rowHolder = (EventRowHolder) row;
 
-		// priorityIndex is never assigned in createViewHolder here, so this reads whatever index
-		// the holder starts with.
+		// priorityIndex holds the row _id, which the details' previous/next lookups search for.
 		event.setPriority(cursor.getInt(rowHolder.priorityIndex));
 		event.genre = cursor.getString(rowHolder.currentTimeIndex);
 		event.setName(cursor.getString(rowHolder.titleIndex));
@@ -262,19 +262,19 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final void reload(int pageNumber) {
+	public final void onPositionChanged(int pageNumber) {
 		// The scroll position is saved first so the finished load can restore it onto the new
 		// cursor.
 		DreamFragment.savePosition(listView, listKey);
-		final SearchLoadTask task = new SearchLoadTask(this, adapterContext, pageNumber, searchRequest, selectedEvent, position);
+		final SearchLoadTask task = new SearchLoadTask(this, context, pageNumber, searchRequest, selectedEvent, position);
 		loadTask = task;
 		task.execute(new Void[0]);
 	}
 
 	@Override
-	public final boolean isClickable(View button, EpgEvent event) {
+	public final boolean toggleSelection(View button, EpgEvent event) {
 		if (enabled) {
-			return super.isClickable(button, event);
+			return super.toggleSelection(button, event);
 		}
 		else {
 			return false;
@@ -282,15 +282,15 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final void setPosition(int position) {
+	public final void onPositionSelected(int position) {
 		// Writes the shared static offset, which every later query from any instance of this
 		// adapter uses.
 		SearchEventAdapter.position = position;
 	}
 
 	@Override
-	public final Cursor queryEvents() {
-		return EpgManager.getInstance(adapterContext).database.getSearchEventsCursor(searchRequest, position, false);
+	public final Cursor loadCursor() {
+		return EpgManager.getInstance(context).database.getSearchEventsCursor(searchRequest, position, false);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public final class SearchEventAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final boolean isSearchable() {
+	public final boolean isSelectionEnabled() {
 		return true;
 	}
 

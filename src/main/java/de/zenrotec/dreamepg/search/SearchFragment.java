@@ -16,7 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.TableRow;
 
 import de.zenrotec.dreamepg.api.EpgManager;
-import de.zenrotec.dreamepg.model.BaseItem;
+import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.ui.DreamFragment;
 import de.zenrotec.dvbc.player.R;
 
@@ -69,7 +69,7 @@ public class SearchFragment extends DreamFragment {
 
         // Each swipe tells the adapter the new page with true, unlike the first select below,
         // which passes false.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -88,7 +88,7 @@ public class SearchFragment extends DreamFragment {
         });
 
         // Two-way link: swiping moves the tab indicator, and tapping a tab moves the pager.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         // The adapter is told its stored page before it is attached, so the pager opens on that
@@ -102,13 +102,13 @@ public class SearchFragment extends DreamFragment {
         TableRow checkboxTable = (TableRow) rootView.findViewById(R.id.tableRowSearchTitle);
 
         // The checkbox starts from the stored full-text preference.
-        final AppCompatCheckBox fullTextBox = createCheckBox(R.string.toolbar_fulltext, prefs.isFulltextSearch());
+        final AppCompatCheckBox fullTextBox = createCheckBox(R.string.toolbar_fulltext, EventSearchAdapter.isFullText());
         fullTextBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(final CompoundButton buttonView,
                                          final boolean isChecked) {
-                prefs.setFulltextSearch(isChecked);
+                EventSearchAdapter.setFullText(isChecked);
 
                 // Refresh adjacent pages
                 pageController.loadAdjacent(true);
@@ -122,14 +122,14 @@ public class SearchFragment extends DreamFragment {
 
         // Checked means duplicates are shown, so the box is the inverse of the hide-duplicates
         // preference.
-        final AppCompatCheckBox duplicatesBox = createCheckBox(R.string.toolbar_duplicates, !prefs.isHideDuplicates());
+        final AppCompatCheckBox duplicatesBox = createCheckBox(R.string.toolbar_duplicates, !EventSearchAdapter.isTitleGrouping());
         duplicatesBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(final CompoundButton buttonView,
                                          final boolean isChecked) {
                 // Stored inverted to match the box: checking it turns hiding off.
-                prefs.setHideDuplicates(!isChecked);
+                EventSearchAdapter.setTitleGrouping(!isChecked);
 
                 // Refresh adjacent pages
                 pageController.loadAdjacent(true);
@@ -139,13 +139,13 @@ public class SearchFragment extends DreamFragment {
         duplicatesBox.setPadding(0, 0, de.zenrotec.dreamepg.api.EpgManager.dpToPx(8), 0);
         checkboxTable.addView(duplicatesBox);
 
-        final AppCompatCheckBox historyBox = createCheckBox(R.string.toolbar_history, prefs.isShowHistory());
+        final AppCompatCheckBox historyBox = createCheckBox(R.string.toolbar_history, EventSearchAdapter.isShowAll());
         historyBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(final CompoundButton buttonView,
                                          final boolean isChecked) {
-                prefs.setShowHistory(isChecked);
+                EventSearchAdapter.setShowAll(isChecked);
 
                 // Refresh adjacent pages
                 pageController.loadAdjacent(true);
@@ -215,7 +215,7 @@ public class SearchFragment extends DreamFragment {
     }
 
     @Override
-    public final BaseItem getEvent() {
+    public final EpgEvent getEvent() {
         if (pagerAdapter != null) {
             return pagerAdapter.currentItem();
         }
@@ -224,7 +224,7 @@ public class SearchFragment extends DreamFragment {
     }
 
     @Override
-    public final List<BaseItem> getEvents() {
+    public final List<EpgEvent> getEvents() {
         if (pagerAdapter != null) {
             return pagerAdapter.currentItems();
         }
@@ -295,16 +295,16 @@ public class SearchFragment extends DreamFragment {
                 // Each page is updated only if the adapter has created it yet; each reload passes
                 // that page's own index.
                 if (pagerAdapter.getPage(0) != null) {
-                    pagerAdapter.getPage(0).setPosition(position);
-                    pagerAdapter.getPage(0).reload(0);
+                    pagerAdapter.getPage(0).onPositionSelected(position);
+                    pagerAdapter.getPage(0).onPositionChanged(0);
                 }
                 if (pagerAdapter.getPage(1) != null) {
-                    pagerAdapter.getPage(1).setPosition(position);
-                    pagerAdapter.getPage(1).reload(1);
+                    pagerAdapter.getPage(1).onPositionSelected(position);
+                    pagerAdapter.getPage(1).onPositionChanged(1);
                 }
                 if (pagerAdapter.getPage(2) != null) {
-                    pagerAdapter.getPage(2).setPosition(type);
-                    pagerAdapter.getPage(2).reload(2);
+                    pagerAdapter.getPage(2).onPositionSelected(type);
+                    pagerAdapter.getPage(2).onPositionChanged(2);
                 }
 
             }

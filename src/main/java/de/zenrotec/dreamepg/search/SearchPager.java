@@ -227,7 +227,7 @@ public class SearchPager extends EpgPagerAdapter implements PropertyChangeListen
 				@Override
 				public void run() {
 					if (getCurrentPage() != null)
-						getCurrentPage().reload(getPosition());
+						getCurrentPage().onPositionChanged(getPosition());
 				}
 			});
 		}		
@@ -288,7 +288,7 @@ public class SearchPager extends EpgPagerAdapter implements PropertyChangeListen
 		// Calls notifyDataSetChanged only when the tab count actually changes.
 		if (tabCount != getCount())
 		{
-			pageCount = tabCount;
+			count = tabCount;
 			notifyDataSetChanged();
 		}
 	}

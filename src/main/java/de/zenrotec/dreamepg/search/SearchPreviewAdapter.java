@@ -46,7 +46,7 @@ public final class SearchPreviewAdapter extends BaseCursorAdapter {
 		}
 
 		private Void loadInBackground() {
-			cursor = owner.queryEvents();
+			cursor = owner.loadCursor();
 
 			if (cursor != null) {
 				final List<String> piconList = EpgManager.getInstance(context).readColumns(cursor, "serviceref", null);
@@ -71,15 +71,15 @@ public final class SearchPreviewAdapter extends BaseCursorAdapter {
 			// Unlike the results list, a null cursor is still applied here, which clears the list.
 			adapter.changeCursor(result);
 			// Restore the saved scroll position of this list
-			final int savedPosition = DreamFragment.getSavedPosition(adapter.listView.getId(), adapter.listKey);
+			final int savedPosition = DreamFragment.getListPosition(adapter.listView.getId(), adapter.listKey);
 			if (savedPosition >= 0) {
 				adapter.listView.setSelectionFromTop(savedPosition, 0);
-				adapter.epgFragment.onListPositionRestored(adapter.listView);
+				adapter.fragment.updateRefreshEnabled(adapter.listView);
 			}
 			if (adapter.emptyView != null && (result == null || result.getCount() == 0)) {
 				// Demo mode gets its own empty text and returns early so the normal text does not
 				// overwrite it.
-				if (EpgManager.getInstance((Context) adapter.activity).isDemo()) {
+				if (EpgManager.getInstance((Context) adapter.activity).isVariantOne()) {
 					adapter.emptyView.setText(adapter.activity.getString(R.string.no_search_data_found_autotimer_demo));
 					return;
 				}
@@ -106,7 +106,7 @@ public final class SearchPreviewAdapter extends BaseCursorAdapter {
 
 		// Loading starts in the constructor, so the query runs even before the list has been
 		// scrolled or shown.
-		new PreviewLoadTask(this, adapterContext, this.searchRequest).execute(new Void[0]);
+		new PreviewLoadTask(this, context, this.searchRequest).execute(new Void[0]);
 
 	}
 
@@ -114,10 +114,10 @@ public final class SearchPreviewAdapter extends BaseCursorAdapter {
 	public final void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
 
-		final EventRowHolder holder = (EventRowHolder) getViewHolder(view, cursor);
-		final EpgEvent bindedEvent = cursorToEvent(cursor, holder);
+		final EventRowHolder holder = (EventRowHolder) holderFor(view, cursor);
+		final EpgEvent bindedEvent = createEvent(cursor, holder);
 
-		bindRowEvent(view, bindedEvent);
+		setClickListeners(view, bindedEvent);
 
 		holder.nameLabel.setText(cursor.getString(holder.titleIndex));
 
@@ -137,7 +137,7 @@ public final class SearchPreviewAdapter extends BaseCursorAdapter {
 
 		// Passing false here, where the results list passes true, gives preview logos different
 		// behaviour.
-		bindServiceLogo(serviceRef, channelName, holder.logoImageButton, holder.logoButton, false);
+		bindPicon(serviceRef, channelName, holder.logoImageButton, holder.logoButton, false);
 
 		final Integer timerState = cursor.getInt(holder.timerIndex);
 
@@ -177,7 +177,7 @@ public final class SearchPreviewAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final EpgEvent cursorToEvent(Cursor cursor, Marked row) {
+	public final EpgEvent createEvent(Cursor cursor, Marked row) {
 		final EpgEvent epgEvent = new EpgEvent();
 
 		final EventRowHolder rowHolder = (EventRowHolder) row;
@@ -208,27 +208,27 @@ public final class SearchPreviewAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public final void reload(int pageNumber) {
+	public final void onPositionChanged(int pageNumber) {
 		DreamFragment.savePosition(listView, listKey);
 		// Every reload starts a new task; earlier tasks are not cancelled and each applies its own
 		// cursor when done.
-		new PreviewLoadTask(this, adapterContext, searchRequest).execute(new Void[0]);
+		new PreviewLoadTask(this, context, searchRequest).execute(new Void[0]);
 	}
 
 	@Override
-	public final Cursor queryEvents() {
+	public final Cursor loadCursor() {
 		// Offset 0 always, so the preview never follows the shared page position of the results
 		// list.
-		return EpgManager.getInstance(adapterContext).database.getSearchEventsCursor(searchRequest, 0, false);
+		return EpgManager.getInstance(context).database.getSearchEventsCursor(searchRequest, 0, false);
 	}
 
 	@Override
-	public final boolean isSearchable() {
+	public final boolean isSelectionEnabled() {
 		return false;
 	}
 
 	@Override
-	public final boolean isClickable(View button, EpgEvent event) {
+	public final boolean toggleSelection(View button, EpgEvent event) {
 		return false;
 	}
 

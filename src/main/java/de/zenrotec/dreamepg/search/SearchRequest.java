@@ -69,7 +69,7 @@ public final class SearchRequest extends AutoTimer implements Cloneable {
 	}
 
 	@Override
-	public String getStartTime() {		
+	public String getStartTime2() {		
 		return endTime3;
 	}
 
@@ -79,7 +79,7 @@ public final class SearchRequest extends AutoTimer implements Cloneable {
 	}
 
 	@Override
-	public String getEndTime() {
+	public String getBefore() {
 		return lastBegin;
 	}
 
@@ -172,7 +172,7 @@ public final class SearchRequest extends AutoTimer implements Cloneable {
 	}
 	
 	@Override
-	public void setExcludeListFromText(String text)	{
+	public void setIncludeMatches(String text)	{
 		excludeList.clear();
 		if (text != null && text.length() > 0)
 		{
@@ -193,7 +193,7 @@ public final class SearchRequest extends AutoTimer implements Cloneable {
 	}
 	
 	@Override
-	public void setIncludeListFromText(String text)	{
+	public void setExcludeMatches(String text)	{
 		includeList.clear();
 		if (text != null && text.length() > 0)
 		{

@@ -62,13 +62,13 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 	public void bindView(View row, Context context, Cursor c) {
 		super.bindView(row, context, c);
 
-		EventRowHolder holder = (EventRowHolder) getViewHolder(row, c);
+		EventRowHolder holder = (EventRowHolder) holderFor(row, c);
 
 		SearchRequest event = (SearchRequest) createEvent(c, holder);
-		bindClickListeners(row, event);
-		bindSelection(row, event);
+		setClickListeners(row, event);
+		updateBackground(row, event);
 
-		holder.nameLabel.setText(cleanTitle(c.getString(((EventRowHolder)holder).titleColumn)));		
+		holder.nameLabel.setText(nullToEmpty(c.getString(((EventRowHolder)holder).titleColumn)));		
 		holder.timeLabel.setText(activity.getResources().getString(R.string.autotimer_search) + event.match);
 		
 		if (event.enabled)
@@ -84,7 +84,7 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 		sr.match = c.getString(((EventRowHolder)holder).matchColumn);
 		// The stored integer goes through readEnabledFlag, and only a result of 1 counts as
 		// enabled.
-		sr.setEnabledFromInt(readEnabledFlag(Integer.valueOf(c.getInt(((EventRowHolder)holder).enabledColumn))));
+		sr.setEnabledFromInt(nullToZero(Integer.valueOf(c.getInt(((EventRowHolder)holder).enabledColumn))));
 		sr.dtFrom = c.getString(((EventRowHolder)holder).dtFromColumn);
 		sr.dtTo = c.getString(((EventRowHolder)holder).dtToColumn);
 		sr.endTime3 = c.getString(((EventRowHolder)holder).endTimeColumn);
@@ -93,8 +93,8 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 		sr.fullText = 1 == c.getInt(((EventRowHolder)holder).fullTextColumn);
 		sr.setIncludeWords(c.getString(((EventRowHolder)holder).serviceRefsColumn));
 		sr.setExcludeWords(c.getString(((EventRowHolder)holder).bouquetsColumn));
-		sr.setExcludeListFromText(c.getString(((EventRowHolder)holder).excludeColumn));
-		sr.setIncludeListFromText(c.getString(((EventRowHolder)holder).includeColumn));
+		sr.setIncludeMatches(c.getString(((EventRowHolder)holder).excludeColumn));
+		sr.setExcludeMatches(c.getString(((EventRowHolder)holder).includeColumn));
 		sr.type = c.getInt(((EventRowHolder) holder).typeColumn);
 
 		return sr;
@@ -107,7 +107,7 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public void reload(int position)
+	public void onPositionChanged(int position)
 	{
 		// Saves the scroll position before reloading so it can be restored in onPostExecute.
 		if (fragment != null)
@@ -148,7 +148,7 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 			{
 				// A failed query is swallowed and leaves cursor null. changeCursor then gets null
 				// and the title shows the no-requests text.
-				cursor = adapter.queryCursor();				
+				cursor = adapter.loadCursor();				
 			}
 			catch (Exception ex)
 			{
@@ -192,12 +192,12 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public Cursor queryCursor() {
+	public Cursor loadCursor() {
 		return EpgManager.getInstance(context).database.getSearchRequestsCursor();
 	}	
 
 	@Override
-	public void bindClickListeners(View row, final EpgEvent item) {
+	public void setClickListeners(View row, final EpgEvent item) {
 
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -205,10 +205,10 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 
 				// With nothing selected a tap opens details. While a selection is in progress a
 				// tap toggles the item, like a long press.
-				if (getSelectedItems().size() == 0)
+				if (getSelectedEvents().size() == 0)
 					fragment.showDetailEPGView(activity, item, listView, listKey, true, false);
 				else 
-					handleItemClick(v, item);
+					toggleSelection(v, item);
 			}
 		});
 
@@ -216,14 +216,14 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 
-				return handleItemClick(v, item);
+				return toggleSelection(v, item);
 			}
 		});
 
 	}
 
 	@Override
-	public void setPosition(int pos) {
+	public void onPositionSelected(int pos) {
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public final class SearchRequestAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public int getLayoutResource() {		
+	public int getMenuResId() {		
 		return R.menu.menu_actionbar_searchrequest;
 	}
 }

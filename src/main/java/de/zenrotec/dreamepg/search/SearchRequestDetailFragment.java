@@ -15,7 +15,7 @@ import android.widget.TextView;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.detail.EventDetailFragment;
-import de.zenrotec.dreamepg.model.BaseItem;
+import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.ui.DreamFragment;
 import de.zenrotec.dvbc.player.R;
 
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public final class SearchRequestDetailFragment extends EventDetailFragment {
 
-    private TimerItemHolder detailAdapter;
+    private SearchEventAdapter detailAdapter;
 
     private int listId;
 
@@ -70,7 +70,7 @@ public final class SearchRequestDetailFragment extends EventDetailFragment {
         listId = lv_search.getId();
 
         // A new adapter is built on each refresh, so any selection in the old one is lost.
-        detailAdapter = new TimerItemHolder(getActivity(), new String[0], new int[0],
+        detailAdapter = new SearchEventAdapter(getActivity(), new String[0], new int[0],
                 getActivity(), this, lv_search, e, (TextView) rootView
                 .findViewById(R.id.textViewSearchRequestEmpty), "SEARCH_DETAIL");
         lv_search.setAdapter(detailAdapter);
@@ -164,11 +164,11 @@ public final class SearchRequestDetailFragment extends EventDetailFragment {
     }
 
     @Override
-    public final List<BaseItem> getEvents() {
+    public final List<EpgEvent> getEvents() {
         if (detailAdapter != null) {
             // A non-empty selection in the list wins over the parent's event list.
-            if (detailAdapter.getSelectedItems() != null && detailAdapter.getSelectedItems().size() > 0) {
-                return detailAdapter.getSelectedItems();
+            if (detailAdapter.getSelectedEvents() != null && detailAdapter.getSelectedEvents().size() > 0) {
+                return detailAdapter.getSelectedEvents();
             }
         }
 

@@ -190,7 +190,7 @@ public final class SearchRequestEditFragment extends AutoTimerEditor {
                 // when the list is parsed again. Example: "a,b" and "c" become "ab,c".
                 stringBuilder.append(timerMatch.getValue().replace(",", ""));
             }
-            searchRequest.setMatch(stringBuilder.toString());
+            searchRequest.setDescription(stringBuilder.toString());
             ((EditText) this.view.findViewById(R.id.editTextMatch)).setText(stringBuilder.toString());
         }
     }
@@ -247,7 +247,7 @@ public final class SearchRequestEditFragment extends AutoTimerEditor {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 // For other types keys are passed on and the field is edited normally.
-                return searchRequest.type != 3;
+                return searchRequest.type == 3;
             }
         });
     }

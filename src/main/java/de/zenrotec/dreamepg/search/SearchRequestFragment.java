@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.autotimer.AutoTimerEditFragment;
-import de.zenrotec.dreamepg.model.BaseItem;
+import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.timer.TimerEditFragment;
 import de.zenrotec.dreamepg.ui.CustomTitlePageIndicator;
 import de.zenrotec.dreamepg.ui.DreamFragment;
@@ -38,7 +38,7 @@ public class SearchRequestFragment extends DreamFragment {
      */
     public static int pagePosition;
 
-    public static BaseItem selectedRequest;
+    public static EpgEvent selectedRequest;
 
     public static boolean returnedFromEditor;
 
@@ -209,7 +209,7 @@ public class SearchRequestFragment extends DreamFragment {
     }
 
     @Override
-    public final BaseItem getEvent() {
+    public final EpgEvent getEvent() {
         if (requestAdapter != null) {
             return requestAdapter.currentItem();
         }
@@ -218,7 +218,7 @@ public class SearchRequestFragment extends DreamFragment {
     }
 
     @Override
-    public final List<BaseItem> getEvents() {
+    public final List<EpgEvent> getEvents() {
         if (requestAdapter != null) {
             return requestAdapter.currentItems();
         }
@@ -309,8 +309,8 @@ public class SearchRequestFragment extends DreamFragment {
         pagePosition = position;
         // Only a page of the TimerItemHolder type gets the new position and a refresh of its
         // neighbours.
-        if (requestAdapter.getCurrentPage() != null && requestAdapter.getCurrentPage() instanceof TimerItemHolder) {
-            requestAdapter.getCurrentPage().setPosition(position);
+        if (requestAdapter.getCurrentPage() != null && requestAdapter.getCurrentPage() instanceof SearchEventAdapter) {
+            requestAdapter.getCurrentPage().onPositionSelected(position);
             requestAdapter.loadAdjacent(false);
         }
     }

@@ -172,7 +172,7 @@ public final class SearchRequestPagerAdapter extends EpgPagerAdapter implements 
 		// pages.
 		int newCount = searchRequests.size() + 1;
 		if (newCount != getCount()) {
-			pageCount = newCount;
+			count = newCount;
 			notifyDataSetChanged();
 		}
 	}

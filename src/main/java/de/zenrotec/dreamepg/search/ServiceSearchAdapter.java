@@ -53,12 +53,12 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 		searchActive = searchActive2;
 		// The list view's id is passed where the task expects an int view id; startSearch passes
 		// its type argument in that slot instead.
-		task = new ServiceSearchTask(this, this.context, pi_main.getId(), s, currentevent, epgTab, activateSort, selection);
-		task.execute();
+		loadTask = new ServiceSearchTask(this, this.context, pi_main.getId(), s, currentevent, epgTab, activateSort, selection);
+		loadTask.execute();
 	}
 
 	@Override
-	public Marked createHolder(Cursor cursor, View convertView) {
+	public Marked createViewHolder(Cursor cursor, View convertView) {
 		ProviderRowHolder holder = new ProviderRowHolder();
 
 		// A null convertView leaves every view field null, so bindView depends on getHolder
@@ -83,7 +83,7 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 
 
 	@Override
-	public EpgEvent createServiceItem(Cursor cursor, Marked holder) {
+	public EpgEvent createEvent(Cursor cursor, Marked holder) {
 		EpgEvent item = new EpgEvent();
 		ProviderRowHolder provider = (ProviderRowHolder) holder;
 		item.setName(cursor.getString(provider.sortKey));
@@ -93,32 +93,32 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public void startSearch(int type) {
+	public void onPositionChanged(int type) {
 		// Saves the scroll position before the requery so onPostExecute can restore it for the
 		// same list key.
 		DreamFragment.savePosition(listView, listKey);
-		task = new ServiceSearchTask(this, context, type, titlePrefix, null, true, false, selection);
-		task.execute();
+		loadTask = new ServiceSearchTask(this, context, type, titlePrefix, null, true, false, selection);
+		loadTask.execute();
 	}
 
 	@Override
-	public boolean handleItemClick(View view, EpgEvent epgevent) {
+	public boolean toggleSelection(View view, EpgEvent epgevent) {
 
 		// searchEnabled is always true here, so clicks always fall through to the base handler.
 		if (searchEnabled) {
-			return super.handleItemClick(view, epgevent);
+			return super.toggleSelection(view, epgevent);
 		}
 
 		return false;
 	}
 
 	@Override
-	public void setSelection(int selection2) {
+	public void onPositionSelected(int selection2) {
 		selection = selection2;
 	}
 
 	@Override
-	public Cursor queryServices() {
+	public Cursor loadCursor() {
 		// Services whose title starts with the prefix
 		EpgDatabase database = EpgManager.getInstance(context).database;
 		// The prefix is quoted and escaped, then followed by the LIKE wildcard, so "ZDF" matches
@@ -126,16 +126,16 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 		String selection =  "title LIKE \"" + EpgDatabase.escapeQuotes(titlePrefix) + "%\"";
 		// Grouped by serviceref, so a service in several bouquets appears once. Rows are ordered
 		// by bouquet id, then title.
-		Cursor resultCursor1 = database.db.query("view_services", null, selection, null, "serviceref", null, "bqid,title,serviceref");
+		Cursor resultCursor1 = database.database.query("view_services", null, selection, null, "serviceref", null, "bqid,title,serviceref");
 		return resultCursor1;
 	}
 
 	@Override
-	public void bindClickListeners(View view, final EpgEvent item) {
+	public void setClickListeners(View view, final EpgEvent item) {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				handleItemClick(clickedView, item);
+				toggleSelection(clickedView, item);
 			}
 		});
 		// A long click runs the same handler as a short click, and its return value decides
@@ -143,7 +143,7 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View clickedView) {
-				return handleItemClick(clickedView, item);
+				return toggleSelection(clickedView, item);
 			}
 		});
 	}
@@ -151,14 +151,14 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
-		final ProviderRowHolder holder = (ProviderRowHolder) getHolder(view, cursor);
+		final ProviderRowHolder holder = (ProviderRowHolder) holderFor(view, cursor);
 
-		final EpgEvent item = createServiceItem(cursor, holder);
+		final EpgEvent item = createEvent(cursor, holder);
 
-		bindClickListeners(view, item);
-		bindItemViews(view, item);
+		setClickListeners(view, item);
+		updateBackground(view, item);
 
-		setupContainer(holder.container);
+		applyBackground(holder.container);
 		holder.nameView.setText(cursor.getString(holder.sortKey));
 		holder.providerView.setText(cursor.getString(holder.sortOrder));
 		String bouquetText = cursor.getString(holder.iconRes);
@@ -175,7 +175,7 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 
 		// The fallback bouquet icon is used only when no picon could be loaded. The last argument
 		// is true unless searchAll is set.
-		if (!loadPicon(cursor.getString(holder.sortOrder), cursor.getString(holder.sortKey),
+		if (!bindPicon(cursor.getString(holder.sortOrder), cursor.getString(holder.sortKey),
 				holder.menuButton, null, searchAll ? false : true))
 			holder.menuButton.setImageDrawable(enabledIcon);
 		// The text button is hidden on every row, including recycled ones.
@@ -216,7 +216,7 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 		}
 
 		private Void loadResults() {
-			resultCursor = owner.queryServices();
+			resultCursor = owner.loadCursor();
 			// Listeners get the match count before the cursor reaches the adapter.
 			EpgManager.getInstance(context).notifyListeners("SERVICES_SEARCH_COUNT", resultCursor.getCount());
 
@@ -233,7 +233,7 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 			ServiceSearchAdapter adapter = owner;
 			Cursor cursor = resultCursor;
 			// Clears the task reference before swapping, so a new search can be started.
-			adapter.task = null;
+			adapter.loadTask = null;
 			if (cursor != null) {
 				adapter.changeCursor(cursor);
 				// Restores the scroll position saved in startSearch; a negative value means
@@ -258,12 +258,12 @@ public final class ServiceSearchAdapter extends BaseCursorAdapter {
 	}
 
 	@Override
-	public boolean hasOptionsMenu() {
+	public boolean isSelectionEnabled() {
 		return true;
 	}
 
 	@Override
-	public int getMenuResource() {
+	public int getMenuResId() {
 		return R.menu.menu_actionbar_services;
 	}
 

@@ -22,6 +22,8 @@ import java.beans.PropertyChangeListener;
  */
 public final class StreamFragment extends ReplaceableFragment implements PropertyChangeListener {
 
+	boolean streamingPlayerSet = false;
+
 	@Override
 	public final View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
@@ -39,7 +41,6 @@ public final class StreamFragment extends ReplaceableFragment implements Propert
 		return mainActivity.getString(R.string.actionbar_stream);
 	}
 
-	@Override
 	public final DreamFragment createContentFragment() {
 		return new ViewState();
 	}
@@ -96,7 +97,6 @@ public final class StreamFragment extends ReplaceableFragment implements Propert
 		this.mainActivity.invalidateOptionsMenu();
 	}
 
-	@Override
 	public final String getTypeName() {
 		return "STREAM";
 	}

@@ -241,7 +241,7 @@ public class ViewState extends DreamFragment implements PropertyChangeListener {
 				.getBouquets();
 		if (bouquets != null)
 			for (Bouquet checkBouquet : bouquets) {
-				if (checkBouquet.ref.equals(bouquet.ref))
+				if (checkBouquet.reference.equals(bouquet.reference))
 					selectedBouquetIndex = i;
 
 				i++;

@@ -31,7 +31,7 @@ public final class AutoTimerChangeTask extends Task {
 			// When the receiver no longer knows the timer, it is re-added as new with its search
 			// text cleared.
 			if (this.message != null && this.message.toLowerCase().contains("unable to find timer")) {
-				this.updatedTimer.searchText = "";
+				this.updatedTimer.label = "";
 				TaskManager.getInstance(Activity).addTask(new AutoTimerAddAction("Add autotimer", TaskPriority.NORMAL, this.updatedTimer));
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Activity, EpgManager.getInstance(Activity).getDialogTheme());
@@ -54,16 +54,16 @@ public final class AutoTimerChangeTask extends Task {
 			String message = MessageFormat.format(Activity.getString(R.string.autotimer_changed), this.updatedTimer.getName());
 			// Store the changed autotimer under the id of the original one
 			EpgDatabase database = EpgManager.getInstance(Activity).database;
-			int profileId = PreferenceProfiles.getInstance(Activity).getProfileId();
+			int profileId = PreferenceProfiles.getInstance(Activity).getOtherProfileId();
 			// The local row update runs in a transaction so the change is committed as a whole.
-			database.db.beginTransactionNonExclusive();
+			database.database.beginTransactionNonExclusive();
 			ContentValues values = new ContentValues();
-			EpgDatabase.putAutoTimerValues(this.updatedTimer, values, profileId);
+			EpgDatabase.fillAutotimerValues(this.updatedTimer, values, profileId);
 			// The row is matched by the original id, because the updated timer's id may differ.
-			String where = "aid = \"" + EpgDatabase.escape((Object) this.originalTimer.id) + "\"";
-			database.db.update("autotimer", values, where, null);
-			database.db.setTransactionSuccessful();
-			database.db.endTransaction();
+			String where = "aid = \"" + EpgDatabase.escapeQuotes((Object) this.originalTimer.label) + "\"";
+			database.database.update("autotimer", values, where, null);
+			database.database.setTransactionSuccessful();
+			database.database.endTransaction();
 			EpgManager.getInstance(Activity).notifyListeners("AUTOTIMER_CONTENT_CHANGED", this.updatedTimer);
 			showToast(Activity, message, -1);
 			// A reparse is queued only for enabled timers and when the preference allows it,

@@ -28,8 +28,8 @@ public final class AutoTimerDeleteAction extends Task {
     public final void execute(Activity activity) {
         if (this.success) {
             String str = MessageFormat.format(activity.getString(R.string.autotimer_deleted), this.autoTimer.getName());
-            EpgDatabase epgDatabase = EpgManager.getInstance(activity).epgDatabase;
-            String id = EpgDatabase.escape((Object) this.autoTimer.id);
+            EpgDatabase epgDatabase = EpgManager.getInstance(activity).database;
+            String id = EpgDatabase.escapeQuotes((Object) this.autoTimer.label);
             epgDatabase.database.beginTransactionNonExclusive();
             // The escaped id is placed inside double quotes in the where clause; every row with
             // that aid is removed.

@@ -27,7 +27,7 @@ public final class DataUpdateFinishedTask extends Task {
         EpgManager.logDebug("doAfterTask DataUpdateFinishedTask");
         // The wake lock is released and the running flag cleared first, so the update counts as
         // over even if a later step throws.
-        EpgManager.getInstance(mainActivity).releaseWakeLock();
+        EpgManager.getInstance(mainActivity).removeWakeLock();
         BackgroundService.running = false;
         EpgManager.getInstance(mainActivity).notifyListeners("DATA_UPDATE_FINISHED", (Object) "");
 

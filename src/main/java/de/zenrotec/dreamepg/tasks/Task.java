@@ -97,13 +97,13 @@ public abstract class Task {
 		// Android TV.
 		if (act != null && act instanceof MainActivity) {
 			MainActivity main = (MainActivity) act;
-			if (main.getActiveFragment() != null && main.getActiveFragment().getView() != null) {
+			if (main.getCurrentFragment() != null && main.getCurrentFragment().getView() != null) {
 
 				if (!EpgManager.getInstance().isAndroidTv()) {
 					snackbar = true;
 					// A random UUID keeps snackbar task names distinct; apostrophes are stripped
 					// from the text.
-					TaskManager.getInstance(act).addTask(new SnackbarTask("Snackbar " + UUID.randomUUID().toString(), TaskPriority.NORMAL, text.replace("'", ""), main.getActiveFragment().getView(), null, null));
+					TaskManager.getInstance(act).addTask(new SnackbarTask("Snackbar " + UUID.randomUUID().toString(), TaskPriority.NORMAL, text.replace("'", ""), main.getCurrentFragment().getView(), null, null));
 				}
 			}
 		}

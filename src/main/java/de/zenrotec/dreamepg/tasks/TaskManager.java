@@ -36,7 +36,7 @@ import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.model.Settings2;
 import de.zenrotec.dreamepg.model.StorageInfo;
 import de.zenrotec.dreamepg.parser.SimpleXmlParser;
-import de.zenrotec.dreamepg.parser.XmlListParser;
+import de.zenrotec.dreamepg.parser.EpgEventHandler;
 import de.zenrotec.dreamepg.tasks.Task.TaskPriority;
 import de.zenrotec.dreamepg.timer.TimerEntry;
 import de.zenrotec.dreamepg.widget.prime.PrimeWidgetProvider;
@@ -376,14 +376,14 @@ public final class TaskManager implements PropertyChangeListener
 				// Refreshes the bouquet list before clearing the cached bouquets, so listeners
 				// rebuild from the new data.
 				int profileId = PreferenceProfiles.getInstance(activity).getOtherProfileId();
-				EpgManager.getInstance(context).updateBouquetList(profileId, ((BouquetsChangedTask) task).notifyChange, ((BouquetsChangedTask) task).refresh);
+				EpgManager.getInstance(context).updateBouquets(profileId, ((BouquetsChangedTask) task).notifyChange, ((BouquetsChangedTask) task).refresh);
 				EpgManager.getInstance(context).clearBouquets();
 			}
 			else
 			if (task instanceof BouquetsAvailableTask)
 			{
 				int profileId = PreferenceProfiles.getInstance(activity).getOtherProfileId();
-				EpgManager.getInstance(context).loadBouquetsFor(profileId, ((BouquetsAvailableTask) task).service);
+				EpgManager.getInstance(context).updateBouquet(profileId, ((BouquetsAvailableTask) task).service);
 			}
 			else
 			if (task instanceof DataUpdateFinishedTask)
@@ -402,7 +402,7 @@ public final class TaskManager implements PropertyChangeListener
 				myDeviceClient.setError("");
 				// The error is reset first so that a later getError reflects only this request.
 				// The service reference is URL-encoded because it goes into the query string.
-				List<EpgEvent> myChannelEvents = (List<EpgEvent>) myDeviceClient.fetchEntries("/web/epgnow?bRef=" + DeviceClient.urlEncode(b.reference), new XmlListParser("e2event", false));
+				List<EpgEvent> myChannelEvents = (List<EpgEvent>) myDeviceClient.fetchEntries("/web/epgnow?bRef=" + DeviceClient.urlEncode(b.reference), new EpgEventHandler("e2event", false));
 				myEpgManager.database.saveSearchResults(myChannelEvents, b.title);
 				EpgManager.getInstance(context).notifyListeners("EPG_NOW_PLAYING_AVAILABLE", ((ServiceTask2) task).getService().getName());
 			}
@@ -648,7 +648,7 @@ public final class TaskManager implements PropertyChangeListener
 			if (task instanceof BouquetDeletedAction)
 			{
 				// Delete a bouquet
-				if (DeviceClient.getInstance().removeBouquet(((BouquetDeletedAction) task).oldName, !((BouquetDeletedAction) task).name5.startsWith("Radio: ")))
+				if (DeviceClient.getInstance().removeBouquet(((BouquetDeletedAction) task).oldName, !((BouquetDeletedAction) task).bouquetName.startsWith("Radio: ")))
 				{
 					TaskManager.getInstance(activity).addTask(new BouquetsChangedTask("Bouquet update svc", TaskPriority.BACKGROUND, true));
 					task.setSuccess(true);
@@ -812,7 +812,7 @@ public final class TaskManager implements PropertyChangeListener
 			if (task instanceof BouquetEditorNaAction)
 			{
 				BouquetEditorNaAction bouquetAction = (BouquetEditorNaAction) task;
-				if (DeviceClient.getInstance().renameBouquet(bouquetAction.bouquet, bouquetAction.title, bouquetAction.message3))
+				if (DeviceClient.getInstance().addMarker(bouquetAction.bouquet, bouquetAction.title, bouquetAction.message3))
 				{
 					task.setSuccess(true);
 					TaskManager.getInstance(activity).addTask(new BouquetsChangedTask("Bouquet update", TaskPriority.BACKGROUND, true));
@@ -870,10 +870,10 @@ public final class TaskManager implements PropertyChangeListener
 			if (task instanceof TimerStreamTask)
 			{
 				TimerStreamTask streamTask = (TimerStreamTask) task;
-				if (DeviceClient.getInstance().updateTimerStream(streamTask.getTimer().getEventId(), streamTask.getChannel().getServiceRef(), streamTask.getCount(), streamTask.isRepeat()))
+				if (DeviceClient.getInstance().moveService(streamTask.getTimer().reference, streamTask.getChannel().getServiceRef(), streamTask.getCount(), streamTask.isRepeat()))
 				{
 					task.setSuccess(true);
-					EpgManager.getInstance(activity).getDatabase().updateStreamTimer(streamTask.getChannel(), streamTask.getTimer(), streamTask.getCount(), PreferenceProfiles.getInstance(activity).getOtherProfileId());
+					EpgManager.getInstance(activity).getDatabase().moveService(streamTask.getChannel(), streamTask.getTimer(), streamTask.getCount(), PreferenceProfiles.getInstance(activity).getOtherProfileId());
 					EpgManager.getInstance(activity).notifyListeners("BOUQUET_SERVICE_LIST_CHANGED", null);
 				}
 				else
@@ -972,7 +972,7 @@ public final class TaskManager implements PropertyChangeListener
 			{
 				// Notify refresh
 				EpgManager.getInstance(activity).clearBouquets();
-				EpgManager.getInstance(activity).reloadBouquets(PreferenceProfiles.getInstance(activity).getOtherProfileId());
+				EpgManager.getInstance(activity).loadBouquets(PreferenceProfiles.getInstance(activity).getOtherProfileId());
 				EpgManager.getInstance(activity).notifyListeners("BOUQUET_DATA_CHANGED", null);
 				EpgManager.getInstance(activity).loadLocations(false, false, null);
 				EpgManager.getInstance(activity).notifyListeners("LOCATIONS_CHANGED", null);
@@ -1049,7 +1049,7 @@ public final class TaskManager implements PropertyChangeListener
 			else
 			if (task instanceof MovieRenameAction)
 			{
-				task.setSuccess(DeviceClient.getInstance().updateMovieMeta(((MovieRenameAction) task).getPath(), ((MovieRenameAction) task).getMovieRef(), ((MovieRenameAction) task).getTitle(), ((MovieRenameAction) task).getDescription(), null, false, false));
+				task.setSuccess(DeviceClient.getInstance().updateMovieMeta(((MovieRenameAction) task).getOldName(), ((MovieRenameAction) task).getPath(), ((MovieRenameAction) task).getNewPath(), ((MovieRenameAction) task).getNewName(), null, false, false));
 				task.setMessage(DeviceClient.getInstance().getError());
 			}
 			else
@@ -1144,7 +1144,7 @@ public final class TaskManager implements PropertyChangeListener
 					EpgManager.getInstance(context);
 					// Without a MAC address the command is sent the normal way instead of by
 					// wake-on-LAN.
-					task.setSuccess(EpgManager.findBouquetByRef(powerTask.getCommand()));
+					task.setSuccess(EpgManager.hasProfileItems(powerTask.getCommand()));
 					task.setMessage(DeviceClient.getInstance().getError());
 				}
 			}
@@ -1155,7 +1155,7 @@ public final class TaskManager implements PropertyChangeListener
 				task.setMessage(DeviceClient.getInstance().getError());
 			}
 			else
-			if (task instanceof PlainAction2)
+			if (task instanceof BasicAction)
 			{
 				boolean result = DeviceClient.getInstance().enableVpsOpenWebif(activity);
 				EpgManager.getInstance(context).notifyListeners("VPS_CHECK", result);
@@ -1201,7 +1201,7 @@ public final class TaskManager implements PropertyChangeListener
 			else
 			if (task instanceof PlayLocalAction)
 			{
-				task.setSuccess(EpgManager.getInstance(context).isBoxReachable(((PlayLocalAction) task).getFile().getUrl()));
+				task.setSuccess(EpgManager.getInstance(context).isBoxReachable(((PlayLocalAction) task).getFile().getNext()));
 				task.setMessage(DeviceClient.getInstance().getError());
 			}
 			else
@@ -1233,7 +1233,7 @@ public final class TaskManager implements PropertyChangeListener
 			else
 			if (task instanceof NameTask)
 			{
-				EpgManager.getInstance(context).searchEvents(((NameTask) task).getName5());
+				EpgManager.getInstance(context).searchEvents(((NameTask) task).getText());
 			}
 			else
 			if (task instanceof TimerFlagAction)
@@ -1254,7 +1254,7 @@ public final class TaskManager implements PropertyChangeListener
 							PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false);
 							PreferenceProfiles.getInstance(context).getBoolean2("include_subdirs", true);
 
-							RecentPaths iHistory = (DeviceClient.getInstance().listFtpFolders(path));
+							RecentPaths iHistory = (DeviceClient.getInstance().getFtpLocations(path));
 							if (iHistory != null)
 							{
 								newLocations.addAll(iHistory.getHistory());
@@ -1340,7 +1340,7 @@ public final class TaskManager implements PropertyChangeListener
 					quality = screenWidth;
 				}
 
-				Object result = DeviceClient.getInstance().getScreenshot(((TimerStateAction) task).getNotify(), ((TimerStateAction) task).getSilent(), quality, 1);
+				Object result = DeviceClient.getInstance().getScreenshot(((TimerStateAction) task).getSilent(), ((TimerStateAction) task).getNotify(), quality, 1);
 				EpgManager.getInstance(context).notifyListeners("ACTIVE_SCREENSHOT", result);
 			}
 			else
@@ -1523,7 +1523,7 @@ public final class TaskManager implements PropertyChangeListener
 
 						int id = ++TaskManager.notificationCounter;
 						// Display a notification
-						String file = ((DownloadTask) task).getName4();
+						String file = ((DownloadTask) task).getFileName();
 						if (file != null && file.contains("/"))
 						{
 							file = file.substring(file.lastIndexOf("/") + 1);
@@ -1532,18 +1532,18 @@ public final class TaskManager implements PropertyChangeListener
 						NotificationCompat.Builder builder = TaskManager.startNotification(activity, id, title, file, R.drawable.ic_save_white_24dp, true, activity, true);
 
 						new FileDownloader();
-						task.setSuccess(FileDownloader.download(activity, ((DownloadTask) task).getUrl(), null, ((DownloadTask) task).getName4(), builder, TaskManager.notificationManager, id, ((DownloadTask) task).getSize(), out));
+						task.setSuccess(FileDownloader.download(activity, ((DownloadTask) task).getUrl(), null, ((DownloadTask) task).getFileName(), builder, TaskManager.notificationManager, id, ((DownloadTask) task).getSize(), out));
 						task.setMessage(FileDownloader.lastError);
 
 						// Create a notification indicating success or failure
 						int drawable = (task.isSuccess()) ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp;
-						title = activity.getString(R.string.download_ok_title) + ": " + ((DownloadTask) task).getName4();
+						title = activity.getString(R.string.download_ok_title) + ": " + ((DownloadTask) task).getFileName();
 						if (!task.isSuccess())
 						{
-							title = activity.getString(R.string.download_failed_title) + ": " + ((DownloadTask) task).getName4() + " - " + FileDownloader.lastError;
+							title = activity.getString(R.string.download_failed_title) + ": " + ((DownloadTask) task).getFileName() + " - " + FileDownloader.lastError;
 						}
-						String downloadedTitle = ((DownloadTask) task).getName4();
-						String downloadedPath = ((DownloadTask) task).getPath() + ((DownloadTask) task).getName4();
+						String downloadedTitle = ((DownloadTask) task).getFileName();
+						String downloadedPath = ((DownloadTask) task).getPath() + ((DownloadTask) task).getFileName();
 						TaskManager.updateNotification(builder, id, title, downloadedTitle, drawable);
 						if (!task.isSuccess())
 						{
@@ -1581,7 +1581,7 @@ public final class TaskManager implements PropertyChangeListener
 					Intent mServiceIntent = new Intent(context, TaskManager.getActivityClass(activity));
 					mServiceIntent.putExtra("URI", ((DownloadTask) task).getUrl());
 					mServiceIntent.putExtra("DIRECTORY", ((DownloadTask) task).getPath());
-					mServiceIntent.putExtra("FILENAME", ((DownloadTask) task).getName4());
+					mServiceIntent.putExtra("FILENAME", ((DownloadTask) task).getFileName());
 					mServiceIntent.putExtra("SIZE", "" + ((DownloadTask) task).getSize());
 					mServiceIntent.putExtra("ID", "" + TaskManager.notificationCounter);
 					activity.startService(mServiceIntent);
@@ -1594,7 +1594,7 @@ public final class TaskManager implements PropertyChangeListener
 				EpgManager.enabledFlag = false;
 				int id = ++TaskManager.notificationCounter;
 				// Display a notification
-				String file3 = ((RecordingTask) task).getName3();
+				String file3 = ((RecordingTask) task).getFileName();
 				if (file3 != null && file3.contains("/"))
 				{
 					file3 = file3.substring(file3.lastIndexOf("/") + 1);
@@ -1603,18 +1603,18 @@ public final class TaskManager implements PropertyChangeListener
 				NotificationCompat.Builder builder = TaskManager.startNotification(activity, id, title, file3, R.drawable.ic_save_white_24dp, true, activity, true);
 
 				new FileDownloader();
-				task.setSuccess(FileDownloader.download(activity, ((RecordingTask) task).getTitle(), ((RecordingTask) task).getPath(), ((RecordingTask) task).getName3(), builder, TaskManager.notificationManager, id, ((RecordingTask) task).getSize(), null));
+				task.setSuccess(FileDownloader.download(activity, ((RecordingTask) task).getTitle(), ((RecordingTask) task).getPath(), ((RecordingTask) task).getFileName(), builder, TaskManager.notificationManager, id, ((RecordingTask) task).getSize(), null));
 				task.setMessage(FileDownloader.lastError);
 
 				// Create a notification indicating success or failure
 				int drawable = (task.isSuccess()) ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp;
-				title = activity.getString(R.string.download_ok_title) + ": " + ((RecordingTask) task).getName3();
+				title = activity.getString(R.string.download_ok_title) + ": " + ((RecordingTask) task).getFileName();
 				if (!task.isSuccess())
 				{
-					title = activity.getString(R.string.download_failed_title) + ": " + ((RecordingTask) task).getName3() + " - " + FileDownloader.lastError;
+					title = activity.getString(R.string.download_failed_title) + ": " + ((RecordingTask) task).getFileName() + " - " + FileDownloader.lastError;
 				}
-				String file6 = ((RecordingTask) task).getName3();
-				String recordingPath = ((RecordingTask) task).getPath() + ((RecordingTask) task).getName3();
+				String file6 = ((RecordingTask) task).getFileName();
+				String recordingPath = ((RecordingTask) task).getPath() + ((RecordingTask) task).getFileName();
 				TaskManager.updateNotification(builder, id, title, file6, drawable);
 				if (!task.isSuccess())
 				{
@@ -1676,7 +1676,7 @@ public final class TaskManager implements PropertyChangeListener
 	{
 		if (a instanceof MainActivity)
 		{
-			return ((MainActivity) a).getNotificationActivityClass();
+			return ((MainActivity) a).getActivityClass();
 		}
 		else
 		{

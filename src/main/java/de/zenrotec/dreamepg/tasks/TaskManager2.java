@@ -3,6 +3,7 @@ package de.zenrotec.dreamepg.tasks;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
@@ -15,6 +16,7 @@ import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dreamepg.model.Service2;
+import de.zenrotec.dreamepg.widget.prime.PrimeWidgetProvider;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -498,14 +500,16 @@ public final class TaskManager2 implements PropertyChangeListener {
         try {
 
             EpgManager.logDebug("Executing task: " + task.name);
-            if (task instanceof NoopTask) {
+            if (task instanceof NoOpTask) {
                 EpgUpdater.getInstance(activity).updateBouquets(activity);
                 return;
             } else if (task instanceof DefaultAction) {
                 EpgUpdater.getInstance(context).retrievedServices.clear();
                 return;
-            } else if (task instanceof FallbackAction) {
-                EpgUpdater.getInstance(context).retrievedServices.clear();
+            } else if (task instanceof PlainTask) {
+                Intent i = new Intent(context, PrimeWidgetProvider.class);
+                i.setAction("de.zenrotec.dreamepg.widget.prime.REFRESH_WIDGETS");
+                context.sendBroadcast(i);
                 return;
             } else if (task instanceof RequestCodeAction) {
                 int requestCode = ((RequestCodeAction) task).requestCode;
@@ -546,7 +550,7 @@ public final class TaskManager2 implements PropertyChangeListener {
                 if (bouquets2 != null) {
                     for (Bouquet b : bouquets2) {
                         // Only the bouquet whose ref is "Favoriten" is checked for gaps.
-                        if (!b.ref.equals("Favoriten")) {
+                        if (!b.reference.equals("Favoriten")) {
                             continue;
                         }
 
@@ -600,7 +604,7 @@ public final class TaskManager2 implements PropertyChangeListener {
                         PreferenceProfiles.getInstance(activity).putString("updateStatus", ((NotificationTask) task).title);
                     }
                     NotificationCompat.Builder builder = ((NotificationTask) task).builder;
-                    builder.setProgress(100, ((NotificationTask) task).progress, false);
+                    builder.setProgress(100, ((NotificationTask) task).notificationId, false);
                     builder.setContentText(((NotificationTask) task).title);
                     // The notification manager is created on first use and reused.
                     // RequestCodeAction can only cancel after a NotificationTask has run.
@@ -623,7 +627,7 @@ public final class TaskManager2 implements PropertyChangeListener {
 
     public final int refreshWidget(final Bouquet bouquet) {
         int count = 0;
-        final List<Service2> result = EpgManager.getInstance(context).getBouquetServices(bouquet.ref);
+        final List<Service2> result = EpgManager.getInstance(context).getBouquetServices(bouquet.reference);
         if (result != null) {
             for (Service2 service : result) {
                 count++;
@@ -672,7 +676,8 @@ public final class TaskManager2 implements PropertyChangeListener {
 
     @Override
     public final void propertyChange(final PropertyChangeEvent event) {
-        if ("TASK_COMPLETED_DO_AFTER".equals(event.getPropertyName())) {
+        // TaskManager, when it exists, hears the same event and runs the follow-up itself.
+        if ("TASK_COMPLETED_DO_AFTER".equals(event.getPropertyName()) && TaskManager.instance == null) {
             final Task task = (Task) event.getNewValue();
 
             if (activity != null) {

@@ -31,16 +31,16 @@ public final class TimerAddAction extends Task {
         if (this.success) {
             Task.showToast(activity, MessageFormat.format(activity.getString(R.string.timer_added_toas), this.item.toEvent().getTitleWithDate()), -1);
             // Reset the state of the stored timer row that matches this entry
-            EpgDatabase epgDatabase = EpgManager.getInstance(activity).epgDatabase;
+            EpgDatabase epgDatabase = EpgManager.getInstance(activity).database;
             TimerEntry entry = this.item;
             epgDatabase.database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
             // Sets state to 0 on rows matching title, start and service reference; rows with
             // another service reference are left unchanged.
             values.put("state", Integer.valueOf(0));
-            String selection = "title IN(\"" + EpgDatabase.escape((Object) entry.title) + "\") AND start IN (\""
-                    + EpgDatabase.dateFormatter.format(entry.start) + "\") AND serviceref = \""
-                    + EpgDatabase.escape(entry.getServiceRef()) + "\"";
+            String selection = "title IN(\"" + EpgDatabase.escapeQuotes((Object) entry.name) + "\") AND start IN (\""
+                    + EpgDatabase.dateTimeFormat.format(entry.begin) + "\") AND serviceref = \""
+                    + EpgDatabase.escapeQuotes(entry.getServiceName()) + "\"";
             epgDatabase.database.update("timer", values, selection, null);
             epgDatabase.database.setTransactionSuccessful();
             epgDatabase.database.endTransaction();
@@ -50,8 +50,8 @@ public final class TimerAddAction extends Task {
         }
         // On failure the local row for this entry is deleted, so the list does not show a timer
         // that was not added.
-        Task.showToast(activity, MessageFormat.format(activity.getString(R.string.timer_add_msg), this.item.title, EpgManager.localizeError(activity, this.message)), -1);
-        EpgManager.getInstance(activity).epgDatabase.deleteTimer(this.item.toEvent());
+        Task.showToast(activity, MessageFormat.format(activity.getString(R.string.timer_add_msg), this.item.name, EpgManager.localizeError(activity, this.message)), -1);
+        EpgManager.getInstance(activity).database.deleteTimer(this.item.toEvent());
         EpgManager.getInstance(activity).refreshTimers();
         // Listeners get a pair with a null original, since there is no previous timer.
         EpgManager.getInstance(activity).notifyListeners("TIMER_STATE_CHANGED", new EventPair(null, this.item.toEvent()));

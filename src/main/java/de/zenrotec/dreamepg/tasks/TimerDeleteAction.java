@@ -31,7 +31,7 @@ public final class TimerDeleteAction extends Task {
             String str = MessageFormat.format(activity.getString(R.string.timer_deleted), this.timer.getTitleWithDate());
             // The local row is removed only after success, then the list is refreshed, listeners
             // are told, and alarms are rebuilt.
-            EpgManager.getInstance(activity).epgDatabase.deleteTimer(this.timer);
+            EpgManager.getInstance(activity).database.deleteTimer(this.timer);
             EpgManager.getInstance(activity).refreshTimers();
             EpgManager.getInstance(activity).notifyListeners("TIMER_REMOVED", this.timer);
             Task.showToast(activity, str, this.silent ? 0 : 1);

@@ -49,7 +49,7 @@ public final class TimerUpdateAction extends Task {
                 // gets the disabled text, otherwise the enabled text.
                 str = this.timer.isRecording() ? MessageFormat.format(activity.getString(R.string.timer_state_disabled), this.timer.getName()) : MessageFormat.format(activity.getString(R.string.timer_state_enabled), this.timer.getName());
                 // Only the enabled/disabled flag of the stored timer is updated
-                EpgDatabase epgDatabase = EpgManager.getInstance(activity).epgDatabase;
+                EpgDatabase epgDatabase = EpgManager.getInstance(activity).database;
                 EpgEvent changedTimer = this.timer;
                 // Each begin is paired with setTransactionSuccessful and endTransaction; if update
                 // throws, endTransaction is skipped and the transaction stays open.
@@ -62,8 +62,8 @@ public final class TimerUpdateAction extends Task {
                 }
                 // Rows match on title and start only, so every row with the same name and start
                 // time gets the new disabled value.
-                String selection = "title IN(\"" + EpgDatabase.escape((Object) changedTimer.getName()) + "\") AND start IN (\""
-                        + EpgDatabase.dateFormatter.format(changedTimer.start) + "\")";
+                String selection = "title IN(\"" + EpgDatabase.escapeQuotes((Object) changedTimer.getName()) + "\") AND start IN (\""
+                        + EpgDatabase.dateTimeFormat.format(changedTimer.startTime) + "\")";
                 epgDatabase.database.update("timer", values, selection, null);
                 epgDatabase.database.setTransactionSuccessful();
                 epgDatabase.database.endTransaction();
@@ -73,7 +73,7 @@ public final class TimerUpdateAction extends Task {
                 TaskManager.getInstance(activity).addTask(new TimerRefreshAction("Timer Update", TaskPriority.NORMAL));
             } else {
                 // The stored row of the original timer is overwritten with the changed timer
-                EpgDatabase epgDatabase = EpgManager.getInstance(activity).epgDatabase;
+                EpgDatabase epgDatabase = EpgManager.getInstance(activity).database;
                 EpgEvent oldTimer = this.originalTimer;
                 EpgEvent changedTimer = this.timer;
                 epgDatabase.database.beginTransactionNonExclusive();
@@ -84,28 +84,28 @@ public final class TimerUpdateAction extends Task {
                     values.put("disabled", "0");
                 }
                 values.put("title", changedTimer.getName());
-                values.put("description", changedTimer.description);
-                values.put("start", EpgDatabase.dateFormatter.format(changedTimer.start));
-                values.put("end", EpgDatabase.dateFormatter.format(changedTimer.end));
-                values.put("afterevent", changedTimer.getAfterEvent());
-                values.put("justplay", changedTimer.getJustPlay());
-                values.put("location", changedTimer.location);
-                values.put("tags", changedTimer.getTags());
-                values.put("alwayszap", changedTimer.alwaysZap);
+                values.put("description", changedTimer.shortText);
+                values.put("start", EpgDatabase.dateTimeFormat.format(changedTimer.startTime));
+                values.put("end", EpgDatabase.dateTimeFormat.format(changedTimer.endTime));
+                values.put("afterevent", changedTimer.getRecordType());
+                values.put("justplay", changedTimer.getLiveFlag());
+                values.put("location", changedTimer.path);
+                values.put("tags", changedTimer.getSubtitle());
+                values.put("alwayszap", changedTimer.ownerId);
                 // Unset VPS flags are written as null rather than "0".
-                values.put("vps", changedTimer.isVps() ? "1" : null);
-                values.put("vpsoverwrite", changedTimer.vpsOverwrite ? "1" : null);
+                values.put("vps", changedTimer.isCopied() ? "1" : null);
+                values.put("vpsoverwrite", changedTimer.locked ? "1" : null);
                 // Duration is stored in whole minutes with integer division, e.g. 5430 seconds
                 // becomes 90.
-                values.put("duration", Integer.valueOf(changedTimer.duration / 60));
+                values.put("duration", Integer.valueOf(changedTimer.durationSeconds / 60));
                 values.put("servicename", changedTimer.getServiceName());
                 values.put("serviceref", changedTimer.getServiceRef());
                 // Rows are found by the original timer's title and start, plus either its service
                 // reference or its service name, so edits to those fields still hit the old row.
-                String selection = "title IN(\"" + EpgDatabase.escape((Object) oldTimer.getName()) + "\") AND start IN (\""
-                        + EpgDatabase.dateFormatter.format(oldTimer.start) + "\") AND (serviceref = \""
-                        + EpgDatabase.escape(oldTimer.getServiceRef()) + "\" OR servicename = \""
-                        + EpgDatabase.escape(oldTimer.getServiceName()) + "\")";
+                String selection = "title IN(\"" + EpgDatabase.escapeQuotes((Object) oldTimer.getName()) + "\") AND start IN (\""
+                        + EpgDatabase.dateTimeFormat.format(oldTimer.startTime) + "\") AND (serviceref = \""
+                        + EpgDatabase.escapeQuotes(oldTimer.getServiceRef()) + "\" OR servicename = \""
+                        + EpgDatabase.escapeQuotes(oldTimer.getServiceName()) + "\")";
                 epgDatabase.database.update("timer", values, selection, null);
                 epgDatabase.database.setTransactionSuccessful();
                 epgDatabase.database.endTransaction();

@@ -8,14 +8,14 @@ import de.zenrotec.dvbc.player.R;
 import de.zenrotec.dreamepg.api.DeviceClient;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.model.EpgEvent;
-import de.zenrotec.dreamepg.model.ServiceInfo;
+import de.zenrotec.dreamepg.model.Service2;
 
 /**
  * Handles a zap result: on failure offers to start the device or shows the error, on success may
  * show what is playing.
  */
 public final class ZapFailedAction extends Task {
-    private final ServiceInfo service;
+    private final Service2 service;
     private final boolean showInfo;
     /**
      * Set once the user confirms, so a task that is queued again and fails again does not ask a
@@ -23,17 +23,17 @@ public final class ZapFailedAction extends Task {
      */
     boolean dialogShown = false;
 
-    public ZapFailedAction(String message, TaskPriority priority, ServiceInfo service, boolean showInfo) {
+    public ZapFailedAction(String message, TaskPriority priority, Service2 service, boolean showInfo) {
         super(message, priority);
         this.service = service;
         this.showInfo = showInfo;
     }
 
-    public ZapFailedAction(String message, TaskPriority priority, ServiceInfo service) {
+    public ZapFailedAction(String message, TaskPriority priority, Service2 service) {
         this(message, priority, service, true);
     }
 
-    public final ServiceInfo getService() {
+    public final Service2 getService() {
         return this.service;
     }
 
@@ -75,7 +75,7 @@ public final class ZapFailedAction extends Task {
         } else {
             EpgManager.getInstance(activity).notifyListeners("ACTIVE_SERVICE_INFORMATION", this.service);
             if (this.showInfo) {
-                EpgEvent nowPlayingEvent = EpgManager.getInstance(activity).epgDatabase.getNowPlayingEvent(this.service.getServiceRef(), this.service.serviceName, activity.getString(R.string.no_details));
+                EpgEvent nowPlayingEvent = EpgManager.getInstance(activity).database.getNowPlayingEvent(this.service.getServiceRef(), this.service.serviceName2, activity.getString(R.string.no_details));
                 // Events that are flagged, have no name, or use the "*****" name produce no toast.
                 if (nowPlayingEvent != null && !nowPlayingEvent.flagged && nowPlayingEvent.getName() != null && !nowPlayingEvent.getName().equals("*****")) {
                     EpgManager.getInstance(activity);

@@ -19,7 +19,7 @@ final class ButtonClickListener implements View.OnClickListener {
 	    public void onClick(View v) {
 		// With nothing selected, a click opens the autotimer editor; otherwise it toggles this row
 		// in the current selection.
-		if (adapter.getSelectedItems().size() == 0) {
+		if (adapter.getSelectedEvents().size() == 0) {
 		    adapter.clearSelection();
 		    TimerFragment f = (TimerFragment) adapter.fragment;
 		    if (f != null) {

@@ -17,7 +17,7 @@ final class ItemClickListener implements View.OnClickListener {
 	    public void onClick(View v) {
 		// With nothing selected, a click opens the editor; while a selection exists, it toggles
 		// the clicked view.
-		if (adapter.getSelectedItems().size() == 0) {
+		if (adapter.getSelectedEvents().size() == 0) {
 		    adapter.clearSelection();
 		    TimerFragment f = (TimerFragment) adapter.fragment;
 		    if (f != null) {

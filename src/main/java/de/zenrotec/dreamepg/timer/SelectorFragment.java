@@ -130,7 +130,7 @@ public abstract class SelectorFragment extends DreamFragment {
         recordingPathDialog.activity = mainActivity;
         recordingPathDialog.locationController = this;
 
-        recordingPathDialog.currentLocation = getCurrentPath();
+        recordingPathDialog.selectedLocation = getCurrentPath();
 
         try {
             recordingPathDialog.show(fm, "fragment_recordingpath_dialog");

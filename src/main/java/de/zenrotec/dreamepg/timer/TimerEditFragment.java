@@ -35,7 +35,7 @@ import de.zenrotec.dreamepg.ui.TimePickerFragment;
 import de.zenrotec.dreamepg.ui.TimeSelectionListener;
 import de.zenrotec.dvbc.player.R;
 
-import org.a.a.a.b.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -484,7 +484,7 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
      * Both copies are taken from the same source, so originalTimer keeps the pre-edit state that
      * the update task needs to identify the timer.
      */
-    public static void findTimerEvent(EpgEvent timer)
+    public static void setTimerEvent(EpgEvent timer)
     {
         TimerEditFragment.timer = new EpgEvent(timer);
         TimerEditFragment.originalTimer = new EpgEvent(timer);
@@ -507,7 +507,7 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
     }
 
     @Override
-    public void onDateSet(Date date, int viewId)
+    public void onDateSelected(Date date, int viewId)
     {
         TextView dateText = (TextView) rootView.findViewById(viewId);
 
@@ -520,13 +520,13 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
     }
 
     @Override
-    public void onDialogResult(int result)
+    public void onNeutralClick(int result)
     {
 
     }
 
     @Override
-    public void onDialogCancel(int result)
+    public void onOtherClick(int result)
     {
 
     }
@@ -554,14 +554,14 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
             // Each date field is parsed with the long weekday pattern and each time field with the
             // local time pattern. Their hour and minute are then merged into one calendar per
             // side, so the text must match those formats exactly.
-            cal_s.setTime(a_2.a(startDateText.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().formatter.pattern));
-            cal_s2.setTime(a_2.a(startTimeText.getText().toString(), EpgDatabase.getLocalTimeFormat().formatter.pattern));
+            cal_s.setTime(DateUtils.parseDate(startDateText.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().getPattern()));
+            cal_s2.setTime(DateUtils.parseDate(startTimeText.getText().toString(), EpgDatabase.getLocalTimeFormat().getPattern()));
 
             cal_s.set(Calendar.HOUR_OF_DAY, cal_s2.get(Calendar.HOUR_OF_DAY));
             cal_s.set(Calendar.MINUTE, cal_s2.get(Calendar.MINUTE));
 
-            cal_e.setTime(a_2.a(endDateText.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().formatter.pattern));
-            cal_e2.setTime(a_2.a(endTimeText.getText().toString(), EpgDatabase.getLocalTimeFormat().formatter.pattern));
+            cal_e.setTime(DateUtils.parseDate(endDateText.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().getPattern()));
+            cal_e2.setTime(DateUtils.parseDate(endTimeText.getText().toString(), EpgDatabase.getLocalTimeFormat().getPattern()));
 
             cal_e.set(Calendar.HOUR_OF_DAY, cal_e2.get(Calendar.HOUR_OF_DAY));
             cal_e.set(Calendar.MINUTE, cal_e2.get(Calendar.MINUTE));
@@ -856,8 +856,8 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
                 TextView startDate = (TextView) rootView.findViewById(R.id.textViewStartDate);
                 TextView endDate = (TextView) rootView.findViewById(R.id.textViewStartTime);
 
-                startTime.setTime(a_2.a(startDate.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().formatter.pattern));
-                startTime2.setTime(a_2.a(endDate.getText().toString(), EpgDatabase.getLocalTimeFormat().formatter.pattern));
+                startTime.setTime(DateUtils.parseDate(startDate.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().getPattern()));
+                startTime2.setTime(DateUtils.parseDate(endDate.getText().toString(), EpgDatabase.getLocalTimeFormat().getPattern()));
 
                 startTime.set(Calendar.HOUR_OF_DAY, startTime2.get(Calendar.HOUR_OF_DAY));
                 startTime.set(Calendar.MINUTE, startTime2.get(Calendar.MINUTE));
@@ -877,8 +877,8 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
                 TextView startDate = (TextView) rootView.findViewById(R.id.textViewEndDate);
                 TextView endDate = (TextView) rootView.findViewById(R.id.textViewEndTime);
 
-                endTime.setTime(a_2.a(startDate.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().formatter.pattern));
-                endTime2.setTime(a_2.a(endDate.getText().toString(), EpgDatabase.getLocalTimeFormat().formatter.pattern));
+                endTime.setTime(DateUtils.parseDate(startDate.getText().toString(), EpgDatabase.getLongDateWeekdayFormat().getPattern()));
+                endTime2.setTime(DateUtils.parseDate(endDate.getText().toString(), EpgDatabase.getLocalTimeFormat().getPattern()));
 
                 endTime.set(Calendar.HOUR_OF_DAY, endTime2.get(Calendar.HOUR_OF_DAY));
                 endTime.set(Calendar.MINUTE, endTime2.get(Calendar.MINUTE));

@@ -57,6 +57,9 @@ public final class TimerEntry
 	public String extra;
 	public String info;
 
+	public String fileName, nextActivation, firstTryPrepare, cancelled, toggleDisabledImg, logEntries;
+	public int backoff;
+
 	public TimerEntry()
 	{
 
@@ -346,7 +349,7 @@ public final class TimerEntry
 		e.liveFlag = "" + retries;
 		e.ownerId = "" + type;
 		e.setPath(folder);
-		e.background = "" + sort;
+		e.sequence = "" + sort;
 		e.summary = path;
 
 		e.starred = true;
@@ -440,7 +443,7 @@ public final class TimerEntry
 	{
 		if (sourceETime != null)
 		{
-			String eTime = org.a.a.a.b_2.a(sourceETime);
+			String eTime = org.apache.commons.lang3.StringEscapeUtils.unescapeXml(sourceETime);
 			if (eTime != null && eTime.contains("[AutoTimer] Try to add new timer based on AutoTimer"))
 			{
 				// the AutoTimer name follows the log marker, up to the first dot

@@ -127,17 +127,17 @@ public class TimerFragment extends DreamFragment {
 
 	@Override
 	public final EpgEvent getEvent() {
-		return adapter.getCurrentEvent();
+		return adapter.currentItem();
 	}
 
 	@Override
 	public final List<EpgEvent> getEvents() {
-		return adapter.getAllEvents();
+		return adapter.currentItems();
 	}
 
 	@Override
 	public final void onActionDone() {
-		adapter.refreshEvents();
+		adapter.cancelLoading();
 	}
 
 	@Override
@@ -215,8 +215,8 @@ public class TimerFragment extends DreamFragment {
 
 		// No current list adapter means the page has not loaded yet, so there is nothing to
 		// re-sort.
-		if (adapter.getCurrentAdapter() != null) {
-			((TimerListAdapter) adapter.getCurrentAdapter()).sortOrder = page;
+		if (adapter.getCurrentPage() != null) {
+			((TimerListAdapter) adapter.getCurrentPage()).sortOrder = page;
 			adapter.loadAdjacent(false);
 		}
 	}

@@ -21,7 +21,7 @@ import de.zenrotec.dreamepg.autotimer.AutoTimer;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dreamepg.eventadapter.BaseCursorAdapter;
 import de.zenrotec.dreamepg.model.EpgEvent;
-import de.zenrotec.dreamepg.model.ViewHolder;
+import de.zenrotec.dreamepg.model.Marked;
 import de.zenrotec.dreamepg.search.EventSearchAdapter;
 import de.zenrotec.dreamepg.search.SearchPager;
 import de.zenrotec.dreamepg.tasks.Task;
@@ -69,7 +69,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 	    boolean titlePrefixOnly, boolean hideActions, String key, int sortOrder) {
 	super(context, layout, from, to, activity, fragment, listView);
 	this.sortOrder = sortOrder;
-	this.positionKey = key;
+	this.listKey = key;
 	this.searchText = searchText;
 	this.emptyView = emptyView;
 	this.autoTimerMode = autoTimerMode;
@@ -86,7 +86,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 	now = new Date();
 	// Loading starts from the constructor, so the list is empty until onPostExecute swaps in the
 	// cursor.
-	loadTask = new LoadTimersTask(this, appContext, listView.getId(), searchText, autoTimerMode, filterEvent, titlePrefixOnly, sortOrder);
+	loadTask = new LoadTimersTask(this, context, listView.getId(), searchText, autoTimerMode, filterEvent, titlePrefixOnly, sortOrder);
 	loadTask.execute();
     }
 
@@ -159,7 +159,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 	    item.label = cursor.getString(holder.aid);
 	    item.setName(cursor.getString(holder.titleColumn));
 	    item.setDescription(cursor.getString(holder.match));
-	    item.setEnabled(asFlag(cursor.getInt(holder.enabled)));
+	    item.setEnabledFromInt(nullToZero(cursor.getInt(holder.enabled)));
 	    item.setStartTime(cursor.getString(holder.after));
 	    item.setServiceName(cursor.getString(holder.afterevent));
 	    item.setEndTime(cursor.getString(holder.before));
@@ -171,24 +171,24 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 	    item.setExtraText(cursor.getString(holder.lastbegin));
 	    item.location = cursor.getString(holder.left);
 	    item.serviceRef = cursor.getString(holder.location);
-	    item.offset = asFlag(cursor.getInt(holder.maxduration));
+	    item.offset = nullToZero(cursor.getInt(holder.maxduration));
 	    item.setNameSpec(cursor.getString(holder.offset));
-	    item.setAction(cursor.getString(holder.overridealtern));
+	    item.setActionFromText(cursor.getString(holder.overridealtern));
 	    item.caseMode = cursor.getString(holder.searchcase);
 	    item.searchType = cursor.getString(holder.searchtype);
-	    item.forceNew = asFlag(cursor.getInt(holder.series)) == 1;
+	    item.forceNew = nullToZero(cursor.getInt(holder.series)) == 1;
 	    item.setDayFilter(cursor.getString(holder.timerto));
-	    item.setSkipRun(cursor.getString(holder.vps));
-	    item.priority = asFlag(cursor.getInt(holder.searchduplicatedesc));
-	    item.matchMode = asFlag(cursor.getInt(holder.avoidduplicate));
-	    item.active = asFlag(cursor.getInt(holder.justplay)) == 1;
-	    item.version = asFlag(cursor.getInt(holder.endtime));
+	    item.setSkipRunningFromText(cursor.getString(holder.vps));
+	    item.priority = nullToZero(cursor.getInt(holder.searchduplicatedesc));
+	    item.matchMode = nullToZero(cursor.getInt(holder.avoidduplicate));
+	    item.active = nullToZero(cursor.getInt(holder.justplay)) == 1;
+	    item.version = nullToZero(cursor.getInt(holder.endtime));
 	    item.setIncludeWords(cursor.getString(holder.servicerefs));
 	    item.setExcludeWords(cursor.getString(holder.bouquets));
-	    item.setExcludeList(cursor.getString(holder.exclude));
-	    item.setIncludeList(cursor.getString(holder.include));
-	    item.sortKey = cursor.getInt(holder.link);
-	    item.tagNames = cursor.getString(holder.tags);
+	    item.setIncludeMatches(cursor.getString(holder.exclude));
+	    item.setExcludeMatches(cursor.getString(holder.include));
+	    item.sortOrder = cursor.getInt(holder.link);
+	    item.summary = cursor.getString(holder.tags);
 
 	    holder.title.setText(item.getName());
 	    if (item.isEnabled()) {
@@ -212,7 +212,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 
 	    // A positive link value shows the button that opens a search for the timers created by
 	    // this autotimer; otherwise the placeholder keeps the row layout aligned.
-	    if (item.sortKey > 0) {
+	    if (item.sortOrder > 0) {
 		holder.logoTimer.setVisibility(View.VISIBLE);
 		holder.placeHolderView.setVisibility(View.GONE);
 		holder.logoTimer.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 			    // opens, and loadCursor recognises that prefix.
 			    SearchPager.setCurrentTab(0);
 			    SearchPager.setForcedTab(0);
-			    ((MainActivity) activity).openTimerSearch("Autotimer:" + item.getName(), 0);
+			    ((MainActivity) activity).openPage("Autotimer:" + item.getName(), 0);
 			}
 		    }
 		});
@@ -234,26 +234,26 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		holder.placeHolderView.setVisibility(View.VISIBLE);
 	    }
 
-	    bindDetails(view, item);
+	    updateBackground(view, item);
 	    // Autotimer rows end here; the rest of the method binds timer events only.
 	    return;
 	}
 
-	TimerEventHolder holder = (TimerEventHolder) obtainHolder(view, cursor);
+	TimerEventHolder holder = (TimerEventHolder) holderFor(view, cursor);
 	EpgEvent event = createEvent(cursor, holder);
 
 	// Rows in a conflict list, where filterEvent is set, skip the starred marker.
 	if (filterEvent == null) {
 	    event.starred = true;
-	    applyMarkers(view, event);
+	    setClickListeners(view, event);
 	}
 
-	bindDetails(view, event);
+	updateBackground(view, event);
 
 	// Show date
 	boolean now = false;
-	styleLeftLayout(holder.leftLayout);
-	holder.name.setText(formatTitle(cursor.getString(holder.titleColumn)));
+	applyBackground(holder.leftLayout);
+	holder.name.setText(nullToEmpty(cursor.getString(holder.titleColumn)));
 	try {
 	    Date start = parseDate(cursor.getString(holder.startColumn));
 	    Date end = parseDate(cursor.getString(holder.endColumn));
@@ -273,12 +273,12 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		if (listKind > 0 && (lastDate == null || lastDate.getDate() != start.getDate())) {
 		    holder.categoryRow.setVisibility(View.VISIBLE);
 
-		    if (getDayColor() != 0) {
-			holder.categoryRow.setBackgroundColor(getDayColor());
-			if (getDayTextColor() != 0)
-			    holder.categoryTitle.setTextColor(getDayTextColor());
+		    if (getBackgroundColor() != 0) {
+			holder.categoryRow.setBackgroundColor(getBackgroundColor());
+			if (getTextColor() != 0)
+			    holder.categoryTitle.setTextColor(getTextColor());
 		    }
-		    holder.categoryTitle.setText(EpgManager.getInstance(context).formatDateFull(start, true, true, false, false, false));
+		    holder.categoryTitle.setText(EpgManager.getInstance(context).formatDate(start, true, true, false, false, false));
 		    // The first row gets no separator lines above its header.
 		    if (cursor.getPosition() > 0) {
 			holder.daySeparator.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 
 	    if (holder.linkedTimerDivider != null) {
 		// Mark a timer that starts before the previous one ends
-		if (PreferenceProfiles.getInstance().getBoolean("check_timeroverlap", false) && lastDateEnd != null && listKind > 0
+		if (PreferenceProfiles.getInstance().getBoolean2("check_timeroverlap", false) && lastDateEnd != null && listKind > 0
 			&& start.getTime() < lastDateEnd.getTime()) {
 		    holder.linkedTimerDivider.setVisibility(View.VISIBLE);
 		} else {
@@ -328,17 +328,17 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 
 	// Show movies
 	Integer movie = cursor.getInt(holder.movieColumn);
-	if (movieMode && movie != null && movie == 1) {
+	if (showMovie && movie != null && movie == 1) {
 	}
 
 	boolean timerShown = false;
 
 	if (holder.timerButton != null) {
 	    // Determine show timer button
-	    TimerEntry entry = EpgManager.getInstance(appContext).findTimerFor(event);
+	    TimerEntry entry = EpgManager.getInstance(context).findTimerFor(event);
 	    // The timer button is shown for running, recording or failed timers, and for every row of
 	    // a search result.
-	    if (now || entry != null && entry.recordingFlag == 1 || entry != null && entry.isError()) {
+	    if (now || entry != null && entry.status == 1 || entry != null && entry.isError()) {
 		timerShown = bindTimerButton(holder.timerButton, event);
 	    } else {
 		if (searchText != null && searchText.length() > 0) {
@@ -355,9 +355,9 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 	Button logoStatus = holder.logoButton;
 
 	// Service actions are offered only outside conflict lists and when actions are not hidden.
-	bindServiceButtons(serviceRef, serviceName, logoTimer, logoStatus, filterEvent == null && !hideActions);
+	bindPicon(serviceRef, serviceName, logoTimer, logoStatus, filterEvent == null && !hideActions);
 
-	boolean movieShown = bindMovieButton(holder.movieButton, movieMode && movie != null && movie == 1, event);
+	boolean movieShown = bindMovieButton(holder.movieButton, showMovie && movie != null && movie == 1, event);
 
 	if (holder.placeHolderView != null) {
 	    if (timerShown || movieShown)
@@ -376,7 +376,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		    holder.progress.setMax(Integer.parseInt(durStr));
 		    Date start = parseDate(cursor.getString(holder.startColumn));
 
-		    holder.progress.setProgress(calcProgress(start, this.now));
+		    holder.progress.setProgress(minutesBetween(start, this.now));
 		    holder.progress.setVisibility(View.VISIBLE);
 		    updateProgress = true;
 		}
@@ -412,7 +412,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
     }
 
     @Override
-    public ViewHolder createHolder(Cursor cursor, View view) {
+    public Marked createViewHolder(Cursor cursor, View view) {
 	TimerEventHolder holder = new TimerEventHolder();
 	if (view != null) {
 	    holder.categoryRow = (TableRow) view.findViewById(R.id.tableRowCategory);
@@ -457,41 +457,41 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
     }
 
     @Override
-    public EpgEvent createEvent(Cursor cursor, ViewHolder viewHolder) {
+    public EpgEvent createEvent(Cursor cursor, Marked viewHolder) {
 	EpgEvent event = new EpgEvent();
 	TimerEventHolder holder = (TimerEventHolder) viewHolder;
-	event.setId(cursor.getInt(holder.idColumn));
-	event.setTitle(cursor.getString(holder.titleColumn));
-	event.setDescription(cursor.getString(holder.descriptionColumn));
-	event.setDescriptionExtended(cursor.getString(holder.descriptionExtendedColumn));
-	event.details = null;
+	event.setPriority(cursor.getInt(holder.idColumn));
+	event.setName(cursor.getString(holder.titleColumn));
+	event.setShortText(cursor.getString(holder.descriptionColumn));
+	event.setLongText(cursor.getString(holder.descriptionExtendedColumn));
+	event.linked = null;
 	event.setServiceName(cursor.getString(holder.serviceNameColumn));
 	event.setServiceRef(cursor.getString(holder.serviceRefColumn));
 	try {
-	    event.setStart(parseDate(cursor.getString(holder.startColumn)));
+	    event.setStartTime(parseDate(cursor.getString(holder.startColumn)));
 	} catch (ParseException e) {
 	    // Start stays unset
 	}
-	event.setDuration(cursor.getString(holder.durationColumn));
-	event.setLocation(cursor.getString(holder.locationColumn));
-	event.tags = cursor.getString(holder.tagsColumn);
+	event.setDurationMinutes(cursor.getString(holder.durationColumn));
+	event.setPath(cursor.getString(holder.locationColumn));
+	event.summary = cursor.getString(holder.tagsColumn);
 	// The eit column fills both eventId and eit.
 	event.eventId = cursor.getString(holder.eitColumn);
-	event.eit = cursor.getString(holder.eitColumn);
-	event.justPlay = cursor.getString(holder.justPlayColumn);
-	event.alwaysZap = cursor.getString(holder.alwaysZapColumn);
-	event.afterEvent = cursor.getString(holder.afterEventColumn);
-	event.repeated = cursor.getString(holder.repeatedColumn);
+	event.flags = cursor.getString(holder.eitColumn);
+	event.liveFlag = cursor.getString(holder.justPlayColumn);
+	event.ownerId = cursor.getString(holder.alwaysZapColumn);
+	event.recordType = cursor.getString(holder.afterEventColumn);
+	event.sequence = cursor.getString(holder.repeatedColumn);
 	event.recordingFlag = cursor.getString(holder.disabledColumn);
-	event.vps = "1".equals(cursor.getString(holder.vpsColumn));
+	event.copied = "1".equals(cursor.getString(holder.vpsColumn));
 	return event;
     }
 
     @Override
-    public int getMenuId() {
+    public int getMenuResId() {
 	// The autotimer menu is used only on the autotimer tab and only while autotimers are turned on
 	// in the preferences.
-	if (this.listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) && PreferenceProfiles.getInstance().getBoolean("check_autotimer", true))
+	if (this.listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) && PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true))
 	    return R.menu.menu_actionbar_autotimer;
 
 	return R.menu.menu_actionbar_timer;
@@ -501,7 +501,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
     public void onRefresh() {
 	// The list kind passed here is 0, so the refreshed task loads only the search or conflict
 	// queries.
-	loadTimers(0);
+	onPositionChanged(0);
     }
 
     /**
@@ -544,7 +544,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 
 	    // The separator lists are rebuilt for every list except autotimers; autotimer rows have no
 	    // start or end columns.
-	    if (adapter.listKind != TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) || !PreferenceProfiles.getInstance().getBoolean("check_autotimer", true)) {
+	    if (adapter.listKind != TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) || !PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true)) {
 		// Load separator positions
 		if (result != null) {
 		    adapter.startTimes.clear();
@@ -564,7 +564,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 
 	    adapter.changeCursor(result);
 	    if (adapter.fragment != null) {
-		int pos = DreamFragment.getListPosition(adapter.listView.getId(), adapter.positionKey);
+		int pos = DreamFragment.getListPosition(adapter.listView.getId(), adapter.listKey);
 		// A negative saved position means none was stored, so the list keeps its place.
 		if (pos >= 0) {
 		    adapter.listView.setSelectionFromTop(pos, 0);
@@ -578,7 +578,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		    if (adapter.searchText != null) {
 			adapter.emptyView.setText(adapter.activity.getString(R.string.no_timer_search));
 		    } else if (adapter.listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS)
-			    && PreferenceProfiles.getInstance().getBoolean("check_autotimer", true)) {
+			    && PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true)) {
 			adapter.emptyView.setText(adapter.activity.getString(R.string.no_autotimer_empty));
 		    } else
 			adapter.emptyView.setText(adapter.activity.getString(R.string.no_timer_empty));
@@ -595,25 +595,25 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
     }
 
     @Override
-    public void loadTimers(int listKind) {
+    public void onPositionChanged(int listKind) {
 	// The scroll position is saved before reloading so onPostExecute can restore it.
 	if (fragment != null)
-	    DreamFragment.savePosition(listView, positionKey);
+	    DreamFragment.savePosition(listView, listKey);
 
 	// Load timers async
-	loadTask = new LoadTimersTask(this, appContext, listKind, searchText, autoTimerMode, filterEvent, titlePrefixOnly, sortOrder);
+	loadTask = new LoadTimersTask(this, context, listKind, searchText, autoTimerMode, filterEvent, titlePrefixOnly, sortOrder);
 	loadTask.execute();
     }
 
     @Override
-    public void setSearchSortOrder(int sortKind) {
+    public void onPositionSelected(int sortKind) {
 	TimerListAdapter.searchSortOrder = sortKind;
     }
 
     @Override
     public Cursor loadCursor() {
 	Cursor result = null;
-	Context context = appContext;
+	Context context = context;
 
 	try {
 	    if (filterEvent != null) {
@@ -630,8 +630,8 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		boolean fullText = EventSearchAdapter.isFullText();
 		boolean groupByTitle = EventSearchAdapter.titleGrouping;
 		int sortKind = searchSortOrder;
-		String nowText = EpgDatabase.dateFormat.format(new Date());
-		String text = EpgDatabase.sqlEscape((Object) searchText);
+		String nowText = EpgDatabase.dateTimeFormat.format(new Date());
+		String text = EpgDatabase.escapeQuotes((Object) searchText);
 		StringBuilder where = new StringBuilder();
 		// The escaped text is checked for the prefix, so the autotimer name goes into the query
 		// with escaping already applied.
@@ -679,7 +679,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		    orderBy = "servicename DESC,start";
 		// Grouping by title keeps one row per title in the results.
 		String groupBy = groupByTitle ? "title" : null;
-		result = database.db.query("timer", null, where.toString(), null, groupBy, null, orderBy);
+		result = database.database.query("timer", null, where.toString(), null, groupBy, null, orderBy);
 		EpgManager.getInstance(context).notifyListeners("TIMER_COUNT_SEARCH", result.getCount());
 		List<String> picons = EpgManager.getInstance(context).readColumns(result, "serviceref", null);
 		EpgManager.getInstance(context).loadPiconList(picons);
@@ -688,11 +688,11 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 	    if (listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.FINISHED)) // Finished timers only
 	    {
 		EpgDatabase database = EpgManager.getInstance(context).database;
-		String where = "disabled = 0  AND end < \"" + EpgDatabase.dateFormat.format(new Date()) + "\"";
-		where = PreferenceProfiles.getInstance(database.context).getProfileId() == 0 ? where + " AND pid IS NULL"
-			: where + " AND pid = " + PreferenceProfiles.getInstance(database.context).getProfileId();
+		String where = "disabled = 0  AND end < \"" + EpgDatabase.dateTimeFormat.format(new Date()) + "\"";
+		where = PreferenceProfiles.getInstance(database.context).getOtherProfileId() == 0 ? where + " AND pid IS NULL"
+			: where + " AND pid = " + PreferenceProfiles.getInstance(database.context).getOtherProfileId();
 		// Grouping by title and start collapses duplicate recordings of the same slot.
-		result = database.db.query("timer", null, where, null, "title,start", null, "start DESC");
+		result = database.database.query("timer", null, where, null, "title,start", null, "start DESC");
 		EpgManager.getInstance(context).notifyListeners("TIMER_COUNT_FINISHED", result.getCount());
 		List<String> picons = EpgManager.getInstance(context).readColumns(result, "serviceref", null);
 		EpgManager.getInstance(context).loadPiconList(picons);
@@ -718,18 +718,18 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		else if (sortOrderId == 5)
 		    sortOrder = "servicename,title DESC";
 
-		String where = "disabled = 1  AND end > \"" + EpgDatabase.dateFormat.format(new Date()) + "\"";
-		if (PreferenceProfiles.getInstance(database.context).getProfileId() != 0)
-		    where = where + " AND pid = " + PreferenceProfiles.getInstance(database.context).getProfileId();
+		String where = "disabled = 1  AND end > \"" + EpgDatabase.dateTimeFormat.format(new Date()) + "\"";
+		if (PreferenceProfiles.getInstance(database.context).getOtherProfileId() != 0)
+		    where = where + " AND pid = " + PreferenceProfiles.getInstance(database.context).getOtherProfileId();
 		else
 		    where = where + " AND pid IS NULL";
-		result = database.db.query("timer", null, where, null, null, null, sortOrder);
+		result = database.database.query("timer", null, where, null, null, null, sortOrder);
 		EpgManager.getInstance(context).notifyListeners("TIMER_COUNT_DISABLED", result.getCount());
 		List<String> picons = EpgManager.getInstance(context).readColumns(result, "serviceref", null);
 		EpgManager.getInstance(context).loadPiconList(picons);
 	    } else if (listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS)) // Autotimers
 	    {
-		result = EpgManager.getInstance(context).database.getAutoTimers();
+		result = EpgManager.getInstance(context).database.getAutotimersCursor();
 		EpgManager.getInstance(context).notifyListeners("TIMER_COUNT_AUTOTIMER", result.getCount());
 	    }
 
@@ -757,7 +757,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
     }
 
     @Override
-    public boolean isSeparatorEnabled() {
+    public boolean isSelectionEnabled() {
 	return true;
     }
 

@@ -65,7 +65,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 	{
 		// With no tab chosen yet, it opens on Timers, which is position 2 with autotimers on and 1
 		// otherwise.
-		super(activity, owner, (selectedTab < 0) ? (PreferenceProfiles.getInstance().getCheckedBoolean2("check_autotimer", true) ? 2
+		super(activity, owner, (selectedTab < 0) ? (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true) ? 2
 				: 1) : selectedTab);
 		this.owner = owner;
 		prepareData();
@@ -78,7 +78,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 	{
 		// *** flag "autotimer" ***
 		final boolean enableAutoTimers = position == getTabPosition(TabType.AUTOTIMERS)
-				&& PreferenceProfiles.getInstance().getCheckedBoolean2("check_autotimer", true);
+				&& PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true);
 
 		int layout;
 
@@ -138,7 +138,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 				{
 					if (owner != null && getCurrentPage() != null)
 					{
-						TimerFragment.setCurrentList(getCurrentPage().list, getCurrentPage().adapter);
+						TimerFragment.savePosition(getCurrentPage().listView, getCurrentPage().listKey);
 						refresh(true);
 						EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
 					}
@@ -150,16 +150,16 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		{
 			// update
 			if (getPage(getTabPosition(TabType.TIMERS)) != null)
-				getPage(getTabPosition(TabType.TIMERS)).refresh(getTabPosition(TabType.TIMERS));
+				getPage(getTabPosition(TabType.TIMERS)).onPositionChanged(getTabPosition(TabType.TIMERS));
 
 			if (getPage(getTabPosition(TabType.DISABLED)) != null)
-				getPage(getTabPosition(TabType.DISABLED)).refresh(getTabPosition(TabType.DISABLED));
+				getPage(getTabPosition(TabType.DISABLED)).onPositionChanged(getTabPosition(TabType.DISABLED));
 		}
 		else if ("AUTOTIMER_CONTENT_CHANGED".equals(evt.getPropertyName()))
 		{
 			// update
 			if (getPage(getTabPosition(TabType.AUTOTIMERS)) != null)
-				getPage(getTabPosition(TabType.AUTOTIMERS)).refresh(getTabPosition(TabType.AUTOTIMERS));
+				getPage(getTabPosition(TabType.AUTOTIMERS)).onPositionChanged(getTabPosition(TabType.AUTOTIMERS));
 		}
 		else if ("TIMER_COUNT_DISABLED".equals(evt.getPropertyName()))
 		{
@@ -186,7 +186,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		else if ("TIMER_FINISHED_DELETED".equals(evt.getPropertyName()))
 		{
 			if (getPage(getTabPosition(TabType.FINISHED)) != null)
-				getPage(getTabPosition(TabType.FINISHED)).refresh(getTabPosition(TabType.FINISHED));
+				getPage(getTabPosition(TabType.FINISHED)).onPositionChanged(getTabPosition(TabType.FINISHED));
 		}
 		else if ("AUTOTIMER_REMOVED".equals(evt.getPropertyName()))
 		{
@@ -196,7 +196,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 				public void run()
 				{
 					if (getPage(getTabPosition(TabType.AUTOTIMERS)) != null)
-						getPage(getTabPosition(TabType.AUTOTIMERS)).refresh(getTabPosition(TabType.AUTOTIMERS));
+						getPage(getTabPosition(TabType.AUTOTIMERS)).onPositionChanged(getTabPosition(TabType.AUTOTIMERS));
 				}
 			});
 		}
@@ -215,12 +215,12 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		switch (type)
 		{
 			case TabType.DISABLED: // Disabled
-				if (PreferenceProfiles.getInstance().getCheckedBoolean2("check_autotimer", true))
+				if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true))
 					return 3;
 				else
 					return 2;
 			case TabType.TIMERS: // Timers
-				if (PreferenceProfiles.getInstance().getCheckedBoolean2("check_autotimer", true))
+				if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true))
 					return 2;
 				else
 					return 1;
@@ -239,7 +239,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		if (loadData)
 		{
 			// Tasks anlegen
-			if (PreferenceProfiles.getInstance().getCheckedBoolean2("check_autotimer", true) && selectedTab == getTabPosition(TabType.AUTOTIMERS))
+			if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true) && selectedTab == getTabPosition(TabType.AUTOTIMERS))
 				TaskManager.getInstance(activity).addTask(new AutoTimerRefreshAction("AutoTimer", Task.TaskPriority.NORMAL, true));
 			else
 			{
@@ -267,7 +267,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 	{
 		// The count is only changed and notified when it differs, which avoids needless pager
 		// rebuilds.
-		int count = PreferenceProfiles.getInstance().getCheckedBoolean2("check_autotimer", true) ? 4 : 3;
+		int count = PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true) ? 4 : 3;
 
 		if (count == getCount())
 			return;

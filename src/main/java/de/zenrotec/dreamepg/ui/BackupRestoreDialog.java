@@ -162,6 +162,6 @@ public final class BackupRestoreDialog extends DialogFragment {
 	public final void setActivity(Activity activity) {
 		this.activity = activity;
 		if (this.activity == null)
-			this.activity = EpgManager.getInstance().currentActivity;
+			this.activity = EpgManager.getInstance().activity;
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.DatePicker;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dreamepg.dialog.BaseDialogFragment;
-import org.a.a.a.b.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public final class DatePickerFragment extends BaseDialogFragment implements Date
 		// app theme is paired with the dark Holo dialog and a dark app theme with the light one.
 		if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= 22) {
 			EpgManager.logDebug("Broken Samsung device workaround");
-			if (EpgManager.getInstance(getActivity()).isLightTheme())
+			if (!EpgManager.getInstance(getActivity()).isDarkTheme())
 				context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog);
 			else
 				context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
@@ -61,6 +61,8 @@ public final class DatePickerFragment extends BaseDialogFragment implements Date
 
 		final DatePickerDialog dialog = new DatePickerDialog(context, this, year, month, day);
 		EpgManager.fixDialogBackground(dialog);
+		if (this.title != null)
+			dialog.setTitle(this.title);
 
 		// The positive button reads the picker widget directly, so it does not depend on
 		// onDateSet, which does nothing.
@@ -115,7 +117,7 @@ public final class DatePickerFragment extends BaseDialogFragment implements Date
 	 */
 	public final void setDate(final String date) {
 		try {
-			Date d = a_2.a(date, EpgDatabase.getDateWeekdayFormat().a.a);
+			Date d = DateUtils.parseDate(date, EpgDatabase.getDateWeekdayFormat().getPattern());
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(d);
 

@@ -44,7 +44,7 @@ import de.zenrotec.dreamepg.eventadapter.BaseCursorAdapter;
 import de.zenrotec.dreamepg.eventadapter.EpgPagerAdapter;
 import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dreamepg.model.EpgEvent;
-import de.zenrotec.dreamepg.model.Service;
+import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.search.SearchPager;
 import de.zenrotec.dreamepg.search.SearchRequestDetailFragment;
 import de.zenrotec.dreamepg.tasks.StreamFailedTask;
@@ -477,7 +477,7 @@ public abstract class DreamFragment extends Fragment {
      * partly changed.
      */
     @SuppressLint("ResourceType")
-    public final void showSingleEPGView(final Activity activity, Bouquet bouquet, Service service, ListView listView, String listKey) {
+    public final void showSingleEPGView(final Activity activity, Bouquet bouquet, Service2 service, ListView listView, String listKey) {
         try {
             MainActivity.fragmentStack.add(this);
             ((MainActivity) activity).selectPage(1, false, false);
@@ -750,7 +750,7 @@ public abstract class DreamFragment extends Fragment {
                     ((AppCompatActivity) activity).getSupportActionBar().setTitle(R.string.create_timer);
                     String location = PreferenceProfiles.getInstance().getString2("default_movie_location", "");
                     if (location != null && location.length() > 0) {
-                        TimerEditFragment.timer.setDefaultLocation(location);
+                        TimerEditFragment.timer.setPath(location);
                     }
                 } else {
                     ((AppCompatActivity) activity).getSupportActionBar().setTitle(R.string.edit_timer);
@@ -860,11 +860,14 @@ public abstract class DreamFragment extends Fragment {
     }
 
     /**
-     * Keys are stored as "<id>_<key>" strings, but this removes the bare Integer id, so it matches
-     * no key stored by putListPosition.
+     * Keys are stored as "<id>_<key>" strings, so every key of the list view id is removed.
      */
     public static void removeListPosition(final int listViewId) {
-        listPositions.remove(listViewId);
+        for (java.util.Iterator<String> keys = listPositions.keySet().iterator(); keys.hasNext(); ) {
+            if (keys.next().startsWith(listViewId + "_")) {
+                keys.remove();
+            }
+        }
     }
 
     @SuppressLint("ResourceType")
@@ -1102,8 +1105,8 @@ public abstract class DreamFragment extends Fragment {
 
         View view = getContentView();
 
-        if (mainActivity != null && mainActivity.getFragment(false) != null) {
-            view = mainActivity.getFragment(false).getContentView();
+        if (mainActivity != null && mainActivity.getCurrentFragment() != null) {
+            view = mainActivity.getCurrentFragment().getContentView();
         }
 
         if (view != null) {
@@ -1169,7 +1172,7 @@ public abstract class DreamFragment extends Fragment {
             }
 
             if (viewPager != null && swipeRefresh != null) {
-                viewPager.a(new ViewPager.f() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageSelected(int position) {

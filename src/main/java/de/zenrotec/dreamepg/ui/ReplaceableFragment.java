@@ -9,7 +9,7 @@ import de.zenrotec.dreamepg.adapter.ProviderServicesFragment;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dreamepg.zapper.ZapperFragment;
-import de.zenrotec.dreamepg.state.ViewState;
+import de.zenrotec.dreamepg.streaming.ViewState;
 import de.zenrotec.dvbc.player.R;
 
 import java.beans.PropertyChangeListener;
@@ -72,8 +72,8 @@ public abstract class ReplaceableFragment extends ProviderServicesFragment imple
 
 			// These static flags are cleared so the new fragment does not inherit reload, scroll
 			// or zap state from the old one.
-			ViewState.reloadNeeded = false;
-			ViewState.scrollNeeded = false;
+			ViewState.allStreamsActive = false;
+			ViewState.androidTvMode = false;
 
 			// Reset zapper
 			ZapperFragment.zapAll = false;

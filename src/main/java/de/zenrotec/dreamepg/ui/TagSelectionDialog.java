@@ -45,6 +45,8 @@ public final class TagSelectionDialog extends DialogFragment {
 
 	public boolean showTagEditor = false;
 
+	public boolean isSingleSelection = false;
+
 	public VpsCheckDialog callback;
 
 	private boolean changed = false;
@@ -197,7 +199,7 @@ public final class TagSelectionDialog extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					TagEditorDialog tagsDialog = new TagEditorDialog();
 					tagsDialog.activity = getActivity();
-					tagsDialog.selectionDialog = TagSelectionDialog.this;
+					tagsDialog.targetFragment = TagSelectionDialog.this;
 					tagsDialog.show(getFragmentManager(), "fragment_tag_editor");
 				}
 			});

@@ -10,7 +10,7 @@ import android.widget.TimePicker;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dreamepg.dialog.BaseDialogFragment;
-import org.a.a.a.b.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -101,9 +101,9 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
 		try {
 			Date t;
 			if (time != null)
-				t = a_2.a(time, EpgDatabase.getLocalTimeFormat().a.a);
+				t = DateUtils.parseDate(time, EpgDatabase.getLocalTimeFormat().getPattern());
 			else
-				t = a_2.a("00:00", EpgDatabase.getLocalTimeFormat().a.a);
+				t = DateUtils.parseDate("00:00", EpgDatabase.getLocalTimeFormat().getPattern());
 
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(t);
@@ -111,7 +111,7 @@ public final class TimePickerFragment extends BaseDialogFragment implements Time
 			this.minute = cal.get(Calendar.MINUTE);
 		} catch (ParseException e) {
 			try {
-				Date t = a_2.a(time, EpgDatabase.getTimeFormat().a.a);
+				Date t = DateUtils.parseDate(time, EpgDatabase.getTimeFormat().getPattern());
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.setTime(t);
 				this.hour = cal.get(Calendar.HOUR_OF_DAY);

@@ -24,6 +24,11 @@ import java.beans.PropertyChangeListener;
  */
 
 public final class ZapAllFragment extends ReplaceableFragment implements PropertyChangeListener {
+	/**
+	 * Set on a new instance: true shows the favourites, false all services.
+	 */
+	public boolean showAllBouquets;
+
 
 	@Override
 	public final String getTitle() {
@@ -36,7 +41,7 @@ public final class ZapAllFragment extends ReplaceableFragment implements Propert
 	}
 
 	@Override
-	public final DreamFragment createFragment() {
+	public final DreamFragment newInstance() {
 		return new ZapperFragment();
 	}
 
@@ -46,8 +51,8 @@ public final class ZapAllFragment extends ReplaceableFragment implements Propert
 	}
 
 	@Override
-	public final void refresh() {
-		super.refresh();
+	public final void reloadProviders() {
+		super.reloadProviders();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package de.zenrotec.dreamepg.ad.json;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import de.zenrotec.dreamepg.ad.ApiResult;
+import de.zenrotec.dreamepg.parser.ApiResult;
 import de.zenrotec.dreamepg.api.EpgManager;
 
 import java.util.Collections;
@@ -26,7 +26,7 @@ public final class MessageJsonParser extends BaseJsonParser {
 					if ("message".equals(key)) {
 						result.message = readString(jr);
 					} else if ("result".equals(key)) {
-						result.addResult(readFlag(jr));
+						result.setSuccess(readFlag(jr));
 					}
 				} else {
 					jr.skipValue();

@@ -3,7 +3,7 @@ package de.zenrotec.dreamepg.ad.json;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import de.zenrotec.dreamepg.ad.ApiResult;
+import de.zenrotec.dreamepg.parser.ApiResult;
 import de.zenrotec.dreamepg.api.EpgManager;
 
 import java.util.Collections;
@@ -27,7 +27,7 @@ public final class ResultJsonParser extends BaseJsonParser {
 							while (jr.hasNext()) {
 								// Entries are consumed in pairs; an odd count makes readString hit
 								// the array end and throw, dropping the rest.
-								result.addResult(readFlag(jr));
+								result.setSuccess(readFlag(jr));
 								result.message = readString(jr);
 							}
 							jr.endArray();

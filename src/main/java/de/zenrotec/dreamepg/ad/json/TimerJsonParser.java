@@ -76,7 +76,7 @@ public final class TimerJsonParser extends BaseJsonParser {
 				final String key = jr.nextName();
 				try {
 					if ("eit".equals(key)) {
-						entry.eit = readString(jr);
+						entry.serviceRef = readString(jr);
 					} else if ("disabled".equals(key)) {
 						entry.setStatus(readString(jr));
 					} else if ("begin".equals(key)) {
@@ -100,15 +100,15 @@ public final class TimerJsonParser extends BaseJsonParser {
 					} else if ("servicename".equals(key)) {
 						entry.setLocation(readString(jr));
 					} else if ("servicereference".equals(key)) {
-						// Both spellings feed serviceRef; whichever appears later in the object
+						// Both spellings feed serviceName; whichever appears later in the object
 						// wins.
-						entry.serviceRef = readString(jr);
+						entry.serviceName = readString(jr);
 					} else if ("serviceref".equals(key)) {
-						entry.serviceRef = readString(jr);
+						entry.serviceName = readString(jr);
 					} else if ("dirname".equals(key)) {
 						entry.setFolder(readString(jr));
 					} else if ("tags".equals(key)) {
-						entry.tags = readString(jr);
+						entry.path = readString(jr);
 					} else if ("filename".equals(key)) {
 						entry.fileName = readString(jr);
 					} else if ("nextactivation".equals(key)) {

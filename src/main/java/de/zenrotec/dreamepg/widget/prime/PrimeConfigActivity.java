@@ -12,6 +12,8 @@ import android.widget.Spinner;
 
 import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.adapters.BouquetSpinnerAdapter;
+import de.zenrotec.dreamepg.api.EpgManager;
+import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dvbc.player.R;
 
 /**
@@ -67,6 +69,29 @@ public final class PrimeConfigActivity extends Activity {
 		bouquetSpinner = (Spinner) findViewById(R.id.spinnerBouquetSelection);
 		bouquetAdapter = new BouquetSpinnerAdapter(bouquetSpinner, this, android.R.layout.simple_spinner_item, false);
 		bouquetSpinner.setAdapter(bouquetAdapter);
+
+		// Stores the bouquet (by its reference, which the factory looks up) and the picon choice
+		// for this widget, updates the widget and hands the id back to the host.
+		saveListener = new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				final Context context = PrimeConfigActivity.this;
+				final Bouquet bouquet = EpgManager.getInstance(context).findBouquetByName(bouquetAdapter.getNameAt(bouquetSpinner.getSelectedItemPosition()));
+				final SharedPreferences.Editor prefs = context.getSharedPreferences("de.zenrotec.dreamepg.widget.prime.PrimeWidgetProvider", 0).edit();
+				prefs.putString("prime_bq" + appWidgetId, bouquet != null ? bouquet.reference : null);
+				prefs.putBoolean("prime_picon" + appWidgetId, piconRadio.isChecked());
+				prefs.commit();
+
+				final Intent update = new Intent(context, PrimeWidgetProvider.class);
+				update.setAction("de.zenrotec.dreamepg.widget.prime.CONFIGURATION_CHANGED");
+				context.sendBroadcast(update);
+
+				final Intent resultValue = new Intent();
+				resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+				setResult(RESULT_OK, resultValue);
+				finish();
+			}
+		};
 
 		// Bind the action for the save button.
 		findViewById(R.id.buttonSave).setOnClickListener(saveListener);

@@ -241,7 +241,7 @@ final class PrimeRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		// Bouquet events are refreshed only when picons are enabled both for the widget and
 		// globally.
 		if (picons && this.picons)
-			EpgManager.getInstance(context).updateBouquetEvents(EpgManager.getInstance(context).getCurrentBouquet());
+			EpgManager.getInstance(context).getEventsNowNext(EpgManager.getInstance(context).getCurrentBouquet());
 	}
 
 	/**
@@ -252,7 +252,7 @@ final class PrimeRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 	private static Date parseDate(final String dateString) throws ParseException {
 		// Null or empty strings give null and not a ParseException.
 		if (dateString != null && dateString.length() > 0)
-			return org.a.a.a.b.a_2.a(dateString, EpgDatabase.getDateTimeFormat().formatter.pattern);
+			return org.apache.commons.lang3.time.DateUtils.parseDate(dateString, EpgDatabase.getDateTimeFormat().getPattern());
 
 		return null;
 	}

@@ -225,7 +225,7 @@ public final class DeviceSetupPage extends WizardFragment {
                 request.addParameter("edittext_user_ftp", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_user_ftp", ""));
                 request.addParameter("edittext_password_ftp", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_password_ftp", ""));
                 request.send();
-                EpgManager.logDebug("Response: " + request.getResponse());
+                EpgManager.logDebug("Response: " + request.readResponse());
             } catch (Exception e) {
                 EpgManager.logDebug("Exception while sending to Android TV " + e.getMessage());
             }
