@@ -35,30 +35,16 @@ public class MediaPlayer {
     public static class Event {
         public static final int MediaChanged = 0x100;
         public static final int Opening = 0x102;
-        public static final int Buffering = 0x103;
         public static final int Playing = 0x104;
-        public static final int Paused = 0x105;
         public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
         public static final int Vout = 0x114;
 
         public final int type;
-        private final float arg;
 
-        Event(int type, float arg) {
+        Event(int type) {
             this.type = type;
-            this.arg = arg;
-        }
-
-        /** For Buffering: percent filled. */
-        public float getBuffering() {
-            return arg;
-        }
-
-        /** For Vout: number of video outputs. */
-        public int getVoutCount() {
-            return (int) arg;
         }
     }
 
@@ -89,6 +75,7 @@ public class MediaPlayer {
         this.libVLC = libVLC;
     }
 
+    /** Events come on the thread (looper) that sets the listener, else on the main thread. */
     public void setEventListener(EventListener listener) {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         synchronized (this) {
@@ -116,7 +103,7 @@ public class MediaPlayer {
             position = 0;
             state = Media.State.NothingSpecial;
         }
-        event(Event.MediaChanged, 0);
+        event(Event.MediaChanged);
     }
 
     public Media getMedia() {
@@ -126,21 +113,23 @@ public class MediaPlayer {
     public void play() {
         final Media m;
         final int gen;
+        final Thread t;
         synchronized (this) {
             if (released || media == null || state == Media.State.Opening || state == Media.State.Playing)
                 return;
             m = media;
             gen = ++generation;
-            input = new Thread(new Runnable() {
+            t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     runInput(m, gen);
                 }
             }, "vlc-input");
-            input.setDaemon(true);
+            t.setDaemon(true);
+            input = t;
         }
-        setState(m, gen, Media.State.Opening, Event.Opening, 0);
-        input.start();
+        setState(m, gen, Media.State.Opening, Event.Opening);
+        t.start();
     }
 
     public void stop() {
@@ -158,7 +147,7 @@ public class MediaPlayer {
             state = Media.State.Stopped;
             if (m != null)
                 m.setState(Media.State.Stopped);
-            event(Event.Stopped, 0);
+            event(Event.Stopped);
         }
     }
 
@@ -218,9 +207,9 @@ public class MediaPlayer {
         try {
             if ("rtsp".equals(scheme)) {
                 Programme p = describe(uri);
-                setState(m, gen, Media.State.Playing, Event.Playing, 0);
+                setState(m, gen, Media.State.Playing, Event.Playing);
                 if (p.videoWidth > 0 && !libVLC.noVideo && !m.hasOption(":no-video")) {
-                    event(Event.Vout, 1);
+                    event(Event.Vout);
                     window.videoLayout(p.videoWidth, p.videoHeight);
                 }
                 while (gen == generation) {
@@ -236,7 +225,7 @@ public class MediaPlayer {
                 int code = c.getResponseCode();
                 if (code / 100 != 2)
                     throw new IOException("HTTP error " + code);
-                setState(m, gen, Media.State.Playing, Event.Playing, 0);
+                setState(m, gen, Media.State.Playing, Event.Playing);
                 InputStream in = c.getInputStream();
                 byte[] buf = new byte[8192];
                 try {
@@ -248,12 +237,12 @@ public class MediaPlayer {
                     c.disconnect();
                 }
                 if (gen == generation)
-                    setState(m, gen, Media.State.Ended, Event.EndReached, 0);
+                    setState(m, gen, Media.State.Ended, Event.EndReached);
             } else if (isFile(uri)) {
                 File f = new File(uri.getPath() == null ? "" : uri.getPath());
                 if (!f.canRead())
                     throw new IOException("cannot open file " + f);
-                setState(m, gen, Media.State.Playing, Event.Playing, 0);
+                setState(m, gen, Media.State.Playing, Event.Playing);
             } else {
                 throw new IOException("no access module matched \"" + scheme + "\"");
             }
@@ -262,7 +251,7 @@ public class MediaPlayer {
         } catch (IOException e) {
             if (gen == generation) {
                 libVLC.log(Log.ERROR, "main input", "Your input can't be opened: VLC is unable to open the MRL '" + uri + "' (" + e.getMessage() + ")");
-                setState(m, gen, Media.State.Error, Event.EncounteredError, 0);
+                setState(m, gen, Media.State.Error, Event.EncounteredError);
             }
         }
     }
@@ -271,17 +260,17 @@ public class MediaPlayer {
         return uri != null && (uri.getScheme() == null || "file".equals(uri.getScheme()));
     }
 
-    private void setState(Media m, int gen, int newState, int eventType, float arg) {
+    private void setState(Media m, int gen, int newState, int eventType) {
         synchronized (this) {
             if (gen != generation)
                 return;
             state = newState;
         }
         m.setState(newState);
-        event(eventType, arg);
+        event(eventType);
     }
 
-    private void event(final int type, final float arg) {
+    private void event(final int type) {
         final EventListener l;
         final Handler h;
         synchronized (this) {
@@ -294,7 +283,7 @@ public class MediaPlayer {
             @Override
             public void run() {
                 if (listener == l)
-                    l.onEvent(new Event(type, arg));
+                    l.onEvent(new Event(type));
             }
         });
     }

@@ -135,6 +135,7 @@ public class BackgroundServicePlayer extends BackgroundService {
 
                 // The counter is reset before each bouquet, so progress is counted per bouquet
                 // rather than across the whole run.
+                int done = 0;
                 for (Bouquet bouquet : bouquets) {
                     TaskManager.progressCounter = 0;
                     TaskManager2.getInstance(this).refreshWidget(bouquet);
@@ -147,6 +148,10 @@ public class BackgroundServicePlayer extends BackgroundService {
                         TaskManager2.getInstance(this).addTask(new SilentAction(
                                 "EPG Update " + service.serviceName2, TaskPriority.BACKGROUND, service, false, false));
                         queued++;
+                        // The notification follows the channels between 20 and 99 percent
+                        done++;
+                        TaskManager2.getInstance(this).addTask(new NotificationTask("Status Update EPG " + done,
+                                TaskPriority.BACKGROUND, service.serviceName2, mBuilder, 20 + 79 * done / Math.max(1, maxProgress)));
                     }
                 }
 

@@ -186,7 +186,7 @@ public final class FavoritesManager {
 				// is stored.
 				TaskManager2.getInstance(activity).cancelAll();
 				EpgUpdater.getInstance(activity).stopRequested = true;
-				EpgManager.getInstance(context).database.addService(service);
+				EpgManager.getInstance(context).database.deleteEventsForService(service);
 				EpgManager.logDebug("Added service to favorites " + service.serviceName2);
 			}
 		}

@@ -238,11 +238,6 @@ public abstract class MainActivity extends AppCompatActivity implements Property
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroy() {
         EpgManager.getInstance(this).removeListener(this);
         super.onDestroy();
@@ -511,9 +506,13 @@ public abstract class MainActivity extends AppCompatActivity implements Property
     // Options menu
     // ----------------------------------------------------------------------------------------
 
-    /** Keeps the menu built last (read by the screens). */
+    /** Keeps the menu built last (read by the screens); the EPG reload is offered on the channel EPG. */
     public void setupMenu(Menu menu) {
         this.menu = menu;
+        MenuItem reload = menu.findItem(R.id.menu_load);
+        if (reload != null) {
+            reload.setVisible(getCurrentFragment() instanceof SingleEpgFragment);
+        }
     }
 
     @Override
@@ -671,6 +670,25 @@ public abstract class MainActivity extends AppCompatActivity implements Property
                 @Override
                 public void run() {
                     showSnackbar(snackbarEvent);
+                }
+            });
+        } else if ("SHOW_DETAILVIEW".equals(name) && value instanceof EpgEvent) {
+            // Sent by the magazine view: the event's details open from the shown screen.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getCurrentFragment() != null) {
+                        getCurrentFragment().showDetailEPGView(MainActivity.this, (EpgEvent) value, null, null, false, false);
+                    }
+                }
+            });
+        } else if ("SHOW_SINGLE_VIEW_SERVICE".equals(name) && value instanceof Service2) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getCurrentFragment() != null) {
+                        getCurrentFragment().showSingleEPGView(MainActivity.this, getCurrentFragment().getBouquet(), (Service2) value, null, null);
+                    }
                 }
             });
         } else if ("TIME_FORMAT_CHANGED".equals(name)) {

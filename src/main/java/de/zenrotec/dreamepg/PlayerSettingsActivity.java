@@ -40,6 +40,12 @@ public class PlayerSettingsActivity extends SettingsActivity {
     }
 
     @Override
+    public void onBuildHeaders(final List<Header> target) {
+        // The player's screens and the shared ones its update and widgets use
+        loadHeadersFromResource(R.xml.pref_headers_player, target);
+    }
+
+    @Override
     protected final Class<?> getWizardClass() {
         return WizardActivityPlayer.class;
     }

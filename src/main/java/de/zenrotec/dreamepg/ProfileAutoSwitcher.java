@@ -370,7 +370,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                 }
 
                 if (showDialog && !connected) {
-                    String details = EpgManager.getConnectionErrorDetails(parent.context);
+                    String details = EpgManager.getErrorMessage(parent.context);
                     // A host containing an underscore replaces the generic details with a specific
                     // message.
                     if (!connected && PreferenceProfiles.getInstance(parent.context).getString2("edittext_host_internal", "").contains("_"))
@@ -424,15 +424,15 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                                 + "\" AND state = -100";
                         String where = PreferenceProfiles.getInstance(database.context).getOtherProfileId() == 0 ? selection + " AND pid IS NULL"
                                 : selection + " AND pid = " + PreferenceProfiles.getInstance(database.context).getOtherProfileId();
-                        List<TimerEntry> timers = EpgDatabase.cursorToTimers(database.database.query("timer",
+                        List<TimerEntry> timers = EpgDatabase.parseTimers(database.database.query("timer",
                                 null, where, null, null, null, "start"));
                         if (timers.size() > 0) {
                             List<Object> keys = new ArrayList<Object>();
                             for (TimerEntry timer : timers) {
                                 TaskManager.getInstance(parent.context).addTask(
                                         new TimerAddAction("Offline timer", Task.TaskPriority.HIGH, timer));
-                                if (!keys.contains(timer.getKey())) {
-                                    keys.add(timer.getKey());
+                                if (!keys.contains(timer.hashKey())) {
+                                    keys.add(timer.hashKey());
                                 }
                             }
                         }

@@ -7,12 +7,12 @@ import de.zenrotec.dreamepg.wizardpager.core.PageList;
 import de.zenrotec.dreamepg.wizardpager.core.WizardPage;
 import de.zenrotec.dreamepg.wizardpager.pages.DataPolicyPage;
 import de.zenrotec.dreamepg.wizardpager.pages.DataUpdateDetailPage;
-import de.zenrotec.dreamepg.wizardpager.pages.DataUpdatePage;
+import de.zenrotec.dreamepg.wizard.steps.DataUpdateStep;
 import de.zenrotec.dreamepg.wizardpager.pages.FtpPage;
 import de.zenrotec.dreamepg.wizardpager.pages.MiscPage;
-import de.zenrotec.dreamepg.wizardpager.pages.StreamingPage;
+import de.zenrotec.dreamepg.wizard.steps.StreamingStep;
 import de.zenrotec.dreamepg.wizardpager.pages.WebinterfacePage;
-import de.zenrotec.dreamepg.wizardpager.pages.WelcomePage;
+import de.zenrotec.dreamepg.wizard.steps.WelcomePageStep;
 import de.zenrotec.dvbc.player.R;
 
 /**
@@ -30,7 +30,7 @@ public final class SetupWizardFull extends PageGroup {
 		WizardPage[] pages = new WizardPage[8];
 		// Welcome shows an import-settings button. Data policy hides its button outright rather
 		// than calling setActionButton.
-		pages[0] = new WelcomePage(this, "Welcome").prepare().setActionButton(true, R.string.import_settings);
+		pages[0] = new WelcomePageStep(this, "Welcome").prepare().setActionButton(true, R.string.import_settings);
 		WizardPage dataPolicy = new DataPolicyPage(this, "DataPolicy").prepare();
 		dataPolicy.actionButtonVisible = false;
 		pages[1] = dataPolicy;
@@ -38,8 +38,8 @@ public final class SetupWizardFull extends PageGroup {
 		// theirs off.
 		pages[2] = new WebinterfacePage(this, "Webinterface").prepare().setActionButton(true, R.string.autodetect);
 		pages[3] = new FtpPage(this, "FTP").prepare().setActionButton(false, 0);
-		pages[4] = new StreamingPage(this, "Streaming").prepare().setActionButton(false, 0);
-		pages[5] = new DataUpdatePage(this, "Dataupdate").prepare().setActionButton(false, 0);
+		pages[4] = new StreamingStep(this, "Streaming").prepare().setActionButton(false, 0);
+		pages[5] = new DataUpdateStep(this, "Dataupdate").prepare().setActionButton(false, 0);
 		pages[6] = new DataUpdateDetailPage(this, "Dataupdate detail").prepare().setActionButton(false, 0);
 		pages[7] = new MiscPage(this, "Misc").prepare().setActionButton(false, 0);
 		return new PageList(pages);

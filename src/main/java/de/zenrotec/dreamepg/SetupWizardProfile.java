@@ -7,7 +7,7 @@ import de.zenrotec.dreamepg.wizardpager.core.PageList;
 import de.zenrotec.dreamepg.wizardpager.core.WizardPage;
 import de.zenrotec.dreamepg.wizardpager.pages.FtpPage;
 import de.zenrotec.dreamepg.wizardpager.pages.ProfilePage;
-import de.zenrotec.dreamepg.wizardpager.pages.StreamingPage;
+import de.zenrotec.dreamepg.wizard.steps.StreamingStep;
 import de.zenrotec.dreamepg.wizardpager.pages.WebinterfacePage;
 import de.zenrotec.dvbc.player.R;
 
@@ -30,7 +30,7 @@ public final class SetupWizardProfile extends PageGroup {
 		WizardPage ftp = new FtpPage(this, "FTP").prepare();
 		ftp.actionButtonVisible = false;
 		pages[2] = ftp;
-		WizardPage streaming = new StreamingPage(this, "Streaming").prepare();
+		WizardPage streaming = new StreamingStep(this, "Streaming").prepare();
 		streaming.actionButtonVisible = false;
 		pages[3] = streaming;
 		return new PageList(pages);

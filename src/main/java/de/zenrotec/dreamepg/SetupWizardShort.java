@@ -8,7 +8,7 @@ import de.zenrotec.dreamepg.wizardpager.core.WizardPage;
 import de.zenrotec.dreamepg.wizardpager.pages.FtpPage;
 import de.zenrotec.dreamepg.wizardpager.pages.MiscPage;
 import de.zenrotec.dreamepg.wizardpager.pages.WebinterfacePage;
-import de.zenrotec.dreamepg.wizardpager.pages.WelcomePage;
+import de.zenrotec.dreamepg.wizard.steps.WelcomePageStep;
 
 /**
  * Reduced wizard with four pages in which every action button is hidden. Each page is prepared
@@ -23,7 +23,7 @@ public final class SetupWizardShort extends PageGroup {
 	@Override
 	public final PageList createPages() {
 		WizardPage[] pages = new WizardPage[4];
-		WizardPage welcome = new WelcomePage(this, "Welcome").prepare();
+		WizardPage welcome = new WelcomePageStep(this, "Welcome").prepare();
 		welcome.actionButtonVisible = false;
 		pages[0] = welcome;
 		WizardPage webinterface = new WebinterfacePage(this, "Webinterface").prepare();

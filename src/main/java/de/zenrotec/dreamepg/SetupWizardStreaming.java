@@ -5,7 +5,7 @@ import android.content.Context;
 import de.zenrotec.dreamepg.wizardpager.core.PageGroup;
 import de.zenrotec.dreamepg.wizardpager.core.PageList;
 import de.zenrotec.dreamepg.wizardpager.core.WizardPage;
-import de.zenrotec.dreamepg.wizardpager.pages.StreamingPage;
+import de.zenrotec.dreamepg.wizard.steps.StreamingStep;
 
 /**
  * Single-page wizard for streaming settings alone, with no action button.
@@ -19,7 +19,7 @@ public final class SetupWizardStreaming extends PageGroup {
 	@Override
 	public final PageList createPages() {
 		WizardPage[] pages = new WizardPage[1];
-		WizardPage streaming = new StreamingPage(this, "Streaming").prepare();
+		WizardPage streaming = new StreamingStep(this, "Streaming").prepare();
 		streaming.actionButtonVisible = false;
 		pages[0] = streaming;
 		return new PageList(pages);

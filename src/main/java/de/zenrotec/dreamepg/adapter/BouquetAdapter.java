@@ -65,7 +65,7 @@ public final class BouquetAdapter extends BaseCursorAdapter {
 			// Any failure in the query leaves count at 0 and the cursor null, and the list then
 			// shows as empty.
 			try {
-				this.count = EpgManager.getInstance(this.context).database.getDefaultBouquetPosition(PreferenceProfiles.getInstance(context).getOtherProfileId());
+				this.count = EpgManager.getInstance(this.context).database.getTvBouquetCount(PreferenceProfiles.getInstance(context).getOtherProfileId());
 				result = owner.loadCursor();
 			} catch (Exception e) {
 

@@ -5219,7 +5219,7 @@ public class EpgManager {
      * Also replaces the stored context. With b set, the first <PREMIUM>...</PREMIUM> block is cut
      * out; the 10 is the length of the closing tag.
      */
-    public final String readDataPolicy(Context context, String s, boolean b) {
+    public final String readDataPolicy(Context context, String s, boolean b) throws IOException {
         this.context = context;
         BufferedReader in = null;
         try {

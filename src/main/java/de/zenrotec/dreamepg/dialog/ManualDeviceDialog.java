@@ -46,26 +46,26 @@ public final class ManualDeviceDialog extends BaseDialogFragment
 					DeviceDiscoveryPage page = deviceHolder;
 					// Replaces the stored "DEVICES" value with this single host.
 					PreferenceProfiles.getInstance().putString("DEVICES", ip);
-					Shortcut device = new Shortcut("", ip, DeviceDiscoveryPage.getPageActivity().getString(R.string.server));
+					Shortcut device = new Shortcut("", ip, DeviceDiscoveryPage.getHostActivity().getString(R.string.server));
 					// Inserted at index 0, so the manual entry is listed ahead of discovered
 					// devices.
-					DeviceDiscoveryPage.devices.add(0, device);
-					DeviceDiscoveryPage.deviceAdapter = new DeviceSelectAdapter(DeviceDiscoveryPage.getPageActivity(), DeviceDiscoveryPage.devices);
+					DeviceDiscoveryPage.discoveredDevices.add(0, device);
+					DeviceDiscoveryPage.deviceAdapter = new DeviceSelectAdapter(DeviceDiscoveryPage.getHostActivity(), DeviceDiscoveryPage.discoveredDevices);
 
 					// Stop a running discovery before checking the entered host
 					if (DeviceDiscoveryPage.discoveryTask != null)
 					{
-						page.discoveryRunning = false;
+						page.searching = false;
 						DeviceDiscoveryPage.discoveryTask.cancel(true);
 					}
 					DeviceDiscoveryPage.discoveryTask = null;
 
-					PreferenceProfiles.getInstance(DeviceDiscoveryPage.getPageActivity()).putString("edittext_host_internal", device.host);
+					PreferenceProfiles.getInstance(DeviceDiscoveryPage.getHostActivity()).putString("edittext_host_internal", device.path);
 					// Port is always saved as 554 for a manually entered host.
-					PreferenceProfiles.getInstance(DeviceDiscoveryPage.getPageActivity()).putString("edittext_port_internal", "554");
-					page.connectionCheckTask = page.new ConnectionCheckTask(DeviceDiscoveryPage.getPageActivity(), page,
-							EpgManager.getInstance(DeviceDiscoveryPage.getPageActivity()).createProgressDialog(R.string.check_connection, DeviceDiscoveryPage.getPageActivity()));
-					page.connectionCheckTask.execute(new String[0]);
+					PreferenceProfiles.getInstance(DeviceDiscoveryPage.getHostActivity()).putString("edittext_port_internal", "554");
+					page.checkTask = page.new ChannelCheckTask(DeviceDiscoveryPage.getHostActivity(), page,
+							EpgManager.getInstance(DeviceDiscoveryPage.getHostActivity()).showProgress(R.string.check_connection, DeviceDiscoveryPage.getHostActivity()));
+					page.checkTask.execute(new String[0]);
 				}
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -198,7 +198,7 @@ public class SingleEpgFragment extends DreamFragment implements PropertyChangeLi
 	public void onStart() {
 		super.onStart();
 		if (titleIndicator != null)
-			titleIndicator.suppressScroll = false;
+			titleIndicator.navigationLocked = false;
 
 	}
 
@@ -206,7 +206,7 @@ public class SingleEpgFragment extends DreamFragment implements PropertyChangeLi
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 		if (titleIndicator != null)
-			titleIndicator.suppressScroll = false;
+			titleIndicator.navigationLocked = false;
 	}
 
 	public void setCurrentService(Service2 s) {

@@ -433,7 +433,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
 
 		// The title indicator is set back to uninitialized after start and after state restore.
 		if (titleIndicator != null)
-			titleIndicator.initialized = false;
+			titleIndicator.navigationLocked = false;
 	}
 	
 
@@ -442,7 +442,7 @@ public class EpgNowFragment extends DreamFragment implements PropertyChangeListe
 		super.onViewStateRestored(savedInstanceState);
 
 		if (titleIndicator != null)
-			titleIndicator.initialized = false;
+			titleIndicator.navigationLocked = false;
 	}
 
 	@Override

@@ -715,7 +715,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 					return true;
 				}
 				else
-					if (timer.favorite == 1)
+					if (timer.result == 1)
 					{
 						button.setImageDrawable(EpgManager.getInstance(context).getThemeDrawable(R.attr.icon_list_fav));
 						return true;

@@ -76,7 +76,7 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 			holder.moveUpButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AdManager.prepare();
+					AdManager.getInstance();
 					if (!AdManager.isPremium()) {
 						showBuyDialog();
 						return;
@@ -128,7 +128,7 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 			holder.moveDownButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AdManager.prepare();
+					AdManager.getInstance();
 					if (!AdManager.isPremium()) {
 						showBuyDialog();
 						return;
@@ -292,7 +292,7 @@ public final class BouquetListAdapter extends BaseCursorAdapter {
 
 		ProviderRowHolder provderHolder = (ProviderRowHolder) holder;
 
-		b.setDisplayName(cursor.getString(provderHolder.sortKey));
+		b.displayName = cursor.getString(provderHolder.sortKey);
 		b.setServiceName(cursor.getString(provderHolder.sortKey));
 		b.setServiceRef(cursor.getString(provderHolder.sortOrder));
 		b.channelNumber = cursor.getInt(provderHolder.channelNumber);

@@ -45,7 +45,7 @@ public class FavoritesFragment extends DreamFragment implements PropertyChangeLi
 		fab4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AdManager.prepare();
+				AdManager.getInstance();
 				if (!AdManager.isPremium()) {
 					BuyDialogFragment bdf = new BuyDialogFragment();
 					bdf.activity = getActivity();

@@ -198,7 +198,7 @@ public class BouquetFragment extends DreamFragment implements PropertyChangeList
 		// Cleared on start and on restore so the indicator does not act on a redraw requested by
 		// an earlier view.
 		if (titleIndicator != null)
-			titleIndicator.redrawPending = false;
+			titleIndicator.navigationLocked = false;
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class BouquetFragment extends DreamFragment implements PropertyChangeList
 		super.onViewStateRestored(savedInstanceState);
 
 		if (titleIndicator != null)
-			titleIndicator.redrawPending = false;
+			titleIndicator.navigationLocked = false;
 	}
 
 	@Override

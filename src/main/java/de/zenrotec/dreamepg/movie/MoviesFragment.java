@@ -201,7 +201,7 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 		});
 
 		// AdMob Ad
-		adView = AdManager.getInstance().createAdView("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", (LinearLayout) rootView.findViewById(R.id.adViewLayout), mainActivity);
+		adView = AdManager.getInstance().loadBanner("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", (LinearLayout) rootView.findViewById(R.id.adViewLayout), mainActivity);
 
 		EpgManager.getInstance(mainActivity).showHelpOnce(3, R.string.help_movie_locations, mainActivity);
 

@@ -808,14 +808,14 @@ public class MovieFragment extends DreamFragment implements
 		// Set here and again on state restore, because the indicator may be recreated in either
 		// step.
 		if (titleIndicator != null)
-			titleIndicator.scrollEnabled = false;
+			titleIndicator.navigationLocked = false;
 	}
 
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 		if (titleIndicator != null)
-			titleIndicator.scrollEnabled = false;
+			titleIndicator.navigationLocked = false;
 	}
 
 	@Override

@@ -383,7 +383,7 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 
 	@Override
 	public Cursor loadCursor() {
-		final Context context = context;
+		final Context context = this.context;
 		Cursor cursor = null;
 		try {
 			if (this.listMode == 0) {

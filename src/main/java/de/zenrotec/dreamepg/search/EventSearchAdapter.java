@@ -162,7 +162,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
                                             // editor to open; errors are only logged so the click
                                             // cannot crash the list.
                                             DreamFragment fragment2 = ((MainActivity) adapter.activity)
-                                                    .showFragment(
+                                                    .createFragment(
                                                             10,
                                                             false, false);
                                             if (fragment2 instanceof SearchRequestFragment) {

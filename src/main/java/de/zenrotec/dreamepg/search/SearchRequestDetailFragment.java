@@ -152,7 +152,7 @@ public final class SearchRequestDetailFragment extends EventDetailFragment {
                                     View.GONE);
                         }
 
-                        de.zenrotec.dreamepg.MainActivity.detailPaneVisible = false;
+                        de.zenrotec.dreamepg.MainActivity.detailVisible = false;
                     }
                 }
 

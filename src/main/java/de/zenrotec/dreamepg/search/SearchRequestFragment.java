@@ -175,7 +175,7 @@ public class SearchRequestFragment extends DreamFragment {
                                     View.GONE);
                         }
 
-                        de.zenrotec.dreamepg.MainActivity.detailPaneVisible = false;
+                        de.zenrotec.dreamepg.MainActivity.detailVisible = false;
                     }
                 }
 
@@ -282,7 +282,7 @@ public class SearchRequestFragment extends DreamFragment {
 
         // Unblocks the indicator every time the fragment starts.
         if (titleIndicator != null)
-            titleIndicator.blocked = false;
+            titleIndicator.navigationLocked = false;
     }
 
     @Override
@@ -290,7 +290,7 @@ public class SearchRequestFragment extends DreamFragment {
         super.onViewStateRestored(savedInstanceState);
 
         if (titleIndicator != null) {
-            titleIndicator.blocked = false;
+            titleIndicator.navigationLocked = false;
             // Restores the indicator to the adapter's page after state restore, which may have
             // moved it.
             int tabPos = requestAdapter.currentPage;

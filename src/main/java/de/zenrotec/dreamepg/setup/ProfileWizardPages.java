@@ -2,11 +2,11 @@ package de.zenrotec.dreamepg.setup;
 
 import android.content.Context;
 
-import de.zenrotec.dreamepg.setup.pages.ProfilePage;
+import de.zenrotec.dreamepg.wizard.steps.FragmentStepB;
+import de.zenrotec.dreamepg.wizard.steps.StreamingStep;
 import de.zenrotec.dreamepg.wizardpager.core.PageGroup;
 import de.zenrotec.dreamepg.wizardpager.core.PageList;
 import de.zenrotec.dreamepg.wizardpager.core.WizardPage;
-import de.zenrotec.dreamepg.wizardpager.pages.StreamingPage;
 import de.zenrotec.dreamepg.wizardpager.pages.WebinterfacePage;
 import de.zenrotec.dvbc.player.R;
 
@@ -23,12 +23,12 @@ public final class ProfileWizardPages extends PageGroup
 	@Override
 	public final PageList createPages()
 	{
-		final WizardPage profilePage = new ProfilePage(this, "Profile").markLast();
+		final WizardPage profilePage = new FragmentStepB(this, "Profile").prepare();
 		// The profile and streaming pages are optional, so the wizard can move past them while
 		// they are incomplete; the web interface page stays required.
 		profilePage.required = false;
-		final WizardPage webinterfacePage = new WebinterfacePage(this, "Webinterface").markLast().configure(true, R.string.autodetect);
-		final WizardPage streamingPage = new StreamingPage(this, "Streaming").markLast();
+		final WizardPage webinterfacePage = new WebinterfacePage(this, "Webinterface").prepare().setActionButton(true, R.string.autodetect);
+		final WizardPage streamingPage = new StreamingStep(this, "Streaming").prepare();
 		streamingPage.required = false;
 
 		return new PageList(// @formatter:off

@@ -180,7 +180,7 @@ public class TimerFragment extends DreamFragment {
 	public void onStart() {
 		super.onStart();
 		if (titleIndicator != null)
-			titleIndicator.paused = false;
+			titleIndicator.navigationLocked = false;
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class TimerFragment extends DreamFragment {
 		// Brings the indicator back to the saved tab, because restoring the view state can move it
 		// elsewhere.
 		if (titleIndicator != null) {
-			titleIndicator.paused = false;
+			titleIndicator.navigationLocked = false;
 			int position = TimerPagerAdapter.selectedTab;
 			titleIndicator.setCurrentItem(position);
 		}

@@ -613,7 +613,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
     @Override
     public Cursor loadCursor() {
 	Cursor result = null;
-	Context context = context;
+	Context context = this.context;
 
 	try {
 	    if (filterEvent != null) {

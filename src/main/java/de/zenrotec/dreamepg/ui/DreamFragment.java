@@ -649,9 +649,9 @@ public abstract class DreamFragment extends Fragment {
 
                 if (provider != null && fragment.currentEvent != null) {
                     if (fragment.currentEvent.priority != null) {
-                        currentEvent = provider.findEvent(fragment.currentEvent.priority);
+                        currentEvent = provider.findEventById(fragment.currentEvent.priority);
                     } else if (favAllowed) {
-                        currentEvent = provider.findEvent(fragment.currentEvent);
+                        currentEvent = provider.findEventByStart(fragment.currentEvent);
                     }
 
                     if (currentEvent != null) {

@@ -60,7 +60,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 		super();
 		// Registers for DEVICE_DISCOVERED events, which are raised by discoverDevices and
 		// addDevice.
-		EpgManager.getInstance(j()).addListener(this);
+		EpgManager.getInstance(getHostActivity()).addListener(this);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 	}
 
 	@Override
-	public final void onViewCreated(final View inView)
+	public final void bindView(final View inView)
 	{
 		DeviceDiscoveryPage.rootView = inView;
 		inView.findViewById(R.id.scrollview_text);
@@ -126,7 +126,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 			if (!searching)
 			{
 				searching = true;
-				j();
+				getHostActivity();
 				discoveryTask = new DiscoveryTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
 			}
 		}
@@ -145,7 +145,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 		final List<String> seenAddresses = new ArrayList<String>();
 		final List<Shortcut> devices = new ArrayList<Shortcut>();
 
-		final String installedDevices = PreferenceProfiles.getInstance().getString("DEVICES_INSTALLED", "");
+		final String installedDevices = PreferenceProfiles.getInstance().getString2("DEVICES_INSTALLED", "");
 		// DEVICES_INSTALLED holds addresses separated by ';'. Blank entries are skipped, but the
 		// label number still counts them.
 		final String[] addressList = installedDevices.split(";");
@@ -161,7 +161,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 
 				devices.add(device);
 
-				EpgManager.getInstance(j()).notifyListeners("DEVICE_DISCOVERED", device);
+				EpgManager.getInstance(getHostActivity()).notifyListeners("DEVICE_DISCOVERED", device);
 			}
 		}
 
@@ -251,11 +251,11 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 
 					// Follows the LOCATION header to the device description XML to read its names
 					// and type.
-					final String serviceInfo = EpgManager.getInstance(j()).parseSsdpLocation(incomingPacket);
-					final String xml = EpgManager.getInstance(j()).httpGet(serviceInfo);
-					final String modelName = EpgManager.getInstance(j()).extractXmlTag(xml, "modelName");
-					final String friendlyName = EpgManager.getInstance(j()).extractXmlTag(xml, "friendlyName");
-					final String deviceType = EpgManager.getInstance(j()).extractXmlTag(xml, "deviceType");
+					final String serviceInfo = EpgManager.getInstance(getHostActivity()).parseSsdpLocation(incomingPacket);
+					final String xml = EpgManager.getInstance(getHostActivity()).httpGet(serviceInfo);
+					final String modelName = EpgManager.getInstance(getHostActivity()).extractXmlTag(xml, "modelName");
+					final String friendlyName = EpgManager.getInstance(getHostActivity()).extractXmlTag(xml, "friendlyName");
+					final String deviceType = EpgManager.getInstance(getHostActivity()).extractXmlTag(xml, "deviceType");
 					final String macAddress = EpgManager.getMacAddress(searchResult);
 
 					EpgManager.logDebug("DEBUG: Device found: " + searchResult + "/" + macAddress + "/" + modelName + "/" + friendlyName + "/" + deviceType);
@@ -297,7 +297,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 				device.enabled = true;
 				inDevices.add(0, device);
 
-				EpgManager.getInstance(j()).notifyListeners("DEVICE_DISCOVERED", device);
+				EpgManager.getInstance(getHostActivity()).notifyListeners("DEVICE_DISCOVERED", device);
 			}
 		}
 	}
@@ -313,7 +313,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 			if (inFriendlyName != null && inFriendlyName.toUpperCase().contains("FRITZ"))
 				return true;
 		}
-		if (EpgUpdater.getInstance(j()).isHostReachable(inIpAddress))
+		if (EpgUpdater.getInstance(getHostActivity()).isHostReachable(inIpAddress))
 			return true;
 
 		return false;
@@ -343,10 +343,10 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 			if (device != null)
 			{
 				// Saves the chosen device as host, using the fixed port 554.
-				PreferenceProfiles.getInstance(j()).putString("edittext_host_internal", device.path);
-				PreferenceProfiles.getInstance(j()).putString("edittext_port_internal", "554");
+				PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_host_internal", device.path);
+				PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_port_internal", "554");
 
-				checkTask = new ChannelCheckTask(j(), this, EpgManager.getInstance(j()).showProgress(R.string.check_connection, j()));
+				checkTask = new ChannelCheckTask(getHostActivity(), this, EpgManager.getInstance(getHostActivity()).showProgress(R.string.check_connection, getHostActivity()));
 				checkTask.execute();
 			}
 
@@ -356,7 +356,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 		// Warn user to switch to single device
 		if (deviceAdapter != null && deviceAdapter.countEnabled() > 1)
 		{
-			final AlertDialog.Builder builder = new AlertDialog.Builder(j(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 			builder.setTitle(R.string.more_device_selected_title);
 			builder.setMessage(R.string.more_device_selected_msg);
 			builder.setPositiveButton(R.string.close, null);
@@ -372,7 +372,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 		}
 		else
 		{
-			final AlertDialog.Builder builder = new AlertDialog.Builder(j(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 			builder.setTitle(R.string.no_device_selected_title);
 			builder.setMessage(R.string.no_device_selected_msg);
 			builder.setPositiveButton(R.string.close, null);
@@ -460,14 +460,14 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 	{
 		if (inHasChannels)
 		{
-			EpgManager.getInstance(j()).clearPicons();
+			EpgManager.getInstance(getHostActivity()).clearPicons();
 
 			// Start data update
-			((WizardActivityPlayer) j()).startDataUpdate();
+			((WizardActivityPlayer) getHostActivity()).startDataUpdate();
 		}
 		else
 		{
-			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(j(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 			builder.setTitle(R.string.nochannels_title);
 			builder.setMessage(R.string.nochannels_msg);
 			builder.setPositiveButton(R.string.close, null);
@@ -523,7 +523,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 
 				if (discoveredDevices.size() > 0)
 				{
-					j().runOnUiThread(new Runnable()
+					getHostActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -534,7 +534,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 								if (progressBar != null)
 									progressBar.setVisibility(View.GONE);
 
-								DeviceSelectAdapter da = new DeviceSelectAdapter(j(), discoveredDevices);
+								DeviceSelectAdapter da = new DeviceSelectAdapter(getHostActivity(), discoveredDevices);
 								LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layoutDevices);
 
 								// Clear list
@@ -544,7 +544,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 								// Add devices
 								for (int i = 0; i < da.getCount(); i++)
 								{
-									final CheckBox cb = new CheckBox(new ContextThemeWrapper(j(), R.style.WizardFormLabelCheckbox));
+									final CheckBox cb = new CheckBox(new ContextThemeWrapper(getHostActivity(), R.style.WizardFormLabelCheckbox));
 									final Shortcut device = da.getItem(i);
 									if (device.kind != null && device.kind.length() != 0)
 										cb.setText(device.kind + "\n(" + device.path + ")");
@@ -565,7 +565,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 			}
 			else if (discoveredDevices.size() > 0)
 			{
-				j().runOnUiThread(new Runnable()
+				getHostActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -574,7 +574,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 						if (progressBar != null)
 							progressBar.setVisibility(View.GONE);
 
-						DeviceSelectAdapter da = new DeviceSelectAdapter(j(), discoveredDevices);
+						DeviceSelectAdapter da = new DeviceSelectAdapter(getHostActivity(), discoveredDevices);
 						LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layoutDevices);
 
 						// Clear list
@@ -584,7 +584,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 						// Add devices
 						for (int i = 0; i < da.getCount(); i++)
 						{
-							final CheckBox cb = new CheckBox(new ContextThemeWrapper(j(), R.style.WizardFormLabelCheckbox));
+							final CheckBox cb = new CheckBox(new ContextThemeWrapper(getHostActivity(), R.style.WizardFormLabelCheckbox));
 							final Shortcut device = da.getItem(i);
 							if (device.kind != null && device.kind.length() != 0)
 								cb.setText(device.kind + "\n(" + device.path + ")");
@@ -605,7 +605,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 	}
 
 	@Override
-	public final void showManualEntry()
+	public final void onComplete()
 	{
 		final ManualDeviceDialog m = new ManualDeviceDialog();
 		try
@@ -617,7 +617,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 			if (discoveryTask != null)
 				discoveryTask.cancel(true);
 
-			m.show(j().getFragmentManager(), "fragment_manual_dialog");
+			m.show(getHostActivity().getFragmentManager(), "fragment_manual_dialog");
 		}
 		catch (Exception e)
 		{

@@ -39,7 +39,7 @@ public final class ProfileDetailsPage extends WizardFragment
 	}
 
 	@Override
-	public final void onViewCreated(final View inView)
+	public final void bindView(final View inView)
 	{
 		rootView = inView;
 
@@ -54,20 +54,20 @@ public final class ProfileDetailsPage extends WizardFragment
 		if (WizardActivityMaterial.isNewProfile())
 		{
 			// Add a new profile
-			((TextView) inView.findViewById(R.id.mi_title)).setText(l().getString(R.string.create_profile));
+			((TextView) inView.findViewById(R.id.mi_title)).setText(getWizardResources().getString(R.string.create_profile));
 			// A new profile gets an ID straight away and is made active, so the settings on the
 			// following pages are saved under it.
-			WizardActivityMaterial.setProfileId(PreferenceProfiles.getInstance(j()).createProfileId());
-			PreferenceProfiles.getInstance(j()).setActiveProfileId(WizardActivityMaterial.getProfileId());
+			WizardActivityMaterial.setProfileId(PreferenceProfiles.getInstance(getHostActivity()).createProfileId());
+			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(WizardActivityMaterial.getProfileId());
 			checkBoxAutoSwitch.setChecked(true);
 		}
 		else
 		{
 			// Edit a profile
-			((TextView) inView.findViewById(R.id.mi_title)).setText(l().getString(R.string.edit_profile));
+			((TextView) inView.findViewById(R.id.mi_title)).setText(getWizardResources().getString(R.string.edit_profile));
 
-			PreferenceProfiles.getInstance(j()).setActiveProfileId(WizardActivityMaterial.getProfileId());
-			checkBoxAutoSwitch.setChecked(PreferenceProfiles.getInstance(j()).getBoolean("autoswitch", true));
+			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(WizardActivityMaterial.getProfileId());
+			checkBoxAutoSwitch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("autoswitch", true));
 		}
 
 		final TextView textViewProfileType = (TextView) inView.findViewById(R.id.textViewProfileType);
@@ -76,8 +76,8 @@ public final class ProfileDetailsPage extends WizardFragment
 		// auto-switch options are hidden.
 		if (WizardActivityMaterial.getProfileId() == 0)
 		{
-			final String defaultProfileName = j().getString(R.string.default_profile);
-			final String profileName = PreferenceProfiles.getInstance(j()).getString("profile_name", defaultProfileName);
+			final String defaultProfileName = getHostActivity().getString(R.string.default_profile);
+			final String profileName = PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_name", defaultProfileName);
 
 			editTextProfileName.setText(profileName);
 			editTextProfileName.setEnabled(true);
@@ -90,7 +90,7 @@ public final class ProfileDetailsPage extends WizardFragment
 		}
 		else
 		{
-			editTextProfileName.setText(PreferenceProfiles.getInstance(j()).getString("profile_name", ""));
+			editTextProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_name", ""));
 			editTextProfileName.setEnabled(true);
 
 			// Show settings
@@ -99,7 +99,7 @@ public final class ProfileDetailsPage extends WizardFragment
 			textViewProfileType.setVisibility(View.VISIBLE);
 		}
 
-		final String profileType = PreferenceProfiles.getInstance(j()).getString("profile_type", "External");
+		final String profileType = PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", "External");
 		if ("Other".equals(profileType))
 		{
 			radioButtonOther.setChecked(true);
@@ -156,7 +156,7 @@ public final class ProfileDetailsPage extends WizardFragment
 			if (WizardActivityMaterial.isNewProfile())
 			{
 				// Add the profile to the list
-				PreferenceProfiles.getInstance(j()).addProfile(WizardActivityMaterial.getProfileId(), editTextProfileName.getText().toString());
+				PreferenceProfiles.getInstance(getHostActivity()).addProfile(WizardActivityMaterial.getProfileId(), editTextProfileName.getText().toString());
 				// Clears the new-profile state, so going back and forward again updates this
 				// profile instead of adding a second one.
 				WizardActivityMaterial.clearNewProfile();
@@ -164,9 +164,9 @@ public final class ProfileDetailsPage extends WizardFragment
 			else
 			{
 				// Update the profile name
-				PreferenceProfiles.getInstance(j()).updateProfile(WizardActivityMaterial.getProfileId(), editTextProfileName.getText().toString());
+				PreferenceProfiles.getInstance(getHostActivity()).updateProfile(WizardActivityMaterial.getProfileId(), editTextProfileName.getText().toString());
 			}
-			PreferenceProfiles.getInstance(j()).putString("profile_name", editTextProfileName.getText().toString());
+			PreferenceProfiles.getInstance(getHostActivity()).putString("profile_name", editTextProfileName.getText().toString());
 
 			String profileType = "Other";
 			if (radioButtonExternal.isChecked())
@@ -175,11 +175,11 @@ public final class ProfileDetailsPage extends WizardFragment
 			if (WizardActivityMaterial.getProfileId() == 0)
 				profileType = "Default";
 
-			PreferenceProfiles.getInstance(j()).putString("profile_type", profileType);
+			PreferenceProfiles.getInstance(getHostActivity()).putString("profile_type", profileType);
 
 			final CheckBox checkBoxAutoSwitch = (CheckBox) rootView.findViewById(R.id.checkBoxWizardAutoSwitch);
 			if ("Other".equals(profileType))
-				PreferenceProfiles.getInstance(j()).putBoolean("autoswitch", checkBoxAutoSwitch.isChecked());
+				PreferenceProfiles.getInstance(getHostActivity()).putBoolean("autoswitch", checkBoxAutoSwitch.isChecked());
 		}
 		else
 			return false;

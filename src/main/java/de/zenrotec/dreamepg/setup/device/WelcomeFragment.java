@@ -33,21 +33,21 @@ public final class WelcomeFragment extends WizardFragment {
 	}
 
 	@Override
-	public final int getPageType() {
+	public final int getLayoutResId() {
 		return R.layout.wizardplayer_01_welcome;
 	}
 
 	@Override
-	public final void onViewReady(View rootView) {
+	public final void bindView(View rootView) {
 		// Raised as soon as the page is shown, before the language listener below can call
 		// EpgManager.restartApp.
 		EpgManager.restarting = true;
 		// The title is only replaced in profile mode; otherwise the layout's own title stays.
-		if (getWizardActivity().isProfileMode())
-			if (getWizardActivity().isNewProfile())
-				((TextView) rootView.findViewById(R.id.mi_title)).setText(getSafeResources().getString(R.string.create_profile));
+		if (getHostActivity().isProfileMode())
+			if (getHostActivity().isNewProfile())
+				((TextView) rootView.findViewById(R.id.mi_title)).setText(getWizardResources().getString(R.string.create_profile));
 			else
-				((TextView) rootView.findViewById(R.id.mi_title)).setText(getSafeResources().getString(R.string.edit_profile));
+				((TextView) rootView.findViewById(R.id.mi_title)).setText(getWizardResources().getString(R.string.edit_profile));
 		// Profile 0 is made active first, so the language and theme below are read from that
 		// profile.
 		PreferenceProfiles.getInstance(getActivity()).setActiveProfile(0);
@@ -113,7 +113,7 @@ public final class WelcomeFragment extends WizardFragment {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void onComplete() {
 		// If the help link cannot be opened, the error is only logged and not thrown.
 		try {
 			String url = getActivity().getResources().getString(R.string.help_link);

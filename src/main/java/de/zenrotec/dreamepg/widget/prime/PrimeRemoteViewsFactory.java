@@ -241,7 +241,7 @@ final class PrimeRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		// Bouquet events are refreshed only when picons are enabled both for the widget and
 		// globally.
 		if (picons && this.picons)
-			EpgManager.getInstance(context).getEventsNowNext(EpgManager.getInstance(context).getCurrentBouquet());
+			EpgManager.getInstance(context).loadPiconsForBouquet(EpgManager.getInstance(context).getCurrentBouquet());
 	}
 
 	/**

@@ -19,7 +19,7 @@ public final class WelcomeStep extends WizardPage {
 	public final void performAction() {
 		// The fragment may not exist yet, and then the action does nothing.
 		if (getFragment() != null)
-			getFragment().onEnter();
+			getFragment().onComplete();
 	}
 
 	@Override

@@ -19,7 +19,12 @@ public abstract class WizardPage {
 
 	public int order;
 
-	public boolean optional;
+	public boolean actionButtonVisible;
+
+	/**
+	 * A page that is not required may be left by swiping while it is incomplete.
+	 */
+	public boolean required = true;
 
 	protected boolean lastPage = false;
 
@@ -50,14 +55,14 @@ public abstract class WizardPage {
     }
 
 	// Convenience:
-    public final WizardPage markLast() {
+    public final WizardPage prepare() {
         lastPage = true;
         return this;
     }
 
 	// Convenience:
-    public final WizardPage configure(final boolean optional, final int order) {
-        this.optional = optional;
+    public final WizardPage setActionButton(final boolean optional, final int order) {
+        this.actionButtonVisible = optional;
         this.order = order;
         return this;
     }

@@ -49,10 +49,10 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
     }
 
     @Override
-    public final void onBindView(final View rootView) {
+    public final void bindView(final View rootView) {
         EpgManager.getInstance(getHostActivity()).addListener(this);
 
-        DeviceClient.getInstance().resources = getSafeResources();
+        DeviceClient.getInstance().resources = getWizardResources();
         this.rootView = rootView;
 
         final EditText et = ((EditText) rootView.findViewById(R.id.editTextWizardTime));
@@ -60,7 +60,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         final Spinner spZapBefore = (Spinner) rootView.findViewById(R.id.spinner_wizard_zapbefore);
         final CheckBox dataUpdate = ((CheckBox) rootView.findViewById(R.id.checkBoxWizardDataUpdate));
 
-        final String[] arrZapBefore = getSafeResources().getStringArray(R.array.pref_zapbefore_value);
+        final String[] arrZapBefore = getWizardResources().getStringArray(R.array.pref_zapbefore_value);
 
         final long updateTime = PreferenceProfiles.getInstance(this.getHostActivity()).getLong2("update_time", 0L);
         // With no saved time the field shows midnight in 24-hour format or 11 PM otherwise; either
@@ -73,7 +73,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         } else {
             final Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(updateTime);
-            et.setText(EpgDatabase.getLocalTimeFormat().a(calendar.getTime()));
+            et.setText(EpgDatabase.getLocalTimeFormat().format(calendar.getTime()));
         }
 
         // The matched positions are not applied; both spinners start at the first entry.
@@ -133,8 +133,8 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
     public final boolean onNext() {
         // The array entry picked depends on spinner order matching the order of these value
         // arrays; a mismatch would save the wrong value.
-        final String[] arrZapBefore = getSafeResources().getStringArray(R.array.pref_zapbefore_value);
-        final String[] arrUpdateInterval = getSafeResources().getStringArray(R.array.pref_updateinterval_value);
+        final String[] arrZapBefore = getWizardResources().getStringArray(R.array.pref_zapbefore_value);
+        final String[] arrUpdateInterval = getWizardResources().getStringArray(R.array.pref_updateinterval_value);
 
         final EditText et = ((EditText) rootView.findViewById(R.id.editTextWizardTime));
         final Spinner spInterval = (Spinner) rootView.findViewById(R.id.spinner_wizard_interval);
@@ -148,7 +148,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         try {
             // The field text is parsed with the local time format's pattern; if parsing fails, the
             // previously stored time is kept without any message.
-            final Date date = org.a.a.a.b.a_2.a(et.getText().toString(), EpgDatabase.getLocalTimeFormat().a.a);
+            final Date date = org.apache.commons.lang3.time.DateUtils.parseDate(et.getText().toString(), EpgDatabase.getLocalTimeFormat().getPattern());
             PreferenceProfiles.getInstance(this.getHostActivity()).putLong("update_time", date.getTime());
         } catch (final ParseException e) {
         }
@@ -166,7 +166,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getWizardController().goToFinish();
+                    getHostActivity().goToFinish();
                 }
             });
             builder.setNegativeButton(R.string.no, null);
@@ -186,7 +186,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
                 getHostActivity();
             }
 
-            getWizardController().goNext();
+            getHostActivity().goNext();
         }
 
 
@@ -213,7 +213,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
     public final void onTimeBuilt(final Date date, final int v) {
         final EditText et = ((EditText) rootView.findViewById(v));
         // The date is written back with the same local format onNext parses.
-        et.setText(EpgDatabase.getLocalTimeFormat().a(date));
+        et.setText(EpgDatabase.getLocalTimeFormat().format(date));
 
     }
 

@@ -126,7 +126,7 @@ public final class DataUpdatePage2 extends WizardFragment implements
      * flags default to on.
      */
     @Override
-    public boolean save()
+    public boolean onNext()
     {
         final CheckBox checkBoxEPG = (CheckBox) rootView
                 .findViewById(R.id.checkBoxEPG);
@@ -227,7 +227,7 @@ public final class DataUpdatePage2 extends WizardFragment implements
      * created, because each new box takes its initial state from that list.
      */
     @Override
-    public void populate(final View rootView)
+    public void bindView(final View rootView)
     {
         this.rootView = rootView;
 

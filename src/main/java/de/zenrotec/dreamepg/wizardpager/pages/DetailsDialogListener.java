@@ -61,7 +61,7 @@ final class DetailsDialogListener implements DialogInterface.OnClickListener
 					"Result: " + connected + " " + "\n" +
 					"Device Error: " + DeviceClient.getInstance().deviceName + "\n" + message + "\n" + DeviceClient.getInstance().resultMessage + "\n" + EpgManager.getLogText();
 
-				((EpgManager) EpgManager.getInstance(WebInterfaceStep.getHostActivity())).contactSupport("Connection", debug, WebInterfaceStep.getWizard());
+				((EpgManager) EpgManager.getInstance(WebInterfaceStep.getHostActivity())).contactSupport("Connection", debug, WebInterfaceStep.getHostActivity());
 			}
 		});
 

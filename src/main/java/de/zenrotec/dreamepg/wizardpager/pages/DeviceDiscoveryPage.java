@@ -58,7 +58,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
             if (discoveryTask != null) {
                 discoveryTask.cancel(true);
             }
-            md.show(getMainActivity().getFragmentManager(), "fragment_manual_dialog");
+            md.show(getHostActivity().getFragmentManager(), "fragment_manual_dialog");
         } catch (final Exception ex) {
         }
     }
@@ -96,25 +96,25 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
                 // Add if not already known
                 devices.add(newFound);
                 if (devices.size() > 0) {
-                    getMainActivity().runOnUiThread(new Runnable() {
+                    getHostActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             View loading = pageView.findViewById(R.id.progressSearchDevices);
                             if (loading != null) {
                                 loading.setVisibility(View.GONE);
                             }
-                            deviceAdapter = new DeviceSelectAdapter(getMainActivity(), devices);
+                            deviceAdapter = new DeviceSelectAdapter(getHostActivity(), devices);
                             deviceList.setAdapter(deviceAdapter);
                         }
                     });
                 }
             } else if (devices.size() > 0) {
-                getMainActivity().runOnUiThread(new Runnable() {
+                getHostActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         View loading = pageView.findViewById(R.id.progressSearchDevices);
                         if (loading != null) {
                             loading.setVisibility(View.GONE);
                         }
-                        deviceAdapter = new DeviceSelectAdapter(getMainActivity(), devices);
+                        deviceAdapter = new DeviceSelectAdapter(getHostActivity(), devices);
                         deviceList.setAdapter(deviceAdapter);
                     }
                 });
@@ -141,11 +141,11 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 
         pageView = rootView;
         EpgManager.logDebug("DEBUG: onShowPage()");
-        EpgManager.getInstance(getMainActivity()).addListener(this);
+        EpgManager.getInstance(getHostActivity()).addListener(this);
 
         // Init UI
         deviceList = (ListView) rootView.findViewById(R.id.ListViewDevices);
-        final int height = EpgManager.getInstance(getMainActivity()).getScreenHeight();
+        final int height = EpgManager.getInstance(getHostActivity()).getScreenHeight();
 
         final ScrollView sv = (ScrollView) rootView.findViewById(R.id.scrollViewTV);
         if (deviceList != null) {
@@ -185,8 +185,8 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
         final List<Shortcut> res = new ArrayList<>();
 
         EpgManager.logDebug("Starting device discovery...");
-        final String installedDevices = PreferenceProfiles.getInstance(getMainActivity()).getString2("DEVICES_INSTALLED", "");
-        final String installedDevicesNames = PreferenceProfiles.getInstance(getMainActivity()).getString2("DEVICES_INSTALLED_NAMES", "");
+        final String installedDevices = PreferenceProfiles.getInstance(getHostActivity()).getString2("DEVICES_INSTALLED", "");
+        final String installedDevicesNames = PreferenceProfiles.getInstance(getHostActivity()).getString2("DEVICES_INSTALLED_NAMES", "");
         final String[] installed = installedDevices.split(";");
         final String[] installedNames = installedDevicesNames.split(";");
         for (int j = 0; j < installed.length; j++) {
@@ -200,7 +200,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
                 res.add(newDevice);
 
                 // Broadcast
-                EpgManager.getInstance(getMainActivity()).notifyListeners("DEVICE_DISCOVERED", newDevice);
+                EpgManager.getInstance(getHostActivity()).notifyListeners("DEVICE_DISCOVERED", newDevice);
             }
         }
 
@@ -234,10 +234,10 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
                 ignore.add(ip);
 
                 // Get device info
-                final String location = EpgManager.getInstance(getMainActivity()).parseSsdpLocation(recv);
-                String xml = EpgManager.getInstance(getMainActivity()).httpGet(location);
-                final String model = EpgManager.getInstance(getMainActivity()).extractXmlTag(xml, "modelName");
-                final String name = EpgManager.getInstance(getMainActivity()).extractXmlTag(xml, "friendlyName");
+                final String location = EpgManager.getInstance(getHostActivity()).parseSsdpLocation(recv);
+                String xml = EpgManager.getInstance(getHostActivity()).httpGet(location);
+                final String model = EpgManager.getInstance(getHostActivity()).extractXmlTag(xml, "modelName");
+                final String name = EpgManager.getInstance(getHostActivity()).extractXmlTag(xml, "friendlyName");
 
                 // We found a device
                 final Shortcut newDevice = new Shortcut(EpgManager.getMacAddress(ip), ip, name, false);
@@ -258,7 +258,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
                     }
 
                     // Broadcast
-                    EpgManager.getInstance(getMainActivity()).notifyListeners("DEVICE_DISCOVERED", newDevice);
+                    EpgManager.getInstance(getHostActivity()).notifyListeners("DEVICE_DISCOVERED", newDevice);
                 } else {
                     // Check model
                     if (isKnownTvModel(name, model)) {
@@ -269,7 +269,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
                     updateDevice(res, newDevice);
 
                     // Broadcast
-                    EpgManager.getInstance(getMainActivity()).notifyListeners("DEVICE_DISCOVERED", newDevice);
+                    EpgManager.getInstance(getHostActivity()).notifyListeners("DEVICE_DISCOVERED", newDevice);
                 }
             } while (searching);
         } catch (Exception ex) {
@@ -396,7 +396,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
     }
 
     @Override
-    public final boolean validateSelection() {
+    public final boolean onNext() {
         if (deviceAdapter != null && deviceAdapter.getCount() > 0 && deviceAdapter.countEnabled() > 0) {
             StringBuilder devicesString = new StringBuilder();
             for (int i = 0; i < deviceAdapter.getCount(); i++) {
@@ -411,7 +411,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
             }
 
             // Save devices
-            PreferenceProfiles.getInstance(getMainActivity()).putString("DEVICES", devicesString.toString());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("DEVICES", devicesString.toString());
 
             // Stop search
             searching = false;
@@ -422,8 +422,8 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
             // Done
             return true;
         } else if (deviceAdapter != null && deviceAdapter.getCount() > 0 && deviceAdapter.countEnabled() == 0) {
-            final Activity activity = getMainActivity();
-            EpgManager.getInstance(getMainActivity());
+            final Activity activity = getHostActivity();
+            EpgManager.getInstance(getHostActivity());
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
             builder.setTitle(R.string.nodevice_selected_title);
             builder.setMessage(R.string.androidtv_nodevice_selected_msg);
@@ -442,8 +442,8 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 
             return false;
         } else {
-            final Activity activity = getMainActivity();
-            EpgManager.getInstance(getMainActivity());
+            final Activity activity = getHostActivity();
+            EpgManager.getInstance(getHostActivity());
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
             builder.setTitle(R.string.nodevices_found_title);
             builder.setMessage(R.string.androidtv_nodevices_found_msg);
@@ -464,7 +464,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
     }
 
     @Override
-    public final void onNeutralButton() {
+    public final void onComplete() {
         showManualDialog();
     }
 
@@ -481,9 +481,9 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
         @Override
         protected final void onPostExecute(final Boolean result2) {
             final DeviceDiscoveryPage page = this.page;
-            final Button button = (Button) getMainActivity().findViewById(R.id.neutral_button_left);
+            final Button button = (Button) getHostActivity().findViewById(R.id.neutral_button_left);
             if (button != null) {
-                button.setText(page.getPageResources().getString(R.string.autodetect_androidtv));
+                button.setText(page.getWizardResources().getString(R.string.autodetect_androidtv));
                 button.setEnabled(true);
             }
             View loading = pageView.findViewById(R.id.progressSearchDevices);
@@ -491,9 +491,9 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
             discoveryTask = null;
             searching = false;
 
-            final Button manualdButton = (Button) getMainActivity().findViewById(R.id.neutral_button_right);
+            final Button manualdButton = (Button) getHostActivity().findViewById(R.id.neutral_button_right);
             if (manualdButton != null) {
-                manualdButton.setText(page.getPageResources().getString(R.string.enterip));
+                manualdButton.setText(page.getWizardResources().getString(R.string.enterip));
                 manualdButton.setEnabled(true);
             }
         }

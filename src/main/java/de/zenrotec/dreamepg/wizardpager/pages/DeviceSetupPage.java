@@ -43,11 +43,11 @@ public final class DeviceSetupPage extends WizardFragment {
     @Override
     public final void onShowPage(final View rootView) {
         pageView = rootView;
-        onNeutralButton();
+        onComplete();
     }
 
     @Override
-    public final void onNeutralButton() {
+    public final void onComplete() {
         if (!busy) {
             startDeviceCheck();
         }
@@ -67,7 +67,7 @@ public final class DeviceSetupPage extends WizardFragment {
     }
 
     @Override
-    public final boolean validateSelection() {
+    public final boolean onNext() {
         if (deviceAdapter != null && deviceAdapter.countEnabled() > 0 && deviceAdapter.countInstalled() > 0 && deviceAdapter.countEnabled() == deviceAdapter.countInstalled()) {
             // Save devices
             StringBuilder devicesString = new StringBuilder();
@@ -87,21 +87,21 @@ public final class DeviceSetupPage extends WizardFragment {
                     new SendSetupTask(this, device).execute();
                 }
             }
-            PreferenceProfiles.getInstance(getMainActivity()).putString("DEVICES", devicesString.toString());
-            PreferenceProfiles.getInstance(getMainActivity()).putString("DEVICES_INSTALLED", devicesString.toString());
-            PreferenceProfiles.getInstance(getMainActivity()).putString("DEVICES_INSTALLED_NAMES", deviceNamesString.toString());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("DEVICES", devicesString.toString());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("DEVICES_INSTALLED", devicesString.toString());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("DEVICES_INSTALLED_NAMES", deviceNamesString.toString());
 
             if (checkTask != null) {
                 checkTask.cancel(true);
             }
             busy = false;
-            getWizardActivity().finish();
+            getHostActivity().finish();
 
             // Done
             return false;
         } else {
-            final Activity activity = getMainActivity();
-            EpgManager.getInstance(getMainActivity());
+            final Activity activity = getHostActivity();
+            EpgManager.getInstance(getHostActivity());
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
             if (deviceAdapter != null && deviceAdapter.getCount() == 1 && deviceAdapter.countInstalled() == 0) {
                 builder.setTitle(R.string.app_notinstalled_title);
@@ -144,7 +144,7 @@ public final class DeviceSetupPage extends WizardFragment {
             loading.setVisibility(View.GONE);
 
             if (found != null && found.size() > 0) {
-                deviceAdapter = new InstalledDeviceAdapter(getMainActivity(), found);
+                deviceAdapter = new InstalledDeviceAdapter(getHostActivity(), found);
                 page.deviceList = (ListView) pageView.findViewById(R.id.ListViewDevices);
                 page.deviceList.setAdapter(deviceAdapter);
             }
@@ -162,11 +162,11 @@ public final class DeviceSetupPage extends WizardFragment {
                         found.add(s);
                     } else {
                         if (s.enabled) {
-                            int port = EpgManager.getInstance(getMainActivity()).getAndroidTvPort(getMainActivity());
+                            int port = EpgManager.getInstance(getHostActivity()).getAndroidTvPort(getHostActivity());
                             String address = "http://" + s.path + ":" + port + "/available";
                             String addressSetup = "http://" + s.path + ":" + port + "/setup";
-                            final String responseAvailable = EpgManager.getInstance(getMainActivity()).httpGet(address);
-                            final String responseSetup = EpgManager.getInstance(getMainActivity()).httpGet(addressSetup);
+                            final String responseAvailable = EpgManager.getInstance(getHostActivity()).httpGet(address);
+                            final String responseSetup = EpgManager.getInstance(getHostActivity()).httpGet(addressSetup);
                             s.selected = "OK".equals(responseAvailable);
                             s.dirty = "TRUE".equals(responseSetup);
                             found.add(s);
@@ -200,30 +200,30 @@ public final class DeviceSetupPage extends WizardFragment {
         private Boolean sendSetupData() {
             try {
                 EpgManager.logDebug("Sending setup data to " + device.path);
-                int port = EpgManager.getInstance(getMainActivity()).getAndroidTvPort(getMainActivity());
+                int port = EpgManager.getInstance(getHostActivity()).getAndroidTvPort(getHostActivity());
                 final String address = "http://" + device.path + ":" + port;
 
                 // Send data
                 HttpRequest request = new HttpRequest(address);
                 request.open();
                 request.addParameter("setup", "true");
-                request.addParameter("edittext_host_internal", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_host_internal", ""));
-                request.addParameter("edittext_port_internal", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_port_internal", ""));
-                request.addParameter("check_https_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getMainActivity()).getBoolean2("check_https_internal", false)).toString());
+                request.addParameter("edittext_host_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", ""));
+                request.addParameter("edittext_port_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_internal", ""));
+                request.addParameter("check_https_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_https_internal", false)).toString());
 
-                request.addParameter("check_useauthentication_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getMainActivity()).getBoolean2("check_useauthentication_internal", false)).toString());
-                request.addParameter("edittext_user_internal", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_user_internal", ""));
+                request.addParameter("check_useauthentication_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false)).toString());
+                request.addParameter("edittext_user_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_internal", ""));
 
-                request.addParameter("edittext_password_internal", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_password_internal", ""));
-                request.addParameter("edittext_host_streaming", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_host_streaming", ""));
-                request.addParameter("edittext_port_streaming_service", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_port_streaming_service", ""));
-                request.addParameter("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_port_streaming_movie", ""));
-                request.addParameter("check_usepicons", Boolean.valueOf(PreferenceProfiles.getInstance(getMainActivity()).getBoolean2("check_usepicons", false)).toString());
-                request.addParameter("edittext_picon_dir", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_picon_dir", ""));
-                request.addParameter("edittext_host_ftp", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_host_ftp", ""));
-                request.addParameter("edittext_portftp", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_portftp", ""));
-                request.addParameter("edittext_user_ftp", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_user_ftp", ""));
-                request.addParameter("edittext_password_ftp", PreferenceProfiles.getInstance(getMainActivity()).getString2("edittext_password_ftp", ""));
+                request.addParameter("edittext_password_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", ""));
+                request.addParameter("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_streaming", ""));
+                request.addParameter("edittext_port_streaming_service", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_service", ""));
+                request.addParameter("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_movie", ""));
+                request.addParameter("check_usepicons", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_usepicons", false)).toString());
+                request.addParameter("edittext_picon_dir", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_picon_dir", ""));
+                request.addParameter("edittext_host_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_ftp", ""));
+                request.addParameter("edittext_portftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_portftp", ""));
+                request.addParameter("edittext_user_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_ftp", ""));
+                request.addParameter("edittext_password_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_ftp", ""));
                 request.send();
                 EpgManager.logDebug("Response: " + request.readResponse());
             } catch (Exception e) {

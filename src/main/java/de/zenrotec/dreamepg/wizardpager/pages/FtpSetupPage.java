@@ -61,9 +61,9 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
 
         // For an external setup, ticking the box skips FTP without the confirmation dialog that
         // the internal path shows.
-        if (getWizardController().isExternal() && cbDisableForProfile.isChecked()) {
+        if (getHostActivity().isExternal() && cbDisableForProfile.isChecked()) {
             PreferenceProfiles.getInstance(getHostActivity()).putBoolean("ftp_disabled", true);
-            getWizardController().goNext();
+            getHostActivity().goNext();
             // Returns false in every path; moving forward is done only through goNext, here, in
             // the dialog or after the connection check.
             return false;
@@ -83,7 +83,7 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PreferenceProfiles.getInstance(getHostActivity()).putBoolean("ftp_disabled", true);
-                    getWizardController().goNext();
+                    getHostActivity().goNext();
 
                 }
             });
@@ -128,11 +128,11 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
     }
 
     @Override
-    public final void onBindView(final View rootView) {
+    public final void bindView(final View rootView) {
         this.rootView = rootView;
         EpgManager.getInstance(getHostActivity()).addListener(this);
 
-        DeviceClient.getInstance().resources = getSafeResources();
+        DeviceClient.getInstance().resources = getWizardResources();
 
         final int screenWidth = getScreenWidth();
 
@@ -170,7 +170,7 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
         // The listener is set before the saved state is applied, so the fields start enabled or
         // disabled to match it; with no saved value the box defaults to ticked for external
         // setups.
-        cbDisableForProfile.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("ftp_disabled", getWizardController().isExternal()));
+        cbDisableForProfile.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("ftp_disabled", getHostActivity().isExternal()));
         // The FTP host and password fall back to the internal host and password when no FTP value
         // is saved; port defaults to "21" and user to "root".
         edServer.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", "")));
@@ -182,10 +182,10 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
 
         final TextView desc = ((TextView) rootView.findViewById(R.id.textViewDesciption));
         // The external description is shown only for an external setup on a profile other than 0.
-        if (this.getWizardController().isExternal() && PreferenceProfiles.getInstance(this.getHostActivity()).activeProfile != 0)
-            desc.setText(getSafeResources().getString(R.string.wizard_ftp_external));
+        if (this.getHostActivity().isExternal() && PreferenceProfiles.getInstance(this.getHostActivity()).activeProfile != 0)
+            desc.setText(getWizardResources().getString(R.string.wizard_ftp_external));
         else
-            desc.setText(getSafeResources().getString(R.string.wizard_ftp));
+            desc.setText(getWizardResources().getString(R.string.wizard_ftp));
 
         edPassword.requestFocus();
 
@@ -233,7 +233,7 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
             }
 
             if (connected) {
-                page.getWizardController().goNext();
+                page.getHostActivity().goNext();
             } else {
                 final Activity activity = getHostActivity();
                 EpgManager.getInstance(getHostActivity());
@@ -267,7 +267,7 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 String url = getHostActivity().getString(R.string.help_link_setup);
 
-                                EpgManager.getCurrentInstance();
+                                EpgManager.getInstance();
                                 // Player builds get their own help page.
                                 if (EpgManager.isDreamPlayer())
                                     url = getHostActivity().getString(R.string.help_link_setup_player);
@@ -282,7 +282,7 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 // The support message carries the FTP result message followed by
                                 // the log text.
-                                EpgManager.getInstance(getHostActivity()).contactSupport("Connection", "FTP: " + DeviceClient.getInstance().resultMessage + "\n" + EpgManager.getLogText(), getWizardController());
+                                EpgManager.getInstance(getHostActivity()).contactSupport("Connection", "FTP: " + DeviceClient.getInstance().resultMessage + "\n" + EpgManager.getLogText(), getHostActivity());
 
                             }
                         });

@@ -66,7 +66,7 @@ public final class ManualSetupDialog extends BaseDialogFragment
 						// removes from the list while iterating over it.
 						for (Shortcut existing : page.devices)
 						{
-							if (existing.address.equals(device.address))
+							if (existing.path.equals(device.path))
 							{
 								page.devices.remove(existing);
 							}

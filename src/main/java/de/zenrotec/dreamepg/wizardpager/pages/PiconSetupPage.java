@@ -43,7 +43,7 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
     }
 
     @Override
-    public void populate(final View rootView)
+    public void bindView(final View rootView)
     {
         this.rootView = rootView;
 
@@ -87,7 +87,7 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
     }
 
     @Override
-    public boolean save()
+    public boolean onNext()
     {
         final EditText editTextPiconDir = (EditText) rootView
                 .findViewById(R.id.editTextWizardPiconDir);
@@ -140,10 +140,10 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
         // When the data update is switched off, the pager moves back two pages (never below 0) and
         // swiping right is disabled, instead of unlocking the slide.
         if (PreferenceProfiles.getInstance(getActivity()).getBoolean2("check_dataupdate", true))
-            getWizardActivity().unlockSlide();
+            getHostActivity().unlockSlide();
         else
         {
-            final FadeableViewPager vp = getWizardActivity().findViewById(R.id.mi_pager);
+            final FadeableViewPager vp = getHostActivity().findViewById(R.id.mi_pager);
 
             if (vp != null)
             {

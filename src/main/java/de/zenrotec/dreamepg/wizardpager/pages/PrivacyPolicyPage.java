@@ -32,7 +32,7 @@ public final class PrivacyPolicyPage extends WizardFragment {
 	public void bindView(final View rootView) {
 		this.rootView = rootView;
 		final WebView webView = ((WebView) rootView.findViewById(R.id.webviewpolicy));
-		webView.setBackgroundColor(EpgManager.getInstance(getHostActivity()).getColorById(R.color.colorWizardBackground, getWizard()));
+		webView.setBackgroundColor(EpgManager.getInstance(getHostActivity()).getColorById(R.color.colorWizardBackground, getHostActivity()));
 
 		// If the policy text cannot be read, the web view stays empty and the page still binds.
 		try {
@@ -54,7 +54,7 @@ public final class PrivacyPolicyPage extends WizardFragment {
 	}
 
 	@Override
-	public boolean validate() {
+	public boolean onNext() {
 		final View rootView = this.rootView;
 
 		final CheckBox checkBoxDataPolicy = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataPolicy);

@@ -13,7 +13,7 @@ import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.wizardpager.ui.WizardFragment;
 import de.zenrotec.dvbc.player.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Wizard page for creating or editing a profile; bindView and validate share the view through a
@@ -38,10 +38,10 @@ public final class ProfileWizardPage extends WizardFragment {
 
 	public void bindView(final View rootView) {
 		// The title depends on whether the wizard is creating a new profile.
-		if (getWizard().isNewProfile())
-			((TextView) rootView.findViewById(R.id.mi_title)).setText(getSafeResources().getString(R.string.create_profile));
+		if (getHostActivity().isNewProfile())
+			((TextView) rootView.findViewById(R.id.mi_title)).setText(getWizardResources().getString(R.string.create_profile));
 		else
-			((TextView) rootView.findViewById(R.id.mi_title)).setText(getSafeResources().getString(R.string.edit_profile));
+			((TextView) rootView.findViewById(R.id.mi_title)).setText(getWizardResources().getString(R.string.edit_profile));
 
 		// Kept in a static field because validate reads the view from here, so it must run after
 		// bindView.
@@ -56,13 +56,13 @@ public final class ProfileWizardPage extends WizardFragment {
 
 		// A new profile gets a fresh id and becomes active, so the preference reads below use that
 		// profile.
-		if (getWizard().isNewProfile()) {
+		if (getHostActivity().isNewProfile()) {
 			profileId = PreferenceProfiles.getInstance(getHostActivity()).createProfileId();
-			getWizard().setProfileId(profileId);
-			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(getWizard().getProfileId());
+			getHostActivity().setProfileId(profileId);
+			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(getHostActivity().getProfileId());
 			checkBoxAutoSwitch.setChecked(true);
 		} else {
-			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(getWizard().getProfileId());
+			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(getHostActivity().getProfileId());
 			checkBoxAutoSwitch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("autoswitch", true));
 		}
 
@@ -70,7 +70,7 @@ public final class ProfileWizardPage extends WizardFragment {
 
 		// Profile id 0 is the default profile: its name falls back to a localized default and the
 		// type choices and auto-switch are hidden.
-		if (getWizard().getProfileId() == 0) {
+		if (getHostActivity().getProfileId() == 0) {
 			final String defaultProfileName = getHostActivity().getString(R.string.default_profile);
 			editTextWizardProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_name", defaultProfileName));
 			editTextWizardProfileName.setEnabled(true);
@@ -117,19 +117,19 @@ public final class ProfileWizardPage extends WizardFragment {
 			}
 		});
 
-		getWizard().hideKeyboard();
+		getHostActivity().hideKeyboard();
 	}
 
 	@Override
-	public boolean validate() {
+	public boolean onNext() {
 		final View rootView = ProfileWizardPage.rootView;
 
 		final EditText editTextWizardProfileName = (EditText) rootView.findViewById(R.id.editTextWizardProfileName);
 		final RadioButton radioButtonProfileExternal = (RadioButton) rootView.findViewById(R.id.radioButtonProfileExternal);
 
 		// Only new profiles are checked against the existing profile names.
-		if (getWizard().isNewProfile()) {
-			final ArrayList<String> allProfiles = PreferenceProfiles.getInstance(getHostActivity()).getProfileNamesWithActive(false);
+		if (getHostActivity().isNewProfile()) {
+			final List<String> allProfiles = PreferenceProfiles.getInstance(getHostActivity()).getProfileNamesWithActive(false);
 			if (allProfiles.contains(editTextWizardProfileName.getText().toString().replace(",", "").length() > 0)) {
 				EpgManager.getInstance(getHostActivity()).showInfoDialogNoTheme(R.string.profile_exists_title, R.string.profile_exists_msg, getHostActivity());
 				return true;
@@ -145,11 +145,11 @@ public final class ProfileWizardPage extends WizardFragment {
 
 		// clearNewProfile runs after the profile is saved, so a later validate updates it instead
 		// of adding it again.
-		if (getWizard().isNewProfile()) {
-			PreferenceProfiles.getInstance(getHostActivity()).addProfile(getWizard().getProfileId(), editTextWizardProfileName.getText().toString());
-			getWizard().clearNewProfile();
+		if (getHostActivity().isNewProfile()) {
+			PreferenceProfiles.getInstance(getHostActivity()).addProfile(getHostActivity().getProfileId(), editTextWizardProfileName.getText().toString());
+			getHostActivity().clearNewProfile();
 		} else
-			PreferenceProfiles.getInstance(getHostActivity()).updateProfile(getWizard().getProfileId(), editTextWizardProfileName.getText().toString());
+			PreferenceProfiles.getInstance(getHostActivity()).updateProfile(getHostActivity().getProfileId(), editTextWizardProfileName.getText().toString());
 
 		PreferenceProfiles.getInstance(getHostActivity()).putString("profile_name", editTextWizardProfileName.getText().toString());
 
@@ -158,7 +158,7 @@ public final class ProfileWizardPage extends WizardFragment {
 		if (radioButtonProfileExternal.isChecked())
 			profileType = "External";
 
-		if (getWizard().getProfileId() == 0)
+		if (getHostActivity().getProfileId() == 0)
 			profileType = "Default";
 
 		PreferenceProfiles.getInstance(getHostActivity()).putString("profile_type", profileType);

@@ -52,7 +52,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
      * Create the page view elements.
      */
     @Override
-    public void setupView(final View rootView_) {
+    public void bindView(final View rootView_) {
         // The root view is kept in a static field because saveSettings and propertyChange look the
         // widgets up again rather than holding them.
         rootView = rootView_;
@@ -65,7 +65,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
 
         // Registered twice here and again further down; onDestroyView removes the listener once.
-        EpgManager.getInstance(getWizardActivity()).addListener(this);
+        EpgManager.getInstance(getHostActivity()).addListener(this);
 
         final EditText editTextHostName = (EditText) rootView_.findViewById(R.id.editTextWizardServer);
         final EditText editTextPortMovie = (EditText) rootView_.findViewById(R.id.editTextWizardPortMovie);
@@ -93,7 +93,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         if (null != checkBoxHTTPSTranscode)
             checkBoxHTTPSTranscode.setVisibility(View.GONE);
 
-        EpgManager.getInstance(getWizardActivity()).addListener(this);
+        EpgManager.getInstance(getHostActivity()).addListener(this);
 
         final Spinner spinnerStreaming = (Spinner) rootView_.findViewById(R.id.spinner_wizard_streamingapp);
         final Spinner spinnerTranscodeOptions = (Spinner) rootView_.findViewById(R.id.spinner_wizard_transcode_options);
@@ -153,7 +153,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         // The listener is attached before the stored value is set, so restoring a true value
         // applies the visibility rules and may show the one-time hint.
         checkBoxTranscode.setOnCheckedChangeListener(cciTranscode);
-        boolean transcoding = PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("transcoding_enabled", false);
+        boolean transcoding = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_enabled", false);
         checkBoxTranscode.setChecked(transcoding);
 
         OnCheckedChangeListener obslTranscode = new OnCheckedChangeListener() {
@@ -170,7 +170,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         // Each streaming setting falls back to its internal-connection counterpart when no
         // streaming-specific value is stored yet. The same applies to host, movie port, user,
         // password and login below.
-        boolean https = PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("check_https_stream", PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("check_https_internal", false));
+        boolean https = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_https_stream", PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_https_internal", false));
         checkBoxHTTPS.setChecked(https);
 
         OnCheckedChangeListener obslTranscodeParams = new OnCheckedChangeListener() {
@@ -195,12 +195,12 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         };
         checkBoxTranscodeParams.setOnCheckedChangeListener(obslTranscodeParams);
 
-        checkBoxTranscodeParams.setChecked(PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("transcoding_params_enabled", false));
+        checkBoxTranscodeParams.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_params_enabled", false));
 
         // The per-profile disable option exists only in profile mode, on a non-default profile
         // (index other than 0), and not in the player build.
-        if (getWizard().isProfileMode() && PreferenceProfiles.getInstance(getWizardActivity()).activeProfile != 0) {
-            if (!EpgManager.getInstance(getWizardActivity()).isDreamPlayer()) {
+        if (getHostActivity().isProfileMode() && PreferenceProfiles.getInstance(getHostActivity()).activeProfile != 0) {
+            if (!EpgManager.getInstance(getHostActivity()).isDreamPlayer()) {
 
                 checkBoxDisable.setVisibility(View.VISIBLE);
                 // Disabling streaming for a profile locks the address, port, app, HTTPS and
@@ -217,7 +217,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                     }
                 });
 
-                boolean disable = PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("streaming_disabled", false);
+                boolean disable = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("streaming_disabled", false);
                 checkBoxDisable.setChecked(disable);
             } else {
                 checkBoxDisable.setVisibility(View.GONE);
@@ -226,35 +226,35 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             checkBoxDisable.setVisibility(View.GONE);
         }
 
-        String hostname = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_host_streaming", PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_host_internal", ""));
+        String hostname = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", ""));
         editTextHostName.setText(hostname);
 
-        editTextPortService.setText(PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_port_streaming_service", getDefaultServicePort()));
+        editTextPortService.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_service", getDefaultServicePort()));
 
-        String portmovie = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_port_internal", "80"));
+        String portmovie = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_internal", "80"));
         editTextPortMovie.setText(portmovie);
 
-        String portTranscode = PreferenceProfiles.getInstance(getWizardActivity()).getString2("port_transcoding", "8002");
+        String portTranscode = PreferenceProfiles.getInstance(getHostActivity()).getString2("port_transcoding", "8002");
         editTextTranscodePort.setText(portTranscode);
 
         rootView_.findViewById(R.id.gridlayout_profile).setVisibility(View.GONE);
 
-        if (EpgManager.getInstance(getWizardActivity()).isDreamPlayer()) {
+        if (EpgManager.getInstance(getHostActivity()).isDreamPlayer()) {
             spinnerStreaming.setVisibility(View.GONE);
             rootView_.findViewById(R.id.text_streamingapp).setVisibility(View.GONE);
             rootView_.findViewById(R.id.gridlayout_streamingapp).setVisibility(View.GONE);
 
-            if (EpgManager.getInstance(getWizardActivity()).isTvhPlayer()) {
+            if (EpgManager.getInstance(getHostActivity()).isTvhPlayer()) {
                 checkBoxTranscode.setVisibility(View.GONE);
                 rootView_.findViewById(R.id.textviewProfile).setVisibility(View.VISIBLE);
                 rootView_.findViewById(R.id.gridlayout_profile).setVisibility(View.VISIBLE);
-                profileAdapter = new StreamingProfileSpinnerAdapter(spinnerProfile, getWizardActivity());
+                profileAdapter = new StreamingProfileSpinnerAdapter(spinnerProfile, getHostActivity());
                 spinnerProfile.setAdapter(profileAdapter);
             }
         } else {
-            if (!EpgManager.getInstance(getWizardActivity()).isVariantTwo()) {
+            if (!EpgManager.getInstance(getHostActivity()).isVariantTwo()) {
                 int selectedItem = 0;
-                String sapp = PreferenceProfiles.getInstance(getWizardActivity()).getString2("streaming_app", "");
+                String sapp = PreferenceProfiles.getInstance(getHostActivity()).getString2("streaming_app", "");
 
                 boolean found = false;
                 // The index of the stored app in pref_streaming_value becomes the spinner
@@ -271,9 +271,9 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                 if (found) {
                     spinnerStreaming.setSelection(selectedItem);
                 } else {
-                    if (EpgManager.getInstance(getWizardActivity()).isPackageInstalled("de.zenrotec.dreamepg.player")) {
+                    if (EpgManager.getInstance(getHostActivity()).isPackageInstalled("de.zenrotec.dreamepg.player")) {
                         spinnerStreaming.setSelection(2);
-                    } else if (EpgManager.getInstance(getWizardActivity()).isPackageInstalled("de.zenrotec.dreamepg.player.amazon")) {
+                    } else if (EpgManager.getInstance(getHostActivity()).isPackageInstalled("de.zenrotec.dreamepg.player.amazon")) {
                         spinnerStreaming.setSelection(3);
                     } else
                         spinnerStreaming.setSelection(1);
@@ -302,10 +302,10 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                         // Positions above 1 name an external app package. If it is not installed,
                         // the user is told and the selection falls back to 1. That reset fires
                         // this listener again with pos 1, which passes the check.
-                        if (selectedItem > 1 && !EpgManager.getInstance(getWizardActivity()).isPackageInstalled(app)) {
+                        if (selectedItem > 1 && !EpgManager.getInstance(getHostActivity()).isPackageInstalled(app)) {
                             final String ffName = name;
                             final int fpos = selectedItem;
-                            EpgManager.showAppNotInstalled(getWizardActivity(), ffName, fpos);
+                            EpgManager.showAppNotInstalled(getHostActivity(), ffName, fpos);
                             spinnerStreaming.setSelection(1);
                         }
                     }
@@ -326,7 +326,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         }
 
         TextView headerTextView = (TextView) rootView_.findViewById(R.id.textViewDesciption);
-        if (getWizard().isProfileMode() && PreferenceProfiles.getInstance(getWizardActivity()).activeProfile != 0) {
+        if (getHostActivity().isProfileMode() && PreferenceProfiles.getInstance(getHostActivity()).activeProfile != 0) {
             headerTextView.setText(getWizardResources().getString(R.string.wizard_streaming_external));
         } else {
             headerTextView.setText(getWizardResources().getString(R.string.wizard_streaming));
@@ -334,9 +334,9 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
         // The stored behaviour index is used directly as the spinner position, with 1 as the
         // default.
-        spinnerTranscodeOptions.setSelection(PreferenceProfiles.getInstance(getWizardActivity()).getInt2("transcoding_behaviour", 1));
+        spinnerTranscodeOptions.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_behaviour", 1));
 
-        int f = PreferenceProfiles.getInstance(getWizardActivity()).getInt2("transcoding_framerate", 29970);
+        int f = PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_framerate", 29970);
         boolean found = false;
         int selectedItem = 0;
         for (String fr : frameratevalues) {
@@ -354,7 +354,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         else
             spinnerTranscodeFramerates.setSelection(3);
 
-        String r = PreferenceProfiles.getInstance(getWizardActivity()).getString2("transcoding_resolution", "1280x720");
+        String r = PreferenceProfiles.getInstance(getHostActivity()).getString2("transcoding_resolution", "1280x720");
         found = false;
         selectedItem = 0;
         for (String r2 : resolutionvalues) {
@@ -370,7 +370,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         else
             spinnerTranscodeResolution.setSelection(0);
 
-        f = PreferenceProfiles.getInstance(getWizardActivity()).getInt2("transcoding_bitrate", 500000);
+        f = PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_bitrate", 500000);
         found = false;
         selectedItem = 0;
         for (String fr : bitratevalues) {
@@ -391,7 +391,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         // listeners above ran before some of the boxes had their final state.
         editTextTranscodePort.setVisibility(visibilityOf(checkBoxTranscode.isChecked()));
         checkBoxTranscodeParams.setVisibility(visibilityOf(checkBoxTranscode.isChecked()));
-        checkBoxHTTPS.setVisibility(visibilityOf(standardMode || EpgManager.getInstance(getWizardActivity()).isTvhPlayer()));
+        checkBoxHTTPS.setVisibility(visibilityOf(standardMode || EpgManager.getInstance(getHostActivity()).isTvhPlayer()));
         spinnerTranscodeFramerates.setVisibility(visibilityOf(checkBoxTranscode.isChecked() && checkBoxTranscodeParams.isChecked()));
         spinnerTranscodeBitrates.setVisibility(visibilityOf(checkBoxTranscode.isChecked() && checkBoxTranscodeParams.isChecked()));
         spinnerTranscodeResolution.setVisibility(visibilityOf(checkBoxTranscode.isChecked() && checkBoxTranscodeParams.isChecked()));
@@ -419,7 +419,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                     if ("80".equals(editTextPortMovie.getText().toString())) {
                         editTextPortMovie.setText("443");
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                     builder.setTitle(R.string.https_title);
                     builder.setMessage(R.string.https_msg);
                     builder.setPositiveButton(R.string.ok, null);
@@ -440,7 +440,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
         // Passing false as the animate flag does not, by itself, stop the item listener from
         // firing. The listener is attached on the next line, after this selection.
-        spinnerTranscodeType.setSelection(PreferenceProfiles.getInstance(getWizardActivity()).getInt2("transcoding_type", 0), false);
+        spinnerTranscodeType.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_type", 0), false);
 
         spinnerTranscodeType.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -473,10 +473,10 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         final EditText editTextUser = (EditText) rootView_.findViewById(R.id.editTextWizardStreamUser);
         final EditText editTextPass = (EditText) rootView_.findViewById(R.id.editTextWizardStreamPassword);
 
-        String user = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_user_stream", PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_user_internal", "root"));
+        String user = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_stream", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_internal", "root"));
         editTextUser.setText(user);
 
-        String password = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_password_stream", PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_password_internal", ""));
+        String password = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_stream", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", ""));
         editTextPass.setText(password);
 
         checkBoxLogin.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -487,18 +487,18 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             }
         });
 
-        boolean login = PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("check_useauthentication_stream", PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("check_useauthentication_internal", false));
+        boolean login = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_stream", PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false));
         editTextUser.setEnabled(login);
         editTextPass.setEnabled(login);
         checkBoxLogin.setChecked(login);
         StreamingPage.setStreamLoginVisible(rootView_, login);
 
         final EditText editTextUserTC = editTextUserTranscode;
-        user = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_user_transcode", PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_user_internal", "root"));
+        user = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_transcode", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_internal", "root"));
         editTextUserTC.setText(user);
 
         final EditText editTextPassTC = editTextPasswordTranscode;
-        password = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_password_transcode", PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_password_internal", ""));
+        password = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_transcode", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", ""));
         editTextPassTC.setText(password);
 
         // This replaces the login listener set earlier, so toggling now goes through
@@ -512,13 +512,13 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         });
 
         // The transcode login falls back to the internal login flag, as the stream login does.
-        login = PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("check_useauthentication_transcode", PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("check_useauthentication_internal", false));
+        login = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_transcode", PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false));
         editTextUserTC.setEnabled(login);
         editTextPassTC.setEnabled(login);
         checkBoxLoginTranscode.setChecked(login);
         StreamingPage.setTranscodeLoginVisible(rootView_, login);
 
-        if (EpgManager.getInstance(getWizardActivity()).isTvhPlayer()) {
+        if (EpgManager.getInstance(getHostActivity()).isTvhPlayer()) {
             editTextPortMovie.setVisibility(View.GONE);
             rootView_.findViewById(R.id.textViewWizardPortMovie).setVisibility(View.GONE);
         }
@@ -535,7 +535,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             final Spinner spinnerProfile = (Spinner) rootView.findViewById(R.id.spinner_profile);
 
             // An empty stored name leaves the spinner on its reserved first entry.
-            String activeProfile = PreferenceProfiles.getInstance(getWizardActivity()).getString2("tvhprofile", "");
+            String activeProfile = PreferenceProfiles.getInstance(getHostActivity()).getString2("tvhprofile", "");
             if (activeProfile.length() > 0) {
                 int pos = 1;
                 for (TextHolder th : profileAdapter.profiles) {
@@ -551,7 +551,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
     @Override
     public void onDestroyView() {
         // Unregisters from EpgManager so events stop reaching a page whose views are gone.
-        EpgManager.getInstance(getWizardActivity()).removeListener(this);
+        EpgManager.getInstance(getHostActivity()).removeListener(this);
         super.onDestroyView();
     }
 
@@ -559,7 +559,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
      * Stores the entered settings and checks the connection.
      */
     @Override
-    public boolean saveSettings() {
+    public boolean onNext() {
         final EditText editTextHostName = (EditText) rootView.findViewById(R.id.editTextWizardServer);
         final EditText editTextPortMovie = (EditText) rootView.findViewById(R.id.editTextWizardPortMovie);
         final EditText editTextPortService = (EditText) rootView.findViewById(R.id.editTextWizardPortService);
@@ -584,7 +584,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
         // The spinner position indexes pref_streaming_value directly. The spinner entries and that
         // array must have the same order and length.
-        PreferenceProfiles.getInstance(getWizardActivity()).putString("streaming_app", streamingvalues[spinnerStreaming.getSelectedItemPosition()]);
+        PreferenceProfiles.getInstance(getHostActivity()).putString("streaming_app", streamingvalues[spinnerStreaming.getSelectedItemPosition()]);
 		/* Transcoding */
         Spinner spinnerTranscodeOptions = (Spinner) rootView.findViewById(R.id.spinner_wizard_transcode_options);
         Spinner spinnerTranscodeType = (Spinner) rootView.findViewById(R.id.spinner_wizard_transcode_type);
@@ -592,34 +592,34 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         Spinner spinnerTranscodeBitrate = (Spinner) rootView.findViewById(R.id.spinner_wizard_transcode_bitrate);
         Spinner spinnerTranscodeResolution = (Spinner) rootView.findViewById(R.id.spinner_wizard_transcode_resolution);
 
-        PreferenceProfiles.getInstance(getWizardActivity()).putString("transcoding_behaviour", "" + spinnerTranscodeOptions.getSelectedItemPosition());
-        PreferenceProfiles.getInstance(getWizardActivity()).putString("transcoding_type", "" + spinnerTranscodeType.getSelectedItemPosition());
+        PreferenceProfiles.getInstance(getHostActivity()).putString("transcoding_behaviour", "" + spinnerTranscodeOptions.getSelectedItemPosition());
+        PreferenceProfiles.getInstance(getHostActivity()).putString("transcoding_type", "" + spinnerTranscodeType.getSelectedItemPosition());
         // Framerate, bitrate and resolution are saved as the value strings at the selected
         // positions. setupView maps them back by searching the same arrays.
-        PreferenceProfiles.getInstance(getWizardActivity()).putString("transcoding_framerate", frameratevalues[spinnerTranscodeFramerate.getSelectedItemPosition()]);
-        PreferenceProfiles.getInstance(getWizardActivity()).putString("transcoding_bitrate", bitratevalues[spinnerTranscodeBitrate.getSelectedItemPosition()]);
-        PreferenceProfiles.getInstance(getWizardActivity()).putString("transcoding_resolution", resolutionvalues[spinnerTranscodeResolution.getSelectedItemPosition()]);
-        PreferenceProfiles.getInstance(getWizardActivity()).putBoolean("transcoding_enabled", checkBoxTranscode.isChecked());
-        PreferenceProfiles.getInstance(getWizardActivity()).putBoolean("transcoding_params_enabled", checkBoxTranscodeParams.isChecked());
-        PreferenceProfiles.getInstance(getWizardActivity()).putBoolean("check_https_stream", checkBoxHTTPS.isChecked());
-        PreferenceProfiles.getInstance(getWizardActivity()).putString("port_transcoding", editTextTranscodePort.getText().toString());
+        PreferenceProfiles.getInstance(getHostActivity()).putString("transcoding_framerate", frameratevalues[spinnerTranscodeFramerate.getSelectedItemPosition()]);
+        PreferenceProfiles.getInstance(getHostActivity()).putString("transcoding_bitrate", bitratevalues[spinnerTranscodeBitrate.getSelectedItemPosition()]);
+        PreferenceProfiles.getInstance(getHostActivity()).putString("transcoding_resolution", resolutionvalues[spinnerTranscodeResolution.getSelectedItemPosition()]);
+        PreferenceProfiles.getInstance(getHostActivity()).putBoolean("transcoding_enabled", checkBoxTranscode.isChecked());
+        PreferenceProfiles.getInstance(getHostActivity()).putBoolean("transcoding_params_enabled", checkBoxTranscodeParams.isChecked());
+        PreferenceProfiles.getInstance(getHostActivity()).putBoolean("check_https_stream", checkBoxHTTPS.isChecked());
+        PreferenceProfiles.getInstance(getHostActivity()).putString("port_transcoding", editTextTranscodePort.getText().toString());
 
         // Credentials are written only while login is ticked. Unticking keeps the earlier stored
         // user and password and only clears the flag.
         if (checkBoxLogin.isChecked()) {
-            PreferenceProfiles.getInstance(getWizardActivity()).putString("edittext_user_stream", editTextUsername.getText().toString().trim());
-            PreferenceProfiles.getInstance(getWizardActivity()).putString("edittext_password_stream", editTextPassword.getText().toString());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_user_stream", editTextUsername.getText().toString().trim());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_password_stream", editTextPassword.getText().toString());
         }
-        PreferenceProfiles.getInstance(getWizardActivity()).putBoolean("check_useauthentication_stream", checkBoxLogin.isChecked());
+        PreferenceProfiles.getInstance(getHostActivity()).putBoolean("check_useauthentication_stream", checkBoxLogin.isChecked());
 
         if (checkBoxLoginTranscode.isChecked()) {
-            PreferenceProfiles.getInstance(getWizardActivity()).putString("edittext_user_transcode", editTextUserTranscode.getText().toString().trim());
-            PreferenceProfiles.getInstance(getWizardActivity()).putString("edittext_password_transcode", editTextPasswordTranscode.getText().toString());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_user_transcode", editTextUserTranscode.getText().toString().trim());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_password_transcode", editTextPasswordTranscode.getText().toString());
         }
-        PreferenceProfiles.getInstance(getWizardActivity()).putBoolean("check_useauthentication_transcode", checkBoxLoginTranscode.isChecked());
+        PreferenceProfiles.getInstance(getHostActivity()).putBoolean("check_useauthentication_transcode", checkBoxLoginTranscode.isChecked());
 
-        if (getWizard().isProfileMode() && checkBoxDisable.isChecked()) {
-            PreferenceProfiles.getInstance(getWizardActivity()).putBoolean("streaming_disabled", true);
+        if (getHostActivity().isProfileMode() && checkBoxDisable.isChecked()) {
+            PreferenceProfiles.getInstance(getHostActivity()).putBoolean("streaming_disabled", true);
         } else {
             // A scheme prefix typed into the host field is stripped, and the cleaned text is
             // written back into the field as well.
@@ -634,22 +634,22 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             if ((!editTextHostName.getText().toString().contains("[") || !editTextHostName.getText().toString().contains("]")) && editTextHostName.getText().toString().contains(":"))
                 editTextHostName.setText(editTextHostName.getText().toString().substring(0, editTextHostName.getText().toString().indexOf(":")));
 
-            PreferenceProfiles.getInstance(getWizardActivity()).putBoolean("streaming_disabled", false);
-            PreferenceProfiles.getInstance(getWizardActivity()).putString("edittext_host_streaming", editTextHostName.getText().toString().trim().replace("http://", "").replace("https://", ""));
-            PreferenceProfiles.getInstance(getWizardActivity()).putString("edittext_port_streaming_service", editTextPortService.getText().toString().trim());
-            PreferenceProfiles.getInstance(getWizardActivity()).putString("edittext_port_streaming_movie", editTextPortMovie.getText().toString().trim());
+            PreferenceProfiles.getInstance(getHostActivity()).putBoolean("streaming_disabled", false);
+            PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_host_streaming", editTextHostName.getText().toString().trim().replace("http://", "").replace("https://", ""));
+            PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_port_streaming_service", editTextPortService.getText().toString().trim());
+            PreferenceProfiles.getInstance(getHostActivity()).putString("edittext_port_streaming_movie", editTextPortMovie.getText().toString().trim());
         }
 
         // The connection check runs whenever streaming is not disabled for the profile. When
         // disabled, the wizard finishes at once with no check.
         if (!checkBoxDisable.isChecked()) {
-            ProgressDialog progressDialog = EpgManager.getInstance(getWizardActivity()).showProgress(R.string.check_connection, getWizardActivity());
+            ProgressDialog progressDialog = EpgManager.getInstance(getHostActivity()).showProgress(R.string.check_connection, getHostActivity());
 
             new ConnectionCheckTask(this, progressDialog).execute();
         } else {
-            if (getWizard().isProfileMode()) {
-                if (EpgManager.getInstance(getWizardActivity()).isDreamPlayer()) {
-                    getWizard().finish();
+            if (getHostActivity().isProfileMode()) {
+                if (EpgManager.getInstance(getHostActivity()).isDreamPlayer()) {
+                    getHostActivity().finish();
                 } else
                     finishWizard();
             } else
@@ -659,13 +659,13 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         // This runs after the check task has been started, but still on the UI thread before
         // onPostExecute, so the profile is stored before the task result is handled. Position 0
         // stores an empty name, meaning no profile is chosen.
-        if (EpgManager.getInstance(getWizardActivity()).isTvhPlayer()) {
+        if (EpgManager.getInstance(getHostActivity()).isTvhPlayer()) {
             Spinner spinnerProfile = (Spinner) rootView.findViewById(R.id.spinner_profile);
             String profile = spinnerProfile.getSelectedItem().toString();
             if (spinnerProfile.getSelectedItemPosition() == 0)
-                PreferenceProfiles.getInstance(getWizardActivity()).putString("tvhprofile", "");
+                PreferenceProfiles.getInstance(getHostActivity()).putString("tvhprofile", "");
             else
-                PreferenceProfiles.getInstance(getWizardActivity()).putString("tvhprofile", profile);
+                PreferenceProfiles.getInstance(getHostActivity()).putString("tvhprofile", profile);
         }
 
         return false;
@@ -677,17 +677,17 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
      */
     static void finishWizard() {
 
-        if (getWizard().shouldFinish())
-            getWizard().finish();
+        if (getHostActivity().shouldFinish())
+            getHostActivity().finish();
 
-        if (EpgManager.getInstance(getWizardActivity()).isDreamPlayer()) {
-            if ("External".equals(PreferenceProfiles.getInstance(getWizardActivity()).getString2("profile_type", ""))) {
-                getWizard().openExternalScreen();
+        if (EpgManager.getInstance(getHostActivity()).isDreamPlayer()) {
+            if ("External".equals(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", ""))) {
+                getHostActivity().openMainScreen();
             } else {
-                getWizard().openMainScreen();
+                getHostActivity().openMainScreen();
             }
         } else {
-            getWizard().openMainScreen();
+            getHostActivity().openMainScreen();
         }
     }
 
@@ -751,7 +751,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
      * both for display and for the connection check.
      */
     public static String getDefaultServicePort() {
-        if (EpgManager.getInstance(getWizardActivity()).isTvhPlayer())
+        if (EpgManager.getInstance(getHostActivity()).isTvhPlayer())
             return "9981";
         else
             return "8001";
@@ -765,7 +765,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         if (!PreferenceProfiles.getInstance(getContext()).getBoolean2("transcoding_hint", false)) {
             PreferenceProfiles.getInstance(getContext()).putBoolean("transcoding_hint", true);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
             builder.setTitle(R.string.transcoding_warning_title);
             builder.setMessage(R.string.transcoding_warning_msg);
             builder.setPositiveButton(R.string.ok, null);
@@ -791,7 +791,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.wizard_04_streaming;
     }
 
@@ -834,9 +834,9 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             // Missing service or movie reachability is overlooked when transcoding is enabled and
             // behaviour index 0 is stored. In that case only the transcoding port decides whether
             // the wizard may finish.
-            if ((fServiceOk && fMovieOk) || (PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("transcoding_enabled", false) && PreferenceProfiles.getInstance(getWizardActivity()).getInt2("transcoding_behaviour", 1) == 0)) {
+            if ((fServiceOk && fMovieOk) || (PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_enabled", false) && PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_behaviour", 1) == 0)) {
                 if (!fTranscodingOk) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                     builder.setTitle(R.string.connection_error);
                     builder.setMessage(R.string.transcoding_connection_failed);
                     builder.setNegativeButton(R.string.close, null);
@@ -846,8 +846,8 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                     } catch (Exception e) {
                     }
                 } else {
-                    if (getWizard().isProfileMode() && EpgManager.getInstance(getWizardActivity()).isDreamPlayer()) {
-                        getWizard().finish();
+                    if (getHostActivity().isProfileMode() && EpgManager.getInstance(getHostActivity()).isDreamPlayer()) {
+                        getHostActivity().finish();
                     } else
                         finishWizard();
                 }
@@ -855,17 +855,17 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                 // The service failure is reported first. The movie port is only mentioned when the
                 // service port was reachable, so at most one dialog is shown.
                 if (!fServiceOk) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                     builder.setTitle(R.string.connection_error);
-                    builder.setMessage(getWizardActivity().getString(R.string.streaming_connection_failed).replace("%s", fServiceAddress));
+                    builder.setMessage(getHostActivity().getString(R.string.streaming_connection_failed).replace("%s", fServiceAddress));
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Answering "yes" accepts the unreachable address and finishes anyway.
                             // In profile mode under the player build the wizard is closed
                             // directly, skipping finishWizard's screen navigation.
-                            if (getWizard().isProfileMode() && EpgManager.getInstance(getWizardActivity()).isDreamPlayer()) {
-                                getWizard().finish();
+                            if (getHostActivity().isProfileMode() && EpgManager.getInstance(getHostActivity()).isDreamPlayer()) {
+                                getHostActivity().finish();
                             } else
                                 finishWizard();
                         }
@@ -877,9 +877,9 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                     } catch (Exception e) {
                     }
                 } else if (!fMovieOk) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getWizardActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                     builder.setTitle(R.string.connection_error);
-                    builder.setMessage(getWizardActivity().getString(R.string.streaming_connection_failed).replace("%s", fMovieAddress));
+                    builder.setMessage(getHostActivity().getString(R.string.streaming_connection_failed).replace("%s", fMovieAddress));
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -900,11 +900,11 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String streamingHost = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_host_streaming", PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_host_internal", ""));
-            String streamingPortService = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_port_streaming_service", getDefaultServicePort());
+            String streamingHost = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", ""));
+            String streamingPortService = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_service", getDefaultServicePort());
             // The fallback here is a plain "80". It does not fall back to the internal port the
             // way setupView does, so both places have to be kept in step by hand.
-            String streamingPortMovie = PreferenceProfiles.getInstance(getWizardActivity()).getString2("edittext_port_streaming_movie", "80");
+            String streamingPortMovie = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_movie", "80");
 
             if (DeviceClient.getInstance().isReachableFast(streamingHost, streamingPortService)) {
                 serviceOk = true;
@@ -916,8 +916,8 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             } else
                 movieAddress = streamingHost + ":" + streamingPortMovie;
 
-            if (PreferenceProfiles.getInstance(getWizardActivity()).getBoolean2("transcoding_enabled", false)) {
-                String transcodingPort = PreferenceProfiles.getInstance(getWizardActivity()).getString2("port_transcoding", "8002");
+            if (PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_enabled", false)) {
+                String transcodingPort = PreferenceProfiles.getInstance(getHostActivity()).getString2("port_transcoding", "8002");
 
                 if (DeviceClient.getInstance().isReachableFast(streamingHost, transcodingPort)) {
                     transcodingOk = true;

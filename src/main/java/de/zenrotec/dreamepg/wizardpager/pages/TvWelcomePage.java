@@ -68,7 +68,7 @@ public final class TvWelcomePage extends WizardFragment implements
 
 		// populate() runs only after the view exists, because this class inflates its own layout
 		// in onCreateView.
-		populate(view);
+		bindView(view);
 	}
 
 	@Override

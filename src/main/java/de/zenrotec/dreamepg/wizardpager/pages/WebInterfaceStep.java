@@ -230,7 +230,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 	}
 
 	@Override
-	public final boolean onPreviousPressed()
+	public final boolean onPrevious()
 	{
 		cancelSearch();
 		resetDeviceSpinner();
@@ -245,7 +245,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 	 * the wizard does not advance on its own, and the check decides what happens next.
 	 */
 	@Override
-	public final boolean onNextPressed()
+	public final boolean onNext()
 	{
 		EpgManager.logDebug("Saving using profile ID " + PreferenceProfiles.getInstance().activeProfile);
 
@@ -386,7 +386,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 				if (PreferenceProfiles.getInstance(getHostActivity()).activeProfile == 0
 						|| PreferenceProfiles.getInstance(activity).getString2("profile_type", "").equals("Other"))
 				{
-					((EpgManager) EpgManager.getInstance(activity)).loadBouquets(profileMode, false, false);
+					((EpgManager) EpgManager.getInstance(activity)).updateBouquets(profileMode, false, false);
 
 					if (((EpgManager) EpgManager.getInstance(activity)).isTvhPlayer())
 						deviceCount = (((EpgManager) EpgManager.getInstance(activity)).getBouquets()).size();
@@ -397,7 +397,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 					// flag set to true.
 					if (deviceCount == 0)
 					{
-						((EpgManager) EpgManager.getInstance(activity)).loadBouquets(profileMode, true, false);
+						((EpgManager) EpgManager.getInstance(activity)).updateBouquets(profileMode, true, false);
 
 						deviceCount = (((EpgManager) EpgManager.getInstance(activity)).getBouquets()).size();
 					}
@@ -449,7 +449,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 
 				// The page is locked here after success; onNextPressed does not advance the wizard
 				// by itself.
-				getWizard().lockSlide();
+				getHostActivity().goNext();
 			}
 			else
 			{
@@ -505,11 +505,11 @@ public final class WebInterfaceStep extends WizardFragment implements
 	}
 
 	@Override
-	public final void initView(final View rootView)
+	public final void bindView(final View rootView)
 	{
 		this.buttonVisible = true;
 		pageView = rootView;
-		DeviceClient.getInstance().resources = getAppResources();
+		DeviceClient.getInstance().resources = getWizardResources();
 
 		searchRunning = false;
 		searchCancelled = false;
@@ -585,13 +585,13 @@ public final class WebInterfaceStep extends WizardFragment implements
 
 		TextView textViewDescription = (TextView)rootView.findViewById(R.id.textViewDesciption);
 
-		if (getWizard().isProfileMode() && PreferenceProfiles.getInstance(getHostActivity()).activeProfile != 0)
+		if (getHostActivity().isProfileMode() && PreferenceProfiles.getInstance(getHostActivity()).activeProfile != 0)
 		{
-			textViewDescription.setText(getAppResources().getString(R.string.web_interface_host));
+			textViewDescription.setText(getWizardResources().getString(R.string.web_interface_host));
 		}
 		else
 		{
-			textViewDescription.setText(getAppResources().getString(R.string.web_interface_host_internal));
+			textViewDescription.setText(getWizardResources().getString(R.string.web_interface_host_internal));
 		}
 
 		rootView.requestLayout();
@@ -636,7 +636,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 		boolean oldButtonVisible = this.buttonVisible;
 
 		// External profiles with an ID above 0 never show the button, whatever is asked for.
-		if (getWizard().getProfileId() > 0
+		if (getHostActivity().getProfileId() > 0
 			&& "External".equals(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", "")))
 			visible = false;
 
@@ -649,9 +649,9 @@ public final class WebInterfaceStep extends WizardFragment implements
 	}
 
 	@Override
-	public final void onActionButtonPressed()
+	public final void onComplete()
 	{
-		super.onActionButtonPressed();
+		super.onComplete();
 
 		// searchRunning keeps a second press from starting a parallel scan.
 		if (!searchRunning)
@@ -731,7 +731,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 	}
 
 	@Override
-	public final int getLayoutId()
+	public final int getLayoutResId()
 	{
 		return R.layout.wizard_02_webinterface;
 	}

@@ -98,7 +98,7 @@ public final class WelcomePage extends WizardFragment {
 					else
 						PreferenceProfiles.getInstance(getHostActivity()).putString("time_format", "1");
 
-					EpgManager.reloadActivity(getHostActivity());
+					EpgManager.restartApp(getHostActivity());
 				}
 			}
 
@@ -127,7 +127,7 @@ public final class WelcomePage extends WizardFragment {
 	}
 
 	@Override
-	public boolean validate() {
+	public boolean onNext() {
 		return true;
 	}
 

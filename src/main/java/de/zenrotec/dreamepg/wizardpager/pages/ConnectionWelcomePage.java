@@ -1,0 +1,22 @@
+package de.zenrotec.dreamepg.wizardpager.pages;
+
+import android.support.v4.app.Fragment;
+
+import de.zenrotec.dreamepg.wizardpager.core.PageListener;
+import de.zenrotec.dreamepg.wizardpager.core.WizardPage;
+
+/**
+ * Wizard step whose page is the TvWelcomePage.
+ */
+public final class ConnectionWelcomePage extends WizardPage {
+
+	public ConnectionWelcomePage(PageListener callbacks, String title) {
+		super(callbacks, title);
+	}
+
+	@Override
+	public final Fragment createFragment() {
+		return TvWelcomePage.newInstance(getFullKey());
+	}
+
+}
