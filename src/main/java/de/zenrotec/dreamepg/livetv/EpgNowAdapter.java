@@ -122,7 +122,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 		// Without autoRefresh nothing loads until refreshCursor is called.
 		if (autoRefresh) {
 			loadTask = new CursorLoadTask(this, context, listView.getId(), bouquet);
-			loadTask.execute();
+			loadTask.execute(new Void[0]);
 		}
 	}
 
@@ -389,7 +389,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 		// bind time.
 		lastRefresh = new Date();
 		loadTask = new CursorLoadTask(this, context, position, bouquet);
-		loadTask.execute();
+		loadTask.execute(new Void[0]);
 	}
 
 	@Override

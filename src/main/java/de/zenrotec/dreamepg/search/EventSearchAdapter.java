@@ -215,7 +215,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
         loadTask = new EventSearchTask(this, context, list.getId(), searchText,
                 referenceEvent, exactMatch, ignoreFilters, sortOrder, callback);
 
-        loadTask.execute();
+        loadTask.execute(new Void[0]);
     }
 
     @Override
@@ -391,7 +391,7 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
         loadTask = new EventSearchTask(this, context, mode, searchText,
                 referenceEvent, true, false, sortOrder, callback);
 
-        loadTask.execute();
+        loadTask.execute(new Void[0]);
     }
 
     public static void resetLoaded() {
