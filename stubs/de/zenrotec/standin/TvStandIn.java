@@ -13,7 +13,8 @@ import java.util.Map;
  * (the port of the DVB-C variants). It answers as the TV app does:
  * <ul>
  * <li>GET /available: "OK" (the app is installed and running);</li>
- * <li>GET /setup: "TRUE" while it has no connection settings, then "FALSE";</li>
+ * <li>GET /setup: "FALSE" while it has no connection settings, then "TRUE" (set up: the app sends its
+ * settings only to a TV that does not answer "TRUE");</li>
  * <li>multipart POST /: with setup=true it takes the connection settings in the other fields;
  * with action=PLAY_SVC (svcref) or PLAY_MOVIE (movie_svcref) it plays that; either way the
  * answer starts with "OK". Anything else gets 400 "ERROR".</li>
@@ -98,7 +99,7 @@ public final class TvStandIn {
         if (request.method.equals("GET") && path.equals("/available"))
             return ok("OK");
         if (request.method.equals("GET") && path.equals("/setup"))
-            return ok(settings == null ? "TRUE" : "FALSE");
+            return ok(settings == null ? "FALSE" : "TRUE");
         if (request.method.equals("POST") && path.equals("/")) {
             if ("true".equals(fields.get("setup"))) {
                 settings = new LinkedHashMap<String, String>(fields);

@@ -140,13 +140,14 @@ public class BackgroundServicePlayer extends BackgroundService {
                     TaskManager.progressCounter = 0;
                     TaskManager2.getInstance(this).refreshWidget(bouquet);
 
-                    // EPG work per playable channel, capped like maxProgress above
+                    // EPG work per playable channel, capped like maxProgress above; read as the
+                    // missing-EPG check reads it (retry: running event found, at most 15 s a channel)
                     int queued = 0;
                     for (Service2 service : bouquet.playable) {
                         if (!AdManager.isPremium() && queued >= 5)
                             break;
                         TaskManager2.getInstance(this).addTask(new SilentAction(
-                                "EPG Update " + service.serviceName2, TaskPriority.BACKGROUND, service, false, false));
+                                "EPG Update " + service.serviceName2, TaskPriority.BACKGROUND, service, false, true));
                         queued++;
                         // The notification follows the channels between 20 and 99 percent
                         done++;

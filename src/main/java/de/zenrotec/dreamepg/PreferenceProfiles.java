@@ -2,6 +2,7 @@ package de.zenrotec.dreamepg;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceDataStore;
 import android.preference.PreferenceManager;
 
 import de.zenrotec.dreamepg.api.EpgManager;
@@ -432,6 +433,33 @@ public final class PreferenceProfiles {
 		// An unknown id gives index -1, and get then throws.
 		final int index = this.getProfileKeys().indexOf(String.valueOf(i));
 		return this.getProfileNamesWithActive(false).get(index);
+	}
+
+	/**
+	 * Store of a settings screen: a profile-specific key shows and saves the active profile's value.
+	 */
+	public final PreferenceDataStore getDataStore() {
+		return new PreferenceDataStore() {
+			@Override
+			public void putString(final String key, final String value) {
+				PreferenceProfiles.this.putString(key, value);
+			}
+
+			@Override
+			public String getString(final String key, final String defValue) {
+				return getString2(key, defValue);
+			}
+
+			@Override
+			public void putBoolean(final String key, final boolean value) {
+				PreferenceProfiles.this.putBoolean(key, value);
+			}
+
+			@Override
+			public boolean getBoolean(final String key, final boolean defValue) {
+				return getBoolean2(key, defValue);
+			}
+		};
 	}
 
 	public static SharedPreferences getBackupPreferences() {

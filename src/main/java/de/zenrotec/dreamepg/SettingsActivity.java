@@ -2145,6 +2145,9 @@ public class SettingsActivity extends BaseActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			// The connection fields show and save the active profile's values
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+				getPreferenceManager().setPreferenceDataStore(PreferenceProfiles.getInstance(getActivity()).getDataStore());
 			addPreferencesFromResource(R.xml.pref_admin);
 			setHasOptionsMenu(true);		
 

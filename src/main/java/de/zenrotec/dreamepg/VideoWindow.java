@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -376,6 +377,9 @@ public class VideoWindow extends VideoPlayerActivity implements IVLCVout.Callbac
 			PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
+		// startForeground needs the channel "default" to exist from Android O on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			EpgManager.getInstance(this).createNotificationChannel(this);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
 
 		// Create the Close Intent

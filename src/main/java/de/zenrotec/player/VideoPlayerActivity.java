@@ -183,8 +183,8 @@ public abstract class VideoPlayerActivity extends Service {
 		getWindowManager().addView(window, params);
 		if (slideIn) {
 			Animation animation = getShowAnimation(id);
-			if (animation != null)
-				window.startAnimation(animation);
+			if (animation != null && window.getChildCount() > 0)
+				window.getChildAt(0).startAnimation(animation);
 		}
 
 		keepPlaying = true;
@@ -205,8 +205,8 @@ public abstract class VideoPlayerActivity extends Service {
 	 */
 	public boolean onCloseWindow(int id, PlayerWindow window) {
 		Animation animation = getHideAnimation();
-		if (animation != null)
-			window.startAnimation(animation);
+		if (animation != null && window.getChildCount() > 0)
+			window.getChildAt(0).startAnimation(animation);
 		try {
 			getWindowManager().removeView(window);
 		} catch (Exception e) {

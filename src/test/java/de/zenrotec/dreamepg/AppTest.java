@@ -3,7 +3,10 @@ package de.zenrotec.dreamepg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +15,15 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,10 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import de.zenrotec.dreamepg.api.DeviceClient;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.billing.BillingManager;
 import de.zenrotec.dreamepg.chromecast.ChromecastManager;
+import de.zenrotec.dreamepg.livetv.BouquetFragment;
+import de.zenrotec.dreamepg.livetv.BouquetsPager;
+import de.zenrotec.dreamepg.model.Bouquet;
+import de.zenrotec.dreamepg.model.EpgEvent;
+import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.tasks.TaskManager;
 import de.zenrotec.dreamepg.tasks.TaskManager2;
 import de.zenrotec.standin.BoxStandIn;
@@ -51,6 +67,8 @@ public abstract class AppTest {
     @Before
     public void freshApp() throws Exception {
         dropSingletons();
+        // as in a new process, Live TV opens on its first bouquet page (not on the one an earlier test left)
+        de.zenrotec.dreamepg.livetv.BouquetsPager.currentPage = 0;
         context = RuntimeEnvironment.getApplication();
         // The app's crash handler ends the process (System.exit): here a crash is printed instead,
         // so that it fails the test that caused it.
@@ -60,6 +78,39 @@ public abstract class AppTest {
                 exception.printStackTrace();
             }
         });
+    }
+
+    /**
+     * The app's background work ends with the test, as when its screen is left (MainActivityPlayer.onPause
+     * drops the update queue and stops the channel read): none of it reaches the next test's app.
+     */
+    @After
+    public void endBackgroundWork() throws Exception {
+        Field tasks = TaskManager2.class.getDeclaredField("instance");
+        tasks.setAccessible(true);
+        if (tasks.get(null) != null)
+            ((TaskManager2) tasks.get(null)).cancelAll();
+        Field updater = EpgUpdater.class.getDeclaredField("instance");
+        updater.setAccessible(true);
+        if (updater.get(null) != null)
+            ((EpgUpdater) updater.get(null)).stopRequested = true;
+        // Then waits (at most 10 s) until no other thread runs the app's code and one-off timers (the
+        // drawer's profile check after 1 s) have run, so none of them makes the next test's singletons.
+        for (int i = 0; i < 200 && appThreadsRunning(); i++)
+            Thread.sleep(50);
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread())
+                continue;
+            if (thread.getKey().getName().startsWith("Timer-"))
+                return true;
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith("de.zenrotec.dreamepg."))
+                    return true;
+        }
+        return false;
     }
 
     /** As a new start of the app's process: the singletons are made anew when next used. */
@@ -74,10 +125,20 @@ public abstract class AppTest {
                 if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
                         && field.getType() != String.class) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    // lists and maps made by the static initializer (e.g. EpgManager.logLines) start empty
+                    if (field.get(null) instanceof java.util.Collection)
+                        ((java.util.Collection<?>) field.get(null)).clear();
+                    else if (field.get(null) instanceof Map)
+                        ((Map<?, ?>) field.get(null)).clear();
+                    else
+                        field.set(null, null);
                 }
             }
         }
+        // the Live TV page that the screens keep in static fields: a new process opens the first
+        BouquetsPager.currentPage = 0;
+        BouquetFragment.selectedBouquet = 1;
+        BouquetFragment.lastUpdateTimes.clear();
     }
 
     /** Starts the box stand-in once per test class. */
@@ -109,8 +170,106 @@ public abstract class AppTest {
         dropSingletons();
     }
 
+    /** Binds a store fake that owns the premium entitlement: the app's own restore (on bind) makes it premium. */
+    protected static void bindBillingThatOwnsPremium() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        bind.setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub() {
+                    @Override
+                    public Bundle getPurchases(int api, String pkg, String type, String token) {
+                        Bundle owned = new Bundle();
+                        owned.putInt("RESPONSE_CODE", 0);
+                        owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(
+                                java.util.Arrays.asList("de.zenrotec.dvbc.player.premium.entitlement")));
+                        return owned;
+                    }
+
+                    @Override
+                    public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
+                        Bundle answer = new Bundle();
+                        answer.putInt("RESPONSE_CODE", 7); // already owned
+                        return answer;
+                    }
+                });
+    }
+
+    /**
+     * Saves the box's programme (stubs/box/channels.txt, yesterday to tomorrow, local time) of a
+     * bouquet's channels as EpgUpdater.saveEvents saves what it read; returns for each channel its
+     * running and its next title.
+     */
+    protected Map<String, String[]> saveBoxProgrammes(String bouquetTitle) throws IOException {
+        Map<String, List<String[]>> programmes = new HashMap<String, List<String[]>>();
+        List<String[]> programme = null;
+        for (String line : Files.readAllLines(BoxStandIn.defaultData().toPath(), StandardCharsets.UTF_8)) {
+            String[] field = line.split("\\s*\\|\\s*", -1);
+            if (line.startsWith("channel |"))
+                programmes.put(field[3], programme = new ArrayList<String[]>());
+            else if (field.length > 1 && !line.startsWith("#"))
+                programme.add(field);
+        }
+        Map<String, String[]> nowNext = new HashMap<String, String[]>();
+        EpgManager manager = EpgManager.getInstance(context);
+        for (Bouquet bouquet : manager.getBouquets())
+            for (Service2 service : bouquet.title.equals(bouquetTitle) ? bouquet.playable : new ArrayList<Service2>()) {
+                List<EpgEvent> events = new ArrayList<EpgEvent>();
+                List<String[]> entries = programmes.get(service.serviceName2);
+                for (int day = -1; day <= 1; day++)
+                    for (int i = 0; i < entries.size(); i++) {
+                        Calendar start = Calendar.getInstance();
+                        start.add(Calendar.DATE, day);
+                        start.set(Calendar.HOUR_OF_DAY, 0);
+                        start.set(Calendar.MINUTE, 0);
+                        start.set(Calendar.SECOND, 0);
+                        start.set(Calendar.MILLISECOND, 0);
+                        // the box's event id: 16 bit, counted per day and programme
+                        long epochDay = (start.getTimeInMillis() + start.getTimeZone().getOffset(start.getTimeInMillis())) / 86400000L;
+                        start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(entries.get(i)[0].substring(0, 2)));
+                        start.set(Calendar.MINUTE, Integer.parseInt(entries.get(i)[0].substring(3)));
+                        EpgEvent event = new EpgEvent();
+                        event.setName(entries.get(i)[1]);
+                        event.setShortText(entries.get(i)[2] + entries.get(i)[3]);
+                        event.setStartMillis(start.getTimeInMillis());
+                        event.eventId = String.valueOf((epochDay * entries.size() + i) % 65535 + 1);
+                        event.setServiceName(service.serviceName2);
+                        event.setServiceRef(service.getServiceRef());
+                        if (!events.isEmpty()) {
+                            EpgEvent previous = events.get(events.size() - 1);
+                            previous.setEndTime(event.getStartTime());
+                            if (previous.isOnAir())
+                                nowNext.put(service.serviceName2, new String[] { previous.getName(), event.getName() });
+                        }
+                        events.add(event);
+                    }
+                events.remove(events.size() - 1);
+                manager.database.saveEpgEvents(events, service, true, false);
+            }
+        return nowNext;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while the app's background work (load tasks, updates) runs, until done (at most 20 s). */
+    protected static boolean idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Idles the main looper until the AsyncTask pool (the app's task runners, EPG updates) is idle, at most a minute. */
+    protected static void awaitBackgroundWork() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
     }
 
     /** The texts of the visible text views under root, in layout order. */

@@ -218,8 +218,9 @@ public class SingleEpgFragment extends DreamFragment implements PropertyChangeLi
 		else {
 			// Switch to correct bq from service
 			Bouquet b = EpgManager.getInstance(mainActivity).findBouquetOfService(s);
-			if (b != null && adapter != null) {
+			if (b != null)
 				setBouquet(b);
+			if (b != null && adapter != null) {
 				adapter.setPosition(b.indexOfService(s));
 			}
 		}

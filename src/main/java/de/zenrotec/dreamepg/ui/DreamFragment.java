@@ -479,7 +479,6 @@ public abstract class DreamFragment extends Fragment {
     @SuppressLint("ResourceType")
     public final void showSingleEPGView(final Activity activity, Bouquet bouquet, Service2 service, ListView listView, String listKey) {
         try {
-            MainActivity.fragmentStack.add(this);
             ((MainActivity) activity).selectPage(1, false, false);
             // The single EPG always opens at the first entry.
             SingleEpgFragment.selectedPosition = 0;
@@ -501,12 +500,11 @@ public abstract class DreamFragment extends Fragment {
             fragment.setBouquet(bouquet);
             fragment.setCurrentService(service);
 
-            pushToStack(MainActivity.currentFragment, this);
-            MainActivity.currentFragment = fragment;
-            EpgManager.logDebug("Fragment replace with: " + fragment.toString());
-            ft.replace(R.id.fragmentContainer, fragment, "EPG_SINGLE");
-            ft.addToBackStack(null);
-            ft.commit();
+            // Shown through the activity, whose premium gate may show the buy dialog instead.
+            ((MainActivity) activity).showFragment(fragment);
+            if (MainActivity.currentFragment != fragment)
+                return;
+            MainActivity.fragmentStack.add(this);
 
             mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             mainActivity.getSupportActionBar().setTitle(fragment.getTitle());
@@ -527,7 +525,6 @@ public abstract class DreamFragment extends Fragment {
             // -1 clears the saved scroll position of the now list, so returning does not restore
             // it.
             EpgNowFragment.savedScrollPosition = -1;
-            ((MainActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
 
             if (listView != null && listView.getId() >= 0) {
                 DreamFragment.putListPosition(listView.getId(), listView.getFirstVisiblePosition(), listKey);
@@ -556,6 +553,7 @@ public abstract class DreamFragment extends Fragment {
             }
 
             if (activity.findViewById(R.id.fragmentDetail) != null) {
+                ((MainActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
                 onActionDone();
 
                 activity.findViewById(R.id.separatorview).setVisibility(View.VISIBLE);
@@ -664,12 +662,10 @@ public abstract class DreamFragment extends Fragment {
                 boolean withDetailCover = event != null && event.hasPoster();
                 fragment.setCoverEnabled(withDetailCover);
 
-                pushToStack(MainActivity.currentFragment, this);
-                MainActivity.currentFragment = fragment;
-                EpgManager.logDebug("Fragment replace with: " + fragment.toString());
-                ft.replace(R.id.fragmentContainer, fragment, "LIST_DETAIL");
-                ft.addToBackStack(null);
-                ft.commit();
+                // Shown through the activity, whose premium gate may show the buy dialog instead.
+                ((MainActivity) activity).showFragment(fragment);
+                if (MainActivity.currentFragment != fragment)
+                    return;
 
                 if (activity instanceof AppCompatActivity) {
                     ((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);

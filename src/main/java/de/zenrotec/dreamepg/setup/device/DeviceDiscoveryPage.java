@@ -429,6 +429,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 		protected final Object doInBackground(final Object[] inArg0)
 		{
 			EpgUpdater.getInstance(activity).updateBouquets(activity);
+			EpgManager.getInstance(activity).clearBouquets();
 
 			channelCount = EpgManager.getInstance(activity).getAllServices().size();
 			hasChannels = channelCount > 0;

@@ -1,0 +1,185 @@
+package de.zenrotec.dreamepg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import de.zenrotec.dreamepg.api.EpgManager;
+import de.zenrotec.dreamepg.model.ExtraKeys;
+import de.zenrotec.dreamepg.tasks.TaskManager2;
+import de.zenrotec.dreamepg.widget.prime.PrimeConfigActivity;
+import de.zenrotec.dreamepg.widget.prime.PrimeWidgetProvider;
+import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetConfigurePlayer;
+import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetFullProviderPlayer;
+import de.zenrotec.dreamepg.widget.stream.StreamWidgetConfigurePlayer;
+import de.zenrotec.dreamepg.widget.stream.StreamWidgetProviderPlayer;
+import de.zenrotec.dvbc.player.R;
+
+/** P13: the launcher's widgets, placed through Robolectric's widget host and configured in their screens. */
+public class WidgetTest extends AppTest {
+
+    private static final String ZDF_HD = "freq=450&bw=8&msys=dvbc&mtype=256qam&sr=6900&specinv=0&pids=0,16,17,18,20,6100,6110,6120";
+
+    @Test
+    public void streamWidgetTapPlaysItsChannelInThePlayer() throws Exception {
+        connectToBox();
+        becomePremium();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = widgets.createWidget(StreamWidgetProviderPlayer.class, R.layout.widget_stream_layout);
+
+        Activity configure = configure(StreamWidgetConfigurePlayer.class, id);
+        select(configure, R.id.spinnerStreamSelection, "ZDF HD");
+        configure.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertTrue(configure.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        View widget = widgets.getViewFor(id);
+        assertEquals(Arrays.asList("Stream", "ZDF HD"), texts(widget));
+
+        widget.findViewById(R.id.streamWidget).performClick();
+        idle();
+        Intent stream = app().getNextStartedActivity();
+        assertEquals("de.zenrotec.dreamepg.widget.STREAM_SERVICE", stream.getAction());
+        Robolectric.buildActivity(MainActivityPlayer.class, stream).setup();
+        Intent player = waitForStartedActivity();
+        assertEquals(PlayerVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("rtsp://127.0.0.1:554?" + ZDF_HD, player.getDataString());
+        assertEquals("ZDF HD", player.getStringExtra(ExtraKeys.serviceNameKey));
+    }
+
+    @Test
+    public void streamButtonsWidgetIsPremiumToConfigure() throws Exception {
+        connectToBox();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = widgets.createWidget(StreamButtonsWidgetFullProviderPlayer.class, R.layout.widget_zap_layout_3);
+        Activity configure = configure(StreamButtonsWidgetConfigurePlayer.class, id);
+        select(configure, R.id.spinnerBouquetSelection, "HD");
+
+        // A free user gets the premium dialog; nothing is saved and the screen stays.
+        configure.findViewById(R.id.buttonSave).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Configuring this widget is a premium feature.", shadowOf(dialog).getMessage().toString());
+        assertFalse(configure.isFinishing());
+        assertTrue(context.getSharedPreferences("de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetProvider", 0).getAll().isEmpty());
+        dialog.dismiss();
+
+        // Once premium, the same save places 9 buttons, the bouquet's 6 channels filled.
+        becomePremium();
+        configure.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        View widget = widgets.getViewFor(id);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.imageButtonPicon6).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.imageButtonPicon7).getVisibility());
+        widget.findViewById(R.id.imageButtonPicon2).performClick();
+        idle();
+        assertEquals(ZDF_HD, app().getNextStartedActivity().getStringExtra(StreamWidgetProviderPlayer.ITEM_SERVICEREF));
+    }
+
+    @Test
+    public void primeWidgetListsPrimeTimeEventsOnRefresh() throws Exception {
+        connectToBox();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        // Robolectric binds a list's RemoteViews service only on a new view: the host makes one per update.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int id = widgets.createWidget(PrimeWidgetProvider.class, R.layout.widget_prime_layout);
+        Activity configure = configure(PrimeConfigActivity.class, id);
+        select(configure, R.id.spinnerBouquetSelection, "HD");
+        configure.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        assertEquals(Arrays.asList(Arrays.asList("No EPG data")), rows(widgets.getViewFor(id)));
+
+        // The EPG of the HD channels arrives; the update's widget refresh shows what runs at 20:15.
+        saveBoxProgrammes("HD");
+        TaskManager2.getInstance(context).refreshWidget(EpgManager.getInstance(context).findBouquetByRef("HD"));
+        for (int i = 0; i < 100 && rows(widgets.getViewFor(id)).size() < 6; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        List<List<String>> rows = rows(widgets.getViewFor(id));
+        assertEquals(6, rows.size());
+        assertEquals(Arrays.asList("Das Erste HD", "Tatort", "20:15 - 21:45 h (90 min)"), rows.get(0).subList(0, 3));
+        List<String> titles = new ArrayList<String>();
+        for (List<String> row : rows)
+            titles.add(row.get(1));
+        assertEquals(Arrays.asList("Tatort", "Der Bergdoktor", "Themenabend", "Spielfilm", "Jugendserie", "Spielfilm"), titles);
+    }
+
+    private static ShadowApplication app() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** The app restores the purchase the store fake reports when the main screen starts. */
+    private void becomePremium() {
+        bindBillingThatOwnsPremium();
+        Robolectric.buildActivity(MainActivityPlayer.class).setup();
+        idle();
+        app().clearNextStartedActivities();
+    }
+
+    /** The configuration screen the launcher opens for a new widget. */
+    private static Activity configure(Class<? extends Activity> type, int widgetId) {
+        return Robolectric.buildActivity(type, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+    }
+
+    /** Selects the entry once the spinner's list (loaded in the background) shows it. */
+    private static void select(Activity activity, int spinnerId, String entry) throws Exception {
+        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        for (int i = 0; i < 100; i++) {
+            idle();
+            for (int pos = 0; pos < spinner.getAdapter().getCount(); pos++) {
+                if (entry.equals(spinner.getAdapter().getItem(pos))) {
+                    spinner.setSelection(pos);
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + entry);
+    }
+
+    private static Intent waitForStartedActivity() throws Exception {
+        for (int i = 0; i < 100 && app().peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        Intent next = app().getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    /** The texts of the prime widget's list rows, made by its RemoteViews service. */
+    private static List<List<String>> rows(View widget) {
+        ListView list = (ListView) widget.findViewById(R.id.stack_view);
+        Adapter adapter = list.getAdapter();
+        List<List<String>> rows = new ArrayList<List<String>>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            rows.add(texts(adapter.getView(i, null, list)));
+        return rows;
+    }
+}
