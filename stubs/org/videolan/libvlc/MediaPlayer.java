@@ -26,9 +26,9 @@ import java.util.List;
  * goes through (Opening, Playing, Stopped, EncounteredError ...), events on the listener's thread.
  * An rtsp:// media is asked of the DVB-C box (its stand-in, de.zenrotec.standin.BoxStandIn) with
  * DESCRIBE; the box answers with the channel's service, picture size and programme, which stand
- * here for the stream's tables: while playing, the programme is logged every 2 s in the lines
- * that VLC's demuxer logs for EIT events (tag VLC, warning, from verbosity -v on), which the app
- * reads through `logcat`.
+ * here for the stream's tables: while playing, the box is asked every 2 s and its new events are
+ * logged in the lines that VLC's demuxer logs for EIT events (tag VLC, warning, from verbosity -v
+ * on), which the app reads through `logcat`.
  */
 public class MediaPlayer {
 
@@ -212,8 +212,9 @@ public class MediaPlayer {
                     event(Event.Vout);
                     window.videoLayout(p.videoWidth, p.videoHeight);
                 }
+                java.util.Set<String> logged = new java.util.HashSet<String>();
                 while (gen == generation) {
-                    logTables(p);
+                    logTables(p, logged);
                     Thread.sleep(EIT_INTERVAL_MS);
                     if (gen == generation)
                         p = describe(uri);
@@ -340,14 +341,23 @@ public class MediaPlayer {
         }
     }
 
-    /** The EIT of the channel as VLC's demuxer logs it, then the program's EPG as the input logs it. */
-    private void logTables(Programme p) {
+    /**
+     * The EIT of the channel as VLC's demuxer logs it, then the program's EPG as the input logs it.
+     * As the demuxer takes only new table versions, an event already logged in this playback is not
+     * logged again.
+     */
+    private void logTables(Programme p, java.util.Set<String> logged) {
+        int fresh = 0;
         for (String[] e : p.events) {
+            if (!logged.add(Arrays.toString(e)))
+                continue;
+            fresh++;
             // event  id  start(epoch s)  duration(s)  running  title  short text  extended text
             libVLC.log(Log.WARN, "ts demux", "EPG_EIT event id=" + e[1] + " start_time:" + e[2] + " duration=" + e[3] + " running=" + e[4] + " free_ca=0 svcid=" + p.serviceId + " - short event lang=deu '" + e[5] + "' : '" + e[6] + "'");
             if (e[7].length() > 0)
                 libVLC.log(Log.WARN, "ts demux", "EPG_EIT_EXT event id=" + e[1] + " svcid=" + p.serviceId + " - extended event lang=deu text='" + e[7] + "'");
         }
-        libVLC.log(Log.WARN, "main input", "EsOutProgramEpg: number=" + p.serviceId + " name=" + p.name + " [" + p.events.size() + " events]");
+        if (fresh > 0)
+            libVLC.log(Log.WARN, "main input", "EsOutProgramEpg: number=" + p.serviceId + " name=" + p.name + " [" + p.events.size() + " events]");
     }
 }

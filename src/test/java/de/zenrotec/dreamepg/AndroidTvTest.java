@@ -70,6 +70,8 @@ public class AndroidTvTest extends AppTest {
             idle();
         }
         assertEquals("Das Erste HD", texts(channels).get(0));
+        ListView rows = channels; // a row without its programme yet ("No EPG data") opens nothing
+        idleUntil(() -> texts(rows.getChildAt(0)).toString().contains("After"));
         channels.getChildAt(0).performClick();
         idle();
         Menu menu = new RoboMenu(main);

@@ -128,6 +128,8 @@ public class NavigationTest extends AppTest {
         bindBillingThatOwnsPremium(); // details are premium
         startConnected();
         ListView channels = (ListView) findShown(MainActivity.currentFragment.getView(), ListView.class);
+        // a row without its programme yet ("No EPG data") opens nothing
+        idleUntil(() -> texts(channels.getChildAt(0)).toString().contains("After"));
         channels.getChildAt(0).performClick();
         idle();
         assertTrue(MainActivity.currentFragment instanceof EventDetailFragment);
