@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TimePicker;
 
 import java.util.ArrayList;
@@ -52,7 +50,7 @@ public class AlarmTest extends AppTest {
                 screen = (PreferenceFragment) fragment;
         screen.findPreference("update_time").performClick(screen.getPreferenceScreen());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        TimePicker picker = findShown(dialog.getWindow().getDecorView(), TimePicker.class);
         picker.setHour(4);
         picker.setMinute(41);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -131,17 +129,5 @@ public class AlarmTest extends AppTest {
         assertEquals(hour + ":" + minute, at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() - 60000);
         assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + 86400000L);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

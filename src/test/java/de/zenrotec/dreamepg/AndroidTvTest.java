@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,14 +63,12 @@ public class AndroidTvTest extends AppTest {
         // Live TV: a channel's details offer the TV set up, which is then sent the channel
         dropSingletons();
         MainActivityPlayer main = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
-        ListView channels = null;
-        for (int i = 0; i < 250 && (channels = list(main.findViewById(R.id.viewpager_bouquets))) == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        View pager = main.findViewById(R.id.viewpager_bouquets);
+        idleUntil(() -> findShown(pager, ListView.class) != null && findShown(pager, ListView.class).getChildCount() > 0);
+        ListView channels = findShown(pager, ListView.class);
         assertEquals("Das Erste HD", texts(channels).get(0));
-        ListView rows = channels; // a row without its programme yet ("No EPG data") opens nothing
-        idleUntil(() -> texts(rows.getChildAt(0)).toString().contains("After"));
+        // a row without its programme yet ("No EPG data") opens nothing
+        idleUntil(() -> texts(channels.getChildAt(0)).toString().contains("After"));
         channels.getChildAt(0).performClick();
         idle();
         Menu menu = new RoboMenu(main);
@@ -132,16 +129,5 @@ public class AndroidTvTest extends AppTest {
         if (task != null)
             task.get(60, TimeUnit.SECONDS);
         idle();
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView && ((ListView) view).getChildCount() > 0)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
     }
 }

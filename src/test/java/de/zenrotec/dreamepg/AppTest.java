@@ -272,6 +272,18 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The first view of the type under root that is shown, depth first; null if none. */
+    protected static <T> T findShown(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown())
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findShown(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     /** The texts of the visible text views under root, in layout order. */
     protected static List<String> texts(View root) {
         List<String> out = new ArrayList<String>();

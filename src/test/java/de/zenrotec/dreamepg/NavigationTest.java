@@ -11,8 +11,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -127,7 +125,7 @@ public class NavigationTest extends AppTest {
     public void eventActionsOfTheDetailsAndBack() throws Exception {
         bindBillingThatOwnsPremium(); // details are premium
         startConnected();
-        ListView channels = (ListView) findShown(MainActivity.currentFragment.getView(), ListView.class);
+        ListView channels = findShown(MainActivity.currentFragment.getView(), ListView.class);
         // a row without its programme yet ("No EPG data") opens nothing
         idleUntil(() -> texts(channels.getChildAt(0)).toString().contains("After"));
         channels.getChildAt(0).performClick();
@@ -177,16 +175,5 @@ public class NavigationTest extends AppTest {
         Field debugMode = EpgManager.class.getDeclaredField("debugMode");
         debugMode.setAccessible(true);
         debugMode.set(null, false);
-    }
-
-    private static View findShown(View view, Class<?> type) {
-        if (type.isInstance(view) && view.isShown())
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findShown(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }
