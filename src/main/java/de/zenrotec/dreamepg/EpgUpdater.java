@@ -250,7 +250,7 @@ public final class EpgUpdater implements PropertyChangeListener
 				reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 
 				Date startTime = new Date();
-				String serviceRef = serviceRegistry.findServiceRef(service.serviceName2);
+				service.eventId = serviceRegistry.findServiceRef(service.serviceName2);
 
 				currentLine = reader.readLine();
 				// The loop ends on a stop request or when a newer update has put this service name
@@ -323,7 +323,7 @@ public final class EpgUpdater implements PropertyChangeListener
 									foundActive = true;
 									break;
 								}
-							if (foundActive && serviceRef.equals(key))
+							if (foundActive && service.eventId.equals(key))
 							{
 								foundActiveEvent = true;
 								break;
@@ -331,10 +331,10 @@ public final class EpgUpdater implements PropertyChangeListener
 						}
 
 						// Stop after finding active events
-						if (cancelIfAllFound && foundActiveEvent && eventListMap.get(serviceRef) != null && eventListMap.get(serviceRef).size() >= 2)
+						if (cancelIfAllFound && foundActiveEvent && eventListMap.get(service.eventId) != null && eventListMap.get(service.eventId).size() >= 2)
 						{
 							loggedLines.add("Found active event for channel: " + service.serviceName2);
-							saveEvents(service, eventListMap.get(serviceRef), false);
+							saveEvents(service, eventListMap.get(service.eventId), false);
 							break; // EXIT #4
 						}
 						else if ((cancelIfAllFound && timeElapsed > secondsToCancel) || (!cancelIfAllFound && timeElapsed > 600))
@@ -384,10 +384,10 @@ public final class EpgUpdater implements PropertyChangeListener
 					if (!cancelIfAllFound && timeElapsed % 5 == 0)
 					{
 						// Temporary save current state
-						if (eventListMap.get(serviceRef) != null && eventListMap.get(serviceRef).size() > 0)
+						if (eventListMap.get(service.eventId) != null && eventListMap.get(service.eventId).size() > 0)
 						{
-							saveEvents(service, eventListMap.get(serviceRef), true);
-							eventListMap.get(serviceRef).clear();
+							saveEvents(service, eventListMap.get(service.eventId), true);
+							eventListMap.get(service.eventId).clear();
 						}
 					}
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +25,8 @@ import de.zenrotec.dreamepg.epg.SingleEpgFragment;
 import de.zenrotec.dreamepg.eventadapter.BaseCursorAdapter;
 import de.zenrotec.dreamepg.favorites.FavoritesFragment;
 import de.zenrotec.dreamepg.livetv.BouquetFragment;
+import de.zenrotec.dreamepg.model.EpgEvent;
+import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dvbc.player.R;
 
 public class ChannelEpgTest extends AppTest {
@@ -89,5 +93,26 @@ public class ChannelEpgTest extends AppTest {
         assertTrue(MainActivity.currentFragment instanceof FavoritesFragment);
         assertNotSame(buy, activity.getFragmentManager().findFragmentByTag("fragment_buy_dialog"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("fragment_buy_dialog"));
+    }
+
+    /** Reload EPG saves what it has read every few seconds, often one event: each save replaces the stored event. */
+    @Test
+    public void anEventReadAgainByReloadIsStoredOnce() throws Exception {
+        connectToBox();
+        EpgManager manager = EpgManager.getInstance(context);
+        Service2 dlf = manager.findServiceByName("DLF");
+        EpgEvent event = new EpgEvent();
+        event.setName("Der Tag");
+        event.setStartMillis(System.currentTimeMillis() - 600000);
+        event.setDurationMinutes("30");
+        event.eventId = "4711";
+        event.setServiceName("DLF");
+        event.setServiceRef(dlf.getServiceRef());
+        for (int save = 0; save < 2; save++)
+            manager.database.saveEpgEvents(new ArrayList<EpgEvent>(Arrays.asList(event)), dlf, true, true);
+        Cursor stored = manager.database.database.rawQuery("SELECT COUNT(*) FROM events WHERE eventid = ?", new String[] { "4711" });
+        stored.moveToFirst();
+        assertEquals(1, stored.getInt(0));
+        stored.close();
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import de.zenrotec.dreamepg.livetv.BouquetFragment;
 import de.zenrotec.standin.BoxStandIn;
 import de.zenrotec.dvbc.player.R;
 
@@ -57,6 +58,10 @@ public class EpgUpdateTest extends AppTest {
         assertNowNext(activity, "DLF");
         assertNowNext(activity, "1LIVE");
         assertTrue(described("WDR 2"));
+        // a channel that ChannelNames' table does not know: matched under the id its stream reports
+        ((BouquetFragment) MainActivity.currentFragment).pageController.getCurrentPage().listView.setSelection(3);
+        idle();
+        assertNowNext(activity, "Lokalradio");
         // Stadtkanal is the 6th channel of SD
         assertFalse(described("Stadtkanal"));
     }

@@ -911,8 +911,6 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 					if (i < items.size() - 1)
 						whereClause += ",";
-					else if (i % 500 == 0)
-						whereClause += ") AND eventid IN (";
 				}
 
 				whereClause += ")";
