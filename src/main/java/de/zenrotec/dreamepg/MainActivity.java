@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.database.EpgDatabase;
+import de.zenrotec.dreamepg.detail.EventDetailFragment;
 import de.zenrotec.dreamepg.dialog.AboutDialog;
 import de.zenrotec.dreamepg.dialog.CustomFolderDialog;
 import de.zenrotec.dreamepg.dialog.DebugDialog;
@@ -223,10 +224,18 @@ public abstract class MainActivity extends AppCompatActivity implements Property
         handleIntent(intent);
     }
 
-    /** The stream widgets send STREAM_SERVICE with the service reference to play. */
+    /**
+     * The stream widgets send STREAM_SERVICE with the service reference to play; a prime-time
+     * widget row sends EVENT_ID with its event's service reference and start, whose details open.
+     */
     private void handleIntent(Intent intent) {
         if (intent != null && "de.zenrotec.dreamepg.widget.STREAM_SERVICE".equals(intent.getAction())) {
             streamChannel(intent.getStringExtra(StreamWidgetProviderPlayer.ITEM_SERVICEREF));
+        } else if (intent != null && "de.zenrotec.dreamepg.widget.EVENT_ID".equals(intent.getAction())) {
+            EventDetailFragment fragment = new EventDetailFragment();
+            fragment.setCurrentEvent(EpgManager.getInstance(this).database.getEventByStart(
+                    intent.getStringExtra("de.zenrotec.dreamepg.widget.EVENT_SERVICEREF"), intent.getStringExtra("de.zenrotec.dreamepg.widget.EVENT_START")));
+            showFragment(fragment);
         }
     }
 

@@ -15,6 +15,8 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.internal.widget.IRemoteViewsFactory;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,9 +28,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import de.zenrotec.dreamepg.api.EpgManager;
+import de.zenrotec.dreamepg.detail.EventDetailFragment;
 import de.zenrotec.dreamepg.model.ExtraKeys;
 import de.zenrotec.dreamepg.tasks.TaskManager2;
 import de.zenrotec.dreamepg.widget.prime.PrimeConfigActivity;
+import de.zenrotec.dreamepg.widget.prime.PrimeRemoteViewsService;
 import de.zenrotec.dreamepg.widget.prime.PrimeWidgetProvider;
 import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetConfigurePlayer;
 import de.zenrotec.dreamepg.widget.stream.StreamButtonsWidgetFullProviderPlayer;
@@ -127,6 +131,18 @@ public class WidgetTest extends AppTest {
         for (List<String> row : rows)
             titles.add(row.get(1));
         assertEquals(Arrays.asList("Tatort", "Der Bergdoktor", "Themenabend", "Spielfilm", "Jugendserie", "Spielfilm"), titles);
+
+        // A tap on a row opens its event: the buy dialog for a free user, the event's details for a premium one.
+        MainActivityPlayer main = tapRow(widgets.getViewFor(id), id, 0);
+        assertNotNull(main.getFragmentManager().findFragmentByTag("fragment_buy_dialog"));
+        assertFalse(MainActivity.currentFragment instanceof EventDetailFragment);
+        dropSingletons(); // the app starts anew, with the store reporting the purchase
+        becomePremium();
+        main = tapRow(widgets.getViewFor(id), id, 0);
+        assertTrue(MainActivity.currentFragment instanceof EventDetailFragment);
+        List<String> details = texts(main.findViewById(R.id.fragmentContainer));
+        assertEquals("Tatort", details.get(0));
+        assertTrue(details.get(1).startsWith("Das Erste HD, "));
     }
 
     private static ShadowApplication app() {
@@ -171,6 +187,25 @@ public class WidgetTest extends AppTest {
         Intent next = app().getNextStartedActivity();
         assertNotNull(next);
         return next;
+    }
+
+    /**
+     * Taps the event name in a row of the prime widget's list as the launcher shows it: the row's views
+     * come through the widget's RemoteViewsService as the platform binds it (Robolectric's list adapter
+     * leaves out their fill-in clicks); the app opens what the tap sends.
+     */
+    private MainActivityPlayer tapRow(View widget, int widgetId, int row) throws Exception {
+        Intent rows = new Intent(context, PrimeRemoteViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(
+                Robolectric.buildService(PrimeRemoteViewsService.class, rows).create().get().onBind(rows));
+        factory.onDataSetChanged();
+        widget.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, 720, 1280);
+        View item = ((ListView) widget.findViewById(R.id.stack_view)).getChildAt(row);
+        factory.getViewAt(row).reapply(context, item);
+        item.findViewById(R.id.eventNameLabel).performClick();
+        idle();
+        return Robolectric.buildActivity(MainActivityPlayer.class, waitForStartedActivity()).setup().get();
     }
 
     /** The texts of the prime widget's list rows, made by its RemoteViews service. */
