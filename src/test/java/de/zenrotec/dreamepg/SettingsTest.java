@@ -1,6 +1,7 @@
 package de.zenrotec.dreamepg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -89,18 +90,22 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void aBackupRestoredBringsBackAChangedSettingAndRestartsTheApp() throws Exception {
+    public void aBackupRestoredBringsBackAChangedSettingButNotPremiumAndRestartsTheApp() throws Exception {
         connectToBox();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bindBillingThatOwnsPremium(); // the backup is made while premium
         MainActivityPlayer main = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
         ActivityController<PlayerSettingsActivity> settings = Robolectric.buildActivity(PlayerSettingsActivity.class).setup();
         PlayerSettingsActivity admin = screen(settings.get(), "Administration");
         choose(admin, "number_tuners", "4");
+        AdManager.getInstance();
+        assertTrue(AdManager.isPremium());
         tap(admin, "button_backup");
         press(Dialog.BUTTON_POSITIVE); // settings and recording locations
         assertEquals("Backup saved", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
         press(Dialog.BUTTON_POSITIVE);
         choose(admin, "number_tuners", "1");
+        PreferenceProfiles.getInstance(context).putBoolean(AdManager.PREMIUM_KEY, false); // restored on a free install
 
         tap(admin, "button_restore");
         press(Dialog.BUTTON_POSITIVE); // import the backup found
@@ -131,6 +136,8 @@ public class SettingsTest extends AppTest {
         assertEquals(MainActivityPlayer.class.getName(), restart.getComponent().getClassName());
         dropSingletons();
         assertEquals(4, PreferenceProfiles.getInstance(context).getInt2("number_tuners", 0));
+        AdManager.getInstance();
+        assertFalse(AdManager.isPremium());
     }
 
     /** Taps the header of a settings screen (from the screen shown: back to the headers first). */

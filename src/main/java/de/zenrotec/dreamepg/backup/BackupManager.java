@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 
+import de.zenrotec.dreamepg.AdManager;
 import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 import de.zenrotec.dreamepg.api.EpgManager;
@@ -184,6 +185,7 @@ public final class BackupManager
           List ignore = new ArrayList();
           ignore.add("PREFS_VERSION_KEY");
           ignore.add("564E6916225CB52D17A77B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BB9");
+          ignore.add(AdManager.PREMIUM_KEY);
 
           if (ignore.contains(key)) continue;
           if (this.includeSettings) {
