@@ -11,7 +11,7 @@ import de.zenrotec.dreamepg.api.EpgManager;
 /**
  * Premium state and ads. Premium is the preference PREMIUM_KEY, written by the billing flows
  * (purchase result, restore); getInstance() reads it again, isPremium() answers from that read.
- * Banners are ad views (a stand-in here) shown only to free users who gave the data-policy consent.
+ * Banners are ad views shown only to free users who gave the data-policy consent.
  */
 public final class AdManager {
 
@@ -52,7 +52,7 @@ public final class AdManager {
         return adView;
     }
 
-    /** Full-screen ad for free users; the stand-in only logs it. */
+    /** Full-screen ad for free users who gave the data-policy consent. */
     public void showInterstitial(Activity activity, String adUnitId) {
         if (premium || activity == null || !EpgManager.hasDataPolicyConsent(activity)) {
             return;

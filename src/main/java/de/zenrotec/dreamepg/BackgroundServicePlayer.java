@@ -182,7 +182,7 @@ public class BackgroundServicePlayer extends BackgroundService {
                             PreferenceProfiles.getInstance().getString2(
                                     "update_interval", "0"),
                             PreferenceProfiles.getInstance(this).getLong2(
-                                    "update_time", 0L), intent != null && "true".equals(intent.getStringExtra("AUTO_UPDATE")));
+                                    "update_time", 0L), true);
             // Stopping goes through the task queue rather than a direct call so it runs after the
             // tasks queued above.
             TaskManager.getInstance(this).addTask(

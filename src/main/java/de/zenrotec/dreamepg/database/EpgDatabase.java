@@ -1098,20 +1098,20 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			values.put("filename", timerEntry.fileName);
 			values.put("firsttryprepare", timerEntry.firstTryPrepare);
 			values.put("justplay", timerEntry.retries);
-			values.put("alwayszap", timerEntry.type);
-			values.put("location", timerEntry.folder);
+			values.put("alwayszap", timerEntry.enabled ? 1 : 0);
+			values.put("location", timerEntry.location);
 			values.put("logentries", timerEntry.logEntries);
 			values.put("nextactivation", timerEntry.nextActivation);
 			values.put("repeated", timerEntry.sort);
-			values.put("servicename", timerEntry.location);
-			values.put("serviceref", timerEntry.getServiceName());
+			values.put("servicename", timerEntry.name);
+			values.put("serviceref", timerEntry.serviceRef);
 			values.put("state", timerEntry.result);
 			values.put("tags", timerEntry.path);
-			values.put("title", timerEntry.name);
+			values.put("title", timerEntry.folder);
 			values.put("toggledisabled", timerEntry.duration);
 			values.put("toggledisabledimg", timerEntry.toggleDisabledImg);
-			values.put("vps", timerEntry.enabled ? 1 : 0);
-			values.put("vpsoverwrite", timerEntry.manual ? 1 : 0);
+			values.put("vps", timerEntry.manual ? 1 : 0);
+			values.put("vpsoverwrite", timerEntry.endedAt != null ? timerEntry.endedAt.getTime() / 1000 : 0);
 
 			values.put("autotimer", timerEntry.autoTimerName);
 			if (timerEntry.endedAt != null)
@@ -1357,7 +1357,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 									.getColumnIndex("firsttryprepare"));
 					timerEntry.setRetries(searchData.getString(searchData
 							.getColumnIndex("justplay")));
-					timerEntry.setFolder(searchData.getString(searchData
+					timerEntry.setLocation(searchData.getString(searchData
 							.getColumnIndex("location")));
 					timerEntry.logEntries = searchData
 							.getString(searchData
@@ -1367,18 +1367,18 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 									.getColumnIndex("nextactivation"));
 					timerEntry.setWeight(searchData.getString(searchData
 							.getColumnIndex("repeated")));
-					timerEntry.setLocation(searchData.getString(searchData
+					timerEntry.setName(searchData.getString(searchData
 							.getColumnIndex("servicename")));
-					timerEntry.serviceName = searchData
+					timerEntry.serviceRef = searchData
 							.getString(searchData
 									.getColumnIndex("serviceref"));
-					timerEntry.setType(searchData.getString(searchData
+					timerEntry.setEnabled(searchData.getString(searchData
 							.getColumnIndex("alwayszap")));
 					timerEntry.setResult(searchData.getString(searchData
 							.getColumnIndex("state")));
 					timerEntry.path = searchData
 							.getString(searchData.getColumnIndex("tags"));
-					timerEntry.setName(searchData.getString(searchData
+					timerEntry.setFolder(searchData.getString(searchData
 							.getColumnIndex("title")));
 					timerEntry
 							.setDuration(searchData.getString(searchData
@@ -1386,9 +1386,9 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 					timerEntry.toggleDisabledImg = searchData
 							.getString(searchData
 									.getColumnIndex("toggledisabledimg"));
-					timerEntry.setEnabled(searchData.getString(searchData
-							.getColumnIndex("vps")));
 					timerEntry.setManual(searchData.getString(searchData
+							.getColumnIndex("vps")));
+					timerEntry.setEndedAt(searchData.getString(searchData
 							.getColumnIndex("vpsoverwrite")));
 
 					timerList.add(timerEntry);
