@@ -104,7 +104,7 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
-    public void primeWidgetListsPrimeTimeEventsOnRefresh() throws Exception {
+    public void primeWidgetListsPrimeTimeEventsOnRefreshAndOpensATappedOne() throws Exception {
         connectToBox();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         // Robolectric binds a list's RemoteViews service only on a new view: the host makes one per update.
