@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -133,12 +134,13 @@ public class WidgetTest extends AppTest {
         assertEquals(Arrays.asList("Tatort", "Der Bergdoktor", "Themenabend", "Spielfilm", "Jugendserie", "Spielfilm"), titles);
 
         // A tap on a row opens its event: the buy dialog for a free user, the event's details for a premium one.
-        MainActivityPlayer main = tapRow(widgets.getViewFor(id), id, 0);
-        assertNotNull(main.getFragmentManager().findFragmentByTag("fragment_buy_dialog"));
+        ActivityController<MainActivityPlayer> free = tapRow(widgets.getViewFor(id), id, 0);
+        assertNotNull(free.get().getFragmentManager().findFragmentByTag("fragment_buy_dialog"));
         assertFalse(MainActivity.currentFragment instanceof EventDetailFragment);
-        dropSingletons(); // the app starts anew, with the store reporting the purchase
+        endBackgroundWork();
+        dropSingletons(); // the app's process starts anew, the store now reporting the purchase
         becomePremium();
-        main = tapRow(widgets.getViewFor(id), id, 0);
+        MainActivityPlayer main = tapRow(widgets.getViewFor(id), id, 0).get();
         assertTrue(MainActivity.currentFragment instanceof EventDetailFragment);
         List<String> details = texts(main.findViewById(R.id.fragmentContainer));
         assertEquals("Tatort", details.get(0));
@@ -194,7 +196,7 @@ public class WidgetTest extends AppTest {
      * come through the widget's RemoteViewsService as the platform binds it (Robolectric's list adapter
      * leaves out their fill-in clicks); the app opens what the tap sends.
      */
-    private MainActivityPlayer tapRow(View widget, int widgetId, int row) throws Exception {
+    private ActivityController<MainActivityPlayer> tapRow(View widget, int widgetId, int row) throws Exception {
         Intent rows = new Intent(context, PrimeRemoteViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(
                 Robolectric.buildService(PrimeRemoteViewsService.class, rows).create().get().onBind(rows));
@@ -205,7 +207,7 @@ public class WidgetTest extends AppTest {
         factory.getViewAt(row).reapply(context, item);
         item.findViewById(R.id.eventNameLabel).performClick();
         idle();
-        return Robolectric.buildActivity(MainActivityPlayer.class, waitForStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MainActivityPlayer.class, waitForStartedActivity()).setup();
     }
 
     /** The texts of the prime widget's list rows, made by its RemoteViews service. */
