@@ -55,8 +55,6 @@ import java.util.List;
  */
 public abstract class MainActivity extends AppCompatActivity implements PropertyChangeListener {
 
-    /** Request code of the document picker that receives a download (see CreateDocumentListener). */
-    public static final int REQUEST_CREATE_DOCUMENT = 43;
     /** First menu id of the per-device "stream to Android TV" items added by BaseCursorAdapter. */
     private static final int MENU_ANDROIDTV_DEVICE = 4000;
 
@@ -271,13 +269,6 @@ public abstract class MainActivity extends AppCompatActivity implements Property
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == getDefaultRequestCode()) {
             onSettingsChanged();
-        } else if (requestCode == REQUEST_CREATE_DOCUMENT && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-            String fileName = pendingDownloadPath;
-            if (fileName != null && fileName.contains("/")) {
-                fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-            }
-            TaskManager.getInstance(this).addTask(new DownloadTask("Download " + fileName, Task.TaskPriority.BACKGROUND, fileName, null,
-                    pendingDownloadSource, pendingDownloadSize, data.getData()));
         }
     }
 
@@ -777,28 +768,6 @@ public abstract class MainActivity extends AppCompatActivity implements Property
             });
         }
         snackbar.show();
-    }
-
-    // ----------------------------------------------------------------------------------------
-    // Download target dialog
-    // ----------------------------------------------------------------------------------------
-
-    /**
-     * Asks where a file goes: labels[i] names the folder urls[i]; option 0 on Lollipop or later
-     * saves through the document picker, the last option asks for a folder.
-     */
-    public void showDownloadDialog(String[] labels, String[] urls, String path, long size, String sourceUrl) {
-        pendingDownloadSource = sourceUrl;
-        selectedDownloadOption = 0;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, EpgManager.getInstance(this).getDialogTheme());
-        builder.setTitle(R.string.download_target);
-        builder.setSingleChoiceItems(labels, 0, new DownloadOptionListener(this));
-        builder.setPositiveButton(R.string.ok, new DownloadTargetListener(this, urls, path, size));
-        builder.setNegativeButton(R.string.cancel, null);
-        try {
-            builder.create().show();
-        } catch (Exception e) {
-        }
     }
 
     // ----------------------------------------------------------------------------------------
