@@ -102,7 +102,7 @@ public final class BoxStandIn {
 
     private LoopbackServer.Answer http(LoopbackServer.Request request, Socket connection) {
         record(request.method + " " + request.uri);
-        if (!request.method.equals("GET") && !request.method.equals("HEAD"))
+        if (!request.method.equals("GET"))
             return new LoopbackServer.Answer("405 Method Not Allowed", "text/plain", "");
         String path = request.path();
         String list = path.equals("/dvb/m3u/tvhd.m3u") ? "hd" : path.equals("/dvb/m3u/tvsd.m3u") ? "sd" : path.equals("/dvb/m3u/radio.m3u") ? "radio" : null;
@@ -116,8 +116,6 @@ public final class BoxStandIn {
     }
 
     private LoopbackServer.Answer rtsp(LoopbackServer.Request request) {
-        if (request.method.equals("OPTIONS"))
-            return new LoopbackServer.Answer("200 OK", "text/plain", "");
         if (!request.method.equals("DESCRIBE"))
             return new LoopbackServer.Answer("501 Not Implemented", "text/plain", "");
         String query = request.query();

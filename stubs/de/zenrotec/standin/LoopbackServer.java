@@ -85,8 +85,7 @@ abstract class LoopbackServer {
             head.append("Connection: close\r\n\r\n");
             OutputStream out = s.getOutputStream();
             out.write(head.toString().getBytes(UTF8));
-            if (!"HEAD".equals(request.method))
-                out.write(a.body);
+            out.write(a.body);
             out.flush();
         } catch (IOException e) {
             // the caller went away
@@ -148,20 +147,8 @@ abstract class LoopbackServer {
                     r.headers.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
             }
             String length = r.header("content-length");
-            if ("chunked".equalsIgnoreCase(r.header("transfer-encoding"))) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                int size;
-                while ((size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0) {
-                    body.write(bytes(in, size));
-                    line(in);
-                }
-                while ((line = line(in)) != null && line.length() > 0) {
-                    // trailer
-                }
-                r.body = body.toByteArray();
-            } else if (length != null) {
+            if (length != null)
                 r.body = bytes(in, Integer.parseInt(length));
-            }
             return r;
         }
 

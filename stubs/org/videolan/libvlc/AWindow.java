@@ -18,7 +18,6 @@ final class AWindow implements IVLCVout {
     private SurfaceView videoView;
     private OnNewVideoLayoutListener layoutListener;
     private boolean attached;
-    int windowWidth, windowHeight;
 
     @Override
     public void setVideoView(SurfaceView videoSurfaceView) {
@@ -86,8 +85,6 @@ final class AWindow implements IVLCVout {
 
     @Override
     public void setWindowSize(int width, int height) {
-        windowWidth = width;
-        windowHeight = height;
     }
 
     /** Called by the player once the picture size of the stream is known. */

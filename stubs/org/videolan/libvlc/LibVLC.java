@@ -7,23 +7,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for libVLC's LibVLC (the real library is native and can't run on the JVM). It keeps the
- * options it is given; of them it acts on the verbosity ("-v", "-vv", "--verbose=N": 1 lets the
- * demuxer's EPG lines into the log, 2 also the debug lines) and on "--no-video".
+ * Stand-in for libVLC's LibVLC (the real library is native and can't run on the JVM). Of the
+ * options it is given it acts on the verbosity ("-v", "-vv", "--verbose=N": 1 lets the demuxer's
+ * EPG lines into the log, 2 also the debug lines) and on "--no-video".
  */
 public class LibVLC {
-    final Context appContext;
-    final List<String> options;
     final int verbosity;
     final boolean noVideo;
     private boolean released;
 
     public LibVLC(Context context, List<String> options) {
-        this.appContext = context != null ? context.getApplicationContext() : null;
-        this.options = options != null ? new ArrayList<String>(options) : new ArrayList<String>();
+        List<String> opts = options != null ? new ArrayList<String>(options) : new ArrayList<String>();
         int v = 0;
         boolean nv = false;
-        for (String o : this.options) {
+        for (String o : opts) {
             if (o == null)
                 continue;
             if (o.matches("-v+"))
@@ -38,7 +35,7 @@ public class LibVLC {
         }
         verbosity = v;
         noVideo = nv;
-        log(Log.DEBUG, "main libvlc", "VLC media player (JVM stand-in), options " + this.options);
+        log(Log.DEBUG, "main libvlc", "VLC media player (JVM stand-in), options " + opts);
     }
 
     public void release() {

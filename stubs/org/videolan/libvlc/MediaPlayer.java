@@ -1,8 +1,6 @@
 package org.videolan.libvlc;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -22,8 +20,8 @@ import java.util.List;
 
 /**
  * Stand-in for libVLC's MediaPlayer (the real library is native and can't run on the JVM). It
- * decodes nothing: it opens the media's location and reports the states and events a player
- * goes through (Opening, Playing, Stopped, EncounteredError ...), events on the listener's thread.
+ * decodes nothing: it opens the media's location and reports the states a player goes through
+ * (Opening, Playing, Stopped, Error ...) through getPlayerState() and the media's getState().
  * An rtsp:// media is asked of the DVB-C box (its stand-in, de.zenrotec.standin.BoxStandIn) with
  * DESCRIBE; the box answers with the channel's service, picture size and programme, which stand
  * here for the stream's tables: while playing, the box is asked every 2 s and its new events are
@@ -31,26 +29,6 @@ import java.util.List;
  * on), which the app reads through `logcat`.
  */
 public class MediaPlayer {
-
-    public static class Event {
-        public static final int MediaChanged = 0x100;
-        public static final int Opening = 0x102;
-        public static final int Playing = 0x104;
-        public static final int Stopped = 0x106;
-        public static final int EndReached = 0x109;
-        public static final int EncounteredError = 0x10a;
-        public static final int Vout = 0x114;
-
-        public final int type;
-
-        Event(int type) {
-            this.type = type;
-        }
-    }
-
-    public interface EventListener {
-        void onEvent(Event event);
-    }
 
     private static final long EIT_INTERVAL_MS = 2000;
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -64,31 +42,14 @@ public class MediaPlayer {
     private volatile int generation;
     private Thread input;
     private float position;
-    private int audioTrack = -1;
-    private String audioOutput;
-    private RendererItem renderer;
-    private EventListener listener;
-    private Handler handler;
     private int cseq;
 
     public MediaPlayer(LibVLC libVLC) {
         this.libVLC = libVLC;
     }
 
-    /** Events come on the thread (looper) that sets the listener, else on the main thread. */
-    public void setEventListener(EventListener listener) {
-        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        synchronized (this) {
-            this.handler = new Handler(looper);
-            this.listener = listener;
-        }
-    }
-
     public boolean setAudioOutput(String aout) {
-        if (!AUDIO_OUTPUTS.contains(aout))
-            return false;
-        audioOutput = aout;
-        return true;
+        return AUDIO_OUTPUTS.contains(aout);
     }
 
     public IVLCVout getVLCVout() {
@@ -103,7 +64,6 @@ public class MediaPlayer {
             position = 0;
             state = Media.State.NothingSpecial;
         }
-        event(Event.MediaChanged);
     }
 
     public Media getMedia() {
@@ -128,7 +88,7 @@ public class MediaPlayer {
             t.setDaemon(true);
             input = t;
         }
-        setState(m, gen, Media.State.Opening, Event.Opening);
+        setState(m, gen, Media.State.Opening);
         t.start();
     }
 
@@ -147,7 +107,6 @@ public class MediaPlayer {
             state = Media.State.Stopped;
             if (m != null)
                 m.setState(Media.State.Stopped);
-            event(Event.Stopped);
         }
     }
 
@@ -155,7 +114,6 @@ public class MediaPlayer {
         stop();
         synchronized (this) {
             released = true;
-            listener = null;
         }
     }
 
@@ -182,7 +140,6 @@ public class MediaPlayer {
     public boolean setAudioTrack(int index) {
         if (state != Media.State.Playing && state != Media.State.Paused)
             return false;
-        audioTrack = index;
         libVLC.log(Log.DEBUG, "main input", "audio track " + index + " selected");
         return true;
     }
@@ -193,7 +150,6 @@ public class MediaPlayer {
             libVLC.log(Log.ERROR, "chromecast", "renderer " + item.name + " is not available");
             return -1;
         }
-        renderer = item;
         libVLC.log(Log.INFO, "main input", item == null ? "playing locally" : "casting to " + item.displayName + " (" + item.name + ")");
         return 0;
     }
@@ -207,11 +163,9 @@ public class MediaPlayer {
         try {
             if ("rtsp".equals(scheme)) {
                 Programme p = describe(uri);
-                setState(m, gen, Media.State.Playing, Event.Playing);
-                if (p.videoWidth > 0 && !libVLC.noVideo && !m.hasOption(":no-video")) {
-                    event(Event.Vout);
+                setState(m, gen, Media.State.Playing);
+                if (p.videoWidth > 0 && !libVLC.noVideo && !m.hasOption(":no-video"))
                     window.videoLayout(p.videoWidth, p.videoHeight);
-                }
                 java.util.Set<String> logged = new java.util.HashSet<String>();
                 while (gen == generation) {
                     logTables(p, logged);
@@ -226,7 +180,7 @@ public class MediaPlayer {
                 int code = c.getResponseCode();
                 if (code / 100 != 2)
                     throw new IOException("HTTP error " + code);
-                setState(m, gen, Media.State.Playing, Event.Playing);
+                setState(m, gen, Media.State.Playing);
                 InputStream in = c.getInputStream();
                 byte[] buf = new byte[8192];
                 try {
@@ -238,12 +192,12 @@ public class MediaPlayer {
                     c.disconnect();
                 }
                 if (gen == generation)
-                    setState(m, gen, Media.State.Ended, Event.EndReached);
+                    setState(m, gen, Media.State.Ended);
             } else if (isFile(uri)) {
                 File f = new File(uri.getPath() == null ? "" : uri.getPath());
                 if (!f.canRead())
                     throw new IOException("cannot open file " + f);
-                setState(m, gen, Media.State.Playing, Event.Playing);
+                setState(m, gen, Media.State.Playing);
             } else {
                 throw new IOException("no access module matched \"" + scheme + "\"");
             }
@@ -252,7 +206,7 @@ public class MediaPlayer {
         } catch (IOException e) {
             if (gen == generation) {
                 libVLC.log(Log.ERROR, "main input", "Your input can't be opened: VLC is unable to open the MRL '" + uri + "' (" + e.getMessage() + ")");
-                setState(m, gen, Media.State.Error, Event.EncounteredError);
+                setState(m, gen, Media.State.Error);
             }
         }
     }
@@ -261,32 +215,13 @@ public class MediaPlayer {
         return uri != null && (uri.getScheme() == null || "file".equals(uri.getScheme()));
     }
 
-    private void setState(Media m, int gen, int newState, int eventType) {
+    private void setState(Media m, int gen, int newState) {
         synchronized (this) {
             if (gen != generation)
                 return;
             state = newState;
         }
         m.setState(newState);
-        event(eventType);
-    }
-
-    private void event(final int type) {
-        final EventListener l;
-        final Handler h;
-        synchronized (this) {
-            l = listener;
-            h = handler;
-        }
-        if (l == null || h == null)
-            return;
-        h.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener == l)
-                    l.onEvent(new Event(type));
-            }
-        });
     }
 
     // The box: DESCRIBE and the tables in its answer

@@ -31,11 +31,7 @@ public class LineChart extends View {
     private float descriptionTextSize = 9f;
     private int descriptionColor = Color.BLACK;
     private String noDataText = "No chart data available.";
-    private boolean highlightEnabled = true;
     private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
     private boolean drawGridBackground = true;
     private float visibleXRange = -1f;
     private float viewX;
@@ -64,7 +60,6 @@ public class LineChart extends View {
     }
 
     public void setHighlightEnabled(boolean enabled) {
-        highlightEnabled = enabled;
     }
 
     public void setTouchEnabled(boolean enabled) {
@@ -72,11 +67,9 @@ public class LineChart extends View {
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
@@ -84,7 +77,6 @@ public class LineChart extends View {
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setNoDataText(String text) {

@@ -19,7 +19,6 @@ import java.util.List;
 public class LineDataSet {
     final List<Entry> entries;
     String label;
-    YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     boolean drawCubic;
     boolean drawFilled;
     float cubicIntensity = 0.2f;
@@ -39,7 +38,6 @@ public class LineDataSet {
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        axisDependency = dependency;
     }
 
     public void setDrawCubic(boolean enabled) {
