@@ -17,12 +17,12 @@ import java.util.List;
  * times of day repeats every day in the machine's local time, so there is a "now" and a "next"
  * whenever the box is asked.
  */
-final class BoxData {
+public final class BoxData {
 
-    static final class Channel {
-        final String list, serviceId, name, query;
-        /** minute of the day, title, short text, long text; in the order of the day */
-        final List<String[]> schedule = new ArrayList<String[]>();
+    public static final class Channel {
+        public final String list, serviceId, name, query;
+        /** time of day (HH:MM), title, short text, long text; in the order of the day */
+        public final List<String[]> schedule = new ArrayList<String[]>();
         final List<Integer> minutes = new ArrayList<Integer>();
 
         Channel(String list, String serviceId, String name, String query) {
@@ -33,10 +33,10 @@ final class BoxData {
         }
     }
 
-    static final class Event {
-        final int id;
-        final long start, end;
-        final String title, shortText, longText;
+    public static final class Event {
+        public final int id;
+        public final long start, end;
+        public final String title, shortText, longText;
 
         Event(int id, long start, long end, String title, String shortText, String longText) {
             this.id = id;
@@ -50,7 +50,7 @@ final class BoxData {
 
     final List<Channel> channels = new ArrayList<Channel>();
 
-    static BoxData read(File file) throws IOException {
+    public static BoxData read(File file) throws IOException {
         BoxData data = new BoxData();
         BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), LoopbackServer.UTF8));
         try {
@@ -86,7 +86,7 @@ final class BoxData {
         return data;
     }
 
-    List<Channel> list(String list) {
+    public List<Channel> list(String list) {
         List<Channel> result = new ArrayList<Channel>();
         for (Channel c : channels)
             if (c.list.equals(list))
@@ -102,11 +102,28 @@ final class BoxData {
         return null;
     }
 
+    /** The channel of this name, null if none. */
+    public Channel byName(String name) {
+        for (Channel c : channels)
+            if (c.name.equals(name))
+                return c;
+        return null;
+    }
+
     /**
      * The channel's events that have not ended at now and start before now + horizon, in order;
      * the first is the one running at now.
      */
     static List<Event> programme(Channel c, long now, long horizon) {
+        List<Event> events = new ArrayList<Event>();
+        for (Event e : events(c, now))
+            if (e.end > now && e.start < now + horizon)
+                events.add(e);
+        return events;
+    }
+
+    /** The channel's events of the day before now's, now's day and the day after (local time), in order. */
+    public static List<Event> events(Channel c, long now) {
         List<Event> events = new ArrayList<Event>();
         int n = c.minutes.size();
         if (n == 0)
@@ -118,8 +135,6 @@ final class BoxData {
             for (int i = 0; i < n; i++) {
                 long start = at(midnight, c.minutes.get(i));
                 long end = i + 1 < n ? at(midnight, c.minutes.get(i + 1)) : at(nextMidnight, c.minutes.get(0));
-                if (end <= now || start >= now + horizon)
-                    continue;
                 // DVB event ids are 16 bit; each day's events have their own
                 int id = (int) ((epochDay * n + i) % 65535) + 1;
                 String[] p = c.schedule.get(i);

@@ -53,8 +53,7 @@ public class AlarmTest extends AppTest {
         TimePicker picker = findShown(dialog.getWindow().getDecorView(), TimePicker.class);
         picker.setHour(4);
         picker.setMinute(41);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertNextAt(update(context), 4, 41);
 
         // booted after a missed update: a retry in a minute

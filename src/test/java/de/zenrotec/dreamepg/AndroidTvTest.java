@@ -75,8 +75,7 @@ public class AndroidTvTest extends AppTest {
         main.onCreateOptionsMenu(menu);
         assertEquals("Stream to Android/Fire TV", menu.findItem(4000).getTitle());
         main.onOptionsItemSelected(menu.findItem(4000));
-        for (int i = 0; i < 100 && tv.getPlayed().isEmpty(); i++)
-            Thread.sleep(50);
+        idleUntil(() -> !tv.getPlayed().isEmpty());
         assertEquals("PLAY_SVC", tv.getPlayed().get(0).get("action"));
         assertEquals(DAS_ERSTE_HD, tv.getPlayed().get(0).get("svcref"));
     }
@@ -113,11 +112,6 @@ public class AndroidTvTest extends AppTest {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
-    }
-
-    private static void click(WizardActivityTV wizard, int button) {
-        wizard.findViewById(button).performClick();
-        idle();
     }
 
     /** Waits for the background task a wizard page started, then for its result on the screen. */

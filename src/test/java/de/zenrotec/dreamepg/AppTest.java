@@ -3,11 +3,17 @@ package de.zenrotec.dreamepg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +21,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +47,8 @@ import de.zenrotec.dreamepg.model.EpgEvent;
 import de.zenrotec.dreamepg.model.Service2;
 import de.zenrotec.dreamepg.tasks.TaskManager;
 import de.zenrotec.dreamepg.tasks.TaskManager2;
+import de.zenrotec.dvbc.player.R;
+import de.zenrotec.standin.BoxData;
 import de.zenrotec.standin.BoxStandIn;
 
 /**
@@ -58,7 +63,8 @@ public abstract class AppTest {
     private static final Class<?>[] SINGLETONS = { EpgManager.class, DeviceClient.class, PreferenceProfiles.class,
             TaskManager.class, TaskManager2.class, EpgUpdater.class, FavoritesManager.class, AdManager.class,
             BillingManager.class, ChromecastManager.class, ProfileAutoSwitcher.class, ChannelNames.class,
-            VlcHolder.class, de.zenrotec.player.VideoPlayerActivity.class, WizardActivityMaterial.class };
+            VlcHolder.class, de.zenrotec.player.VideoPlayerActivity.class, WizardActivityMaterial.class,
+            de.zenrotec.dreamepg.setup.device.DeviceDiscoveryPage.class };
 
     protected static BoxStandIn box;
 
@@ -67,8 +73,6 @@ public abstract class AppTest {
     @Before
     public void freshApp() throws Exception {
         dropSingletons();
-        // as in a new process, Live TV opens on its first bouquet page (not on the one an earlier test left)
-        de.zenrotec.dreamepg.livetv.BouquetsPager.currentPage = 0;
         context = RuntimeEnvironment.getApplication();
         // The app's crash handler ends the process (System.exit): here a crash is printed instead,
         // so that it fails the test that caused it.
@@ -170,28 +174,44 @@ public abstract class AppTest {
         dropSingletons();
     }
 
-    /** Binds a store fake that owns the premium entitlement: the app's own restore (on bind) makes it premium. */
-    protected static void bindBillingThatOwnsPremium() {
+    /** Binds the store fake as the Play Store's billing service: the app gets it when it binds. */
+    protected static void bindBilling(IInAppBillingService.Stub store) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         bind.setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub() {
-                    @Override
-                    public Bundle getPurchases(int api, String pkg, String type, String token) {
-                        Bundle owned = new Bundle();
-                        owned.putInt("RESPONSE_CODE", 0);
-                        owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(
-                                java.util.Arrays.asList("de.zenrotec.dvbc.player.premium.entitlement")));
-                        return owned;
-                    }
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
 
-                    @Override
-                    public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
-                        Bundle answer = new Bundle();
-                        answer.putInt("RESPONSE_CODE", 7); // already owned
-                        return answer;
-                    }
-                });
+    /** Binds a store fake that owns the premium entitlement: the app's own restore (on bind) makes it premium. */
+    protected static void bindBillingThatOwnsPremium() {
+        bindBilling(new IInAppBillingService.Stub() {
+            @Override
+            public Bundle getPurchases(int api, String pkg, String type, String token) {
+                Bundle owned = new Bundle();
+                owned.putInt("RESPONSE_CODE", 0);
+                owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(
+                        java.util.Arrays.asList("de.zenrotec.dvbc.player.premium.entitlement")));
+                return owned;
+            }
+
+            @Override
+            public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
+                Bundle answer = new Bundle();
+                answer.putInt("RESPONSE_CODE", 7); // already owned
+                return answer;
+            }
+        });
+    }
+
+    /** Whether the app is premium now (as its screens ask AdManager). */
+    protected static boolean premium() {
+        AdManager.getInstance();
+        return AdManager.isPremium();
+    }
+
+    /** The box stand-in's channels and programmes, read from its data file (stubs/box/channels.txt). */
+    protected static BoxData boxData() throws IOException {
+        return BoxData.read(BoxStandIn.defaultData());
     }
 
     /**
@@ -200,48 +220,30 @@ public abstract class AppTest {
      * running and its next title.
      */
     protected Map<String, String[]> saveBoxProgrammes(String bouquetTitle) throws IOException {
-        Map<String, List<String[]>> programmes = new HashMap<String, List<String[]>>();
-        List<String[]> programme = null;
-        for (String line : Files.readAllLines(BoxStandIn.defaultData().toPath(), StandardCharsets.UTF_8)) {
-            String[] field = line.split("\\s*\\|\\s*", -1);
-            if (line.startsWith("channel |"))
-                programmes.put(field[3], programme = new ArrayList<String[]>());
-            else if (field.length > 1 && !line.startsWith("#"))
-                programme.add(field);
-        }
+        BoxData data = boxData();
+        long now = System.currentTimeMillis();
         Map<String, String[]> nowNext = new HashMap<String, String[]>();
         EpgManager manager = EpgManager.getInstance(context);
         for (Bouquet bouquet : manager.getBouquets())
             for (Service2 service : bouquet.title.equals(bouquetTitle) ? bouquet.playable : new ArrayList<Service2>()) {
                 List<EpgEvent> events = new ArrayList<EpgEvent>();
-                List<String[]> entries = programmes.get(service.serviceName2);
-                for (int day = -1; day <= 1; day++)
-                    for (int i = 0; i < entries.size(); i++) {
-                        Calendar start = Calendar.getInstance();
-                        start.add(Calendar.DATE, day);
-                        start.set(Calendar.HOUR_OF_DAY, 0);
-                        start.set(Calendar.MINUTE, 0);
-                        start.set(Calendar.SECOND, 0);
-                        start.set(Calendar.MILLISECOND, 0);
-                        // the box's event id: 16 bit, counted per day and programme
-                        long epochDay = (start.getTimeInMillis() + start.getTimeZone().getOffset(start.getTimeInMillis())) / 86400000L;
-                        start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(entries.get(i)[0].substring(0, 2)));
-                        start.set(Calendar.MINUTE, Integer.parseInt(entries.get(i)[0].substring(3)));
-                        EpgEvent event = new EpgEvent();
-                        event.setName(entries.get(i)[1]);
-                        event.setShortText(entries.get(i)[2] + entries.get(i)[3]);
-                        event.setStartMillis(start.getTimeInMillis());
-                        event.eventId = String.valueOf((epochDay * entries.size() + i) % 65535 + 1);
-                        event.setServiceName(service.serviceName2);
-                        event.setServiceRef(service.getServiceRef());
-                        if (!events.isEmpty()) {
-                            EpgEvent previous = events.get(events.size() - 1);
-                            previous.setEndTime(event.getStartTime());
-                            if (previous.isOnAir())
-                                nowNext.put(service.serviceName2, new String[] { previous.getName(), event.getName() });
-                        }
-                        events.add(event);
+                // with the box's event ids: 16 bit, counted per day and programme
+                for (BoxData.Event programme : BoxData.events(data.byName(service.serviceName2), now)) {
+                    EpgEvent event = new EpgEvent();
+                    event.setName(programme.title);
+                    event.setShortText(programme.shortText + programme.longText);
+                    event.setStartMillis(programme.start);
+                    event.eventId = String.valueOf(programme.id);
+                    event.setServiceName(service.serviceName2);
+                    event.setServiceRef(service.getServiceRef());
+                    if (!events.isEmpty()) {
+                        EpgEvent previous = events.get(events.size() - 1);
+                        previous.setEndTime(event.getStartTime());
+                        if (previous.isOnAir())
+                            nowNext.put(service.serviceName2, new String[] { previous.getName(), event.getName() });
                     }
+                    events.add(event);
+                }
                 events.remove(events.size() - 1);
                 manager.database.saveEpgEvents(events, service, true, false);
             }
@@ -259,6 +261,46 @@ public abstract class AppTest {
             idle();
         }
         return done.getAsBoolean();
+    }
+
+    /** Taps the view of the activity, then idles the main looper. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * Opens the drawer, taps the item; the drawer closes (Robolectric draws no animation frames). The
+     * screen it opens comes with the next idle of the main looper.
+     */
+    protected static void tapDrawer(Activity activity, int itemId) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the dialog, an AlertDialog of the platform or of the support library. */
+    protected static void press(Dialog dialog, int which) {
+        if (dialog instanceof AlertDialog)
+            ((AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** Presses a button of the dialog that the activity shows as the dialog fragment of this tag. */
+    protected static void press(Activity activity, String dialogTag, int which) {
+        press(((DialogFragment) activity.getFragmentManager().findFragmentByTag(dialogTag)).getDialog(), which);
+    }
+
+    /** The next service the activity started that is of the class (those started before it are passed over). */
+    protected static Intent nextStartedService(Activity activity, Class<?> service) {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedService()).getComponent() == null
+                || !service.getName().equals(started.getComponent().getClassName())) {
+        }
+        return started;
     }
 
     /** Idles the main looper until the AsyncTask pool (the app's task runners, EPG updates) is idle, at most a minute. */

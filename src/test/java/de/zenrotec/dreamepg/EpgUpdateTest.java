@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -25,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import de.zenrotec.dreamepg.livetv.BouquetFragment;
-import de.zenrotec.standin.BoxStandIn;
 import de.zenrotec.dvbc.player.R;
+import de.zenrotec.standin.BoxData;
 
 /** P4: the EPG update through libVLC's log (update data, its notification, the missing-EPG check on resume). */
 public class EpgUpdateTest extends AppTest {
@@ -113,10 +110,7 @@ public class EpgUpdateTest extends AppTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_updatedata, 0);
         while (shadowOf(activity).getNextStoppedService() != null) {
         }
-        Intent service;
-        while (!BackgroundServicePlayer.class.getName().equals((service = shadowOf(activity).getNextStartedService()).getComponent() == null ? null : service.getComponent().getClassName())) {
-        }
-        return service;
+        return nextStartedService(activity, BackgroundServicePlayer.class);
     }
 
     private Notification notification() {
@@ -125,13 +119,13 @@ public class EpgUpdateTest extends AppTest {
 
     /** The row of the channel on screen shows the programmes running now and next as the box's data file gives them. */
     private static void assertNowNext(MainActivityPlayer activity, String channel) throws Exception {
-        List<String[]> lines = channel(channel);
+        List<String[]> lines = channel(channel).schedule;
         String now = new SimpleDateFormat("HH:mm").format(new Date());
         int i = lines.size() - 1;
-        for (int k = 1; k < lines.size(); k++)
+        for (int k = 0; k < lines.size(); k++)
             if (lines.get(k)[0].compareTo(now) <= 0)
                 i = k;
-        String[] next = lines.get(i + 1 < lines.size() ? i + 1 : 1);
+        String[] next = lines.get(i + 1 < lines.size() ? i + 1 : 0);
         List<String> texts = texts(activity);
         int row = texts.indexOf(channel);
         assertTrue(channel + " in " + texts, row >= 0);
@@ -143,19 +137,11 @@ public class EpgUpdateTest extends AppTest {
     /** Whether the box was asked for the channel's stream since the app's start. */
     private boolean described(String channel) throws Exception {
         List<String> requests = box.getRequests();
-        return requests.subList(asked, requests.size()).contains("DESCRIBE " + channel(channel).get(0)[4]);
+        return requests.subList(asked, requests.size()).contains("DESCRIBE " + channel(channel).query);
     }
 
-    /** The channel's line of the box's data file, then its programme lines, split at "|". */
-    private static List<String[]> channel(String name) throws Exception {
-        List<String[]> lines = new ArrayList<String[]>();
-        for (String line : Files.readAllLines(BoxStandIn.defaultData().toPath(), StandardCharsets.UTF_8)) {
-            String[] f = line.split("\\s*\\|\\s*");
-            if (f[0].equals("channel") && !lines.isEmpty())
-                break;
-            if (f[0].equals("channel") ? f[3].equals(name) : !lines.isEmpty() && f[0].matches("\\d\\d:\\d\\d"))
-                lines.add(f);
-        }
-        return lines;
+    /** The channel as the box's data file gives it. */
+    private static BoxData.Channel channel(String name) throws Exception {
+        return boxData().byName(name);
     }
 }

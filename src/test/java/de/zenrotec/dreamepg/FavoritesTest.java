@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -29,10 +26,7 @@ public class FavoritesTest extends AppTest {
         dropSingletons();
         MainActivityPlayer activity = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
         idle();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_favorites, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
+        tapDrawer(activity, R.id.drawer_favorites);
         assertTrue(idleUntil(() -> favourites(activity).size() > 0));
         return activity;
     }

@@ -3,8 +3,6 @@ package de.zenrotec.dreamepg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 
@@ -48,9 +46,7 @@ public class LiveTvTest extends AppTest {
         assertTrue(nowNext.isEmpty());
 
         // a free user gets the banner once the data policy is accepted; the menu offers update and purchase
-        ((AlertDialog) ((DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag("fragment_data_dialog")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(activity, "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Anzeige"), texts(activity.findViewById(R.id.adViewLayout)));
         List<CharSequence> menu = new ArrayList<CharSequence>();
         for (int i = 0; i < activity.menu.size(); i++)

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,12 +41,9 @@ public class NavigationTest extends AppTest {
         idleUntil(() -> texts(main).contains("ZDF HD"));
     }
 
-    /** Opens the drawer, taps the item; the drawer closes (Robolectric draws no animation frames). */
+    /** Taps the drawer item, then idles: the screen it opens is shown. */
     private void tapDrawer(int itemId) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
+        tapDrawer(main, itemId);
         idle();
     }
 

@@ -77,18 +77,14 @@ public class PlayerTest extends AppTest {
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) settings.findViewById(R.id.spinner_buffer)).setSelection(2);
         before = box.getRequests().size();
-        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(settings, AlertDialog.BUTTON_POSITIVE);
         assertTrue(VlcOptions.lastOptions, VlcOptions.lastOptions.contains("--network-caching=3000"));
         awaitDescribe(before, second);
 
         // the popup window takes the stream over; Close in its notification closes it
         player.findViewById(R.id.buttonPlayerPopup).performClick();
         assertTrue(player.isFinishing());
-        Intent popup;
-        while ((popup = shadowOf(player).getNextStartedService()).getComponent() == null
-                || !VideoWindow.class.getName().equals(popup.getComponent().getClassName())) {
-        }
+        Intent popup = nextStartedService(player, VideoWindow.class);
         before = box.getRequests().size();
         ServiceController<VideoWindow> window = Robolectric.buildService(VideoWindow.class, popup).create().startCommand(0, 1);
         assertEquals(1, windows(window.get()));
@@ -129,8 +125,7 @@ public class PlayerTest extends AppTest {
             Robolectric.buildActivity(PlayerVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
             assertTrue(idleUntil(() -> vlcLog().contains("casting to Wohnzimmer (chromecast-1)")));
 
-            tapCast(menu).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            idle();
+            press(tapCast(menu), AlertDialog.BUTTON_NEGATIVE);
             assertEquals(View.GONE, tapCast(menu).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         } finally {
             RendererDiscoverer.unregister(renderer);

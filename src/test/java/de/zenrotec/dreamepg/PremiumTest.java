@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -59,10 +56,7 @@ public class PremiumTest extends AppTest {
 
     private Store bindStore() {
         Store store = new Store();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        bind.setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        bindBilling(store);
         return store;
     }
 
@@ -71,15 +65,6 @@ public class PremiumTest extends AppTest {
                 Robolectric.buildActivity(MainActivityPlayer.class, intent).setup();
         idle();
         return controller;
-    }
-
-    private static void tap(Activity activity, String dialogTag, int button) {
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(dialogTag);
-        if (dialog.getDialog() instanceof AlertDialog)
-            ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        else
-            ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        idle();
     }
 
     /** The store answers the purchase screen it was asked to show (request 1001). */
@@ -93,18 +78,13 @@ public class PremiumTest extends AppTest {
         idle();
     }
 
-    private static boolean premium() {
-        AdManager.getInstance();
-        return AdManager.isPremium();
-    }
-
     @Test
     public void purchaseFromBuyMenuMakesAppPremium() throws Exception {
         connectToBox();
         Store store = bindStore();
         MainActivityPlayer activity = start(null).get();
         assertFalse(texts(activity).contains("Anzeige")); // ads only after the data-policy consent
-        tap(activity, "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
+        press(activity, "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(texts(activity).contains("Anzeige"));
         assertFalse(premium());
 
@@ -126,7 +106,7 @@ public class PremiumTest extends AppTest {
     public void withoutStoreAppStaysUnpaid() throws Exception {
         connectToBox();
         MainActivityPlayer activity = start(null).get();
-        tap(activity, "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
+        press(activity, "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
         shadowOf(activity).clickMenuItem(R.id.menu_buy);
         idle();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
@@ -140,7 +120,7 @@ public class PremiumTest extends AppTest {
         connectToBox();
         bindStore();
         MainActivityPlayer activity = start(null).get();
-        tap(activity, "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
+        press(activity, "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
         shadowOf(activity).clickMenuItem(R.id.menu_buy);
         storeAnswers(activity, Activity.RESULT_CANCELED, 1, null);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("fragment_data_dialog"));
@@ -159,14 +139,14 @@ public class PremiumTest extends AppTest {
         MainActivityPlayer activity = controller.get();
         assertEquals(1, store.asked.size());
 
-        tap(activity, "fragment_data_dialog", DialogInterface.BUTTON_NEUTRAL);
+        press(activity, "fragment_data_dialog", DialogInterface.BUTTON_NEUTRAL);
         assertEquals(2, store.asked.size());
 
         activity.selectDrawerItem(1, true);
         idle();
         activity.findViewById(R.id.fab).performClick();
         idle();
-        tap(activity, "fragment_buy_dialog", DialogInterface.BUTTON_POSITIVE);
+        press(activity, "fragment_buy_dialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, store.asked.size());
 
         controller.newIntent(new Intent("BUY"));

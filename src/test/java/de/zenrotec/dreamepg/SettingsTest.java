@@ -98,8 +98,7 @@ public class SettingsTest extends AppTest {
         ActivityController<PlayerSettingsActivity> settings = Robolectric.buildActivity(PlayerSettingsActivity.class).setup();
         PlayerSettingsActivity admin = screen(settings.get(), "Administration");
         choose(admin, "number_tuners", "4");
-        AdManager.getInstance();
-        assertTrue(AdManager.isPremium());
+        assertTrue(premium());
         tap(admin, "button_backup");
         press(Dialog.BUTTON_POSITIVE); // settings and recording locations
         assertEquals("Backup saved", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
@@ -136,8 +135,7 @@ public class SettingsTest extends AppTest {
         assertEquals(MainActivityPlayer.class.getName(), restart.getComponent().getClassName());
         dropSingletons();
         assertEquals(4, PreferenceProfiles.getInstance(context).getInt2("number_tuners", 0));
-        AdManager.getInstance();
-        assertFalse(AdManager.isPremium());
+        assertFalse(premium());
     }
 
     /** Taps the header of a settings screen (from the screen shown: back to the headers first). */
@@ -193,11 +191,6 @@ public class SettingsTest extends AppTest {
 
     /** Presses a button of the dialog shown. */
     static void press(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog)
-            ((AlertDialog) dialog).getButton(which).performClick();
-        else
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
-        idle();
+        press(ShadowDialog.getLatestDialog(), which);
     }
 }

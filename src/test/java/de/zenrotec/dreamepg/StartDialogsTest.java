@@ -3,9 +3,7 @@ package de.zenrotec.dreamepg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
@@ -49,9 +47,7 @@ public class StartDialogsTest extends AppTest {
     }
 
     private void acceptDataPolicy() {
-        DialogFragment dialog = (DialogFragment) app.get().getFragmentManager().findFragmentByTag("fragment_data_dialog");
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(app.get(), "fragment_data_dialog", DialogInterface.BUTTON_POSITIVE);
     }
 
     private void startCount(int count) {

@@ -121,10 +121,7 @@ public class WidgetTest extends AppTest {
         // The EPG of the HD channels arrives; the update's widget refresh shows what runs at 20:15.
         saveBoxProgrammes("HD");
         TaskManager2.getInstance(context).refreshWidget(EpgManager.getInstance(context).findBouquetByRef("HD"));
-        for (int i = 0; i < 100 && rows(widgets.getViewFor(id)).size() < 6; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        idleUntil(() -> rows(widgets.getViewFor(id)).size() >= 6);
         List<List<String>> rows = rows(widgets.getViewFor(id));
         assertEquals(6, rows.size());
         assertEquals(Arrays.asList("Das Erste HD", "Tatort", "20:15 - 21:45 h (90 min)"), rows.get(0).subList(0, 3));
@@ -182,10 +179,7 @@ public class WidgetTest extends AppTest {
     }
 
     private static Intent waitForStartedActivity() throws Exception {
-        for (int i = 0; i < 100 && app().peekNextStartedActivity() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        idleUntil(() -> app().peekNextStartedActivity() != null);
         Intent next = app().getNextStartedActivity();
         assertNotNull(next);
         return next;

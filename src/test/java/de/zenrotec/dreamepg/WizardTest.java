@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -23,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,17 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import de.zenrotec.dreamepg.eventadapter.EpgPagerAdapter;
 import de.zenrotec.dreamepg.setup.device.DeviceDiscoveryPage;
 import de.zenrotec.dvbc.player.R;
-import de.zenrotec.standin.BoxStandIn;
+import de.zenrotec.standin.BoxData;
 
 /** P1: the setup wizard from a fresh start, against the DVB-C box stand-in. */
 public class WizardTest extends AppTest {
-
-    /** As in a new process: the connection page's static device list starts empty. */
-    @Before
-    public void noDevicesFoundYet() {
-        DeviceDiscoveryPage.discoveredDevices.clear();
-        DeviceDiscoveryPage.deviceAdapter = null;
-    }
 
     @Test
     public void firstStartWithManualHostImportsTheBoxChannelsAndOpensLiveTv() throws Exception {
@@ -150,11 +141,6 @@ public class WizardTest extends AppTest {
         return shadowOf(wizard).getNextStartedActivity();
     }
 
-    private static void click(WizardActivityPlayer wizard, int id) {
-        wizard.findViewById(id).performClick();
-        idle();
-    }
-
     private static String latestDialogTitle() {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0);
     }
@@ -167,10 +153,8 @@ public class WizardTest extends AppTest {
         for (int i = 0; i < pages.getCount(); i++) {
             pager.setCurrentItem(i);
             idle();
-            for (int wait = 0; wait < 1000 && pages.getPage(i).isLoading(); wait++) {
-                Thread.sleep(10);
-                idle();
-            }
+            int page = i;
+            idleUntil(() -> !pages.getPage(page).isLoading());
             ListView list = pages.getCurrentListView();
             List<String> names = new ArrayList<String>();
             for (int row = 0; row < list.getAdapter().getCount(); row++)
@@ -183,11 +167,8 @@ public class WizardTest extends AppTest {
     /** The channel names the box stand-in's data file lists under hd, sd or radio. */
     private static List<String> channelsOfDataFile(String list) throws Exception {
         List<String> names = new ArrayList<String>();
-        for (String line : Files.readAllLines(BoxStandIn.defaultData().toPath())) {
-            String[] fields = line.split("\\|");
-            if (line.startsWith("channel") && fields[1].trim().equals(list))
-                names.add(fields[3].trim());
-        }
+        for (BoxData.Channel channel : boxData().list(list))
+            names.add(channel.name);
         return names;
     }
 }
