@@ -256,6 +256,10 @@ public abstract class MainActivity extends AppCompatActivity implements Property
         if (drawerToggle != null) {
             drawerToggle.syncState();
         }
+        // AppCompat has just put the activity's label on the bar: the shown screen's title goes back.
+        if (getCurrentFragment() != null && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getCurrentFragment().getTitle());
+        }
     }
 
     @Override
