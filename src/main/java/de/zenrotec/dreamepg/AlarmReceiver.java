@@ -14,6 +14,7 @@ import de.zenrotec.dreamepg.api.EpgManager;
  */
 public class AlarmReceiver extends BroadcastReceiver {
 	Context context;
+	String profileBefore;
 
 	final class UpdateTask extends AsyncTask {
 		private boolean connected;
@@ -42,8 +43,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Intent i = new Intent(r.context, EpgManager.isDreamPlayer() ? BackgroundServicePlayer.class : BackgroundService.class);
 				i.putExtra("AUTO_UPDATE", "true");
 
-				// PROFILE_BEFORE is read here after onReceive has already set profile 0.
-				i.putExtra("PROFILE_BEFORE", PreferenceProfiles.getInstance(r.context).activeProfile + "");
+				// PROFILE_BEFORE is the profile that was active before onReceive set profile 0.
+				i.putExtra("PROFILE_BEFORE", r.profileBefore);
 				EpgManager.logDebug("AlarmReceiver isConnected: " + connected);
 				i.putExtra("CONNECTED", connected);
 				i.putExtra("STANDBY", standby);
@@ -93,6 +94,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		EpgManager.logDebug("Alarmreceiver starting");
 
 		PreferenceProfiles.getInstance(context);
+		profileBefore = PreferenceProfiles.getInstance(context).activeProfile + "";
 
 		// Use the first profile for the update
 		PreferenceProfiles.getInstance(context).setActiveProfileId(0);
