@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -200,8 +201,8 @@ public final class EpgUpdater implements PropertyChangeListener
 	{
 		EpgManager.logDebug("Starting EPG update for " + service.serviceName2);
 		// Every update still pending is marked cancelled before the new one is queued, so only the
-		// newest service keeps reading logcat. Cancelled names are never removed from
-		// cancelledServiceNames, so a later update for a name that is still listed exits at once.
+		// newest service keeps reading logcat. A cancelled name is removed from
+		// cancelledServiceNames once no run for it is pending, so a later update for it reads again.
 		for (String s : pendingServices)
 		{
 			cancelledServiceNames.add(s);
@@ -264,11 +265,11 @@ public final class EpgUpdater implements PropertyChangeListener
 					// A cancellable run ends after secondsToCancel, and any run ends after 600
 					// seconds. With 60 passed in, a cancellable run lasts at most about 61
 					// seconds.
-					if ((timeElapsed > secondsToCancel && cancelIfAllFound) || timeElapsed > 600) break; // EXIT #1
+					if (((timeElapsed > secondsToCancel && cancelIfAllFound) || timeElapsed > 600) && eventListMap.isEmpty()) break; // EXIT #1
 
-					if (currentLine != null)
+					if (currentLine != null || (cancelIfAllFound && timeElapsed > secondsToCancel) || timeElapsed > 600)
 					{
-						if (currentLine.contains("EsOutProgramEpg:"))
+						if (currentLine != null && currentLine.contains("EsOutProgramEpg:"))
 						{
 							String serviceName = TextExtractor.extractBetween(currentLine, " name=", " [");
 							String serviceId = TextExtractor.extractBetween(currentLine, " number=", " ");
@@ -288,7 +289,7 @@ public final class EpgUpdater implements PropertyChangeListener
 
 							currentProcessed = true;
 						}
-						else if (currentLine.contains("EPG_EIT event id="))
+						else if (currentLine != null && currentLine.contains("EPG_EIT event id="))
 						{
 							currentEvent = parseEvent(currentLine, loggedLines);
 							currentProcessed = false;
@@ -337,14 +338,14 @@ public final class EpgUpdater implements PropertyChangeListener
 							saveEvents(service, eventListMap.get(service.eventId), false);
 							break; // EXIT #4
 						}
-						else if ((cancelIfAllFound && timeElapsed > secondsToCancel) || (!cancelIfAllFound && timeElapsed > 600))
+						else if ((cancelIfAllFound && timeElapsed > secondsToCancel) || timeElapsed > 600)
 						{
 							if (cancelIfAllFound) loggedLines.add("Found NOT all active events for channel: " + service.serviceName2);
 							// Stop for missing active events after the timeout
 							if (currentEvent != null)
 							{
 								if (!eventListMap.containsKey(currentEvent.getServiceRef())) eventListMap.put(currentEvent.getServiceRef(), new ArrayList<EpgEvent>());
-								eventListMap.get(currentEvent.getServiceRef()).add(currentEvent);
+								if (!eventListMap.get(currentEvent.getServiceRef()).contains(currentEvent)) eventListMap.get(currentEvent.getServiceRef()).add(currentEvent);
 							}
 
 							for (String key : eventListMap.keySet())
@@ -426,6 +427,7 @@ public final class EpgUpdater implements PropertyChangeListener
 			// Clearing the pending entry in the outer finally means it runs even on the early
 			// return when background EPG is off.
 			if (pendingServices.contains(service.serviceName2)) pendingServices.remove(service.serviceName2);
+			if (!pendingServices.contains(service.serviceName2)) cancelledServiceNames.removeAll(Collections.singletonList(service.serviceName2));
 		}
 	}
 
