@@ -84,6 +84,10 @@ public class Media {
         return state;
     }
 
+    /** Drops the caller's hold; a MediaPlayer that was given this media keeps its own. */
+    public void release() {
+    }
+
     void setState(int state) {
         this.state = state;
     }

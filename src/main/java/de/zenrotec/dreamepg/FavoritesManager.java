@@ -87,6 +87,7 @@ public final class FavoritesManager {
 				EpgManager.logError("Exception in updateEventListForService", ex);
 			} finally {
 				player.stop();
+				m.release();
 				player.release();
 				vlc.release();
 				EpgManager.logDebug("Finished getting eventlist for service " + service.serviceName2);
@@ -165,10 +166,9 @@ public final class FavoritesManager {
 	 */
 	public final void addFavorite(String serviceName, int position) {
 
-		// This count comes from the cached playable list, which can differ in size from the shown
-		// list it indexes.
+		// A position past the end of any shown list always appends.
 		if (position == -1)
-			position = getFavorites().size();
+			position = Integer.MAX_VALUE;
 
 		List<Bouquet> bouquets = EpgManager.getInstance(context).database.getBouquets(0);
 		for (Bouquet bouquet : bouquets) {
