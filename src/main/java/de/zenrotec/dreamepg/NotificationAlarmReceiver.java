@@ -130,9 +130,9 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
             PendingIntent resultPendingIntentHide;
 
-            // Every hide action shares request code 0 with no flags, so a matching pending intent
-            // already in place is reused.
-            resultPendingIntentHide = PendingIntent.getActivity(context, 0, resultIntent, 0);
+            // The timer id is the request code so each timer's "hide" intent keeps its own extras;
+            // the action keeps it apart from the "show" intent of the same timer.
+            resultPendingIntentHide = PendingIntent.getActivity(context, id, resultIntent, 0);
 
             builder.addAction(R.drawable.ic_delete_white_18dp, context.getString(R.string.timer_hide), resultPendingIntentHide);
 
