@@ -110,7 +110,9 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                 checkTask = new ConnectionCheckTask(context, this, false, autoSwitch, null);
                 // Each check gets its own single-thread executor, so it never waits behind other
                 // AsyncTasks on the shared serial executor.
-                checkTask.executeOnExecutor(new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true)), null);
+                ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true));
+                checkTask.executeOnExecutor(executor, null);
+                executor.shutdown();
             } else if (EpgManager.restarting)
                 EpgManager.logDebug("Skipping check because dialogOpen");
 
@@ -144,7 +146,9 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
             }
             EpgManager.logDebug("Profile change requested to: " + event.getNewValue());
             checkTask = new ConnectionCheckTask(context, this, true, false, (String) event.getNewValue());
-            checkTask.executeOnExecutor(new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true)), null);
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true));
+            checkTask.executeOnExecutor(executor, null);
+            executor.shutdown();
         }
     }
 
@@ -163,6 +167,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
         private String targetProfile;
         private int powerState = -1;
         private String connectionInfo = "";
+        private boolean markerWasHiddenAtStart;
 
         public ConnectionCheckTask(Context context, ProfileAutoSwitcher parent, boolean showDialog, boolean find, String profileName) {
             this.context = context;
@@ -173,6 +178,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
             // Records the profile active before the check; onPostExecute compares against it to
             // detect a switch.
             activeProfileId = PreferenceProfiles.getInstance(context).activeProfile;
+            markerWasHiddenAtStart = PreferenceProfiles.getInstance(context).hideActiveMarker || parent.powerState == -1;
         }
 
         /*
@@ -204,8 +210,8 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
 
                         powerState = DeviceClient.getInstance().probePowerState(profileId);
 
-                        // Every probe counts as connected unless the state is -1 or 2.
-                        connected = powerState != -1 && powerState != 2;
+                        // Every probe counts as connected unless the state is -1 or 2 or the task was cancelled.
+                        connected = !isCancelled() && powerState != -1 && powerState != 2;
                         checkList.add(profileId);
 
                         // Notify listeners regardless of the result
@@ -219,7 +225,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                         profileId = 0;
 
                         powerState = DeviceClient.getInstance().probePowerState(profileId);
-                        connected = powerState != -1 && powerState != 2;
+                        connected = !isCancelled() && powerState != -1 && powerState != 2;
                     }
 
                     if (connected && (PreferenceProfiles.getInstance().activeProfile != profileId || PreferenceProfiles.getInstance()
@@ -243,7 +249,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                 if (!connected && (checkList.size() == 0 || PreferenceProfiles.getInstance().activeProfile != 0)) {
                     profileId = PreferenceProfiles.getInstance().activeProfile;
                     powerState = DeviceClient.getInstance().probePowerState(profileId);
-                    connected = powerState != -1 && powerState != 2;
+                    connected = !isCancelled() && powerState != -1 && powerState != 2;
                     checkList.add(profileId);
 
                     if (connected) {
@@ -266,7 +272,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                             if (!PreferenceProfiles.getInstance(context).getProfileString(
                                     "profile_type", "", Integer.valueOf(profileStr)).equals("Other")) {
                                 powerState = DeviceClient.getInstance().probePowerState(Integer.valueOf(profileStr));
-                                connected = powerState != -1 && powerState != 2;
+                                connected = !isCancelled() && powerState != -1 && powerState != 2;
 
                                 if (connected) {
                                     EpgManager.logDebug("CheckConnectionTask: Changed to: " + profileStr);
@@ -291,7 +297,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                                     Integer.valueOf(profileStr)).equals("Other")
                                     && PreferenceProfiles.getInstance(context).getBoolean2("autoswitch", true)) {
                                 powerState = DeviceClient.getInstance().probePowerState(Integer.valueOf(profileStr));
-                                connected = powerState != -1 && powerState != 2;
+                                connected = !isCancelled() && powerState != -1 && powerState != 2;
 
                                 if (connected) {
                                     EpgManager.logDebug("CheckConnectionTask: Changed to: " + profileStr);
@@ -315,7 +321,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                         // false.
                         if (PreferenceProfiles.getInstance().getProfileName(Integer.valueOf(profileStr)).equals(targetProfile)) {
                             powerState = DeviceClient.getInstance().probePowerState(Integer.valueOf(profileStr));
-                            connected = powerState != -1 && powerState != 2;
+                            connected = !isCancelled() && powerState != -1 && powerState != 2;
 
                             if (connected) {
                                 PreferenceProfiles.getInstance(context).setActiveProfileId(Integer.valueOf(profileStr));
@@ -330,7 +336,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                 } else {
                     // Only check current profile
                     powerState = DeviceClient.getInstance().probePowerState(PreferenceProfiles.getInstance().activeProfile);
-                    connected = powerState != -1 && powerState != 2;
+                    connected = !isCancelled() && powerState != -1 && powerState != 2;
 
                     if (connected) {
                         PreferenceProfiles.getInstance(context).hideActiveMarker = false;
@@ -360,9 +366,9 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                 parent.connectionInfo = connectionInfo;
                 EpgManager.getInstance(parent.context).notifyListeners("POWERSTATE_AVAILABLE", null);
 
-                // Read before it may be set below, so the block further down runs only on an
-                // offline-to-online change.
-                boolean markerWasHidden = PreferenceProfiles.getInstance(parent.context).hideActiveMarker;
+                // Taken when the task was created, before the background part may clear it, so the
+                // block further down runs only on an offline-to-online change or a profile switch.
+                boolean markerWasHidden = markerWasHiddenAtStart;
                 if (!connected) {
                     PreferenceProfiles.getInstance(parent.context).hideActiveMarker = true;
                     EpgManager.getInstance(parent.context).notifyListeners("PROFILE_CHANGED",
@@ -408,7 +414,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                     ProfileState.currentTitle = parent.context.getString(R.string.offline_title);
                 }
 
-                if (!markerWasHidden && connected) {
+                if (connected && (markerWasHidden || parent.activeProfileId != PreferenceProfiles.getInstance(parent.context).activeProfile)) {
                     EpgManager.logDebug("onConnectionCheckTaskCompleted: Result " + connected + " Active profile: "
                             + PreferenceProfiles.getInstance().activeProfile);
 
