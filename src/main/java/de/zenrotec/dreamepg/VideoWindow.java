@@ -125,6 +125,7 @@ public class VideoWindow extends VideoPlayerActivity implements IVLCVout.Callbac
 			surfaceView.setKeepScreenOn(true);
 
 			mediaPlayer.setMedia(media);
+			media.release();
 
 			mediaPlayer.getVLCVout().setWindowSize(getWindowWidth(), getWindowHeight());
 
@@ -358,6 +359,14 @@ public class VideoWindow extends VideoPlayerActivity implements IVLCVout.Callbac
 
 			mediaPlayer.getVLCVout().removeCallback(this);
 			mediaPlayer.stop();
+			if (startupTask != null)
+				startupTask.cancel(true);
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		if (libVlc != null) {
+			libVlc.release();
+			libVlc = null;
 		}
 		return super.onCloseWindow(w, windowDef);
 	}
@@ -392,7 +401,7 @@ public class VideoWindow extends VideoPlayerActivity implements IVLCVout.Callbac
 		// Create the Fullscreen Intent
 		final Intent fsIntent = new Intent(getApplicationContext(), PlayerVideoActivity.class);
 		fsIntent.setAction(Intent.ACTION_VIEW);
-		fsIntent.setDataAndType(Uri.parse(url), "video/*");
+		fsIntent.setDataAndType(Uri.parse(url != null ? url : ""), "video/*");
 		fsIntent.putExtra(CLOSE_ACTION, true);
 		final PendingIntent fsIntentPI =
 				PendingIntent.getActivity(getApplicationContext(), notificationId, fsIntent, 0);
