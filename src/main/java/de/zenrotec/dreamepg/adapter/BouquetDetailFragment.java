@@ -199,12 +199,15 @@ public final class BouquetDetailFragment extends EventDetailFragment {
             Integer eventId = (Integer) event.getNewValue();
             // The scroll target is the list count plus the event value, so a value of 0 points
             // just past the current last row.
-            putListPosition(adapter.listView.getId(), adapter.listView.getCount() + eventId, adapter.listKey);
+            if (adapter != null)
+                putListPosition(adapter.listView.getId(), adapter.listView.getCount() + eventId, adapter.listKey);
         } else if ("BOUQUET_DATA_AVAILABLE".equals(event.getPropertyName())) {
             // The scroll position is saved before the reload so it can be restored against the new
             // rows.
-            savePosition(adapter.listView, adapter.listKey);
-            adapter.onPositionChanged(0);
+            if (adapter != null) {
+                savePosition(adapter.listView, adapter.listKey);
+                adapter.onPositionChanged(0);
+            }
         }
     }
 
