@@ -121,7 +121,8 @@ public final class BouquetServiceAdapter extends BaseCursorAdapter {
 					owner.titleView.setVisibility(View.VISIBLE);
 					owner.listView.setVisibility(View.GONE);
 				} else {
-					owner.titleView.setVisibility(View.GONE);
+					if (owner.titleView != null)
+						owner.titleView.setVisibility(View.GONE);
 					owner.listView.setVisibility(View.VISIBLE);
 				}
 			}
