@@ -78,11 +78,11 @@ public final class ProviderAdapter extends BaseCursorAdapter {
 			}
 			owner.notifyDataSetChanged();
 
-			// If the filter changed while this task ran, another load is started with the filter
-			// this task used; loading is cleared only when the filters match.
+			// If the filter changed while this task ran, another load is started with the
+			// adapter's current filter; loading is cleared only when the filters match.
 			if (!owner.filter.equals(filter)) {
 				owner.loader = new ProviderLoadTask(owner, owner.context,
-						owner.showAll, filter);
+						owner.showAll, owner.filter);
 				owner.loader.execute();
 			} else
 				owner.loading = false;
