@@ -218,7 +218,7 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
             // shown, then a new load starts with the adapter's current filter. The loading flag is
             // cleared only once a load matches the current filter.
             if (!adapter.filter.equals(filter)) {
-                adapter.loadTask = new ServiceLoadTask(adapter, adapter.context, adapter.provider, adapter.radioMode, filter);
+                adapter.loadTask = new ServiceLoadTask(adapter, adapter.context, adapter.provider, adapter.radioMode, adapter.filter);
                 adapter.loadTask.execute();
             } else
                 adapter.loading = false;
