@@ -35,12 +35,15 @@ public final class LocationsSpinnerAdapter extends ArrayAdapter
   }
 
   /**
-   * Also clears the locations list, so that list must be set before clear is called.
+   * Also clears the locations list when that list has been set.
    */
   @Override public final void clear()
   {
     super.clear();
-    locations.clear();
+    if (locations != null)
+    {
+      locations.clear();
+    }
   }
 
   @Override public final Object getItem(final int position) {
