@@ -29,7 +29,7 @@ public final class ServiceSpinnerAdapter extends ArrayAdapter implements Propert
 
 	private final Spinner spinner;
 
-	private final boolean favoritesOnly = false;
+	private final boolean favoritesOnly;
 
 	private final Activity activity;
 
@@ -59,6 +59,7 @@ public final class ServiceSpinnerAdapter extends ArrayAdapter implements Propert
 		// list.
 		EpgManager.getInstance(context).addListener(this);
 		this.activity = activity;
+		this.favoritesOnly = favoritesOnly;
 		bouquetSource = bouquetSourceView;
 		spinner = bouquetSpinner;
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -161,14 +162,14 @@ public final class ServiceSpinnerAdapter extends ArrayAdapter implements Propert
 			services.clear();
 			services.add("");
 
-			// The reload always uses the fragment's bouquet, even if the adapter was built in
-			// favorites mode.
+			// The reload uses the same mode, fragment's bouquet or favorites, that the adapter was
+			// built with.
 			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					new ServiceLoadTask(ServiceSpinnerAdapter.this, ServiceSpinnerAdapter.this.getContext(), bouquetSource, false).execute();
+					new ServiceLoadTask(ServiceSpinnerAdapter.this, ServiceSpinnerAdapter.this.getContext(), bouquetSource, favoritesOnly).execute();
 				}
 			});
 		}
