@@ -3495,9 +3495,9 @@ public final class DeviceClient {
 				
 				// The transfer of the first stream must be completed with client.completePendingCommand() before the
 				// same file can be requested again.
-				client.completePendingCommand();
-
 				is.close();
+
+				client.completePendingCommand();
 
 				is2 = client.retrieveFileStream(checkFile);
 
@@ -3508,9 +3508,9 @@ public final class DeviceClient {
 				if (result == null) {
 					EpgManager.logDebug("Error in getSafeBitmap, result was null, using fallback " + checkFile);
 
-					client.completePendingCommand();
-
 					is2.close();
+
+					client.completePendingCommand();
 
 					is2 = client.retrieveFileStream(checkFile);
 					return BitmapFactory.decodeStream(is2, null, options);
@@ -3520,9 +3520,9 @@ public final class DeviceClient {
 				// No scaling
 				options.inJustDecodeBounds = false;
 
-				client.completePendingCommand();
-
 				is.close();
+
+				client.completePendingCommand();
 
 				is2 = client.retrieveFileStream(checkFile);
 
@@ -3531,9 +3531,9 @@ public final class DeviceClient {
 				if (result == null) {
 					EpgManager.logDebug("Error in getSafeBitmap, result was null, using fallback " + checkFile);
 
-					client.completePendingCommand();
-
 					is2.close();
+
+					client.completePendingCommand();
 
 					is2 = client.retrieveFileStream(checkFile);
 
@@ -4632,6 +4632,8 @@ public final class DeviceClient {
 
 		List<Service2> tempList = getProviders(false);
 
+		if (tempList == null)
+			return new ArrayList<Service2>();
 		for (Service2 service : tempList) {
 			service.isHidden = true;
 			bouquets.add(service);
@@ -4641,6 +4643,8 @@ public final class DeviceClient {
 
 		tempList = getProviders(true);
 
+		if (tempList == null)
+			return new ArrayList<Service2>();
 		for (Service2 service : tempList) {
 			service.isHidden = true;
 			service.isLocked = true;
@@ -4650,12 +4654,16 @@ public final class DeviceClient {
 		// Get TV bouquets
 		tempList = getServices("1:7:1:0:0:0:0:0:0:0:(type%20==%201)%20||%20(type%20==%2017)%20||%20(type%20==%20195)%20||%20(type%20==%2025)%20ORDER%20BY%20name");
 
+		if (tempList == null)
+			return new ArrayList<Service2>();
 		for (Service2 service : tempList)
 			bouquets.add(service);
 
 		// Get Radio bouquets
 		tempList = getServices("1:7:2:0:0:0:0:0:0:0:(type%20==%202)%20ORDER%20BY%20name");
 
+		if (tempList == null)
+			return new ArrayList<Service2>();
 		for (Service2 service : tempList) {
 			service.isLocked = true;
 			bouquets.add(service);
