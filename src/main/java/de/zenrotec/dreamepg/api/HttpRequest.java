@@ -1,5 +1,6 @@
 package de.zenrotec.dreamepg.api;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,10 +53,12 @@ public final class HttpRequest {
       byte[] buffer = new byte[1024];
       StringBuffer s = new StringBuffer();
       int count;
-      // read returns -1 at end of stream. Each chunk of up to 1024 bytes is decoded on its own.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      // read returns -1 at end of stream. The bytes are collected and decoded once at the end.
       while ((count = input.read(buffer)) != -1) {
-         s.append(new String(buffer, 0, count));
+         bytes.write(buffer, 0, count);
       }
+      s.append(bytes.toString());
 
       connection.disconnect();
 
