@@ -39,13 +39,13 @@ public class AutoTimer extends EpgEvent implements Cloneable {
 
 	public boolean skipRunning = false;
 
-	private final List<String> includeWords =  new ArrayList<>();
-	private final List<String> excludeWords =  new ArrayList<>();
-	private final List<TimerMatch> includeMatches =  new ArrayList<>();
+	private List<String> includeWords =  new ArrayList<>();
+	private List<String> excludeWords =  new ArrayList<>();
+	private List<TimerMatch> includeMatches =  new ArrayList<>();
 
-	private final List<TimerMatch> excludeMatches =  new ArrayList<>();
+	private List<TimerMatch> excludeMatches =  new ArrayList<>();
 
-	public final List<TimerMatch> services =  new ArrayList<>();
+	public List<TimerMatch> services =  new ArrayList<>();
 
 	public AutoTimer() {
 
@@ -418,7 +418,13 @@ public class AutoTimer extends EpgEvent implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return (AutoTimer) super.clone();
+		AutoTimer copy = (AutoTimer) super.clone();
+		copy.includeWords = new ArrayList<>(includeWords);
+		copy.excludeWords = new ArrayList<>(excludeWords);
+		copy.includeMatches = new ArrayList<>(includeMatches);
+		copy.excludeMatches = new ArrayList<>(excludeMatches);
+		copy.services = new ArrayList<>(services);
+		return copy;
 	}
 
 	public String getEnabledText() {
