@@ -506,7 +506,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 			}
 
-			if (oldVersion < 94) {
+			if (oldVersion < 94 && oldVersion >= 75) {
 				db.execSQL("ALTER TABLE autotimer ADD pid integer");
 			}
 
@@ -570,10 +570,11 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 			if (oldVersion < 116) {
 				db.execSQL("ALTER TABLE timer ADD autotimer text");
-				db.execSQL("ALTER TABLE autotimer ADD link integer");
+				if (oldVersion >= 75)
+					db.execSQL("ALTER TABLE autotimer ADD link integer");
 			}
 
-			if (oldVersion < 118) {
+			if (oldVersion < 118 && oldVersion >= 75) {
 				db.execSQL("ALTER TABLE autotimer ADD tags text");
 			}
 
@@ -615,7 +616,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 			}
 
-			if (oldVersion < 124) {
+			if (oldVersion < 124 && oldVersion >= 121) {
 				db.execSQL("ALTER TABLE default_services ADD player text");
 			}
 
@@ -1665,10 +1666,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		if (autoTimer.hasCategory()) {
 			try {
-				String timeFrom = localTimeFormat.format(DateUtils.parseDate(
-						autoTimer.getCategory(), localTimeFormat.getPattern()));
-				String timeTo = localTimeFormat.format(DateUtils.parseDate(
-						autoTimer.getDayFilter(), localTimeFormat.getPattern()));
+				String timeFrom = timeFormat.format(DateUtils.parseDate(
+						autoTimer.getCategory(), timeFormat.getPattern()));
+				String timeTo = timeFormat.format(DateUtils.parseDate(
+						autoTimer.getDayFilter(), timeFormat.getPattern()));
 
 				if (timeFrom.compareTo(timeTo) < 0) {
 					sb.append(" AND TIME(");
@@ -3722,10 +3723,10 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 
 		if (param.hasCategory()) {
 			try {
-				String timeFrom = localTimeFormat.format(DateUtils.parseDate(
-						param.dtFrom, localTimeFormat.getPattern()));
-				String timeTo = localTimeFormat.format(DateUtils.parseDate(
-						param.dtTo, localTimeFormat.getPattern()));
+				String timeFrom = timeFormat.format(DateUtils.parseDate(
+						param.dtFrom, timeFormat.getPattern()));
+				String timeTo = timeFormat.format(DateUtils.parseDate(
+						param.dtTo, timeFormat.getPattern()));
 				if (timeFrom.compareTo(timeTo) < 0) {
 					sb.append(" AND TIME(");
 					sb.append(DatabaseSetup.KEY_EPG_STARTTIME);
