@@ -809,7 +809,8 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 							EventPair pair = (EventPair)evt.getNewValue();
 
 							setCurrentEvent(pair.second);
-							pagerAdapter.getCurrentPage().selectedEvent = pair.second;
+							if (pagerAdapter != null && pagerAdapter.getCurrentPage() != null)
+								pagerAdapter.getCurrentPage().selectedEvent = pair.second;
 						}
 					}
 					else if (evt.getNewValue() != null && evt.getNewValue() instanceof EpgEvent)
@@ -825,10 +826,10 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 			}
 			else if ("MOVIE_RENAMED".equals(evt.getPropertyName()))
 			{
-				// Renames and tag changes are applied to currentEvent in place before the view is
+				// Renames and tag changes are applied to the active event in place before the view is
 				// redrawn.
-				if (evt.getNewValue() != null && evt.getNewValue() instanceof String)
-					currentEvent.setName((String)evt.getNewValue());
+				if (evt.getNewValue() != null && evt.getNewValue() instanceof String && getActiveEvent() != null)
+					getActiveEvent().setName((String)evt.getNewValue());
 
 				mainActivity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -840,7 +841,8 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 			else if ("MOVIE_TAGS_CHANGED".equals(evt.getPropertyName()))
 			{
 				if (evt.getNewValue() != null && evt.getNewValue() instanceof String)
-					currentEvent.summary = ((String)evt.getNewValue());
+					if (getActiveEvent() != null)
+						getActiveEvent().summary = ((String)evt.getNewValue());
 
 				mainActivity.runOnUiThread(new Runnable() {
 					public void run() {
