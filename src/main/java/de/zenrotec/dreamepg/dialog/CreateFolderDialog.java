@@ -149,8 +149,8 @@ public final class CreateFolderDialog extends BaseDialogFragment implements Prop
             @Override
             public void run() {
                 View containerView = dialogView.findViewById(R.id.treecontainer);
-                // Builds a fresh root each time, so a repeated event adds a second tree view to
-                // the container.
+                // Builds a fresh root each time; a repeated event replaces the tree view in the
+                // container.
                 rootNode = TreeNode.root();
 
                 String defaultLocation = EpgManager.getInstance(getHostActivity()).getMovieDir(true);
@@ -167,6 +167,7 @@ public final class CreateFolderDialog extends BaseDialogFragment implements Prop
                 treeView.setDefaultNodeClickListener(nodeClickListener);
 
                 ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.treecontainer);
+                scrollView.removeAllViews();
                 scrollView.addView(treeView.getView());
             }
 
