@@ -66,7 +66,7 @@ public final class EventPopupDialog extends BaseDialogFragment
 		// it finds.
 		toolbar.inflateMenu(R.menu.menu_actionbar_baseepg_popup);
 
-		toolbar.setOnClickListener(new View.OnClickListener() {
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v)
