@@ -177,6 +177,7 @@ public class RecordingPathSelectDialog extends BaseDialogFragment implements Pro
 							tView.setUseAutoToggle(true);
 
 							RelativeLayout t = (RelativeLayout) view.findViewById(R.id.treecontainer);
+							t.removeAllViews();
 							t.addView(tView.getView());
 
 							if (selectedNode != null)
