@@ -39,8 +39,15 @@ public final class VpsCheckDialog extends BaseDialogFragment implements Property
 
 	public VpsCheckDialog()
 	{
-		// Registered once at construction and never removed in the code shown.
+		// Registered once at construction and removed when the dialog is destroyed.
 		EpgManager.getInstance(getHostActivity()).addListener(VpsCheckDialog.this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		EpgManager.getInstance(getHostActivity()).removeListener(VpsCheckDialog.this);
+		super.onDestroy();
 	}
 
 	@Override
