@@ -468,7 +468,7 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
         EpgManager localEpgManager = EpgManager.getInstance(localEPGSingleListview.context);
         // For the tvh player, an empty result queues a background EPG fetch for this service. This
         // path needs service to be non-null.
-        if ((EpgManager.isTvhPlayer()) && (localCursor.getCount() == 0))
+        if ((EpgManager.isTvhPlayer()) && (localCursor.getCount() == 0) && (localEPGSingleListview.service != null))
           TaskManager.getInstance(localEPGSingleListview.context).addTask(new DataUpdateAction("EPG Update " + localEPGSingleListview.service.serviceName2, Task.TaskPriority.BACKGROUND, localEPGSingleListview.service, false, false, false, false, false));
       }
     }
