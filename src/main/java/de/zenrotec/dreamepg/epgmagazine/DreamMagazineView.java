@@ -466,6 +466,8 @@ public class DreamMagazineView extends View
 				{
 					DreamMagazineView.shiftX = scroller.getCurrX();
 					DreamMagazineView.shiftX = DreamMagazineView.shiftX * -1;
+					if (DreamMagazineView.shiftX < -getLimitX())
+						DreamMagazineView.shiftX = DreamMagazineView.columns.size() * DreamMagazineView.columnWidth < DreamMagazineView.viewWidth - DreamMagazineView.leftInset ? 0 : -getLimitX();
 					if (DreamMagazineView.shiftX > 0)
 						DreamMagazineView.shiftX = 0;
 				}
@@ -1709,8 +1711,8 @@ public class DreamMagazineView extends View
 		viewWidth = EpgManager.getInstance(this.context).getScreenWidth();
 		viewHeight = EpgManager.getInstance(this.context).getContentHeight();
 		// Reload margin in hours: 18 minus the hours that fit on screen plus one, in milliseconds,
-		// matching the ±18 h query. Note that it is derived from the width.
-		syncFutureMs = (18 - (Float.valueOf((DreamMagazineView.viewWidth - channelRowHeight) / (minutePixels * 60)).intValue() + 1)) * 60 * 60 * 1000;
+		// matching the ±18 h query. It is derived from the visible height below the header.
+		syncFutureMs = (18 - (Float.valueOf((DreamMagazineView.viewHeight - DreamMagazineView.headerHeight) / (minutePixels * 60)).intValue() + 1)) * 60 * 60 * 1000;
 		syncPastMs = syncFutureMs;
     }
 
@@ -1919,7 +1921,7 @@ public class DreamMagazineView extends View
 				int startMinute = (60 - lastMinute) * minutePixels;
 
 				int eventHeight = (int) v.getTitleTextSize();
-				int spacerHeight = (int) (v.getTitleTextSize() * 0.2f);
+				int spacerHeight = (int) (v.scale * 0.2f * v.getTitleTextSize());
 
 				int touchedBlock = v.getBlockAt((int) evY);
 
