@@ -1367,9 +1367,8 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 			{
 				if (c.getInt(idColumn) == id)
 				{
-					// If the match is the first row, the cursor goes before the first row. The
-					// following moveToNext then lands back on the match, which scans the rest of
-					// the rows again, and in the end null is returned.
+					// If the match is the first row, the cursor goes before the first row and
+					// null is returned, since there is no previous event.
 					c.moveToPrevious();
 					if (!c.isBeforeFirst())
 					{
@@ -1377,6 +1376,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 						linkNeighbours(c, result, holder);
 						return result;
 					}
+					return null;
 				}
 				c.moveToNext();
 			}
