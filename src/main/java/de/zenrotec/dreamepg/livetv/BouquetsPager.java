@@ -102,7 +102,14 @@ public final class BouquetsPager extends EpgPagerAdapter implements PropertyChan
 	          // shown.
 	          if (b.title.equals(this.getPageTitle(currentPage))) {
 	            EpgManager.logDebug("DEBUG: Refresh cursor: " + b.title);
-	            this.getCurrentPage().onPositionChanged(currentPage);
+	            activity.runOnUiThread(new Runnable() {
+	              @Override
+	              public void run() {
+	                if (getCurrentPage() != null) {
+	                  getCurrentPage().onPositionChanged(currentPage);
+	                }
+	              }
+	            });
 	          }
 	        }
 	      }
