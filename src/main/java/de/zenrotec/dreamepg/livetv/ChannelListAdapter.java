@@ -73,7 +73,9 @@ public final class ChannelListAdapter extends BaseCursorAdapter {
 
 		// Each adapter builds its own pool: one core thread, up to two, idle threads kept a
 		// minute, and a fair queue of two waiting tasks.
-		task.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)), new Void[0]);
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+		pool.allowCoreThreadTimeOut(true);
+		task.executeOnExecutor(pool, new Void[0]);
 	}
 
 	@Override
