@@ -264,6 +264,7 @@ public final class EpgNowAdapter extends BaseCursorAdapter {
 				}
 			} else {
 				holder.eventTimeLabel.setText(R.string.no_epg_data);
+				holder.progressBar.setVisibility(View.GONE);
 			}
 
 			// Load logo
