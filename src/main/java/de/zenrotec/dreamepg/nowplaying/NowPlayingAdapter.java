@@ -117,6 +117,10 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				else
 					offline = DeviceClient.getInstance().isInStandby();
 			} catch (Exception e) {
+				current = null;
+				scheduled = new ArrayList<EpgEvent>();
+				nextEvents = new ArrayList<EpgEvent>();
+				offline = true;
 			}
 
 			return null;
