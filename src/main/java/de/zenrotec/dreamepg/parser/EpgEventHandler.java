@@ -82,7 +82,10 @@ public final class EpgEventHandler extends BaseXmlHandler {
                     // event.
                     if (mergeEnabled && (lastServiceName != null) && (previousEvent != null) && lastServiceName.equals(previousEvent.getServiceName())) {
                         // same service as the previous event: link it instead of adding a new item
-                        previousEvent.linked = event;
+                        EpgEvent tail = previousEvent;
+                        while (tail.linked != null)
+                            tail = tail.linked;
+                        tail.linked = event;
                         return;
                     }
 
