@@ -88,6 +88,8 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
         private Void doInBackgroundInternal() {
             if (this.mode == 1) {
                 result = adapter.loadCursor();
+                if (result == null)
+                    return null;
 
                 // The hit count is published before picons are loaded, so listeners see it without
                 // waiting for images.
@@ -554,8 +556,8 @@ public final class EventSearchAdapter extends BaseCursorAdapter {
                 grouping += ",description,description_extended,serviceref";
         }
 
-        // Returns null when the database is not open; the search task then calls getCount on it,
-        // so callers must not reach this with a closed database.
+        // Returns null when the database is not open; the search task then skips the count and
+        // picons.
         if (epgDb.database != null) {
             final Cursor newCursor = epgDb.database.query("events", null,
                     whereClause.toString(), whereArgs.toArray(new String[whereArgs.size()]),
