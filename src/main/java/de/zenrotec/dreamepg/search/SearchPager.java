@@ -49,8 +49,8 @@ public class SearchPager extends EpgPagerAdapter implements PropertyChangeListen
 	private int movieSearchCount = 0;
 	
 	/**
-	 * Counts finished result reports. After the third one a SEARCH_COMPLETED is sent and it starts
-	 * again at 0.
+	 * Counts finished timer, EPG and movie reports. After the third one a SEARCH_COMPLETED is sent
+	 * and it starts again at 0.
 	 */
 	private int completedCounter = 0;
 	private int maxCount = 0;
@@ -146,8 +146,7 @@ public class SearchPager extends EpgPagerAdapter implements PropertyChangeListen
 			if (getPosition() == 0)				
 				selectedCount = timerSearchCount;
 			
-			// Fires after any three reports. Services reports also add to the counter but never
-			// send the event themselves.
+			// Fires after the timer, EPG and movie reports, in any order.
 			if (completedCounter == 3)
 			{
 				if (selectedCount == 0 && maxCount > 0)
@@ -203,11 +202,10 @@ public class SearchPager extends EpgPagerAdapter implements PropertyChangeListen
 		}
 		else if ("SERVICES_SEARCH_COUNT".equals(event.getPropertyName()))
 		{			
-			// No completion check here. The next timer, EPG or movie report picks up this
-			// increment.
+			// Not counted: the services page is not reloaded with the other three (sort change,
+			// adjacent pages), and the repeats pager has none.
 			servicesSearchCount = ((Integer)event.getNewValue()).intValue();
 			listener.invalidateTitle();			
-			completedCounter++;
 		}		
 		else if ("FILTER_SEARCH_CHANGED".equals(event.getPropertyName()))
 		{
