@@ -328,14 +328,20 @@ public class SignalFragment extends DreamFragment implements
                     }
                 });
             } else if ("SIGNAL_SERVICE_SELECTED".equals(event.getPropertyName())) {
-                // Suppression stays on until setSelection has run on the UI thread, so moving the
-                // spinner to match the tuned service does not start a new zap.
+                // Suppression stays on until the selection callback from setSelection has been
+                // delivered on the UI thread, so moving the spinner to match the tuned service
+                // does not start a new zap.
                 suppressServiceZap = true;
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        serviceSpinner.setSelection(serviceAdapter.findPosition(((Service2) event.getNewValue()).serviceName2));
-                        suppressServiceZap = false;
+                        serviceSpinner.setSelection(serviceAdapter.findPosition(((Service2) event.getNewValue()).serviceName2), false);
+                        serviceSpinner.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                suppressServiceZap = false;
+                            }
+                        });
                         bouquetSpinner.setEnabled(true);
                         serviceSpinner.setEnabled(true);
                     }
@@ -413,6 +419,10 @@ public class SignalFragment extends DreamFragment implements
     @Override
     public void onDestroyView() {
         EpgManager.getInstance(mainActivity).removeListener(this);
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
         super.onDestroyView();
     }
 
