@@ -30,7 +30,8 @@ public final class StreamFragment extends ReplaceableFragment implements Propert
 		final View ret = super.onCreateView(inflater, container, savedInstanceState);
 
 		// Modes switch on view creation only when a service is already selected.
-		if (ProviderServicesFragment.selectedService != null)
+		if (ProviderServicesFragment.selectedService != null
+				&& !"STREAM_ALL".equals(this.getTag()))
 			this.onVisibilityChanged(this.streamingPlayerSet);
 
 		return ret;
