@@ -284,8 +284,15 @@ public final class TaskManager implements PropertyChangeListener
 			EpgManager.logDebug("Taskmanager: Start processing tasks");
 			// Each call makes a new executor with one core thread and a queue of two. Only one
 			// AsyncTask is submitted to it, so tasks still run strictly in series.
-			new TaskRunner(this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[]{});
+			new TaskRunner(this).executeOnExecutor(newRunnerPool(2), new Void[]{});
 		}
+	}
+
+	private static ThreadPoolExecutor newRunnerPool(int size)
+	{
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(1, size, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(size, true));
+		pool.allowCoreThreadTimeOut(true);
+		return pool;
 	}
 
 	/**
@@ -323,7 +330,7 @@ public final class TaskManager implements PropertyChangeListener
 		{
 			this.backgroundCustomRunning = true;
 			EpgManager.logDebug("Taskmanager: Start processing background custom tasks");
-			new CustomTaskRunner(this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[]{});
+			new CustomTaskRunner(this).executeOnExecutor(newRunnerPool(2), new Void[]{});
 		}
 	}
 
@@ -337,7 +344,7 @@ public final class TaskManager implements PropertyChangeListener
 		{
 			this.snackbarRunning = true;
 			EpgManager.logDebug("Taskmanager: Start processing snackbar tasks");
-			new SnackbarTaskRunner(this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(2, true)), new Void[]{});
+			new SnackbarTaskRunner(this).executeOnExecutor(newRunnerPool(2), new Void[]{});
 		}
 	}
 
@@ -1871,10 +1878,9 @@ public final class TaskManager implements PropertyChangeListener
 
 			this.addTask(new SimpleTask("SearchRequest", TaskPriority.BACKGROUND));
 
-			if (fullUpdate)
+			if (fullUpdate && !channels.isEmpty())
 			{
-				// Needs at least one channel: an empty list makes get(0) throw, which is not
-				// caught here.
+				// Needs at least one channel, so an empty list skips this step.
 				this.addTask(new ZapFailedAction("Zap", TaskPriority.BACKGROUND, channels.get(0)));
 			}
 		}
@@ -1920,13 +1926,12 @@ public final class TaskManager implements PropertyChangeListener
 
 	/**
 	 * Only the main queue is cleared. A running TaskRunner ends once the queue is empty, and
-	 * clearing the flag early lets a new runner start at the same time.
+	 * then clears its running flag itself.
 	 */
 	public final void cancelAll()
 	{
 		EpgManager.logDebug("Taskmanager: Cancelling all");
 		this.taskQueue.clear();
-		this.taskQueueRunning = false;
 		EpgManager.getInstance(this.context).notifyListeners("DATA_UPDATE_FINISHED", null);
 	}
 
@@ -2135,7 +2140,7 @@ public final class TaskManager implements PropertyChangeListener
 				ParallelInnerTask t = new ParallelInnerTask(this, task, this.manager.getActivity());
 				this.innerTasks.add(t);
 				// Each inner task gets its own executor, so up to two tasks really do run at once.
-				t.executeOnExecutor(new ThreadPoolExecutor(1, 3, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(3, true)), new Void[]{});
+				t.executeOnExecutor(newRunnerPool(3), new Void[]{});
 
 				// Keeps at most one other inner task running. innerTasks shrinks only in
 				// onPostExecute on the UI thread, so a blocked UI thread stalls this loop.
