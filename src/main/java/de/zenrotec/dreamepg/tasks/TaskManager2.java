@@ -69,6 +69,7 @@ public final class TaskManager2 implements PropertyChangeListener {
     Context context;
     private static NotificationManager notificationManager;
     private BackgroundMoveTaskRunner backgroundMoveRunner;
+    private MainTaskRunner mainRunner;
 
     /**
      * Registers this instance as a listener on EpgManager so completed tasks come back through
@@ -209,7 +210,8 @@ public final class TaskManager2 implements PropertyChangeListener {
         if (!tasksProcessing && tasks.size() > 0) {
             tasksProcessing = true;
             EpgManager.logDebug("TaskManagerPlayer: Start processing tasks");
-            new MainTaskRunner(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            mainRunner = new MainTaskRunner(this);
+            mainRunner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -234,7 +236,7 @@ public final class TaskManager2 implements PropertyChangeListener {
             EpgManager.logDebug("TaskManagerPlayer: Start processing background custom tasks");
             // Each start creates a new single-core pool, so custom tasks never share threads with
             // the default AsyncTask pool.
-            new BackgroundCustomTaskRunner(TaskManager2.this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(2, true)));
+            new BackgroundCustomTaskRunner(TaskManager2.this).executeOnExecutor(newRunnerPool());
         }
     }
 
@@ -245,8 +247,14 @@ public final class TaskManager2 implements PropertyChangeListener {
         if (!snackbarProcessing && snackbarTasks.size() > 0) {
             snackbarProcessing = true;
             EpgManager.logDebug("TaskManagerPlayer: Start processing snackbar tasks");
-            new SnackbarTaskRunner(TaskManager2.this).executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<>(2, true)));
+            new SnackbarTaskRunner(TaskManager2.this).executeOnExecutor(newRunnerPool());
         }
+    }
+
+    private static ThreadPoolExecutor newRunnerPool() {
+        final ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     /**
@@ -667,10 +675,10 @@ public final class TaskManager2 implements PropertyChangeListener {
 
     public final void cancelAll() {
         EpgManager.logDebug("TaskManagerPlayer: Cancelling all");
-        // Clears only the main queue. A runner that is still active finishes its current task, and
-        // the reset flag lets a new runner start alongside it.
+        // Clears only the main queue. A runner that is still active finishes its current task and
+        // keeps the flag set until it stops, so no second runner starts alongside it.
         tasks.clear();
-        tasksProcessing = false;
+        tasksProcessing = mainRunner != null && mainRunner.getStatus() != AsyncTask.Status.FINISHED;
         EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISHED", null);
     }
 
