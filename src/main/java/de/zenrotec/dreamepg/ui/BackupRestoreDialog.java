@@ -37,6 +37,13 @@ public final class BackupRestoreDialog extends DialogFragment {
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
+		if (this.activity == null)
+			this.activity = getActivity();
+		if (savedInstanceState != null) {
+			this.backupMode = savedInstanceState.getBoolean("backupMode");
+			this.showResult = savedInstanceState.getBoolean("showResult", true);
+		}
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, EpgManager.getInstance(activity).getDialogTheme());
 
 		// Item order is fixed: settings, then search requests unless isDreamPlayer, then
@@ -154,6 +161,13 @@ public final class BackupRestoreDialog extends DialogFragment {
 
 		this.dialog = builder.create();
 		return this.dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("backupMode", backupMode);
+		outState.putBoolean("showResult", showResult);
 	}
 
 	/**
