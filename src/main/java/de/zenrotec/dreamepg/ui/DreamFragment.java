@@ -917,8 +917,8 @@ public abstract class DreamFragment extends Fragment {
     }
 
     /**
-     * Falls back to the given event when no timer matches. Its log line calls getBouquet().title
-     * and throws if no bouquet is set.
+     * Falls back to the given event when no timer matches. Its log line names the current bouquet
+     * when one is set.
      */
     private EpgEvent findTimerEvent(EpgEvent event) {
         EpgEvent fallbackEvent = event;
@@ -927,7 +927,8 @@ public abstract class DreamFragment extends Fragment {
         if (timer != null) {
             event = timer.toEvent();
         } else {
-            EpgManager.logDebug("Fallback because no timer event was found for: " + getBouquet().title);
+            Bouquet bouquet = getBouquet();
+            EpgManager.logDebug("Fallback because no timer event was found for: " + (bouquet != null ? bouquet.title : null));
             event = fallbackEvent;
         }
 
