@@ -52,6 +52,7 @@ final class PrimeRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 	@Override
 	public void onDataSetChanged() {
 		items.clear();
+		loaded = false;
 		loadEvents();
 
 	}
@@ -78,8 +79,8 @@ final class PrimeRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		// Construct a RemoteViews item based on the app widget item XML file, and set the
 		// text based on the position.
 		final RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_prime_item);
-		// loaded is never reset, so once the count was ever 0 this factory shows only the
-		// placeholder.
+		// loaded is reset on every data set change, so the placeholder is shown only while the
+		// current list is empty.
 		if (!loaded && items.size() - 1 >= position) {
 			rv.setTextViewText(R.id.eventNameLabel, items.get(position).title);
 			rv.setTextViewText(R.id.textViewDescription, items.get(position).description);
