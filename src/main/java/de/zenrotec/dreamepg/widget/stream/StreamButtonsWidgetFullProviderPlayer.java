@@ -196,9 +196,9 @@ public class StreamButtonsWidgetFullProviderPlayer extends AppWidgetProvider
 					intent.putExtra("de.zenrotec.dreamepg.streambuttons.BQ", bq);
 
 					// The widget id is the request code, so each widget gets its own PendingIntent
-					// per button action; flags 0 keep an existing matching one unchanged.
+					// per button action; FLAG_UPDATE_CURRENT refreshes the extras of an existing matching one.
 					views.setOnClickPendingIntent(id,
-							PendingIntent.getBroadcast(context, appWidgetIds[i], intent, 0));
+							PendingIntent.getBroadcast(context, appWidgetIds[i], intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 					appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 
