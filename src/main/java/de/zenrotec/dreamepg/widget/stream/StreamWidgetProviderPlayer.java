@@ -169,10 +169,10 @@ public class StreamWidgetProviderPlayer extends AppWidgetProvider
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 				intent.putExtra(ITEM_SERVICEREF, streamRef);
 				// Request code is the widget id, so widgets showing different services keep
-				// separate PendingIntents; with flags 0 an existing one for the same id keeps its
-				// old extras.
+				// separate PendingIntents; an existing one for the same id gets the current
+				// extras.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-						appWidgetIds[i], intent, 0);
+						appWidgetIds[i], intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// All three views get the same PendingIntent, so any visible part of the widget
 				// starts the stream.
