@@ -35,7 +35,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
 
     /**
      * Static, shared across instances; onNext, onTimeBuilt and onPrevious use the views from the
-     * last onBindView.
+     * last onBindView. Cleared when that view is destroyed.
      */
     private static View rootView;
 
@@ -61,6 +61,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         final CheckBox dataUpdate = ((CheckBox) rootView.findViewById(R.id.checkBoxWizardDataUpdate));
 
         final String[] arrZapBefore = getWizardResources().getStringArray(R.array.pref_zapbefore_value);
+        final String[] arrUpdateInterval = getWizardResources().getStringArray(R.array.pref_updateinterval_value);
 
         final long updateTime = PreferenceProfiles.getInstance(this.getHostActivity()).getLong2("update_time", 0L);
         // With no saved time the field shows midnight in 24-hour format or 11 PM otherwise; either
@@ -76,27 +77,27 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
             et.setText(EpgDatabase.getLocalTimeFormat().format(calendar.getTime()));
         }
 
-        // The matched positions are not applied; both spinners start at the first entry.
+        // The matched positions are applied; without a match the spinners start at the first entry.
         final String currentZapBefore = PreferenceProfiles.getInstance(getHostActivity()).getString2("zap_before", "");
-        int selPos = Integer.MAX_VALUE;
+        int selPos = 0;
         for (int j = 0; j < arrZapBefore.length; j++) {
             if (arrZapBefore[j].equals(currentZapBefore)) {
                 selPos = j;
                 break;
             }
         }
-        spZapBefore.setSelection(0);
+        spZapBefore.setSelection(selPos);
 
         final String currentUpdateInterval = PreferenceProfiles.getInstance(getHostActivity()).getString2("update_interval", "");
-        // This search uses the zap-before values, not the interval values.
-        int selPos2 = Integer.MAX_VALUE;
-        for (int j = 0; j < arrZapBefore.length; j++) {
-            if (arrZapBefore[j].equals(currentUpdateInterval)) {
+        // This search uses the interval values.
+        int selPos2 = 0;
+        for (int j = 0; j < arrUpdateInterval.length; j++) {
+            if (arrUpdateInterval[j].equals(currentUpdateInterval)) {
                 selPos2 = j;
                 break;
             }
         }
-        spInterval.setSelection(0);
+        spInterval.setSelection(selPos2);
 
         dataUpdate.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_dataupdate", true));
 
@@ -126,6 +127,8 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
     @Override
     public final void onDestroyView() {
         EpgManager.getInstance(getHostActivity()).removeListener(this);
+        if (rootView == getView())
+            rootView = null;
         super.onDestroyView();
     }
 
