@@ -195,6 +195,9 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
             {
             }
 
+            if (page.getActivity() == null)
+                return;
+
             if (piconsFound)
             {
                 ((WizardActivityMaterial) page.getActivity()).startDataUpdate();
