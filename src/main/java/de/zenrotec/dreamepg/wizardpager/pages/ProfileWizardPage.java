@@ -130,9 +130,9 @@ public final class ProfileWizardPage extends WizardFragment {
 		// Only new profiles are checked against the existing profile names.
 		if (getHostActivity().isNewProfile()) {
 			final List<String> allProfiles = PreferenceProfiles.getInstance(getHostActivity()).getProfileNamesWithActive(false);
-			if (allProfiles.contains(editTextWizardProfileName.getText().toString().replace(",", "").length() > 0)) {
+			if (allProfiles.contains(editTextWizardProfileName.getText().toString().replace(",", ""))) {
 				EpgManager.getInstance(getHostActivity()).showInfoDialogNoTheme(R.string.profile_exists_title, R.string.profile_exists_msg, getHostActivity());
-				return true;
+				return false;
 			}
 		}
 
