@@ -19,7 +19,7 @@ public final class TvWelcomePage extends WizardFragment implements
 	/**
 	 * Assigned in onViewCreated but never read in this class.
 	 */
-	private static View rootView;
+	private View rootView;
 
 	/**
 	 * Factory method for this fragment class. Constructs a new fragment for the
@@ -43,9 +43,14 @@ public final class TvWelcomePage extends WizardFragment implements
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The listener is added in onCreate, but this class does not override onDestroyView or
-		// remove it anywhere.
+		// The listener is added in onCreate and removed in onDestroy.
 		EpgManager.getInstance(getActivity()).addListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		EpgManager.getInstance(getActivity()).removeListener(this);
+		super.onDestroy();
 	}
 
 	/**
