@@ -106,16 +106,15 @@ public final class WebInterfaceStep extends WizardFragment implements
 		if ("NETWORK_DEVICE_DISCOVERED".equals(event.getPropertyName()))
 		{
 			final String val = (String) event.getNewValue();
-			discoveredDevices.add(val);
 
-			// Always true right after the add; the UI update goes to the main thread because scan
+			// The add and the UI update go to the main thread because scan
 			// notifications come from a background thread.
-			if (discoveredDevices.size() > 0)
 				getHostActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public final void run()
 					{
+						discoveredDevices.add(val);
 						EditText editTextWizardServer = ((EditText) pageView
 								.findViewById(R.id.editTextWizardServer));
 						EditText editTextWizardPort = ((EditText) pageView
@@ -692,6 +691,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			searchCancelled = false;
 			foundDevices = scanNetwork(getHostActivity());
 			return null;
 		}
