@@ -73,14 +73,19 @@ public class VlcOptions {
 		//audio options
 		options.add("--audio-resampler");
 		if (audioMode==-1) {
-			// Unlike the decoderThreads branch, this does not check for null specs or catch a
-			// parse error.
-			final VLCUtil.MachineSpecs m = VLCUtil.getMachineSpecs();
+			// As in the decoderThreads branch, null specs or a parse error are handled; both fall
+			// back to the two-core choice.
+			VLCUtil.MachineSpecs m = null;
+			try {
+				m = VLCUtil.getMachineSpecs();
+			} catch (final NumberFormatException e) {
+				m = null;
+			}
 			// audio options
 			if (Build.MODEL != null && Build.MODEL.toUpperCase().startsWith("AFT")) {
 				options.add("soxr");
 			} else {
-				if (m.processors > 2) { // check for more than 2 cores
+				if (m != null && m.processors > 2) { // check for more than 2 cores
 					options.add("soxr");
 				} else {
 					options.add("ugly");
