@@ -229,6 +229,7 @@ public class PlayerVideoActivity extends AppCompatActivity implements IVLCVout.C
 			VlcOptions.applyMediaOptions(media, prefs.getInt2("settings_hardware", VlcOptions.getDefaultFlag()), prefs.getInt2("settings_buffer", 0), false,
 					prefs.getBoolean2("use_chromecast", true), prefs.getBoolean2("cast_audio_pass", false), prefs.getInt2("cast_quality", 2), serviceName);
 			mediaPlayer.setMedia(media);
+			media.release();
 
 			// Casts to the renderer chosen in the cast menu
 			RendererItem renderer = ChromecastManager.getSelectedRenderer();
