@@ -19,9 +19,14 @@ public final class PiconProgressDialog extends ProgressDialog implements Propert
         super(context, style);
         if (context instanceof Activity)
             this.activity = (Activity) context;
-        // Registers for progress events for the life of the process; nothing shown here ever
-        // removes this listener.
+        // Registers for progress events until the dialog is dismissed.
         EpgManager.getInstance(context).addListener(this);
+    }
+
+    @Override
+    public final void dismiss() {
+        EpgManager.getInstance(getContext()).removeListener(this);
+        super.dismiss();
     }
 
     @Override
