@@ -25,7 +25,6 @@ import de.zenrotec.dvbc.player.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -290,7 +289,8 @@ public class VideoWindow extends VideoPlayerActivity implements IVLCVout.Callbac
 
 		// A new executor is created for each check, so the task never waits behind another
 		// window's task.
-		Executor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+		executor.allowCoreThreadTimeOut(true);
 		startupTask.executeOnExecutor(executor);
 	}
 

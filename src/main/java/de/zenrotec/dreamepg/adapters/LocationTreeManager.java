@@ -35,9 +35,10 @@ public final class LocationTreeManager
     this.context = context;
     // A private one-thread executor with a queue of one runs this load apart from the shared
     // AsyncTask executor.
-    new LocationLoadTask(this, context, songsOnly).executeOnExecutor(
-        new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES,
-                               new ArrayBlockingQueue<Runnable>(1, true)));
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES,
+                                                     new ArrayBlockingQueue<Runnable>(1, true));
+    pool.allowCoreThreadTimeOut(true);
+    new LocationLoadTask(this, context, songsOnly).executeOnExecutor(pool);
   }
 
   /**
