@@ -164,9 +164,12 @@ public class BackgroundServicePlayer extends BackgroundService {
                 TaskManager2.getInstance(this).addTask(
                         new NotificationTask("Status Update 9" + "", TaskPriority.BACKGROUND,
                                 getString(R.string.update_complete), mBuilder, 100));
+                // An update alarm hands on the profile that was active before it; it is active again
+                // afterwards. Without one, profile 0 is.
+                String profileBefore = intent.getStringExtra("PROFILE_BEFORE");
                 TaskManager2.getInstance(this).addTask(
                         new DataUpdateFinishedTask("DATA_UPDATE_FINISHED " + new Date().getTime(),
-                                TaskPriority.BACKGROUND, false, 0));
+                                TaskPriority.BACKGROUND, false, profileBefore != null && profileBefore.length() > 0 ? Integer.valueOf(profileBefore) : 0));
             } catch (Exception e) {
                 // A failure is only recorded in preferences; the finally block still reschedules
                 // the alarm and stops the service.
