@@ -79,6 +79,7 @@ public class AlarmTest extends AppTest {
         idle();
 
         int asked = box.getRequests().size();
+        prefs.setActiveProfileId(2); // the user's second profile: the update runs on the first
         alarms(context).fireAlarm(update(context));
         awaitBackgroundWork();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -91,6 +92,7 @@ public class AlarmTest extends AppTest {
         now.add(Calendar.DATE, 1);
         assertNextAt(update(player), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         assertTrue(update(player).getTriggerAtMs() > System.currentTimeMillis() + 23 * 3600000L);
+        assertEquals(2, prefs.activeProfile);
     }
 
     private static Calendar today(int hour, int minute) {

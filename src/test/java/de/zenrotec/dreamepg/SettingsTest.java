@@ -100,9 +100,12 @@ public class SettingsTest extends AppTest {
         choose(admin, "number_tuners", "4");
         assertTrue(premium());
         tap(admin, "button_backup");
+        settings.recreate(); // turned while the dialog shows
+        assertEquals("Backup", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
         press(Dialog.BUTTON_POSITIVE); // settings and recording locations
         assertEquals("Backup saved", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
         press(Dialog.BUTTON_POSITIVE);
+        admin = screen(settings.get(), "Administration");
         choose(admin, "number_tuners", "1");
         PreferenceProfiles.getInstance(context).putBoolean(AdManager.PREMIUM_KEY, false); // restored on a free install
 

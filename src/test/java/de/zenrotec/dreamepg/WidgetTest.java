@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.internal.widget.IRemoteViewsFactory;
 
@@ -45,6 +46,7 @@ import de.zenrotec.dvbc.player.R;
 public class WidgetTest extends AppTest {
 
     private static final String ZDF_HD = "freq=450&bw=8&msys=dvbc&mtype=256qam&sr=6900&specinv=0&pids=0,16,17,18,20,6100,6110,6120";
+    private static final String DAS_ERSTE_HD = "freq=330&bw=8&msys=dvbc&mtype=256qam&sr=6900&specinv=0&pids=0,16,17,18,20,5100,5101,5102";
 
     @Test
     public void streamWidgetTapPlaysItsChannelInThePlayer() throws Exception {
@@ -71,6 +73,15 @@ public class WidgetTest extends AppTest {
         assertEquals(PlayerVideoActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("rtsp://127.0.0.1:554?" + ZDF_HD, player.getDataString());
         assertEquals("ZDF HD", player.getStringExtra(ExtraKeys.serviceNameKey));
+
+        // Set to another channel, the widget's tap streams that one.
+        configure = configure(StreamWidgetConfigurePlayer.class, id);
+        select(configure, R.id.spinnerStreamSelection, "Das Erste HD");
+        configure.findViewById(R.id.buttonSave).performClick();
+        idle();
+        widgets.getViewFor(id).findViewById(R.id.streamWidget).performClick();
+        idle();
+        assertEquals(DAS_ERSTE_HD, app().getNextStartedActivity().getStringExtra(StreamWidgetProviderPlayer.ITEM_SERVICEREF));
     }
 
     @Test
@@ -117,9 +128,14 @@ public class WidgetTest extends AppTest {
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
         assertEquals(Arrays.asList(Arrays.asList("No EPG data")), rows(widgets.getViewFor(id)));
+        // A launcher that keeps the list's factory asks it again when its data changes.
+        IRemoteViewsFactory kept = factory(id);
+        assertEquals(1, kept.getCount());
 
         // The EPG of the HD channels arrives; the update's widget refresh shows what runs at 20:15.
         saveBoxProgrammes("HD");
+        kept.onDataSetChanged();
+        assertEquals("Tatort", ((TextView) kept.getViewAt(0).apply(context, null).findViewById(R.id.eventNameLabel)).getText().toString());
         TaskManager2.getInstance(context).refreshWidget(EpgManager.getInstance(context).findBouquetByRef("HD"));
         idleUntil(() -> rows(widgets.getViewFor(id)).size() >= 6);
         List<List<String>> rows = rows(widgets.getViewFor(id));
@@ -191,9 +207,7 @@ public class WidgetTest extends AppTest {
      * leaves out their fill-in clicks); the app opens what the tap sends.
      */
     private ActivityController<MainActivityPlayer> tapRow(View widget, int widgetId, int row) throws Exception {
-        Intent rows = new Intent(context, PrimeRemoteViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(
-                Robolectric.buildService(PrimeRemoteViewsService.class, rows).create().get().onBind(rows));
+        IRemoteViewsFactory factory = factory(widgetId);
         factory.onDataSetChanged();
         widget.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         widget.layout(0, 0, 720, 1280);
@@ -202,6 +216,13 @@ public class WidgetTest extends AppTest {
         item.findViewById(R.id.eventNameLabel).performClick();
         idle();
         return Robolectric.buildActivity(MainActivityPlayer.class, waitForStartedActivity()).setup();
+    }
+
+    /** The prime widget's list rows as the platform binds them, through the widget's RemoteViewsService. */
+    private IRemoteViewsFactory factory(int widgetId) {
+        Intent rows = new Intent(context, PrimeRemoteViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return IRemoteViewsFactory.Stub.asInterface(
+                Robolectric.buildService(PrimeRemoteViewsService.class, rows).create().get().onBind(rows));
     }
 
     /** The texts of the prime widget's list rows, made by its RemoteViews service. */
