@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.zenrotec.dreamepg.database.EpgDatabase;
 
-/** P14: boot, time change and the settings reschedule the update alarm; the alarm runs the player's update. */
+/** Boot, time change and the settings reschedule the update alarm; the alarm runs the player's update. */
 public class AlarmTest extends AppTest {
 
     @Test

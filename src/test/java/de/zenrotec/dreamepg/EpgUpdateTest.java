@@ -25,7 +25,7 @@ import de.zenrotec.dreamepg.livetv.BouquetFragment;
 import de.zenrotec.dvbc.player.R;
 import de.zenrotec.standin.BoxData;
 
-/** P4: the EPG update through libVLC's log (update data, its notification, the missing-EPG check on resume). */
+/** The EPG update through libVLC's log (update data, its notification, the missing-EPG check on resume). */
 public class EpgUpdateTest extends AppTest {
 
     private ActivityController<MainActivityPlayer> liveTv;

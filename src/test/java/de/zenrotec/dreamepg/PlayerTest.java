@@ -40,7 +40,7 @@ import de.zenrotec.dvbc.player.R;
 import de.zenrotec.player.VlcOptions;
 import floating.window.base.ui.PlayerWindow;
 
-/** P3 watching a channel in the app's own player (its channel list, decoder settings, popup window); P10 cast. */
+/** Watching a channel in the app's own player (its channel list, decoder settings, popup window), and cast. */
 public class PlayerTest extends AppTest {
 
     @Test

@@ -42,7 +42,7 @@ import de.zenrotec.dreamepg.widget.stream.StreamWidgetConfigurePlayer;
 import de.zenrotec.dreamepg.widget.stream.StreamWidgetProviderPlayer;
 import de.zenrotec.dvbc.player.R;
 
-/** P13: the launcher's widgets, placed through Robolectric's widget host and configured in their screens. */
+/** The launcher's widgets, placed through Robolectric's widget host and configured in their screens. */
 public class WidgetTest extends AppTest {
 
     private static final String ZDF_HD = "freq=450&bw=8&msys=dvbc&mtype=256qam&sr=6900&specinv=0&pids=0,16,17,18,20,6100,6110,6120";

@@ -31,7 +31,7 @@ import de.zenrotec.dreamepg.setup.device.DeviceDiscoveryPage;
 import de.zenrotec.dvbc.player.R;
 import de.zenrotec.standin.BoxData;
 
-/** P1: the setup wizard from a fresh start, against the DVB-C box stand-in. */
+/** The setup wizard from a fresh start, against the DVB-C box stand-in. */
 public class WizardTest extends AppTest {
 
     @Test
