@@ -41,7 +41,7 @@ import de.zenrotec.dreamepg.tasks.Task;
 import de.zenrotec.dreamepg.tasks.TaskManager;
 import de.zenrotec.dreamepg.tasks.TaskManager2;
 import de.zenrotec.dreamepg.ui.DreamFragment;
-import de.zenrotec.dreamepg.d.ChangeLog;
+import de.zenrotec.dreamepg.changelog.ChangeLog;
 import de.zenrotec.dvbc.player.R;
 import de.zenrotec.player.VideoPlayerActivity;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.PreferenceProfiles;
 import de.zenrotec.dreamepg.api.EpgManager;
-import de.zenrotec.dreamepg.d.ChangeLog;
+import de.zenrotec.dreamepg.changelog.ChangeLog;
 import de.zenrotec.dreamepg.database.EpgDatabase;
 import de.zenrotec.dvbc.player.R;
 

@@ -1,4 +1,4 @@
-package de.zenrotec.dreamepg.d;
+package de.zenrotec.dreamepg.changelog;
 
 import android.app.Activity;
 import android.content.Context;
