@@ -46,9 +46,9 @@ public final class PreferenceProfiles {
 				PreferenceProfiles.instance.context = context;
 
 				PreferenceProfiles.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-				// The "nobackup" file, mode 0, holds prefs kept apart from the default
+				// The private "nobackup" file holds prefs kept apart from the default
 				// preferences.
-				PreferenceProfiles.backupPreferences = context.getSharedPreferences("nobackup", 0);
+				PreferenceProfiles.backupPreferences = context.getSharedPreferences("nobackup", Context.MODE_PRIVATE);
 			}
 
 			if (PreferenceProfiles.preferences == null) {
@@ -127,77 +127,77 @@ public final class PreferenceProfiles {
 	}
 
 	/**
-	 * Reads a profile-specific key for a given profile n instead of the active one; n 0 uses the
-	 * unsuffixed key.
+	 * Reads a profile-specific key for a given profile instead of the active one; profile 0 uses
+	 * the unsuffixed key.
 	 */
-	public final String getProfileString(final String s, final String s2, final int n) {
-		String s3;
-		if (n != 0 && this.profileSpecificKeys.indexOf(s) >= 0) {
-			s3 = s + "_" + n;
+	public final String getProfileString(final String key, final String defaultValue, final int profileId) {
+		String profiledKey;
+		if (profileId != 0 && this.profileSpecificKeys.indexOf(key) >= 0) {
+			profiledKey = key + "_" + profileId;
 		} else {
-			s3 = s;
+			profiledKey = key;
 		}
-		return this.getPreferences().getString(s3, s2);
+		return this.getPreferences().getString(profiledKey, defaultValue);
 	}
 
-	public final boolean getProfileBoolean(final String s, final int n) {
-		String s2;
-		if (n != 0 && this.profileSpecificKeys.indexOf(s) >= 0) {
-			s2 = s + "_" + n;
+	public final boolean getProfileBoolean(final String key, final int profileId) {
+		String profiledKey;
+		if (profileId != 0 && this.profileSpecificKeys.indexOf(key) >= 0) {
+			profiledKey = key + "_" + profileId;
 		} else {
-			s2 = s;
+			profiledKey = key;
 		}
-		return this.getPreferences().getBoolean(s2, false);
+		return this.getPreferences().getBoolean(profiledKey, false);
 	}
 
-	public final String getString2(final String s, final String s2) {
-		return this.getPreferences().getString(this.getProfiledKey(s), s2);
+	public final String getString2(final String key, final String defaultValue) {
+		return this.getPreferences().getString(this.getProfiledKey(key), defaultValue);
 	}
 
 	public final SharedPreferences.Editor edit2() {
 		return this.getPreferences().edit();
 	}
 
-	public final boolean getBoolean2(final String s, final boolean b) {
-		return this.getPreferences().getBoolean(this.getProfiledKey(s), b);
+	public final boolean getBoolean2(final String key, final boolean defaultValue) {
+		return this.getPreferences().getBoolean(this.getProfiledKey(key), defaultValue);
 	}
 
 	/**
 	 * Reads the value as a string and parses it first. If the stored value is not a string or does
-	 * not parse, it falls back to getInt, then to n.
+	 * not parse, it falls back to getInt, then to defaultValue.
 	 */
-	public final Integer getInteger(final String s, final int n) {
-		final String profiledKey = this.getProfiledKey(s);
+	public final Integer getInteger(final String key, final int defaultValue) {
+		final String profiledKey = this.getProfiledKey(key);
 		try {
-			return Integer.valueOf(this.getPreferences().getString(profiledKey, String.valueOf(n)));
+			return Integer.valueOf(this.getPreferences().getString(profiledKey, String.valueOf(defaultValue)));
 		} catch (Exception e) {
 			try {
-				return this.getPreferences().getInt(profiledKey, n);
+				return this.getPreferences().getInt(profiledKey, defaultValue);
 			} catch (Exception e2) {
-				return n;
+				return defaultValue;
 			}
 		}
 	}
 
-	public final int getInt2(final String s, final int n) {
-		final String profiledKey = this.getProfiledKey(s);
+	public final int getInt2(final String key, final int defaultValue) {
+		final String profiledKey = this.getProfiledKey(key);
 		try {
-			return Integer.valueOf(this.getPreferences().getString(profiledKey, String.valueOf(n)));
+			return Integer.valueOf(this.getPreferences().getString(profiledKey, String.valueOf(defaultValue)));
 		} catch (Exception e) {
 			try {
-				return this.getPreferences().getInt(profiledKey, n);
+				return this.getPreferences().getInt(profiledKey, defaultValue);
 			} catch (Exception e2) {
-				return n;
+				return defaultValue;
 			}
 		}
 	}
 
-	public final void putString(final String key, final String s1) {
-		final String s = this.getProfiledKey(key);
+	public final void putString(final String key, final String value) {
+		final String profiledKey = this.getProfiledKey(key);
 		// Goes through the singleton's editor, not this, so writes reach the same preferences
 		// file.
 		final SharedPreferences.Editor edit = getInstance().edit2();
-		edit.putString(s, s1);
+		edit.putString(profiledKey, value);
 		edit.commit();
 	}
 
@@ -208,59 +208,59 @@ public final class PreferenceProfiles {
 		edit.commit();
 	}
 
-	public final void putInt(final String key, final int s1) {
-		final String s = this.getProfiledKey(key);
+	public final void putInt(final String key, final int value) {
+		final String profiledKey = this.getProfiledKey(key);
 		final SharedPreferences.Editor edit = getInstance().edit2();
-		edit.putInt(s, s1);
+		edit.putInt(profiledKey, value);
 		edit.commit();
 	}
 
-	public final void putLong(final String key, final long s1) {
-		final String s = this.getProfiledKey(key);
+	public final void putLong(final String key, final long value) {
+		final String profiledKey = this.getProfiledKey(key);
 		final SharedPreferences.Editor edit = getInstance().edit2();
-		edit.putLong(s, s1);
+		edit.putLong(profiledKey, value);
 		edit.commit();
 	}
 
-	public final void putBoolean(final String key, final boolean s1) {
-		final String s = this.getProfiledKey(key);
+	public final void putBoolean(final String key, final boolean value) {
+		final String profiledKey = this.getProfiledKey(key);
 		final SharedPreferences.Editor edit = getInstance().edit2();
-		edit.putBoolean(s, s1);
+		edit.putBoolean(profiledKey, value);
 		edit.commit();
 	}
 
-	public final long getLong2(final String s, final long n) {
-		return this.getPreferences().getLong(this.getProfiledKey(s), n);
+	public final long getLong2(final String key, final long defaultValue) {
+		return this.getPreferences().getLong(this.getProfiledKey(key), defaultValue);
 	}
 
 	/**
-	 * n is a list position, not an id; it is mapped to an id through profile_keys, e.g. keys "0,3"
-	 * and n=1 give active profile 3.
+	 * position is a list position, not an id; it is mapped to an id through profile_keys, e.g.
+	 * keys "0,3" and position 1 give active profile 3.
 	 */
-	public final void setActiveProfile(final int n) {
-		this.activeProfile = Integer.valueOf(this.getProfileKeys().get(n));
-		final SharedPreferences.Editor edit2 = getInstance().edit2();
-		edit2.putInt("active_profile", this.activeProfile);
-		edit2.commit();
-		EpgManager.logDebug("Profile active: " + n);
+	public final void setActiveProfile(final int position) {
+		this.activeProfile = Integer.valueOf(this.getProfileKeys().get(position));
+		final SharedPreferences.Editor edit = getInstance().edit2();
+		edit.putInt("active_profile", this.activeProfile);
+		edit.commit();
+		EpgManager.logDebug("Profile active: " + position);
 	}
 
 	/**
 	 * Takes the id directly and saves it as active_profile.
 	 */
-	public final void setActiveProfileId(final int n) {
-		this.activeProfile = n;
-		final SharedPreferences.Editor edit2 = getInstance().edit2();
-		edit2.putInt("active_profile", this.activeProfile);
-		edit2.commit();
-		EpgManager.logDebug("Profile active ID: " + n);
+	public final void setActiveProfileId(final int profileId) {
+		this.activeProfile = profileId;
+		final SharedPreferences.Editor edit = getInstance().edit2();
+		edit.putInt("active_profile", this.activeProfile);
+		edit.commit();
+		EpgManager.logDebug("Profile active ID: " + profileId);
 	}
 
 	public final List<String> getProfileNames() {
 		return this.getProfileNamesWithActive(false);
 	}
 
-	public final List<String> getProfileNamesWithActive(final boolean b) {
+	public final List<String> getProfileNamesWithActive(final boolean markActive) {
 		final ArrayList<String> list = new ArrayList<String>();
 		if (this.getPreferences() == null) {
 			EpgManager.logDebug("SharedPrefs is null");
@@ -272,14 +272,12 @@ public final class PreferenceProfiles {
 		if (split.length == 0) {
 			split = new String[] { context.getString(R.string.profile_default) };
 		}
-		if (b) {
+		if (markActive) {
 			for (int i = 0; i < split.length; i++) {
-				// With b set, the active name gets the active suffix, so these labels must not be
-				// written back.
+				// With markActive set, the active name gets the active suffix, so these labels
+				// must not be written back.
 				if (split[i].equals(this.getActiveProfileName()) && !this.hideActiveMarker) {
-					final String[] array = split;
-					final int n = i;
-					array[n] = array[n] + " " + context.getString(R.string.profile_active);
+					split[i] = split[i] + " " + context.getString(R.string.profile_active);
 				}
 			}
 		}
@@ -303,23 +301,23 @@ public final class PreferenceProfiles {
 
 	public final String getActiveProfileName() {
 		// An unknown active id falls back to the first name.
-		final String s = "" + this.activeProfile;
+		final String activeKey = "" + this.activeProfile;
 		List<String> profileKeys = this.getProfileKeys();
-		int index = profileKeys.indexOf(s);
+		int index = profileKeys.indexOf(activeKey);
 		if (index < 0) {
 			index = 0;
 		}
 		return this.getProfileNames().get(index);
 	}
 
-	public final String getProfiledKey(final String s) {
-		String s2 = null;
-		if (this.activeProfile != 0 && this.profileSpecificKeys.indexOf(s) >= 0) {
-			s2 = s + "_" + this.activeProfile;
+	public final String getProfiledKey(final String key) {
+		String profiledKey = null;
+		if (this.activeProfile != 0 && this.profileSpecificKeys.indexOf(key) >= 0) {
+			profiledKey = key + "_" + this.activeProfile;
 		} else {
-			s2 = s;
+			profiledKey = key;
 		}
-		return s2;
+		return profiledKey;
 	}
 
 	/**
@@ -327,87 +325,87 @@ public final class PreferenceProfiles {
 	 * give 6. Stale suffixed values for that id are cleared first so the new profile starts empty.
 	 */
 	public final int createProfileId() {
-		int i = 1;
-		final Iterator<String> iterator = this.getProfileKeys().iterator();
-		while (iterator.hasNext()) {
+		int highestId = 1;
+		final Iterator<String> keys = this.getProfileKeys().iterator();
+		while (keys.hasNext()) {
 			// Throws NumberFormatException if profile_keys holds a non-numeric entry.
-			final int int1 = Integer.valueOf(iterator.next());
-			if (int1 > i) {
-				i = Integer.valueOf(int1);
+			final int id = Integer.valueOf(keys.next());
+			if (id > highestId) {
+				highestId = id;
 			}
 		}
-		final int n = i + 1;
-		final SharedPreferences.Editor edit2 = getInstance().edit2();
-		final Iterator<String> iterator2 = this.profileSpecificKeys.iterator();
-		while (iterator2.hasNext()) {
-			edit2.remove(iterator2.next() + "_" + n);
+		final int newId = highestId + 1;
+		final SharedPreferences.Editor edit = getInstance().edit2();
+		final Iterator<String> specificKeys = this.profileSpecificKeys.iterator();
+		while (specificKeys.hasNext()) {
+			edit.remove(specificKeys.next() + "_" + newId);
 		}
-		edit2.commit();
-		return n;
+		edit.commit();
+		return newId;
 	}
 
-	public final void addProfile(final int i, final String s) {
-		// Appends to both lists at the same position so name i matches key i.
+	public final void addProfile(final int profileId, final String name) {
+		// Appends to both lists at the same position so each name stays beside its key.
 		final List<String> profileNamesWithActive = this.getProfileNamesWithActive(false);
 		final List<String> profileKeys = this.getProfileKeys();
-		profileKeys.add(String.valueOf(i));
-		profileNamesWithActive.add(s.replace(",", ""));
-		String s2 = "";
-		for (final String s3 : profileNamesWithActive) {
-			if (s2.length() == 0) {
-				s2 = s3;
+		profileKeys.add(String.valueOf(profileId));
+		profileNamesWithActive.add(name.replace(",", ""));
+		String names = "";
+		for (final String profileName : profileNamesWithActive) {
+			if (names.length() == 0) {
+				names = profileName;
 			} else {
-				s2 = s2 + "," + s3;
+				names = names + "," + profileName;
 			}
 		}
-		String s4 = "";
-		for (final String s5 : profileKeys) {
-			if (s4.length() == 0) {
-				s4 = s5;
+		String keys = "";
+		for (final String profileKey : profileKeys) {
+			if (keys.length() == 0) {
+				keys = profileKey;
 			} else {
-				s4 = s4 + "," + s5;
+				keys = keys + "," + profileKey;
 			}
 		}
-		final SharedPreferences.Editor edit2 = getInstance().edit2();
-		edit2.putString("profile_list", s2);
-		edit2.putString("profile_keys", s4);
-		edit2.commit();
-		EpgManager.logDebug("Profile saved: " + i + "/" + s);
+		final SharedPreferences.Editor edit = getInstance().edit2();
+		edit.putString("profile_list", names);
+		edit.putString("profile_keys", keys);
+		edit.commit();
+		EpgManager.logDebug("Profile saved: " + profileId + "/" + name);
 		EpgManager.getInstance(this.context).notifyListeners("PROFILE_LIST_CHANGED", null);
 	}
 
-	public final void updateProfile(final int i, final String s) {
-		int n = 0;
+	public final void updateProfile(final int profileId, final String name) {
+		int position = 0;
 		final List<String> profileNamesWithActive = this.getProfileNamesWithActive(false);
 		final List<String> profileKeys = this.getProfileKeys();
-		String s2 = "";
-		String s3 = "";
-		for (final String s4 : profileKeys) {
-			// Renames the entry whose key matches id i; the key list is written back unchanged.
-			if (s4.equals(String.valueOf(i))) {
-				profileNamesWithActive.set(n, s.replace(",", ""));
+		String names = "";
+		String keys = "";
+		for (final String profileKey : profileKeys) {
+			// Renames the entry whose key matches profileId; the key list is written back unchanged.
+			if (profileKey.equals(String.valueOf(profileId))) {
+				profileNamesWithActive.set(position, name.replace(",", ""));
 			}
-			++n;
+			++position;
 		}
-		for (final String s5 : profileNamesWithActive) {
-			if (s2.length() == 0) {
-				s2 = s5;
+		for (final String profileName : profileNamesWithActive) {
+			if (names.length() == 0) {
+				names = profileName;
 			} else {
-				s2 = s2 + "," + s5;
+				names = names + "," + profileName;
 			}
 		}
-		for (final String s6 : profileKeys) {
-			if (s3.length() == 0) {
-				s3 = s6;
+		for (final String profileKey : profileKeys) {
+			if (keys.length() == 0) {
+				keys = profileKey;
 			} else {
-				s3 = s3 + "," + s6;
+				keys = keys + "," + profileKey;
 			}
 		}
-		final SharedPreferences.Editor edit2 = getInstance().edit2();
-		edit2.putString("profile_list", s2);
-		edit2.putString("profile_keys", s3);
-		edit2.commit();
-		EpgManager.logDebug("Profile saved changed: " + i + "/" + s);
+		final SharedPreferences.Editor edit = getInstance().edit2();
+		edit.putString("profile_list", names);
+		edit.putString("profile_keys", keys);
+		edit.commit();
+		EpgManager.logDebug("Profile saved changed: " + profileId + "/" + name);
 		EpgManager.getInstance(this.context).notifyListeners("PROFILE_LIST_CHANGED", null);
 	}
 
@@ -421,17 +419,17 @@ public final class PreferenceProfiles {
 	/**
 	 * Any failure, such as an index out of range or a non-numeric key, yields 0.
 	 */
-	public final int getProfileKeyAt(final int i) {
+	public final int getProfileKeyAt(final int position) {
 		try {
-			return Integer.valueOf(this.getProfileKeys().get(i));
+			return Integer.valueOf(this.getProfileKeys().get(position));
 		} catch (Exception e) {
 			return 0;
 		}
 	}
 
-	public final String getProfileName(final int i) {
+	public final String getProfileName(final int profileId) {
 		// An unknown id gives index -1, and get then throws.
-		final int index = this.getProfileKeys().indexOf(String.valueOf(i));
+		final int index = this.getProfileKeys().indexOf(String.valueOf(profileId));
 		return this.getProfileNamesWithActive(false).get(index);
 	}
 
@@ -477,11 +475,11 @@ public final class PreferenceProfiles {
 	 * Writes the "_<id>" form for every key, including "_0", even though profile 0 normally reads
 	 * the unsuffixed key.
 	 */
-	public final void putStringForAllProfiles(final String s, final String s2) {
-		for (final String s3 : this.getProfileKeys()) {
-			String s4 = s + "_" + s3;
+	public final void putStringForAllProfiles(final String key, final String value) {
+		for (final String profileKey : this.getProfileKeys()) {
+			String profiledKey = key + "_" + profileKey;
 			final SharedPreferences.Editor edit = getInstance().edit2();
-			edit.putString(s4, s2);
+			edit.putString(profiledKey, value);
 			edit.commit();
 		}
 	}
@@ -489,8 +487,7 @@ public final class PreferenceProfiles {
 	/**
 	 * Reads the key exactly as given, without the profile suffix.
 	 */
-	public final String getRawString(final String s, final String s2) {
-		final String s3 = s;
-		return this.getPreferences().getString(s3, s2);
+	public final String getRawString(final String key, final String defaultValue) {
+		return this.getPreferences().getString(key, defaultValue);
 	}
 }
