@@ -28,7 +28,7 @@ public final class AdManager {
         if (instance == null) {
             instance = new AdManager();
         }
-        premium = PreferenceProfiles.getInstance(ApplicationPlayer.getAppContext()).getBoolean2(PREMIUM_KEY, false);
+        premium = PreferenceProfiles.getInstance(ApplicationPlayer.getAppContext()).getBoolean(PREMIUM_KEY, false);
         return instance;
     }
 

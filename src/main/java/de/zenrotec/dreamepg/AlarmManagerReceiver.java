@@ -59,12 +59,12 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 	 * run came before the scheduled next run and that next run is already in the past.
 	 */
 	private static boolean checkLastUpdate(Context context) {
-		if (PreferenceProfiles.getInstance(context).getBoolean2("check_resumeupdate", true)) {
-			boolean lastUpdateFailed = PreferenceProfiles.getInstance(context).getBoolean2(
+		if (PreferenceProfiles.getInstance(context).getBoolean("check_resumeupdate", true)) {
+			boolean lastUpdateFailed = PreferenceProfiles.getInstance(context).getBoolean(
 					"lastUpdateFailed", false);
-			String lastUpdate = PreferenceProfiles.getInstance(context).getString2(
+			String lastUpdate = PreferenceProfiles.getInstance(context).getString(
 					"last_autoupdate", null);
-			String nextUpdate = PreferenceProfiles.getInstance(context).getString2(
+			String nextUpdate = PreferenceProfiles.getInstance(context).getString(
 					"next_autoupdate", null);
 
 			EpgManager.logDebug("Last update: " + lastUpdate + " Next update: " + nextUpdate);
@@ -89,8 +89,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 					Calendar calendarTime = Calendar.getInstance();
 					calendarTime.add(Calendar.MINUTE, 1); //add one minute to retry
 					setupAlarmWithRequestCode(context, PreferenceProfiles.getInstance(
-							context).getBoolean2("check_dataupdate", false),
-							PreferenceProfiles.getInstance(context).getString2("update_interval", "0"),
+							context).getBoolean("check_dataupdate", false),
+							PreferenceProfiles.getInstance(context).getString("update_interval", "0"),
 							calendarTime.getTimeInMillis(), false, 124);
 					return false;
 			}
@@ -99,9 +99,9 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 	}
 
 	private static void scheduleFromSettings(Context context) {
-		setupAlarm(context, PreferenceProfiles.getInstance(context).getBoolean2(
-				"check_dataupdate", false), PreferenceProfiles.getInstance(context).getString2(
-				"update_interval", "0"), PreferenceProfiles.getInstance(context).getLong2("update_time", 0),
+		setupAlarm(context, PreferenceProfiles.getInstance(context).getBoolean(
+				"check_dataupdate", false), PreferenceProfiles.getInstance(context).getString(
+				"update_interval", "0"), PreferenceProfiles.getInstance(context).getLong("update_time", 0),
 				false);
 	}
 	
@@ -144,7 +144,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 				cCurrent.set(Calendar.MINUTE, calendar_alarm.get(Calendar.MINUTE));
 				cCurrent.set(Calendar.SECOND, 0);
 
-				String lastUpdate = PreferenceProfiles.getInstance(context).getString2(
+				String lastUpdate = PreferenceProfiles.getInstance(context).getString(
 						"last_autoupdate", "");
 				// A missed previous run is not caught up here; when the alarm receiver calls this,
 				// the next run moves a full interval ahead.
@@ -217,9 +217,9 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 			}
 
 			PreferenceProfiles prefs = PreferenceProfiles.getInstance(context);
-			boolean dataUpdate = prefs.getBoolean2("check_dataupdate", false);
-			String interval = prefs.getString2("update_interval", "0");
-			long time = prefs.getLong2("update_time", 0);
+			boolean dataUpdate = prefs.getBoolean("check_dataupdate", false);
+			String interval = prefs.getString("update_interval", "0");
+			long time = prefs.getLong("update_time", 0);
 			if ("ALARM_CHANGED_CHECK".equals(name) && value != null) {
 				dataUpdate = Boolean.parseBoolean(value.toString());
 			} else if ("ALARM_CHANGED_INTERVAL".equals(name) && value != null) {

@@ -81,7 +81,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// The value from isPoweredOn is stored in the standby field as it is returned.
 			standby = DeviceClient.getInstance().isInStandby();
-			connected = DeviceClient.getInstance().isReachableInternal(PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""));
+			connected = DeviceClient.getInstance().isReachableInternal(PreferenceProfiles.getInstance().getString("edittext_host_internal", ""));
 			return null;
 		}
 

@@ -179,8 +179,8 @@ public class BackgroundService extends Service {
                 // The zap_before values have these meanings here: "3" and "7" apply to every
                 // update, "2" and "6" only to autoupdates, and "4" only when standby is requested
                 // and the device is not Android TV.
-                boolean savedProfile = "3".equals(PreferenceProfiles.getInstance(this).getString2("zap_before", "0"));
-                boolean recordingProfile = "7".equals(PreferenceProfiles.getInstance(this).getString2("zap_before", "0"));
+                boolean savedProfile = "3".equals(PreferenceProfiles.getInstance(this).getString("zap_before", "0"));
+                boolean recordingProfile = "7".equals(PreferenceProfiles.getInstance(this).getString("zap_before", "0"));
                 // Only the exact string "true" counts, not a boolean extra. When set, it becomes
                 // the default for most UPDATE_* extras below.
                 autoUpdate = "true".equals(intent.getStringExtra("AUTO_UPDATE"));
@@ -191,7 +191,7 @@ public class BackgroundService extends Service {
                 boolean updateM = intent.getBooleanExtra("UPDATE_MOVIES", autoUpdate && !EpgManager.getInstance(this).isAndroidTv());
                 // The check_autoupdatedirs preference forces the movie locations update on,
                 // whatever the extra says.
-                boolean updateML = intent.getBooleanExtra("UPDATE_MOVIELOCATIONS", autoUpdate && !EpgManager.getInstance(this).isAndroidTv()) || PreferenceProfiles.getInstance().getBoolean2("check_autoupdatedirs", false);
+                boolean updateML = intent.getBooleanExtra("UPDATE_MOVIELOCATIONS", autoUpdate && !EpgManager.getInstance(this).isAndroidTv()) || PreferenceProfiles.getInstance().getBoolean("check_autoupdatedirs", false);
                 boolean updateMLL = intent.getBooleanExtra("UPDATE_MOVIELINK", autoUpdate && !EpgManager.getInstance(this).isAndroidTv());
                 boolean updateTAGS = intent.getBooleanExtra("UPDATE_TAGS", autoUpdate && !EpgManager.getInstance(this).isAndroidTv());
                 boolean updateProvider = intent.getBooleanExtra("UPDATE_PROVIDER", autoUpdate && !EpgManager.getInstance(this).isAndroidTv());
@@ -216,29 +216,29 @@ public class BackgroundService extends Service {
                 // UPDATE_* extras. Movie link (updateMLL) is not overridden and keeps its intent
                 // or default value.
                 if (autoUpdate) {
-                    updateT = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_TIMER", true);
-                    updateBouquets = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_BOUQUETS", true);
-                    updateE = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_EPG", true);
-                    updateC = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_COVER", false);
-                    updateM = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_MOVIES", !EpgManager.getInstance(this).isAndroidTv());
-                    updateML = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_MOVIELOCATIONS", false) || PreferenceProfiles.getInstance().getBoolean2("check_autoupdatedirs", false);
-                    updateTAGS = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_TAGS", !EpgManager.getInstance(this).isAndroidTv());
-                    updateProvider = PreferenceProfiles.getInstance(this).getBoolean2("DATAUPDATE_CONTENT_PROVIDER", false);
+                    updateT = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_TIMER", true);
+                    updateBouquets = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_BOUQUETS", true);
+                    updateE = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_EPG", true);
+                    updateC = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_COVER", false);
+                    updateM = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_MOVIES", !EpgManager.getInstance(this).isAndroidTv());
+                    updateML = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_MOVIELOCATIONS", false) || PreferenceProfiles.getInstance().getBoolean("check_autoupdatedirs", false);
+                    updateTAGS = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_TAGS", !EpgManager.getInstance(this).isAndroidTv());
+                    updateProvider = PreferenceProfiles.getInstance(this).getBoolean("DATAUPDATE_CONTENT_PROVIDER", false);
                 }
 
                 PreferenceProfiles.getInstance(this).putString("updateStatus", "Started");
                 PreferenceProfiles.getInstance(this).putString("updateStatusStart", EpgDatabase.getShortDateTimeFormat().format(new Date()));
 
                 if (!savedProfile && autoUpdate) {
-                    savedProfile = "2".equals(PreferenceProfiles.getInstance(this).getString2("zap_before", "0"));
+                    savedProfile = "2".equals(PreferenceProfiles.getInstance(this).getString("zap_before", "0"));
                 }
 
                 if (!recordingProfile && autoUpdate) {
-                    recordingProfile = "6".equals(PreferenceProfiles.getInstance(this).getString2("zap_before", "0"));
+                    recordingProfile = "6".equals(PreferenceProfiles.getInstance(this).getString("zap_before", "0"));
                 }
 
                 if (!savedProfile && autoStandby) {
-                    savedProfile = "4".equals(PreferenceProfiles.getInstance(this).getString2("zap_before", "0")) && !EpgManager.getInstance(this).isAndroidTv();
+                    savedProfile = "4".equals(PreferenceProfiles.getInstance(this).getString("zap_before", "0")) && !EpgManager.getInstance(this).isAndroidTv();
                 }
 
                 // Check connection first
@@ -267,7 +267,7 @@ public class BackgroundService extends Service {
                     // After the reset above, activeProfile is 0 unless the profile was switched
                     // earlier through PROFILE_USED. A non-default profile skips the update when
                     // the onlystandard preference is on, which is the default.
-                    if (autoUpdate && PreferenceProfiles.getInstance(this).getBoolean2("check_autoupdate_onlystandard", true) && PreferenceProfiles.getInstance(this).activeProfile != 0) {
+                    if (autoUpdate && PreferenceProfiles.getInstance(this).getBoolean("check_autoupdate_onlystandard", true) && PreferenceProfiles.getInstance(this).activeProfile != 0) {
                         EpgManager.logDebug("Skipping autoupdate because not connected to default profile: " + PreferenceProfiles.getInstance(this).activeProfile + " Offline: " + PreferenceProfiles.getInstance(this).hideActiveMarker);
                         if (PreferenceProfiles.getInstance(this).hideActiveMarker) {
                             PreferenceProfiles.getInstance(this).putString("updateStatus", "Skipped (Offline)");
@@ -327,7 +327,7 @@ public class BackgroundService extends Service {
                         // bouquet title. For example, "A#31#B,C" selects the titles "A,B" and "C".
                         // Manual updates select bouquets only through boolean extras keyed by the
                         // bouquet title.
-                        String[] selected = PreferenceProfiles.getInstance(this).getString2("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL").split(",");
+                        String[] selected = PreferenceProfiles.getInstance(this).getString("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL").split(",");
                         for (String entry : selected) {
                             selectedEpg.add(entry.replace("#31#", ","));
                         }
@@ -376,14 +376,14 @@ public class BackgroundService extends Service {
                     PreferenceProfiles.getInstance(this).putString("last_autoupdate", EpgDatabase.getDateTimeFormat().format(new Date()));
                 }
 
-                if (autoUpdate && PreferenceProfiles.getInstance().getBoolean2("check_timercleanup", false)) {
+                if (autoUpdate && PreferenceProfiles.getInstance().getBoolean("check_timercleanup", false)) {
                     TaskManager.getInstance(this).addTask(new MessageAction("Timer Cleanup", BACKGROUND));
                 }
 
                 // Update timers
                 if (updateT) {
                     TaskManager.getInstance(this).addTask(new TimerRefreshAction("Timer Update", BACKGROUND));
-                    if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true)) {
+                    if (PreferenceProfiles.getInstance().getBoolean("check_autotimer", true)) {
                         TaskManager.getInstance(this).addTask(new AutoTimerRefreshAction("AutoTimer Update", BACKGROUND));
                     }
                 }
@@ -434,7 +434,7 @@ public class BackgroundService extends Service {
 
                 // A movie_freespace value of "-1" turns the free space check off. It is queued
                 // with NORMAL priority, unlike the BACKGROUND update tasks.
-                if(!PreferenceProfiles.getInstance().getString2("movie_freespace", "10").equals("-1") && !EpgManager.getInstance(this).isAndroidTv()) {
+                if(!PreferenceProfiles.getInstance().getString("movie_freespace", "10").equals("-1") && !EpgManager.getInstance(this).isAndroidTv()) {
                     TaskManager.getInstance(this).addTask(new PlainTask2("FreeSpaceCheck", NORMAL));
                 }
 
@@ -446,7 +446,7 @@ public class BackgroundService extends Service {
         } finally {
             // The alarm is rescheduled after every run, including skipped and failed ones, from
             // the current check_dataupdate, update_interval and update_time preferences.
-            AlarmManagerReceiver.setupAlarm(this, PreferenceProfiles.getInstance(this).getBoolean2("check_dataupdate", false), PreferenceProfiles.getInstance().getString2("update_interval", "0"), PreferenceProfiles.getInstance(this).getLong2("update_time", 0L), autoUpdate);
+            AlarmManagerReceiver.setupAlarm(this, PreferenceProfiles.getInstance(this).getBoolean("check_dataupdate", false), PreferenceProfiles.getInstance().getString("update_interval", "0"), PreferenceProfiles.getInstance(this).getLong("update_time", 0L), autoUpdate);
             // Stop the service
             TaskManager.getInstance(this).addTask(new ServiceTask("Stop Service " + new Date().getTime(), BACKGROUND, this));
         }

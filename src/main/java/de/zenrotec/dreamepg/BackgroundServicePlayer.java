@@ -180,11 +180,11 @@ public class BackgroundServicePlayer extends BackgroundService {
         } finally {
             // Wiederholung setzen
             AlarmManagerReceiver
-                    .setupAlarm(this, PreferenceProfiles.getInstance(this).getBoolean2(
+                    .setupAlarm(this, PreferenceProfiles.getInstance(this).getBoolean(
                                     "check_dataupdate", false),
-                            PreferenceProfiles.getInstance().getString2(
+                            PreferenceProfiles.getInstance().getString(
                                     "update_interval", "0"),
-                            PreferenceProfiles.getInstance(this).getLong2(
+                            PreferenceProfiles.getInstance(this).getLong(
                                     "update_time", 0L), true);
             // Stopping goes through the task queue rather than a direct call so it runs after the
             // tasks queued above.

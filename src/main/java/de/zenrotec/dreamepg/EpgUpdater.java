@@ -61,7 +61,7 @@ public final class EpgUpdater implements PropertyChangeListener
 		// Step 1: Fetch bouquets from streaming host
 		EpgManager.logDebug("Start updating bouquets and channels...");
 		PreferenceProfiles pp = PreferenceProfiles.getInstance(activity);
-		String host = pp.getString2("edittext_host_internal", "");
+		String host = pp.getString("edittext_host_internal", "");
 		List<Bouquet> bouquets = new ArrayList<Bouquet>();
 
 		Bouquet b = new Bouquet(500);
@@ -230,7 +230,7 @@ public final class EpgUpdater implements PropertyChangeListener
 
 		try
 		{
-			if (!PreferenceProfiles.getInstance().getBoolean2("background_epg", true))
+			if (!PreferenceProfiles.getInstance().getBoolean("background_epg", true))
 			{
 				EpgManager.logDebug("Skipped EPG background update");
 				return;

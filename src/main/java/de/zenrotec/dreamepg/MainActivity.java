@@ -163,14 +163,14 @@ public abstract class MainActivity extends AppCompatActivity implements Property
         EpgDatabase.updateDateFormats();
 
         // The wizard's end marks the setup complete; until then every start opens the wizard.
-        if (!PreferenceProfiles.getInstance(this).getBoolean2("setup_complete", false)) {
+        if (!PreferenceProfiles.getInstance(this).getBoolean("setup_complete", false)) {
             startWizard();
             return;
         }
 
         // Start counter read by the start-up dialogs; a recreation (rotation) is no new start.
         if (savedInstanceState == null) {
-            PreferenceProfiles.getInstance(this).putInt("count", PreferenceProfiles.getInstance(this).getInt2("count", 0) + 1);
+            PreferenceProfiles.getInstance(this).putInt("count", PreferenceProfiles.getInstance(this).getInt("count", 0) + 1);
         }
 
         setContentView(getLayoutId());
@@ -579,7 +579,7 @@ public abstract class MainActivity extends AppCompatActivity implements Property
             startActivity(intent);
             return true;
         } else if (id >= MENU_ANDROIDTV_DEVICE) {
-            String[] devices = PreferenceProfiles.getInstance(this).getString2("DEVICES_INSTALLED", "").split(";");
+            String[] devices = PreferenceProfiles.getInstance(this).getString("DEVICES_INSTALLED", "").split(";");
             int index = id - MENU_ANDROIDTV_DEVICE;
             EpgEvent event = fragment.getEvent();
             if (index < devices.length && event != null) {

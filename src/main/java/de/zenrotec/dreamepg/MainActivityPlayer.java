@@ -292,7 +292,7 @@ public class MainActivityPlayer extends MainActivity {
                                 invalidateOptionsMenu();
 
                                 if (!PreferenceProfiles.getInstance(MainActivityPlayer.this)
-                                        .getBoolean2("cast_hint", false)) {
+                                        .getBoolean("cast_hint", false)) {
                                     PreferenceProfiles.getInstance(MainActivityPlayer.this)
                                             .putBoolean("cast_hint", true);
                                     EpgManager.getInstance(MainActivityPlayer.this);
@@ -373,7 +373,7 @@ public class MainActivityPlayer extends MainActivity {
         try {
             if (isAmazonFireTv() || isAndroidTv(this)) {
                 if (!PreferenceProfiles.getInstance(this)
-                        .getBoolean2("tv_note", false)) {
+                        .getBoolean("tv_note", false)) {
                     PreferenceProfiles.getInstance(this)
                             .putBoolean("tv_note", true);
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(MainActivityPlayer.this, EpgManager.getInstance(this).getDialogTheme());
@@ -397,7 +397,7 @@ public class MainActivityPlayer extends MainActivity {
 
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (!PreferenceProfiles.getInstance(this)
-                        .getBoolean2("kitkat_note", false)) {
+                        .getBoolean("kitkat_note", false)) {
                     PreferenceProfiles.getInstance(this)
                             .putBoolean("kitkat_note", true);
 
@@ -419,9 +419,9 @@ public class MainActivityPlayer extends MainActivity {
             if (AdManager.isPremium()) {
                 try {
                     if (PreferenceProfiles.getInstance(this)
-                            .getInt2("count", 0) >= 10 &&
+                            .getInt("count", 0) >= 10 &&
                             !PreferenceProfiles.getInstance(this)
-                                    .getBoolean2("rated", false)) {
+                                    .getBoolean("rated", false)) {
                         PreferenceProfiles.getInstance(this)
                                 .putBoolean("rated", true);
                         RateDialogFragment dialogFragment = new RateDialogFragment();
@@ -433,9 +433,9 @@ public class MainActivityPlayer extends MainActivity {
             }
 
             boolean nagShown = PreferenceProfiles.getInstance(this)
-                    .getBoolean2("nagdialog", false);
+                    .getBoolean("nagdialog", false);
             if (PreferenceProfiles.getInstance(this)
-                    .getInt2("count", 0) >= 5) {
+                    .getInt("count", 0) >= 5) {
                 AdManager.getInstance();
                 if (!AdManager.isPremium() && !nagShown) {
                     EpgManager.getInstance(this);
@@ -454,7 +454,7 @@ public class MainActivityPlayer extends MainActivity {
 
             AdManager.getInstance();
             if (!AdManager.isPremium() && PreferenceProfiles.getInstance(this)
-                    .getInt2("count", 0) >= 20) {
+                    .getInt("count", 0) >= 20) {
                 if (adCooldown == 0) {
                     AdManager.getInstance()
                             .showInterstitial(MainActivityPlayer.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -525,11 +525,11 @@ public class MainActivityPlayer extends MainActivity {
         showStartupDialogs();
 
         PreferenceProfiles.getInstance()
-                .getBoolean2("v200", false);
+                .getBoolean("v200", false);
 
         // For version updates
         if (!PreferenceProfiles.getInstance()
-                .getBoolean2("v20", false)) {
+                .getBoolean("v20", false)) {
             PreferenceProfiles.getInstance()
                     .putBoolean("v20", true);
             if (castSupported) {
@@ -546,7 +546,7 @@ public class MainActivityPlayer extends MainActivity {
         }
 
         String orientation = PreferenceProfiles.getInstance(getApplicationContext())
-                .getString2("orientation", "-1");
+                .getString("orientation", "-1");
         if ("-1".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         } else if ("S".equals(orientation)) {

@@ -58,7 +58,7 @@ public class PlayerSettingsActivity extends SettingsActivity {
             try {
                 // Converts an older integer "resampler" value to a string; -999 marks that no
                 // integer is stored, and any failure is skipped.
-                final Integer i = PreferenceProfiles.getInstance().getInt2("resampler", -999);
+                final Integer i = PreferenceProfiles.getInstance().getInt("resampler", -999);
                 if (i != -999) {
                     PreferenceProfiles.getInstance().remove("resampler");
                     PreferenceProfiles.getInstance().putString("resampler", String.valueOf(i));
@@ -294,7 +294,7 @@ public class PlayerSettingsActivity extends SettingsActivity {
                                 PreferenceProfiles.getInstance().putString("max_services", "150");
                             }
 
-                            final String orig = PreferenceProfiles.getInstance().getString2("max_services", "150");
+                            final String orig = PreferenceProfiles.getInstance().getString("max_services", "150");
                             // A changed value starts a high-priority bouquet reload task.
                             if (stringValue != null && !stringValue.equals(orig)) {
                                 final BouquetsChangedTask btask = new BouquetsChangedTask("Bouquet update", Task.TaskPriority.HIGH, false);

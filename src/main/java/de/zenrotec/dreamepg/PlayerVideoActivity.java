@@ -226,8 +226,8 @@ public class PlayerVideoActivity extends AppCompatActivity implements IVLCVout.C
 
 			PreferenceProfiles prefs = PreferenceProfiles.getInstance(this);
 			Media media = new Media(libVlc, Uri.parse(url));
-			VlcOptions.applyMediaOptions(media, prefs.getInt2("settings_hardware", VlcOptions.getDefaultFlag()), prefs.getInt2("settings_buffer", 0), false,
-					prefs.getBoolean2("use_chromecast", true), prefs.getBoolean2("cast_audio_pass", false), prefs.getInt2("cast_quality", 2), serviceName);
+			VlcOptions.applyMediaOptions(media, prefs.getInt("settings_hardware", VlcOptions.getDefaultFlag()), prefs.getInt("settings_buffer", 0), false,
+					prefs.getBoolean("use_chromecast", true), prefs.getBoolean("cast_audio_pass", false), prefs.getInt("cast_quality", 2), serviceName);
 			mediaPlayer.setMedia(media);
 			media.release();
 

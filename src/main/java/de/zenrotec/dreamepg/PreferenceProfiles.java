@@ -150,15 +150,15 @@ public final class PreferenceProfiles {
 		return this.getPreferences().getBoolean(profiledKey, false);
 	}
 
-	public final String getString2(final String key, final String defaultValue) {
+	public final String getString(final String key, final String defaultValue) {
 		return this.getPreferences().getString(this.getProfiledKey(key), defaultValue);
 	}
 
-	public final SharedPreferences.Editor edit2() {
+	public final SharedPreferences.Editor edit() {
 		return this.getPreferences().edit();
 	}
 
-	public final boolean getBoolean2(final String key, final boolean defaultValue) {
+	public final boolean getBoolean(final String key, final boolean defaultValue) {
 		return this.getPreferences().getBoolean(this.getProfiledKey(key), defaultValue);
 	}
 
@@ -179,7 +179,7 @@ public final class PreferenceProfiles {
 		}
 	}
 
-	public final int getInt2(final String key, final int defaultValue) {
+	public final int getInt(final String key, final int defaultValue) {
 		final String profiledKey = this.getProfiledKey(key);
 		try {
 			return Integer.valueOf(this.getPreferences().getString(profiledKey, String.valueOf(defaultValue)));
@@ -196,40 +196,40 @@ public final class PreferenceProfiles {
 		final String profiledKey = this.getProfiledKey(key);
 		// Goes through the singleton's editor, not this, so writes reach the same preferences
 		// file.
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putString(profiledKey, value);
 		edit.commit();
 	}
 
 	public final void remove(final String key) {
 		final String profiledKey = this.getProfiledKey(key);
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.remove(profiledKey);
 		edit.commit();
 	}
 
 	public final void putInt(final String key, final int value) {
 		final String profiledKey = this.getProfiledKey(key);
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putInt(profiledKey, value);
 		edit.commit();
 	}
 
 	public final void putLong(final String key, final long value) {
 		final String profiledKey = this.getProfiledKey(key);
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putLong(profiledKey, value);
 		edit.commit();
 	}
 
 	public final void putBoolean(final String key, final boolean value) {
 		final String profiledKey = this.getProfiledKey(key);
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putBoolean(profiledKey, value);
 		edit.commit();
 	}
 
-	public final long getLong2(final String key, final long defaultValue) {
+	public final long getLong(final String key, final long defaultValue) {
 		return this.getPreferences().getLong(this.getProfiledKey(key), defaultValue);
 	}
 
@@ -239,7 +239,7 @@ public final class PreferenceProfiles {
 	 */
 	public final void setActiveProfile(final int position) {
 		this.activeProfile = Integer.valueOf(this.getProfileKeys().get(position));
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putInt("active_profile", this.activeProfile);
 		edit.commit();
 		EpgManager.logDebug("Profile active: " + position);
@@ -250,7 +250,7 @@ public final class PreferenceProfiles {
 	 */
 	public final void setActiveProfileId(final int profileId) {
 		this.activeProfile = profileId;
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putInt("active_profile", this.activeProfile);
 		edit.commit();
 		EpgManager.logDebug("Profile active ID: " + profileId);
@@ -335,7 +335,7 @@ public final class PreferenceProfiles {
 			}
 		}
 		final int newId = highestId + 1;
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		final Iterator<String> specificKeys = this.profileSpecificKeys.iterator();
 		while (specificKeys.hasNext()) {
 			edit.remove(specificKeys.next() + "_" + newId);
@@ -366,7 +366,7 @@ public final class PreferenceProfiles {
 				keys = keys + "," + profileKey;
 			}
 		}
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putString("profile_list", names);
 		edit.putString("profile_keys", keys);
 		edit.commit();
@@ -401,7 +401,7 @@ public final class PreferenceProfiles {
 				keys = keys + "," + profileKey;
 			}
 		}
-		final SharedPreferences.Editor edit = getInstance().edit2();
+		final SharedPreferences.Editor edit = getInstance().edit();
 		edit.putString("profile_list", names);
 		edit.putString("profile_keys", keys);
 		edit.commit();
@@ -410,7 +410,7 @@ public final class PreferenceProfiles {
 	}
 
 	public final int getOtherProfileId() {
-		if (this.getString2("profile_type", "").equals("Other")) {
+		if (this.getString("profile_type", "").equals("Other")) {
 			return this.activeProfile;
 		}
 		return 0;
@@ -445,7 +445,7 @@ public final class PreferenceProfiles {
 
 			@Override
 			public String getString(final String key, final String defValue) {
-				return getString2(key, defValue);
+				return PreferenceProfiles.this.getString(key, defValue);
 			}
 
 			@Override
@@ -455,7 +455,7 @@ public final class PreferenceProfiles {
 
 			@Override
 			public boolean getBoolean(final String key, final boolean defValue) {
-				return getBoolean2(key, defValue);
+				return PreferenceProfiles.this.getBoolean(key, defValue);
 			}
 		};
 	}
@@ -478,7 +478,7 @@ public final class PreferenceProfiles {
 	public final void putStringForAllProfiles(final String key, final String value) {
 		for (final String profileKey : this.getProfileKeys()) {
 			String profiledKey = key + "_" + profileKey;
-			final SharedPreferences.Editor edit = getInstance().edit2();
+			final SharedPreferences.Editor edit = getInstance().edit();
 			edit.putString(profiledKey, value);
 			edit.commit();
 		}

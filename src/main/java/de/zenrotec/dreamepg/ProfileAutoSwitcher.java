@@ -100,7 +100,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
     public void checkAutoSwitchProfile() {
         try {
             boolean autoSwitch = !BackgroundService.running
-                    && PreferenceProfiles.getInstance(context).getBoolean2("check_autoprofileswitch", true);
+                    && PreferenceProfiles.getInstance(context).getBoolean("check_autoprofileswitch", true);
 
             if (!EpgManager.restarting && !profileCheckRunning && !EpgManager.getInstance(context).isDvbPlayer() && !EpgManager.getInstance(context).isDvbPlayerAlt()) {
                 EpgManager.logDebug("checkAndAutoSwitchProfile");
@@ -199,7 +199,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                 List<Integer> checkList = new ArrayList<Integer>();
 
                 // Prefer the default profile if enabled
-                if (PreferenceProfiles.getInstance(context).getBoolean2("check_preferdefaultprofile", true)) {
+                if (PreferenceProfiles.getInstance(context).getBoolean("check_preferdefaultprofile", true)) {
                     if (PreferenceProfiles.getInstance().hideActiveMarker || PreferenceProfiles.getInstance().activeProfile != 0) {
                         profileId = PreferenceProfiles.getInstance().activeProfile;
 
@@ -295,7 +295,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                         if (!connected && !checkList.contains(Integer.valueOf(profileStr))) {
                             if (PreferenceProfiles.getInstance(context).getProfileString("profile_type", "",
                                     Integer.valueOf(profileStr)).equals("Other")
-                                    && PreferenceProfiles.getInstance(context).getBoolean2("autoswitch", true)) {
+                                    && PreferenceProfiles.getInstance(context).getBoolean("autoswitch", true)) {
                                 powerState = DeviceClient.getInstance().probePowerState(Integer.valueOf(profileStr));
                                 connected = !isCancelled() && powerState != -1 && powerState != 2;
 
@@ -379,7 +379,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                     String details = EpgManager.getErrorMessage(parent.context);
                     // A host containing an underscore replaces the generic details with a specific
                     // message.
-                    if (!connected && PreferenceProfiles.getInstance(parent.context).getString2("edittext_host_internal", "").contains("_"))
+                    if (!connected && PreferenceProfiles.getInstance(parent.context).getString("edittext_host_internal", "").contains("_"))
                         details = parent.context.getString(R.string.underscore_not_allowed);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(parent.context,
@@ -419,7 +419,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                             + PreferenceProfiles.getInstance().activeProfile);
 
                     // Re-send timers that were created while offline
-                    if (PreferenceProfiles.getInstance(parent.context).getBoolean2("offline_timer_available", false)) {
+                    if (PreferenceProfiles.getInstance(parent.context).getBoolean("offline_timer_available", false)) {
                         // The flag is cleared before resending, so a failing resend is not retried
                         // on the next connection.
                         PreferenceProfiles.getInstance(parent.context).putBoolean("offline_timer_available", false);
@@ -444,10 +444,10 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                         }
                     }
 
-                    if (PreferenceProfiles.getInstance(parent.context).getBoolean2("check_resumeupdate", true)) {
-                        boolean updateFailed = PreferenceProfiles.getInstance(parent.context).getBoolean2("lastUpdateFailed", false);
-                        String lastUpdate = PreferenceProfiles.getInstance(parent.context).getString2("last_autoupdate", null);
-                        String nextUpdate = PreferenceProfiles.getInstance(parent.context).getString2("next_autoupdate", null);
+                    if (PreferenceProfiles.getInstance(parent.context).getBoolean("check_resumeupdate", true)) {
+                        boolean updateFailed = PreferenceProfiles.getInstance(parent.context).getBoolean("lastUpdateFailed", false);
+                        String lastUpdate = PreferenceProfiles.getInstance(parent.context).getString("last_autoupdate", null);
+                        String nextUpdate = PreferenceProfiles.getInstance(parent.context).getString("next_autoupdate", null);
                         EpgManager.logDebug("Last update: " + lastUpdate + " Next update: " + nextUpdate);
                         // An update counts as missed when the last run was before the scheduled
                         // next run and that time has already passed.
@@ -470,15 +470,15 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                             // Retries one minute from now. An unparsable date is ignored and
                             // causes no retry.
                             AlarmManagerReceiver.setupAlarmWithRequestCode(parent.context,
-                                    PreferenceProfiles.getInstance(parent.context).getBoolean2("check_dataupdate", false),
-                                    PreferenceProfiles.getInstance(parent.context).getString2("update_interval", "0"),
+                                    PreferenceProfiles.getInstance(parent.context).getBoolean("check_dataupdate", false),
+                                    PreferenceProfiles.getInstance(parent.context).getString("update_interval", "0"),
                                     calendar.getTimeInMillis(), false, 124);
                         }
                     }
 
                     boolean previousIsOther = PreferenceProfiles.getInstance(parent.context)
                             .getProfileString("profile_type", "", parent.activeProfileId).equals("Other");
-                    boolean activeIsOther = PreferenceProfiles.getInstance(parent.context).getString2("profile_type", "").equals("Other");
+                    boolean activeIsOther = PreferenceProfiles.getInstance(parent.context).getString("profile_type", "").equals("Other");
                     // Switching to or from an "Other" profile queues a background no-op task.
                     if (parent.activeProfileId != PreferenceProfiles.getInstance(parent.context).activeProfile
                             && (previousIsOther || activeIsOther)) {
@@ -489,7 +489,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                         }
                     }
 
-                    if (PreferenceProfiles.getInstance(parent.context).getBoolean2("check_timer_autoupdate", true)
+                    if (PreferenceProfiles.getInstance(parent.context).getBoolean("check_timer_autoupdate", true)
                             && !EpgManager.getInstance(parent.context).isVariantOne()
                             && !EpgManager.getInstance(parent.context).isDreamPlayer()) {
                         // Timers refresh only for profile 0 or when an "Other" profile is
@@ -498,7 +498,7 @@ public final class ProfileAutoSwitcher implements PropertyChangeListener {
                             TaskManager taskManager = TaskManager.getInstance(parent.context);
                             boolean noOtherProfile = !previousIsOther && !activeIsOther;
                             taskManager.addTask(new TimerRefreshAction("Timer Update", Task.TaskPriority.BACKGROUND_CUSTOM, true, noOtherProfile));
-                            if (PreferenceProfiles.getInstance(parent.context).getBoolean2("check_autotimer", true)) {
+                            if (PreferenceProfiles.getInstance(parent.context).getBoolean("check_autotimer", true)) {
                                 TaskManager.getInstance(parent.context).addTask(
                                         new AutoTimerRefreshAction("AutoTimer", Task.TaskPriority.NORMAL, false));
                             }

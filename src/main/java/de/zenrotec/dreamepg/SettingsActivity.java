@@ -118,7 +118,7 @@ public class SettingsActivity extends BaseActivity {
 		PreferenceProfiles epg = PreferenceProfiles.getInstance(this);
 		// The theme id is matched by prefix, so variants such as "light_teal" still pick the light
 		// settings style. A null or unknown id falls through to dark.
-		String theme = epg.getString2("theme_id", "light");
+		String theme = epg.getString("theme_id", "light");
 		if (theme != null && theme.startsWith("light")) {
 			setTheme(R.style.Theme_ZenroTec_Material_Settings_Light);
 		} else if (theme != null && theme.startsWith("amoled")) {
@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseActivity {
 
 									String oldMax = PreferenceProfiles
 											.getInstance()
-											.getString2("max_services",
+											.getString("max_services",
 													"200");
 
 									// Only a real change triggers the high-priority bouquet
@@ -411,7 +411,7 @@ public class SettingsActivity extends BaseActivity {
 						});
 
 				final long value = PreferenceProfiles.getInstance(getActivity())
-						.getLong2(
+						.getLong(
 								"prime_time", 0);
 
 				// 0 means never set. The summary then shows a default of 20:15 today in the device
@@ -829,7 +829,7 @@ public class SettingsActivity extends BaseActivity {
 
 															SharedPreferences.Editor edit = PreferenceProfiles
 																	.getInstance()
-																	.edit2();
+																	.edit();
 															edit.putString(
 																	"profile_list",
 																	valueString);
@@ -1392,7 +1392,7 @@ public class SettingsActivity extends BaseActivity {
 			setupPreference(findPreference("starttab"));
 			setupPreference(findPreference("use_volumekeys"));
 
-			String themeName = PreferenceProfiles.getInstance(MiscFragment.this.getActivity()).getString2("theme_id", "light");
+			String themeName = PreferenceProfiles.getInstance(MiscFragment.this.getActivity()).getString("theme_id", "light");
 			
 			// AMOLED offers no accent colour, so both pickers are removed. Otherwise only the
 			// picker that matches the current light/dark base stays.
@@ -1410,7 +1410,7 @@ public class SettingsActivity extends BaseActivity {
 				Preference theme2;
 				
 				if (PreferenceProfiles.getInstance(MiscFragment.this.getActivity())
-						.getString2("theme_id", "light").startsWith("light")) {
+						.getString("theme_id", "light").startsWith("light")) {
 					theme = findPreference("theme_color_dark");
 					theme2 = findPreference("theme_color_light");
 				} else {				
@@ -1437,7 +1437,7 @@ public class SettingsActivity extends BaseActivity {
 										
 	
 										if (PreferenceProfiles.getInstance(MiscFragment.this.getActivity())
-												.getString2("theme_id", "light").startsWith("light")) {
+												.getString("theme_id", "light").startsWith("light")) {
 											PreferenceProfiles
 											.getInstance(getActivity())
 											.putInt("theme_color_light", (Integer) newValue);
@@ -1450,7 +1450,7 @@ public class SettingsActivity extends BaseActivity {
 										String theme = "";
 										
 										if (PreferenceProfiles.getInstance(MiscFragment.this.getActivity())
-												.getString2("theme_id", "light").startsWith("light")) {
+												.getString("theme_id", "light").startsWith("light")) {
 											int[] values = getResources().getIntArray(R.array.picker_colors_light); 
 											if (indexOfColor(values, (Integer) newValue) == 0)
 												theme = "light";
@@ -1633,7 +1633,7 @@ public class SettingsActivity extends BaseActivity {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						
-						String dir = PreferenceProfiles.getInstance().getString2("default_movie_location", "");
+						String dir = PreferenceProfiles.getInstance().getString("default_movie_location", "");
 						
 						// An empty or unlisted stored path pre-selects the default entry (0).
 						int checkedItem = 0;
@@ -2052,7 +2052,7 @@ public class SettingsActivity extends BaseActivity {
 
 								// Updating picons also switches picon use on.
 								if (!PreferenceProfiles.getInstance(getActivity())
-										.getBoolean2("check_usepicons", false)) {
+										.getBoolean("check_usepicons", false)) {
 									PreferenceProfiles
 											.getInstance(
 													getActivity())
@@ -2061,12 +2061,12 @@ public class SettingsActivity extends BaseActivity {
 								}
 
 								Boolean ftpDisabled = PreferenceProfiles.getInstance(getActivity())
-										.getBoolean2("ftp_disabled", false);
+										.getBoolean("ftp_disabled", false);
 								
 								// The dialog only opens if FTP is enabled or the picon download
 								// setting is on; otherwise explain why.
 								if (ftpDisabled && !PreferenceProfiles.getInstance(getActivity())
-										.getBoolean2("download_picons", true)) {
+										.getBoolean("download_picons", true)) {
 									android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 											getActivity(), EpgManager.getInstance(getActivity()).getProgressTheme());
 									builder.setMessage(getResources().getText(
@@ -2450,14 +2450,14 @@ public class SettingsActivity extends BaseActivity {
 						// default: 80 becomes 443, or 443 becomes 80. A custom port is left as it
 						// is.
 						if (newValue.equals(true)) {
-							if ("80".equals(PreferenceProfiles.getInstance().getString2("edittext_port_internal", "80"))) {
+							if ("80".equals(PreferenceProfiles.getInstance().getString("edittext_port_internal", "80"))) {
 								PreferenceProfiles.getInstance().putString("edittext_port_internal", "443");
 								// Recreate so the port field shows the value written behind its
 								// back.
 								getActivity().recreate();
 							}
 						} else {
-							if ("443".equals(PreferenceProfiles.getInstance().getString2("edittext_port_internal", "443"))) {
+							if ("443".equals(PreferenceProfiles.getInstance().getString("edittext_port_internal", "443"))) {
 								PreferenceProfiles.getInstance().putString("edittext_port_internal", "80");
 								getActivity().recreate();
 							}
@@ -2482,7 +2482,7 @@ public class SettingsActivity extends BaseActivity {
 						// hosts only. The screen is recreated if any of them was filled.
 						boolean reboot = false;
 
-						String host = PreferenceProfiles.getInstance().getString2("edittext_host_external", "");
+						String host = PreferenceProfiles.getInstance().getString("edittext_host_external", "");
 						if (host.length() == 0) {
 							host = (String)newValue;
 							if (host != null) {
@@ -2493,13 +2493,13 @@ public class SettingsActivity extends BaseActivity {
 							reboot = true;
 						}
 						
-						host = PreferenceProfiles.getInstance().getString2("edittext_host_ftp", "");
+						host = PreferenceProfiles.getInstance().getString("edittext_host_ftp", "");
 						if (host.length() == 0) {
 							PreferenceProfiles.getInstance().putString("edittext_host_ftp", (String)newValue);
 							reboot = true;
 						}							
 
-						host = PreferenceProfiles.getInstance().getString2("edittext_host_streaming", "");
+						host = PreferenceProfiles.getInstance().getString("edittext_host_streaming", "");
 						if (host.length() == 0) {
 							host = (String)newValue;
 							if (host != null) {
@@ -2526,11 +2526,11 @@ public class SettingsActivity extends BaseActivity {
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						
-						String port = PreferenceProfiles.getInstance().getString2("edittext_port_streaming_movie", "");
+						String port = PreferenceProfiles.getInstance().getString("edittext_port_streaming_movie", "");
 						// Follows the port to the movie streaming port only while that port is
 						// still 80 and HTTPS is off.
 						if ("80".equals(port)) {
-							if (!PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false)) {
+							if (!PreferenceProfiles.getInstance().getBoolean("check_https_internal", false)) {
 								PreferenceProfiles.getInstance().putString("edittext_port_streaming_movie", (String)newValue);
 								getActivity().recreate();
 							}
@@ -2552,13 +2552,13 @@ public class SettingsActivity extends BaseActivity {
 						
 						// Fills in empty external and FTP passwords from the internal one.
 						// Existing values are kept.
-						String pwd = PreferenceProfiles.getInstance().getString2("edittext_password_external", "");
+						String pwd = PreferenceProfiles.getInstance().getString("edittext_password_external", "");
 						if (pwd.length() == 0) {
 							PreferenceProfiles.getInstance().putString("edittext_password_external", (String)newValue);
 							reboot = true;
 						}
 						
-						pwd = PreferenceProfiles.getInstance().getString2("edittext_password_ftp", "");
+						pwd = PreferenceProfiles.getInstance().getString("edittext_password_ftp", "");
 						if (pwd.length() == 0) {
 							PreferenceProfiles.getInstance().putString("edittext_password_ftp", (String)newValue);
 							reboot = true;

@@ -118,7 +118,7 @@ public class VideoWindow extends VideoPlayerActivity implements IVLCVout.Callbac
 			Media media = new Media(libVlc, Uri.parse(newUrl));
 			// The hardware and buffer settings come from the application-context profile. The cast
 			// settings come from this service's profile, with defaults false and quality 2.
-			VlcOptions.applyMediaOptions(media, PreferenceProfiles.getInstance(getApplicationContext()).getInt2("settings_hardware", VlcOptions.getDefaultFlag()), PreferenceProfiles.getInstance(getApplicationContext()).getInt2("settings_buffer", 0), invisible, false, PreferenceProfiles.getInstance(this).getBoolean2("cast_audio_pass", false), PreferenceProfiles.getInstance(this).getInt2("cast_quality", 2), null);
+			VlcOptions.applyMediaOptions(media, PreferenceProfiles.getInstance(getApplicationContext()).getInt("settings_hardware", VlcOptions.getDefaultFlag()), PreferenceProfiles.getInstance(getApplicationContext()).getInt("settings_buffer", 0), invisible, false, PreferenceProfiles.getInstance(this).getBoolean("cast_audio_pass", false), PreferenceProfiles.getInstance(this).getInt("cast_quality", 2), null);
 
 			mediaPlayer.getVLCVout().attachViews(this);
 			surfaceView.setKeepScreenOn(true);

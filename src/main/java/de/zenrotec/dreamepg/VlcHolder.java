@@ -60,27 +60,27 @@ public final class VlcHolder {
 	public static ArrayList<String> buildOptions(Context context) {
 
 		// Zero is the stored default, meaning no value was picked.
-		final int networkCaching = PreferenceProfiles.getInstance(context).getInt2("settings_buffer", 0);
-		final int deblocking = PreferenceProfiles.getInstance(context).getInt2("settings_deblocking", 0);
-		final int chroma = PreferenceProfiles.getInstance(context).getInt2("settings_chroma", 2);
-		final boolean frameSkip = PreferenceProfiles.getInstance(context).getBoolean2("frame_skip", false);
-		final boolean audioStretch = PreferenceProfiles.getInstance(context).getBoolean2("audio_stretch", false);
-		final int deinterlacing = PreferenceProfiles.getInstance(context).getInt2("resampler", -1);
-		final boolean enableDeint = PreferenceProfiles.getInstance(context).getBoolean2("deinterlacing", true);
-		final int opengl = PreferenceProfiles.getInstance(context).getInt2("opengl", -1);
+		final int networkCaching = PreferenceProfiles.getInstance(context).getInt("settings_buffer", 0);
+		final int deblocking = PreferenceProfiles.getInstance(context).getInt("settings_deblocking", 0);
+		final int chroma = PreferenceProfiles.getInstance(context).getInt("settings_chroma", 2);
+		final boolean frameSkip = PreferenceProfiles.getInstance(context).getBoolean("frame_skip", false);
+		final boolean audioStretch = PreferenceProfiles.getInstance(context).getBoolean("audio_stretch", false);
+		final int deinterlacing = PreferenceProfiles.getInstance(context).getInt("resampler", -1);
+		final boolean enableDeint = PreferenceProfiles.getInstance(context).getBoolean("deinterlacing", true);
+		final int opengl = PreferenceProfiles.getInstance(context).getInt("opengl", -1);
 
 		final boolean isDVB = EpgManager.getInstance(context).isDvbPlayer();
 
-		String sColor = PreferenceProfiles.getInstance(context).getString2("subtitle_color", "16777215");
-		String sSize = PreferenceProfiles.getInstance(context).getString2("subtitle_size", "16");
-		boolean sBold = PreferenceProfiles.getInstance(context).getBoolean2("subtitle_bold", false);
-		boolean sBackground = PreferenceProfiles.getInstance(context).getBoolean2("subtitle_background", false);
+		String sColor = PreferenceProfiles.getInstance(context).getString("subtitle_color", "16777215");
+		String sSize = PreferenceProfiles.getInstance(context).getString("subtitle_size", "16");
+		boolean sBold = PreferenceProfiles.getInstance(context).getBoolean("subtitle_bold", false);
+		boolean sBackground = PreferenceProfiles.getInstance(context).getBoolean("subtitle_background", false);
 
-		String deintMode = PreferenceProfiles.getInstance(context).getString2("deinterlacing_mode", "x");
+		String deintMode = PreferenceProfiles.getInstance(context).getString("deinterlacing_mode", "x");
 
-		boolean useChromeCast = PreferenceProfiles.getInstance(context).getBoolean2("use_chromecast", true);
-		boolean castAudioPass = PreferenceProfiles.getInstance(context).getBoolean2("cast_audio_pass", false);
-		int castQuality = PreferenceProfiles.getInstance(context).getInt2("cast_quality", 2);
+		boolean useChromeCast = PreferenceProfiles.getInstance(context).getBoolean("use_chromecast", true);
+		boolean castAudioPass = PreferenceProfiles.getInstance(context).getBoolean("cast_audio_pass", false);
+		int castQuality = PreferenceProfiles.getInstance(context).getInt("cast_quality", 2);
 
 		// Stored as an integer flag where only 1 counts as true.
 		boolean m2hWNew = PreferenceProfiles.getInstance(context).getInteger("m2hwnew", 0) == 1;

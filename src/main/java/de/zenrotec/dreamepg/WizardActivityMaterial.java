@@ -184,7 +184,7 @@ public class WizardActivityMaterial extends AppCompatActivity implements Propert
     }
 
     public boolean isExternal() {
-        return "External".equals(PreferenceProfiles.getInstance(this).getString2("profile_type", ""));
+        return "External".equals(PreferenceProfiles.getInstance(this).getString("profile_type", ""));
     }
 
     /**

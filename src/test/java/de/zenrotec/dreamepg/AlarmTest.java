@@ -86,7 +86,7 @@ public class AlarmTest extends AppTest {
         assertEquals(BackgroundServicePlayer.class.getName(), service.getComponent().getClassName());
         BackgroundServicePlayer player = Robolectric.buildService(BackgroundServicePlayer.class, service).create().startCommand(0, 1).get();
         awaitBackgroundWork();
-        assertEquals("OK", prefs.getString2("updateStatus", ""));
+        assertEquals("OK", prefs.getString("updateStatus", ""));
         // the radio channels, which nothing else reads
         assertTrue(box.getRequests().subList(asked, box.getRequests().size()).toString().contains("pids=0,16,17,18,20,5200,5201"));
         now.add(Calendar.DATE, 1);

@@ -69,7 +69,7 @@ public class EpgUpdateTest extends AppTest {
         MainActivityPlayer activity = startLiveTv();
         Robolectric.buildService(BackgroundServicePlayer.class, tapUpdateData(activity)).create().startCommand(0, 1);
         awaitBackgroundWork();
-        assertEquals("OK", PreferenceProfiles.getInstance(context).getString2("updateStatus", ""));
+        assertEquals("OK", PreferenceProfiles.getInstance(context).getString("updateStatus", ""));
         assertTrue(described("Stadtkanal"));
     }
 
@@ -90,7 +90,7 @@ public class EpgUpdateTest extends AppTest {
         liveTv.newIntent(shadowOf(cancel.actionIntent).getSavedIntent());
         awaitBackgroundWork();
         assertEquals(BackgroundServicePlayer.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-        assertNotEquals("OK", PreferenceProfiles.getInstance(context).getString2("updateStatus", ""));
+        assertNotEquals("OK", PreferenceProfiles.getInstance(context).getString("updateStatus", ""));
         // the radio channels come last
         assertFalse(described("DLF"));
     }

@@ -137,7 +137,7 @@ public class SettingsTest extends AppTest {
         Intent restart = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(MainActivityPlayer.class.getName(), restart.getComponent().getClassName());
         dropSingletons();
-        assertEquals(4, PreferenceProfiles.getInstance(context).getInt2("number_tuners", 0));
+        assertEquals(4, PreferenceProfiles.getInstance(context).getInt("number_tuners", 0));
         assertFalse(premium());
     }
 

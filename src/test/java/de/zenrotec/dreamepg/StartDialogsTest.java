@@ -61,7 +61,7 @@ public class StartDialogsTest extends AppTest {
         assertEquals(titles(R.string.datapolicy), start());
         acceptDataPolicy();
         assertEquals(titles(), start());
-        assertEquals(3, PreferenceProfiles.getInstance(context).getInt2("count", 0));
+        assertEquals(3, PreferenceProfiles.getInstance(context).getInt("count", 0));
     }
 
     @Test

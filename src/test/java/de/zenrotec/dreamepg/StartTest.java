@@ -42,6 +42,6 @@ public class StartTest extends AppTest {
         assertTrue(titles.containsAll(Arrays.asList("HD", "SD", "Radio", "Favoriten")));
         assertTrue(texts(main).containsAll(Arrays.asList("Das Erste HD", "ZDF HD")));
         // each start is counted (rate, nag and ad dialogs go by the count)
-        assertEquals(1, PreferenceProfiles.getInstance(main).getInt2("count", 0));
+        assertEquals(1, PreferenceProfiles.getInstance(main).getInt("count", 0));
     }
 }

@@ -48,8 +48,8 @@ public class WizardTest extends AppTest {
         manual.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent main = finishCheck(wizard);
 
-        assertTrue(PreferenceProfiles.getInstance(context).getBoolean2("setup_complete", false));
-        assertEquals("127.0.0.1", PreferenceProfiles.getInstance(context).getString2("edittext_host_internal", ""));
+        assertTrue(PreferenceProfiles.getInstance(context).getBoolean("setup_complete", false));
+        assertEquals("127.0.0.1", PreferenceProfiles.getInstance(context).getString("edittext_host_internal", ""));
         Intent update = shadowOf(wizard).getNextStartedService();
         while (update.getComponent() == null)
             update = shadowOf(wizard).getNextStartedService();
@@ -98,13 +98,13 @@ public class WizardTest extends AppTest {
         assertEquals(context.getString(R.string.nochannels_title), latestDialogTitle());
         assertFalse(wizard.isFinishing());
         assertEquals(2, WizardActivityMaterial.currentPage);
-        assertFalse(PreferenceProfiles.getInstance(context).getBoolean2("setup_complete", false));
+        assertFalse(PreferenceProfiles.getInstance(context).getBoolean("setup_complete", false));
 
         devices.getChildAt(0).performClick();
         devices.getChildAt(1).performClick();
         click(wizard, R.id.mi_button_next);
         assertEquals(MainActivityPlayer.class.getName(), finishCheck(wizard).getComponent().getClassName());
-        assertTrue(PreferenceProfiles.getInstance(context).getBoolean2("setup_complete", false));
+        assertTrue(PreferenceProfiles.getInstance(context).getBoolean("setup_complete", false));
     }
 
     /** A fresh start: the main screen sends the user to the wizard. */

@@ -72,7 +72,7 @@ public final class PiconGridAdapter extends BaseAdapter
     this.grid = grid;
     this.activity = activity;
     this.deviceMode = deviceMode;
-    usePicons = PreferenceProfiles.getInstance(activity).getBoolean2("check_usepicons", true);
+    usePicons = PreferenceProfiles.getInstance(activity).getBoolean("check_usepicons", true);
     wideLayout = EpgManager.getInstance(activity).isHdDisplay();
     titleColor = EpgManager.getInstance(activity).getThemeColorById(R.attr.color_text_title);
 
@@ -213,7 +213,7 @@ public final class PiconGridAdapter extends BaseAdapter
             final EpgManager manager = EpgManager.getInstance(activity);
             final String[] installedDevices = PreferenceProfiles.getInstance(
                 EpgManager.getInstance(activity).activity).
-                getString2("DEVICES_INSTALLED", "").split(";");
+                getString("DEVICES_INSTALLED", "").split(";");
             final int deviceIndex = MainActivity.tabPosition - 2;
             manager.startStreamCheck(service, PiconGridAdapter.this.activity,
                                      false,

@@ -385,10 +385,10 @@ public final class DeviceClient {
 
 	private FTPClient openFtp() {
 
-		if (PreferenceProfiles.getInstance().getBoolean2("ftp_disabled", false))
+		if (PreferenceProfiles.getInstance().getBoolean("ftp_disabled", false))
 			return null;
 
-		String host = PreferenceProfiles.getInstance().getString2("edittext_host_ftp", "");
+		String host = PreferenceProfiles.getInstance().getString("edittext_host_ftp", "");
 
 		EpgManager.logDebug("FTP Connection reachable: " + Boolean.TRUE.toString());
 
@@ -405,7 +405,7 @@ public final class DeviceClient {
 
 		try {
 			// A missing or non-numeric port setting leaves the default FTP port 21.
-			port = Integer.parseInt(PreferenceProfiles.getInstance().getString2("edittext_portftp", "21"));
+			port = Integer.parseInt(PreferenceProfiles.getInstance().getString("edittext_portftp", "21"));
 		} catch (Exception e) {
 		}
 
@@ -417,8 +417,8 @@ public final class DeviceClient {
 			mFtpClient.connect(host);
 
 			// Now we are trying to login
-			if (!mFtpClient.login(PreferenceProfiles.getInstance().getString2("edittext_user_ftp", ""),
-					PreferenceProfiles.getInstance().getString2("edittext_password_ftp", ""))) {
+			if (!mFtpClient.login(PreferenceProfiles.getInstance().getString("edittext_user_ftp", ""),
+					PreferenceProfiles.getInstance().getString("edittext_password_ftp", ""))) {
 
 				// A failed login first reports a wrong password; if the host is also unreachable,
 				// that message is replaced by a connection failure.
@@ -448,10 +448,10 @@ public final class DeviceClient {
 
 	public final boolean isReachableInternal(String host) {
 
-		return checkReachable(host, PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false),
-				PreferenceProfiles.getInstance().getString2("edittext_user_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_password_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_port_internal", ""));
+		return checkReachable(host, PreferenceProfiles.getInstance().getBoolean("check_https_internal", false),
+				PreferenceProfiles.getInstance().getString("edittext_user_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_password_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_port_internal", ""));
 	}
 
 	private boolean checkReachable(String host, boolean https, String user, String password, String port) {
@@ -533,9 +533,9 @@ public final class DeviceClient {
 
 	public static String getInternalUrl() {
 
-		return buildUrl(PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false),
-				PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_port_internal", ""));
+		return buildUrl(PreferenceProfiles.getInstance().getBoolean("check_https_internal", false),
+				PreferenceProfiles.getInstance().getString("edittext_host_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_port_internal", ""));
 	}
 
 	private static String buildUrl(boolean https, String host, String port) {
@@ -562,13 +562,13 @@ public final class DeviceClient {
 	// ========================================================================
 
 	private List<?> fetchInternal(String action) {
-		return fetchWithParams(action, null, PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false),
-				PreferenceProfiles.getInstance().getString2("edittext_user_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_password_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_port_internal", ""), null,
-				PreferenceProfiles.getInstance().getBoolean2("check_useauthentication_internal", false),
-				PreferenceProfiles.getInstance().getString2("session_token", ""),
+		return fetchWithParams(action, null, PreferenceProfiles.getInstance().getBoolean("check_https_internal", false),
+				PreferenceProfiles.getInstance().getString("edittext_user_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_password_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_host_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_port_internal", ""), null,
+				PreferenceProfiles.getInstance().getBoolean("check_useauthentication_internal", false),
+				PreferenceProfiles.getInstance().getString("session_token", ""),
 				90 * 1000);
 	}
 
@@ -582,24 +582,24 @@ public final class DeviceClient {
 	}
 
 	public final List fetchEntries(String param, BaseXmlHandler parser) {
-		return fetchWithParams(param, parser, PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false),
-				PreferenceProfiles.getInstance().getString2("edittext_user_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_password_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_port_internal", ""), null,
-				PreferenceProfiles.getInstance().getBoolean2("check_useauthentication_internal", false),
-				PreferenceProfiles.getInstance().getString2("session_token", ""),
+		return fetchWithParams(param, parser, PreferenceProfiles.getInstance().getBoolean("check_https_internal", false),
+				PreferenceProfiles.getInstance().getString("edittext_user_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_password_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_host_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_port_internal", ""), null,
+				PreferenceProfiles.getInstance().getBoolean("check_useauthentication_internal", false),
+				PreferenceProfiles.getInstance().getString("session_token", ""),
 				90 * 1000);
 	}
 
 	private List<?> fetchWithFilter(String param, de.zenrotec.dreamepg.ad.json.BaseJsonParser parser) {
-		return fetchWithParams(param, null, PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false),
-				PreferenceProfiles.getInstance().getString2("edittext_user_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_password_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_port_internal", ""), parser,
-				PreferenceProfiles.getInstance().getBoolean2("check_useauthentication_internal", false),
-				PreferenceProfiles.getInstance().getString2("session_token", ""),
+		return fetchWithParams(param, null, PreferenceProfiles.getInstance().getBoolean("check_https_internal", false),
+				PreferenceProfiles.getInstance().getString("edittext_user_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_password_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_host_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_port_internal", ""), parser,
+				PreferenceProfiles.getInstance().getBoolean("check_useauthentication_internal", false),
+				PreferenceProfiles.getInstance().getString("session_token", ""),
 				90 * 1000);
 	}
 
@@ -703,8 +703,8 @@ public final class DeviceClient {
 	 */
 	private Receiver requestDeviceInfo(boolean https, String user, String password, String host, String port) {
 		List<?> list = fetchWithParams("/web/deviceinfo", new NetworkInfoHandler("e2deviceinfo"), https, user, password, host, port, null,
-				PreferenceProfiles.getInstance().getBoolean2("check_useauthentication_internal", false),
-				PreferenceProfiles.getInstance().getString2("session_token", ""), 10000);
+				PreferenceProfiles.getInstance().getBoolean("check_useauthentication_internal", false),
+				PreferenceProfiles.getInstance().getString("session_token", ""), 10000);
 		return (list != null && list.size() > 0) ? (Receiver) list.get(0) : null;
 	}
 
@@ -751,7 +751,7 @@ public final class DeviceClient {
 
 		// Returns null when the FTP host is invalid, no client opens or listing fails; an empty
 		// RecentPaths means the listing itself was empty.
-		if (isValidHost(PreferenceProfiles.getInstance().getString2("edittext_host_ftp", ""))) {
+		if (isValidHost(PreferenceProfiles.getInstance().getString("edittext_host_ftp", ""))) {
 			FTPClient client = openFtp();
 			if (client != null) {
 				try {
@@ -785,7 +785,7 @@ public final class DeviceClient {
 		final RecentPaths recent = new RecentPaths();
 		try {
 			final String trashDir = PreferenceProfiles.getInstance()
-					.getString2("edittext_trash_dir", "/hdd/movie/.Trash");
+					.getString("edittext_trash_dir", "/hdd/movie/.Trash");
 
 			if (!prfPfad.endsWith("/"))
 				prfPfad = prfPfad + "/";
@@ -1008,9 +1008,9 @@ public final class DeviceClient {
 		if (zapViaStream) {
 			// opening the stream makes the receiver tune to the service
 			try {
-				URL url = new URL(buildUrl(PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false),
-						PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""),
-						PreferenceProfiles.getInstance().getString2("edittext_port_streaming_service", "8001"))
+				URL url = new URL(buildUrl(PreferenceProfiles.getInstance().getBoolean("check_https_internal", false),
+						PreferenceProfiles.getInstance().getString("edittext_host_internal", ""),
+						PreferenceProfiles.getInstance().getString("edittext_port_streaming_service", "8001"))
 						+ "/" + urlEncode(referenceFilter.getServiceRef()));
 				EpgManager.logDebug("Zap stream before "
 						+ referenceFilter.getServiceRef());
@@ -1077,13 +1077,13 @@ public final class DeviceClient {
 		// may be large.
 		return (List<EpgEvent>) callUrlAndGetObjects(url,
 				new EpgEventHandler("e2event", false),
-				PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false),
-				PreferenceProfiles.getInstance().getString2("edittext_user_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_password_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_host_internal", ""),
-				PreferenceProfiles.getInstance().getString2("edittext_port_internal", ""), null,
-				PreferenceProfiles.getInstance().getBoolean2("check_useauthentication_internal", false),
-				PreferenceProfiles.getInstance().getString2("session_token", ""), 90000);
+				PreferenceProfiles.getInstance().getBoolean("check_https_internal", false),
+				PreferenceProfiles.getInstance().getString("edittext_user_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_password_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_host_internal", ""),
+				PreferenceProfiles.getInstance().getString("edittext_port_internal", ""), null,
+				PreferenceProfiles.getInstance().getBoolean("check_useauthentication_internal", false),
+				PreferenceProfiles.getInstance().getString("session_token", ""), 90000);
 	}
 
 	public final List<StringFlag> setPowerState(final int action) {
@@ -1120,7 +1120,7 @@ public final class DeviceClient {
 	}
 
 	public final boolean hasPicons() {
-		String picPath = PreferenceProfiles.getInstance().getString2("edittext_picon_dir", "");
+		String picPath = PreferenceProfiles.getInstance().getString("edittext_picon_dir", "");
 
 		FTPClient client = openFtp();
 		if (client != null) {
@@ -1150,7 +1150,7 @@ public final class DeviceClient {
 		EpgManager.logDebug("Updating picons from receiver... ");
 
 
-		String folder = PreferenceProfiles.getInstance().getString2(				"edittext_picon_dir", "");
+		String folder = PreferenceProfiles.getInstance().getString(				"edittext_picon_dir", "");
 		if (!folder.endsWith("/")) {
 			folder += "/";
 		}
@@ -1158,7 +1158,7 @@ public final class DeviceClient {
 		lastResult = "";
 		installedCount = 0;
 
-		if (isReachableInternal(PreferenceProfiles.getInstance().getString2(				"edittext_host_ftp", "")) == false) {
+		if (isReachableInternal(PreferenceProfiles.getInstance().getString(				"edittext_host_ftp", "")) == false) {
 			return;
 		}
 
@@ -1202,7 +1202,7 @@ public final class DeviceClient {
 
 			// Existing picons are wiped first unless only_missingpicons is set. This means a full
 			// run with an unreachable folder still removes every stored picon.
-			if (PreferenceProfiles.getInstance().getBoolean2(					"only_missingpicons", false) == false) {
+			if (PreferenceProfiles.getInstance().getBoolean(					"only_missingpicons", false) == false) {
 				epgdb.deletePicons();
 			}
 
@@ -1453,7 +1453,7 @@ public final class DeviceClient {
 						// and the largest one seen is kept. getSafeBitmap is given 400 on HD
 						// displays and 200 otherwise, and iconWidth is 220 on HD displays and 100
 						// otherwise.
-						int res = epgdb.savePicon(key, getSafeBitmap(inStream, dcm, searchName, iconWidth, !PreferenceProfiles.getInstance(applicationContext).getBoolean2(						"alwaysHDIcon", false), EpgManager.getInstance(applicationContext).isHdDisplay() ? displayHDPico : 200));
+						int res = epgdb.savePicon(key, getSafeBitmap(inStream, dcm, searchName, iconWidth, !PreferenceProfiles.getInstance(applicationContext).getBoolean(						"alwaysHDIcon", false), EpgManager.getInstance(applicationContext).isHdDisplay() ? displayHDPico : 200));
 
 						if (res > maxPiconWidth) {
 							maxPiconWidth = res;
@@ -1478,7 +1478,7 @@ public final class DeviceClient {
 				// maxPiconWidth is removed inside the loop, before each directory, and written
 				// here only when it grows. So what ends up stored is the largest width from the
 				// most recent directory pass that exceeded zero.
-				if (maxPiconWidth > PreferenceProfiles.getInstance(applicationContext).getLong2(					"maxPiconWidth", 0L)) {
+				if (maxPiconWidth > PreferenceProfiles.getInstance(applicationContext).getLong(					"maxPiconWidth", 0L)) {
 					PreferenceProfiles.getInstance(applicationContext).putLong(					"maxPiconWidth", maxPiconWidth);
 				}
 
@@ -1537,7 +1537,7 @@ public final class DeviceClient {
 			count++;
 		}
 		
-		if ((long)max > PreferenceProfiles.getInstance(context).getLong2("maxPiconWidth", 0L))
+		if ((long)max > PreferenceProfiles.getInstance(context).getLong("maxPiconWidth", 0L))
 			PreferenceProfiles.getInstance(context).putLong("maxPiconWidth", (long)max);
 	}
 	
@@ -1752,7 +1752,7 @@ public final class DeviceClient {
 		
 		try
 		{
-			if (map.size() > 0 && PreferenceProfiles.getInstance().getBoolean2("check_radio_bq", true))
+			if (map.size() > 0 && PreferenceProfiles.getInstance().getBoolean("check_radio_bq", true))
 			{
 				// Radio
 				List<Bouquet> radio = (List<Bouquet>)fetchFor("/web/getservices?sRef=1:7:2:0:0:0:0:0:0:0:%28type%20==%202%29FROM%20BOUQUET%20%22bouquets.radio%22%20ORDER%20BY%20bouquet", new ServiceNameHandler("e2service", EpgManager.getInstance(context).getMaxServices()));
@@ -1823,7 +1823,7 @@ public final class DeviceClient {
 		
 		try
 		{
-			if (PreferenceProfiles.getInstance().getBoolean2("check_radio_bq", true))
+			if (PreferenceProfiles.getInstance().getBoolean("check_radio_bq", true))
 			{
 				// Radio
 				List<Bouquet> radio = (List<Bouquet>)fetchFor("/web/getservices?sRef=1:7:2:0:0:0:0:0:0:0:%28type%20==%202%29FROM%20BOUQUET%20%22bouquets.radio%22%20ORDER%20BY%20bouquet", new ServiceNameHandler("e2service", EpgManager.getInstance(context).getMaxServices()));
@@ -2324,7 +2324,7 @@ public final class DeviceClient {
 			}
 
 			String dirname = "&dirname=" + urlEncode(selectedEvent.path);
-			String movieDir = PreferenceProfiles.getInstance().getString2("edittext_movie_dir", "/hdd/movie").trim();
+			String movieDir = PreferenceProfiles.getInstance().getString("edittext_movie_dir", "/hdd/movie").trim();
 			if (!movieDir.endsWith("/")) {
 				movieDir += "/";
 			}
@@ -2362,7 +2362,7 @@ public final class DeviceClient {
 				add_timer = "/web/timerchange?sRef=" + urlEncode(service_ref);
 			}
 
-			boolean vpsCheckTimers = PreferenceProfiles.getInstance().getBoolean2("check_timer_vps", false);
+			boolean vpsCheckTimers = PreferenceProfiles.getInstance().getBoolean("check_timer_vps", false);
 			add_timer +=
 					"&begin=" + selectedEvent.getStartSeconds()
 							+ "&end=" + selectedEvent.getEndSeconds()
@@ -2400,7 +2400,7 @@ public final class DeviceClient {
 			// The OpenWebif variant shares the same query and only swaps the /web/timer path
 			// prefix for /api/timer. Its reply is JSON rather than e2simplexmlresult XML, so the
 			// parser is switched to match.
-			if (vpsCheckTimers && PreferenceProfiles.getInstance().getBoolean2("vps_openwebif", false)
+			if (vpsCheckTimers && PreferenceProfiles.getInstance().getBoolean("vps_openwebif", false)
 					&& this.usesApiEditor()) {
 				add_timer = add_timer.replace("/web/timer", "/api/timer");
 				// locked maps to vpsplugin_overwrite and isCopied() maps to vpsplugin_enabled.
@@ -2486,7 +2486,7 @@ public final class DeviceClient {
 				// as its eit parameter.
 				selectedEvent.flags = eventId;
 				List<?> result = null;
-				if (PreferenceProfiles.getInstance().getBoolean2("vps_openwebif", false) && this.usesApiEditor()) {
+				if (PreferenceProfiles.getInstance().getBoolean("vps_openwebif", false) && this.usesApiEditor()) {
 					String eitCommand = "/api/timeraddbyeventid?sRef=" + urlEncode(service_ref) + "&eventid="
 							+ eventId + "&eit=" + eventId;
 					if (selectedEvent.locked) {
@@ -2672,7 +2672,7 @@ public final class DeviceClient {
 			final List<String> rcCommands = new ArrayList<String>();
 			final Map<String, String> keyMap = new HashMap<String, String>();
 
-			if (PreferenceProfiles.getInstance().getString2("language_id", "de").equals("de")) {
+			if (PreferenceProfiles.getInstance().getString("language_id", "de").equals("de")) {
 				keyMap.put("2", " 1.:;/-_^#§%");
 				keyMap.put("3", "abcä2ABCÄ");
 				keyMap.put("4", "def3DEF");
@@ -2737,9 +2737,9 @@ public final class DeviceClient {
 				// The remote_exit_102 setting decides the exit key code: "2" always sends 174, "1"
 				// sends 102, and any other value sends 102 only for models starting with "spark"
 				// and 174 otherwise.
-				if (!PreferenceProfiles.getInstance().getString2("remote_exit_102", "").equals("2")) {
-					if (PreferenceProfiles.getInstance().getString2("remote_exit_102", "").equals("1")
-							|| PreferenceProfiles.getInstance(context).getString2("devicemodel", "").toLowerCase()
+				if (!PreferenceProfiles.getInstance().getString("remote_exit_102", "").equals("2")) {
+					if (PreferenceProfiles.getInstance().getString("remote_exit_102", "").equals("1")
+							|| PreferenceProfiles.getInstance(context).getString("devicemodel", "").toLowerCase()
 									.startsWith("spark")) {
 						command = "102";
 					} else {
@@ -2752,8 +2752,8 @@ public final class DeviceClient {
 				// The remote_playpause_164 setting decides the play/pause key code: "2" always
 				// sends 207, "1" always sends 164, and any other value looks the model up in the
 				// hosts list.
-				if (!PreferenceProfiles.getInstance().getString2("remote_playpause_164", "").equals("2")) {
-					if (!PreferenceProfiles.getInstance().getString2("remote_playpause_164", "").equals("1")) {
+				if (!PreferenceProfiles.getInstance().getString("remote_playpause_164", "").equals("2")) {
+					if (!PreferenceProfiles.getInstance().getString("remote_playpause_164", "").equals("1")) {
 						// Device models that use 164 for play/pause
 						if (this.hosts == null) {
 							this.hosts = new ArrayList<String>();
@@ -2786,7 +2786,7 @@ public final class DeviceClient {
 							hosts.add("vg2000");
 						}
 
-						String devicemodel = PreferenceProfiles.getInstance(context).getString2("devicemodel", "").toLowerCase();
+						String devicemodel = PreferenceProfiles.getInstance(context).getString("devicemodel", "").toLowerCase();
 						if (hosts.contains(devicemodel)) {
 							command = "164";
 						} else {
@@ -2870,7 +2870,7 @@ public final class DeviceClient {
 				EpgManager.getInstance(activityContext).isVariantTwo());
 
 		// Apply the transcoding parameters
-		if (withTranscoding && PreferenceProfiles.getInstance().getBoolean2("transcoding_enabled", false)) {
+		if (withTranscoding && PreferenceProfiles.getInstance().getBoolean("transcoding_enabled", false)) {
 			this.applyTranscodingParams();
 		}
 
@@ -2904,14 +2904,14 @@ public final class DeviceClient {
 	}
 
 	public final void applyTranscodingParams() {
-		if (PreferenceProfiles.getInstance().getBoolean2("transcoding_params_enabled", false)) {
-			String framerate = PreferenceProfiles.getInstance().getString2("transcoding_framerate", "29970");
-			String bitrate = PreferenceProfiles.getInstance().getString2("transcoding_bitrate", "500000");
-			int transcoding_type = PreferenceProfiles.getInstance().getInt2("transcoding_type", 0);
+		if (PreferenceProfiles.getInstance().getBoolean("transcoding_params_enabled", false)) {
+			String framerate = PreferenceProfiles.getInstance().getString("transcoding_framerate", "29970");
+			String bitrate = PreferenceProfiles.getInstance().getString("transcoding_bitrate", "500000");
+			int transcoding_type = PreferenceProfiles.getInstance().getInt("transcoding_type", 0);
 
 			// Set transcoding params (e.g. 720p)
 			if (transcoding_type == 0) {
-				String resolution = PreferenceProfiles.getInstance().getString2("transcoding_resolution", "1280x720");
+				String resolution = PreferenceProfiles.getInstance().getString("transcoding_resolution", "1280x720");
 				if ("1280x720".equals(resolution)) {
 					resolution = "720p";
 				} else if ("768x576".equals(resolution)) {
@@ -2942,25 +2942,25 @@ public final class DeviceClient {
 	public static String getCredentialsPrefix(final Activity activityContext, boolean withTranscoding) {
 		String credentialsPrefix = "";
 
-		if (withTranscoding && PreferenceProfiles.getInstance().getBoolean2("transcoding_enabled", false)) {
-			if (PreferenceProfiles.getInstance(activityContext).getBoolean2("check_useauthentication_transcode",
-					PreferenceProfiles.getInstance(activityContext).getBoolean2("check_useauthentication_internal", false))) {
+		if (withTranscoding && PreferenceProfiles.getInstance().getBoolean("transcoding_enabled", false)) {
+			if (PreferenceProfiles.getInstance(activityContext).getBoolean("check_useauthentication_transcode",
+					PreferenceProfiles.getInstance(activityContext).getBoolean("check_useauthentication_internal", false))) {
 				if (!EpgManager.getInstance(activityContext).isVariantTwo()) {
-					String user = PreferenceProfiles.getInstance(activityContext).getString2("edittext_user_transcode",
-							PreferenceProfiles.getInstance(activityContext).getString2("edittext_user_internal", "root"));
-					String password = PreferenceProfiles.getInstance(activityContext).getString2("edittext_password_transcode",
-							PreferenceProfiles.getInstance(activityContext).getString2("edittext_password_internal", ""));
+					String user = PreferenceProfiles.getInstance(activityContext).getString("edittext_user_transcode",
+							PreferenceProfiles.getInstance(activityContext).getString("edittext_user_internal", "root"));
+					String password = PreferenceProfiles.getInstance(activityContext).getString("edittext_password_transcode",
+							PreferenceProfiles.getInstance(activityContext).getString("edittext_password_internal", ""));
 					credentialsPrefix = urlEncode(user) + ":" + urlEncode(password) + "@";
 				}
 			}
 		} else {
-			if (PreferenceProfiles.getInstance(activityContext).getBoolean2("check_useauthentication_stream",
-					PreferenceProfiles.getInstance(activityContext).getBoolean2("check_useauthentication_internal", false))) {
+			if (PreferenceProfiles.getInstance(activityContext).getBoolean("check_useauthentication_stream",
+					PreferenceProfiles.getInstance(activityContext).getBoolean("check_useauthentication_internal", false))) {
 				if (!EpgManager.getInstance(activityContext).isVariantTwo()) {
-					String user = PreferenceProfiles.getInstance(activityContext).getString2("edittext_user_stream",
-							PreferenceProfiles.getInstance(activityContext).getString2("edittext_user_internal", "root"));
-					String password = PreferenceProfiles.getInstance(activityContext).getString2("edittext_password_stream",
-							PreferenceProfiles.getInstance(activityContext).getString2("edittext_password_internal", ""));
+					String user = PreferenceProfiles.getInstance(activityContext).getString("edittext_user_stream",
+							PreferenceProfiles.getInstance(activityContext).getString("edittext_user_internal", "root"));
+					String password = PreferenceProfiles.getInstance(activityContext).getString("edittext_password_stream",
+							PreferenceProfiles.getInstance(activityContext).getString("edittext_password_internal", ""));
 					credentialsPrefix = urlEncode(user) + ":" + urlEncode(password) + "@";
 				}
 			}
@@ -2974,29 +2974,29 @@ public final class DeviceClient {
 		String port = "";
 		String ip = "";
 		// Scheme prefixes are stripped because the scheme and urlPrefix are prepended below.
-		String host = PreferenceProfiles.getInstance().getString2("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
+		String host = PreferenceProfiles.getInstance().getString("edittext_host_streaming", "").replace("http://", "").replace("https://", "");
 		
 		if (host == null || host.length() == 0) {
-			host = PreferenceProfiles.getInstance().getString2("edittext_host_internal", "").replace("http://", "").replace("https://", "");
+			host = PreferenceProfiles.getInstance().getString("edittext_host_internal", "").replace("http://", "").replace("https://", "");
 			EpgManager.logDebug("Fallback host: " + host);
 		}
 		
 		if (fileRef != null)
-			port = PreferenceProfiles.getInstance().getString2("edittext_port_streaming_movie", "80");
+			port = PreferenceProfiles.getInstance().getString("edittext_port_streaming_movie", "80");
 		else
-			port = PreferenceProfiles.getInstance().getString2("edittext_port_streaming_service", "8001");
+			port = PreferenceProfiles.getInstance().getString("edittext_port_streaming_service", "8001");
 			
 		// The web interface port overrides the streaming ports, but transcoding below overrides it
 		// again.
 		if (useWebInterface)
-			port = PreferenceProfiles.getInstance().getString2("edittext_port_internal", "80");
+			port = PreferenceProfiles.getInstance().getString("edittext_port_internal", "80");
 		
 		String params = "";
 		String separator = "";
 		String sep2= "";
-		if (transcode && PreferenceProfiles.getInstance().getBoolean2("transcoding_enabled", false)) {
-			port = PreferenceProfiles.getInstance().getString2("port_transcoding", "8002");
-			int transcoding_type = PreferenceProfiles.getInstance().getInt2("transcoding_type", 0); 
+		if (transcode && PreferenceProfiles.getInstance().getBoolean("transcoding_enabled", false)) {
+			port = PreferenceProfiles.getInstance().getString("port_transcoding", "8002");
+			int transcoding_type = PreferenceProfiles.getInstance().getInt("transcoding_type", 0); 
 
 			
 			if (transcoding_type == 1 && fileRef == null) {
@@ -3006,9 +3006,9 @@ public final class DeviceClient {
 				String url = "rtsp://" + urlPrefix + host + ":" + port + "/stream?ref=" + urlEncode(sRef);
 				
 				
-				if (PreferenceProfiles.getInstance().getBoolean2("transcoding_params_enabled", false)) {
+				if (PreferenceProfiles.getInstance().getBoolean("transcoding_params_enabled", false)) {
 					String audiorate = "90";
-					String videobitrate = PreferenceProfiles.getInstance().getString2("transcoding_bitrate", "500000");
+					String videobitrate = PreferenceProfiles.getInstance().getString("transcoding_bitrate", "500000");
 					Integer int_videorate = Integer.valueOf(videobitrate);
 					// Bitrate is stored in bits per second but sent in kbit/s, e.g. 500000 becomes
 					// 500; a non-numeric setting throws NumberFormatException out of this method.
@@ -3020,14 +3020,14 @@ public final class DeviceClient {
 			} else if (transcoding_type == 1 && fileRef != null) {
 				  // File playback with this transcoding type falls back to the plain movie port
 				  // with no transcoding parameters.
-				  port = PreferenceProfiles.getInstance().getString2("edittext_port_streaming_movie", "80");
+				  port = PreferenceProfiles.getInstance().getString("edittext_port_streaming_movie", "80");
 			} else if (transcoding_type == 2) {
-				String hwbitrate = PreferenceProfiles.getInstance().getString2("transcoding_bitrate", "500000");
+				String hwbitrate = PreferenceProfiles.getInstance().getString("transcoding_bitrate", "500000");
 				Integer int_bitrate = Integer.valueOf(hwbitrate);
 				
 				String hwwidth = "1280";
 				String hwheight = "720";
-				String transcoding_resolution = PreferenceProfiles.getInstance().getString2("transcoding_resolution", "1280x720");
+				String transcoding_resolution = PreferenceProfiles.getInstance().getString("transcoding_resolution", "1280x720");
 				
 				if (transcoding_resolution != null && transcoding_resolution.contains("x")) {
 					
@@ -3037,7 +3037,7 @@ public final class DeviceClient {
 				}
 				
 
-				String hwframerate = PreferenceProfiles.getInstance().getString2("transcoding_framerate", "25000");
+				String hwframerate = PreferenceProfiles.getInstance().getString("transcoding_framerate", "25000");
 				
 				// This transcoding type joins all parameters with "?", including the one after the
 				// service ref, e.g.
@@ -3046,10 +3046,10 @@ public final class DeviceClient {
 				separator = "?";
 				sep2 = "?";
 			} else if (transcoding_type == 3) {
-					String hwbitrate = PreferenceProfiles.getInstance().getString2("transcoding_bitrate", "500000");
+					String hwbitrate = PreferenceProfiles.getInstance().getString("transcoding_bitrate", "500000");
 					Integer int_bitrate = Integer.valueOf(hwbitrate);
 					String hwsize = "480p";
-					String transcoding_resolution = PreferenceProfiles.getInstance().getString2("transcoding_resolution", "1280x720");
+					String transcoding_resolution = PreferenceProfiles.getInstance().getString("transcoding_resolution", "1280x720");
 					
 					if (transcoding_resolution != null && transcoding_resolution.contains("x")) {
 						
@@ -3073,11 +3073,11 @@ public final class DeviceClient {
 			
 		ip = "http://";
 
-		if (fileRef != null && PreferenceProfiles.getInstance().getBoolean2("check_https_stream", false))
+		if (fileRef != null && PreferenceProfiles.getInstance().getBoolean("check_https_stream", false))
 			ip = "https://";
 
 		// Transcoding https is checked last, so it wins over the file stream setting.
-		if (transcode && PreferenceProfiles.getInstance().getBoolean2("check_https_transcoding", false))
+		if (transcode && PreferenceProfiles.getInstance().getBoolean("check_https_transcoding", false))
 			ip = "https://";
 
 		ip += urlPrefix;
@@ -3208,7 +3208,7 @@ public final class DeviceClient {
 				try {
 					// Generic
 					putStreamExtras(intent, title, sRef, recRef, event, url, isIPTV);
-					String streamApp = PreferenceProfiles.getInstance(context).getString2("streaming_app", "");
+					String streamApp = PreferenceProfiles.getInstance(context).getString("streaming_app", "");
 
 					// Force?
 					if (MainActivity.iSessionToken == 1)
@@ -3424,7 +3424,7 @@ public final class DeviceClient {
 								
 								// The high-quality table receives a new row on every run; nothing
 								// here removes older rows.
-								if (PreferenceProfiles.getInstance().getBoolean2("check_use_cover_hq", false)) {
+								if (PreferenceProfiles.getInstance().getBoolean("check_use_cover_hq", false)) {
 									ContentValues children = new ContentValues();
 									children.put("serviceref", EpgDatabase.sanitizeServiceRef(serviceRef));
 									children.put("coverhq", imageByteArray);
@@ -4133,7 +4133,7 @@ public final class DeviceClient {
 
 		try
 		{
-			String host = PreferenceProfiles.getInstance().getString2("edittext_host_internal", "");
+			String host = PreferenceProfiles.getInstance().getString("edittext_host_internal", "");
 
 			// Check that port 22 is reachable first
 			Socket socket = new Socket();
@@ -4145,7 +4145,7 @@ public final class DeviceClient {
 			JSch jsch = new JSch();
 			Session session = jsch.getSession("root", host, 22);
 
-			String password = PreferenceProfiles.getInstance().getString2("edittext_password_ftp", "");
+			String password = PreferenceProfiles.getInstance().getString("edittext_password_ftp", "");
 			if (password != null)
 			{
 				session.setPassword(password);
@@ -4373,13 +4373,13 @@ public final class DeviceClient {
 				mRes = 1920;
 			uri = uri + "&r=" + mRes;
 
-			if (PreferenceProfiles.getInstance().getBoolean2("check_https_internal", false)) {
+			if (PreferenceProfiles.getInstance().getBoolean("check_https_internal", false)) {
 				disableCertificateChecks();
 			}
 
-			con = openUrl(getInternalUrl(), uri, PreferenceProfiles.getInstance().getString2("session_token", ""), false, PreferenceProfiles.getInstance()
-					.getBoolean2("check_useauthentication_internal", false), PreferenceProfiles.getInstance().getString2("edittext_user_internal", ""),
-					PreferenceProfiles.getInstance().getString2("edittext_password_internal", ""), true, 15000, 60000);
+			con = openUrl(getInternalUrl(), uri, PreferenceProfiles.getInstance().getString("session_token", ""), false, PreferenceProfiles.getInstance()
+					.getBoolean("check_useauthentication_internal", false), PreferenceProfiles.getInstance().getString("edittext_user_internal", ""),
+					PreferenceProfiles.getInstance().getString("edittext_password_internal", ""), true, 15000, 60000);
 			con.setInstanceFollowRedirects(true);
 			EpgManager.logDebug("Calling Screenshot URL: " + getInternalUrl() + uri);
 			con.connect();
@@ -4809,7 +4809,7 @@ public final class DeviceClient {
 
 	private boolean usesApiEditor() {
 
-		String webifVersion = PreferenceProfiles.getInstance().getString2("webif", "");
+		String webifVersion = PreferenceProfiles.getInstance().getString("webif", "");
 
 		if (webifVersion == null || webifVersion.length() == 0) {
 			// WebIf is not yet set, retrieve version from device

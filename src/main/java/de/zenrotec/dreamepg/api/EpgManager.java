@@ -230,7 +230,7 @@ public class EpgManager {
         }
         // Read last so the log-to-file setting is known before any further logging from this
         // instance.
-        logToFile = PreferenceProfiles.getInstance(context).getBoolean2("logToFileNew", false);
+        logToFile = PreferenceProfiles.getInstance(context).getBoolean("logToFileNew", false);
     }
 
     private EpgManager(Context con) {
@@ -609,7 +609,7 @@ public class EpgManager {
      */
     public final void loadPiconList(List<String> keys) {
         // Load from database
-        if (PreferenceProfiles.getInstance(context).getBoolean2("check_usepicons", true)) {
+        if (PreferenceProfiles.getInstance(context).getBoolean("check_usepicons", true)) {
             try {
                 List<String> pKeys = new ArrayList<String>();
 
@@ -643,7 +643,7 @@ public class EpgManager {
      * than only the playable ones. Duplicate services are sent once.
      */
     public final void updatePicons() {
-        if (!PreferenceProfiles.getInstance().getBoolean2("check_usepicons", true) || !PreferenceProfiles.getInstance().getBoolean2("setup_complete", false)) {
+        if (!PreferenceProfiles.getInstance().getBoolean("check_usepicons", true) || !PreferenceProfiles.getInstance().getBoolean("setup_complete", false)) {
             return;
         }
 
@@ -1021,7 +1021,7 @@ public class EpgManager {
         boolean result = false;
 
         EpgManager.log("Singleton: Start updating eventlist for " + serviceName, false, false);
-        String zapBefore = PreferenceProfiles.getInstance().getString2("zap_before", "0");
+        String zapBefore = PreferenceProfiles.getInstance().getString("zap_before", "0");
         if ("3".equals(zapBefore)) {
             zapping = true;
         }
@@ -1344,12 +1344,12 @@ public class EpgManager {
 
             List<TimerEntry> timers = null;
 
-            boolean vps = PreferenceProfiles.getInstance(activity).getBoolean2("check_timer_vps", false)
-                    && !(PreferenceProfiles.getInstance(getContext()).getBoolean2("vps_openwebif", false));
+            boolean vps = PreferenceProfiles.getInstance(activity).getBoolean("check_timer_vps", false)
+                    && !(PreferenceProfiles.getInstance(getContext()).getBoolean("vps_openwebif", false));
 
             if (!check || !vps) {
                 timers = DeviceClient.getInstance().getTimers(
-                        PreferenceProfiles.getInstance(activity).getBoolean2("check_timer_vps", false),
+                        PreferenceProfiles.getInstance(activity).getBoolean("check_timer_vps", false),
                         false
                 );
             } else {
@@ -1362,7 +1362,7 @@ public class EpgManager {
                 }
 
                 timers = DeviceClient.getInstance().getTimers(
-                        PreferenceProfiles.getInstance(activity).getBoolean2(
+                        PreferenceProfiles.getInstance(activity).getBoolean(
                                 "check_timer_vps",
                                 false), false
                 );
@@ -1500,7 +1500,7 @@ public class EpgManager {
         }
 
         // Timer notification enabled?
-        if (PreferenceProfiles.getInstance(context).getBoolean2("check_timer_notification", true)) {
+        if (PreferenceProfiles.getInstance(context).getBoolean("check_timer_notification", true)) {
             getTimers();
 
             // Search cached timers
@@ -2051,10 +2051,10 @@ public class EpgManager {
             return overview;
         }
 
-        long primeTime = PreferenceProfiles.getInstance(context).getLong2("prime_time", 0);
+        long primeTime = PreferenceProfiles.getInstance(context).getLong("prime_time", 0);
         // With only-prime on, hourly entries are kept only for today and before 04:00 of the next
         // day. The && binds before ||, so forceAll makes this true on its own.
-        boolean onlyPrime = PreferenceProfiles.getInstance(context).getBoolean2("check_overview_onlyprime", true) && showPrime || forceAll;
+        boolean onlyPrime = PreferenceProfiles.getInstance(context).getBoolean("check_overview_onlyprime", true) && showPrime || forceAll;
 
         int primeHour = 20;
         int primeMinute = 15;
@@ -2235,7 +2235,7 @@ public class EpgManager {
      * standby, a standby toggle is sent and playback is tried once more.
      */
     public static boolean isBoxReachable(String serviceName) {
-        String lastHost = PreferenceProfiles.getInstance().getString2(
+        String lastHost = PreferenceProfiles.getInstance().getString(
                 "edittext_host_internal", "");
 
         // Check if reachable
@@ -2339,10 +2339,10 @@ public class EpgManager {
                                            boolean fromUrl, String folder) {
         if (folder != null && folder.length() > 0) {
             RecentPaths ftpLocations = null;
-            if (PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false)) {
+            if (PreferenceProfiles.getInstance(context).getBoolean("follow_symlinks", false)) {
                 DeviceClient client = DeviceClient.getInstance();
-                boolean followSymLinks = PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false);
-                boolean recursiveSSH = PreferenceProfiles.getInstance(context).getBoolean2("include_subdirs", true);
+                boolean followSymLinks = PreferenceProfiles.getInstance(context).getBoolean("follow_symlinks", false);
+                boolean recursiveSSH = PreferenceProfiles.getInstance(context).getBoolean("include_subdirs", true);
                 ftpLocations = client.getFtpLocations(folder);
                 if (ftpLocations == null) {
                     ftpLocations = new RecentPaths();
@@ -2351,7 +2351,7 @@ public class EpgManager {
 
                 RecentPaths sshLocations = DeviceClient.getInstance().listDirectories(
                         folder,
-                        PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false)
+                        PreferenceProfiles.getInstance(context).getBoolean("follow_symlinks", false)
                 );
 
                 EpgManager.log("Singleton: Received locations from SSH #: " + ftpLocations.history.size(), false, false);
@@ -2364,8 +2364,8 @@ public class EpgManager {
                 }
             } else {
                 DeviceClient client = DeviceClient.getInstance();
-                boolean followSymLinks = PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false);
-                boolean recursiveSSH = PreferenceProfiles.getInstance(context).getBoolean2("include_subdirs", true);
+                boolean followSymLinks = PreferenceProfiles.getInstance(context).getBoolean("follow_symlinks", false);
+                boolean recursiveSSH = PreferenceProfiles.getInstance(context).getBoolean("include_subdirs", true);
                 ftpLocations = client.getFtpLocations(folder);
                 if (ftpLocations == null) {
                     ftpLocations = new RecentPaths();
@@ -2508,14 +2508,14 @@ public class EpgManager {
      * stored exists flags are only read and are never written back.
      */
     private void ensureMovieDirs(RecentPaths rp) {
-        boolean moviePathExists = PreferenceProfiles.getInstance().getBoolean2("hddMovieExists", false);
-        boolean moviePathExists2 = PreferenceProfiles.getInstance().getBoolean2("mediaHddMovieExists", false);
+        boolean moviePathExists = PreferenceProfiles.getInstance().getBoolean("hddMovieExists", false);
+        boolean moviePathExists2 = PreferenceProfiles.getInstance().getBoolean("mediaHddMovieExists", false);
 
-        boolean trashPathExists = PreferenceProfiles.getInstance().getBoolean2("hddTrashDirExists", false);
-        boolean trashPathExists2 = PreferenceProfiles.getInstance().getBoolean2("mediaHddTrashDirExists", false);
+        boolean trashPathExists = PreferenceProfiles.getInstance().getBoolean("hddTrashDirExists", false);
+        boolean trashPathExists2 = PreferenceProfiles.getInstance().getBoolean("mediaHddTrashDirExists", false);
 
-        boolean trashcanPathExists = PreferenceProfiles.getInstance().getBoolean2("hddTrashcanDirExists", false);
-        boolean trashcanPathExists2 = PreferenceProfiles.getInstance().getBoolean2("mediaHddTrashcanDirExists", false);
+        boolean trashcanPathExists = PreferenceProfiles.getInstance().getBoolean("hddTrashcanDirExists", false);
+        boolean trashcanPathExists2 = PreferenceProfiles.getInstance().getBoolean("mediaHddTrashcanDirExists", false);
 
         for (String dir : rp.history) {
             String newDir = dir;
@@ -2549,7 +2549,7 @@ public class EpgManager {
         }
 
         // Movie location
-        String def1 = PreferenceProfiles.getInstance(context).getString2("edittext_movie_dir", "");
+        String def1 = PreferenceProfiles.getInstance(context).getString("edittext_movie_dir", "");
         if (def1 == null || def1.length() == 0) {
             String newDefault = "/hdd/movie";
 
@@ -2562,7 +2562,7 @@ public class EpgManager {
         }
 
         // Trash location
-        String def2 = PreferenceProfiles.getInstance(context).getString2("edittext_trash_dir", "");
+        String def2 = PreferenceProfiles.getInstance(context).getString("edittext_trash_dir", "");
         if (def2 == null || def2.length() == 0) {
             String newDefault2 = "/hdd/movie/.Trash";
 
@@ -2600,7 +2600,7 @@ public class EpgManager {
      * slash=false gives "/hdd/movie".
      */
     public final String getMovieDir(boolean slash) {
-        String result = PreferenceProfiles.getInstance(context).getString2("edittext_movie_dir", "/hdd/movie").trim();
+        String result = PreferenceProfiles.getInstance(context).getString("edittext_movie_dir", "/hdd/movie").trim();
 
         if (slash && !result.endsWith("/")) {
             result = result + "/";
@@ -2612,7 +2612,7 @@ public class EpgManager {
     }
 
     public final String getTrashDir() {
-        String result = PreferenceProfiles.getInstance(context).getString2("edittext_trash_dir", "/hdd/movie/.Trash");
+        String result = PreferenceProfiles.getInstance(context).getString("edittext_trash_dir", "/hdd/movie/.Trash");
 
         if (!result.endsWith("/")) {
             result = result + "/";
@@ -2793,7 +2793,7 @@ public class EpgManager {
         int maxServices = 10;
         try {
             String iMaxServices = PreferenceProfiles.getInstance(context)
-                    .getString2("max_services", "200");
+                    .getString("max_services", "200");
 
             maxServices = Integer.valueOf(iMaxServices);
 
@@ -2870,7 +2870,7 @@ public class EpgManager {
      * a new configuration context is returned that callers must use.
      */
     public static Context applyLanguage(Context context) {
-        String languageId = PreferenceProfiles.getInstance(context).getString2("language_id", "");
+        String languageId = PreferenceProfiles.getInstance(context).getString("language_id", "");
         if (languageId == null || languageId.length() == 0) {
             // Try to set
             String locale = Locale.getDefault().getLanguage();
@@ -2924,7 +2924,7 @@ public class EpgManager {
      * just above, so that call must stay after setTheme.
      */
     public final void applyTheme(Activity a1) {
-        String tm = PreferenceProfiles.getInstance(a1).getString2("theme_id", "light");
+        String tm = PreferenceProfiles.getInstance(a1).getString("theme_id", "light");
         EpgManager.log("Setting theme " + tm, false, false);
 
         if (tm != null) {
@@ -2973,7 +2973,7 @@ public class EpgManager {
     }
 
     public final boolean isDarkTheme() {
-        String tm = PreferenceProfiles.getInstance(activity).getString2(
+        String tm = PreferenceProfiles.getInstance(activity).getString(
                 "theme_id", "light");
 
         return tm == null || !tm.startsWith("light");
@@ -2984,7 +2984,7 @@ public class EpgManager {
      * isDarkTheme treats them as light.
      */
     public final int getThemeColor(int transparency) {
-        String tm = PreferenceProfiles.getInstance(activity).getString2(
+        String tm = PreferenceProfiles.getInstance(activity).getString(
                 "theme_id", "light");
         if (tm == null || !(tm.equals("light"))) {
             return Color.argb(transparency, 0x2a, 0x35, 0x3a);
@@ -3186,7 +3186,7 @@ public class EpgManager {
     }
 
     public final int getDialogTheme() {
-        if (PreferenceProfiles.getInstance(activity).getString2(
+        if (PreferenceProfiles.getInstance(activity).getString(
                 "theme_id", "light").startsWith("light")) {
             return R.style.Theme_ZenroTec_Material_Alert_Dialog_Light;
         } else {
@@ -3196,14 +3196,14 @@ public class EpgManager {
 
     public final int getProgressTheme() {
         if (android.os.Build.VERSION.SDK_INT < 21) {
-            if (PreferenceProfiles.getInstance(activity).getString2(
+            if (PreferenceProfiles.getInstance(activity).getString(
                     "theme_id", "light").startsWith("light")) {
                 return R.style.Theme_ZenroTec_Material_Progress_Dialog_Light;
             } else {
                 return R.style.Theme_ZenroTec_Material_Progress_Dialog_Dark;
             }
         } else {
-            if (PreferenceProfiles.getInstance(activity).getString2(
+            if (PreferenceProfiles.getInstance(activity).getString(
                     "theme_id", "light").startsWith("light")) {
                 return R.style.Theme_ZenroTec_Material_Alert_Dialog_Light;
             } else {
@@ -3273,9 +3273,9 @@ public class EpgManager {
                         // value of 0 or less falls back to 2.
                         tunerCount = box.nims.size();
                         if (PreferenceProfiles.getInstance(activity)
-                                .getInt2("number_tuners", 0) > 0) {
+                                .getInt("number_tuners", 0) > 0) {
                             tunerCount = PreferenceProfiles.getInstance(activity)
-                                    .getInt2("number_tuners", 0);
+                                    .getInt("number_tuners", 0);
                         }
 
                         EpgManager.log(
@@ -3353,7 +3353,7 @@ public class EpgManager {
 
             // Open stream
             if (service != null) {
-                if (PreferenceProfiles.getInstance(activity).getBoolean2("streaming_disabled", false)) {
+                if (PreferenceProfiles.getInstance(activity).getBoolean("streaming_disabled", false)) {
                     // Feature is disabled
                     final AlertDialog.Builder builder = new AlertDialog.Builder(
                             activity,
@@ -3376,14 +3376,14 @@ public class EpgManager {
 
                 if (launchFromAndroidTvId != null) {
                     owner.zapAndStream(activity, tunerCount, service,
-                            false, PreferenceProfiles.getInstance(activity).getBoolean2("check_always_zap", false),
+                            false, PreferenceProfiles.getInstance(activity).getBoolean("check_always_zap", false),
                             reuseZap, launchFromAndroidTvId, timer);
                 } else {
                     final boolean transcodingEnabled = PreferenceProfiles
                             .getInstance(activity)
-                            .getBoolean2("transcoding_enabled", false);
+                            .getBoolean("transcoding_enabled", false);
 
-                    final boolean alwaysZap = PreferenceProfiles.getInstance(activity).getBoolean2(
+                    final boolean alwaysZap = PreferenceProfiles.getInstance(activity).getBoolean(
                             "check_always_zap",
                             false
                     );
@@ -3393,7 +3393,7 @@ public class EpgManager {
                     if (transcodingEnabled
                             && 1 == PreferenceProfiles
                             .getInstance(activity)
-                            .getInt2("transcoding_behaviour", 0)) {
+                            .getInt("transcoding_behaviour", 0)) {
                         TranscodingDialog dialog = new TranscodingDialog();
                         dialog.activity = activity;
                         dialog.position = tunerCount;
@@ -3715,13 +3715,13 @@ public class EpgManager {
         return (getScreenWidth() > 1700)
                 || (getScreenHeight() > 1700)
                 || (PreferenceProfiles.getInstance(context)
-                .getBoolean2("alwaysHDIcon", false));
+                .getBoolean("alwaysHDIcon", false));
     }
 
     public final boolean isWidePicons() {
         return this.isHdDisplay()
                 && (PreferenceProfiles.getInstance(context)
-                .getLong2("maxPiconWidth", 100) > 200);
+                .getLong("maxPiconWidth", 100) > 200);
     }
 
     /**
@@ -3872,7 +3872,7 @@ public class EpgManager {
      */
     public final List<String> getVpsServices() {
         List<String> vpsList = new ArrayList<>();
-        String[] vpsList2 = PreferenceProfiles.getInstance(activity).getString2("VPS_SERVICES", "").split(",");
+        String[] vpsList2 = PreferenceProfiles.getInstance(activity).getString("VPS_SERVICES", "").split(",");
 
         for (String vps : vpsList2) {
             vpsList.add(vps.replace("#31#", ","));
@@ -3883,7 +3883,7 @@ public class EpgManager {
 
     public static void styleCheckBox(CheckBox chk, Activity activity) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if ("light".equals(PreferenceProfiles.getInstance(activity).getString2("theme_id", "light"))) {
+            if ("light".equals(PreferenceProfiles.getInstance(activity).getString("theme_id", "light"))) {
                 if (chk.isChecked()) {
                     chk.setButtonDrawable(R.drawable.abc_btn_check_to_on_mtrl_015_material);
                 } else {
@@ -4339,7 +4339,7 @@ public class EpgManager {
     {
         try {
             boolean wakeLockDetected = PreferenceProfiles.getInstance(context)
-                    .getBoolean2("check_autoupdate_wakelock", true) && isWakeLockAllowed();
+                    .getBoolean("check_autoupdate_wakelock", true) && isWakeLockAllowed();
 
             if (wakeLockDetected) {
                 EpgManager.log("Aquiring wake lock", false, false);
@@ -4355,7 +4355,7 @@ public class EpgManager {
                 EpgManager.log("Aquiring wake lock: Ready", false, false);
             }
 
-            boolean wifiDetected = PreferenceProfiles.getInstance(context).getBoolean2("check_autoupdate_wifi", true) && isWifiAvailable();
+            boolean wifiDetected = PreferenceProfiles.getInstance(context).getBoolean("check_autoupdate_wifi", true) && isWifiAvailable();
             if (wifiDetected && !isAirplaneModeOn(context)) {
                 // Enable WIFI
                 WifiManager wm = null;
@@ -4786,7 +4786,7 @@ public class EpgManager {
     }
 
     public final void showHelpOnce(int id, int message, Activity activity) {
-        boolean hasSeen = PreferenceProfiles.getInstance(activity).getBoolean2("help_" + id, false);
+        boolean hasSeen = PreferenceProfiles.getInstance(activity).getBoolean("help_" + id, false);
 
         if (!hasSeen) {
             PreferenceProfiles.getInstance(activity).putBoolean("help_" + id, true);
@@ -5064,12 +5064,12 @@ public class EpgManager {
 
     public final String buildRtspUrl(String serviceRef) {
         String url;
-        String port = PreferenceProfiles.getInstance(context).getString2("edittext_port_streaming_service", "");
+        String port = PreferenceProfiles.getInstance(context).getString("edittext_port_streaming_service", "");
         if (port.trim().length() == 0) {
             port = "554";
         }
 
-        url = "rtsp://" + PreferenceProfiles.getInstance(context).getString2("edittext_host_internal", "") + ":" + port + "?" + serviceRef;
+        url = "rtsp://" + PreferenceProfiles.getInstance(context).getString("edittext_host_internal", "") + ":" + port + "?" + serviceRef;
         return url;
     }
 
@@ -5108,7 +5108,7 @@ public class EpgManager {
             if (errorTxt.toUpperCase().contains("403/")) {
                 return context.getString(R.string.server_forbidden);
             } else if (errorTxt.toUpperCase().contains("401/")) {
-                if (PreferenceProfiles.getInstance(context).getBoolean2("check_useauthentication_internal", false)) {
+                if (PreferenceProfiles.getInstance(context).getBoolean("check_useauthentication_internal", false)) {
                     return context.getString(R.string.check_user_password);
                 } else {
                     return context.getString(R.string.check_user_password_needlogin);
@@ -5124,7 +5124,7 @@ public class EpgManager {
             } else if (errorTxt.toUpperCase().contains("EOFEXCEPTION") || errorTxt.toUpperCase().contains("ECONNREFUSED")) {
                 return context.getString(R.string.server_msg_https);
             } else if (errorTxt.toUpperCase().contains("FILENOTFOUNDEXCEPTION")) {
-                if (PreferenceProfiles.getInstance(context).getBoolean2("check_useauthentication_internal", false)) {
+                if (PreferenceProfiles.getInstance(context).getBoolean("check_useauthentication_internal", false)) {
                     return context.getString(R.string.check_user_password);
                 } else {
                     return context.getString(R.string.check_user_password_needlogin);
@@ -5282,7 +5282,7 @@ public class EpgManager {
     }
 
     public static boolean hasDataPolicyConsent(Context context) {
-        return PreferenceProfiles.getInstance(context).getBoolean2(getConsentKey(), false);
+        return PreferenceProfiles.getInstance(context).getBoolean(getConsentKey(), false);
     }
 
     /**

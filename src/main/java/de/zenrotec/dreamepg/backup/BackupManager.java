@@ -201,7 +201,7 @@ public final class BackupManager
                   set.add(string);
                 }
                 String profiledKey = PreferenceProfiles.getInstance(activity).getProfiledKey(key);
-                SharedPreferences.Editor edit = PreferenceProfiles.getInstance().edit2();
+                SharedPreferences.Editor edit = PreferenceProfiles.getInstance().edit();
                 edit.putStringSet(profiledKey, set);
                 edit.commit();
               } else if ("INT".equals(type))

@@ -87,7 +87,7 @@ public final class ChangeLog {
                      MainActivity ma = (MainActivity) a;
                      // The player prompt appears at most once per profile, and only on API 21+
                      // when neither player package is installed.
-                     if (!PreferenceProfiles.getInstance(ma).getBoolean2("dreamplayer_asked", false) && !EpgManager.getInstance(ma).isDreamPlayer()
+                     if (!PreferenceProfiles.getInstance(ma).getBoolean("dreamplayer_asked", false) && !EpgManager.getInstance(ma).isDreamPlayer()
                            && Build.VERSION.SDK_INT >= 21
                            && !EpgManager.getInstance(ma).isPackageInstalled("de.zenrotec.dreamepg.player")
                            && !EpgManager.getInstance(ma).isPackageInstalled("de.zenrotec.dreamepg.player.amazon")) {

@@ -29,7 +29,7 @@ public final class ChromecastManager implements LifecycleOwner {
 
         // With the preference off, no observers are attached and the monitor is not started; the
         // methods below then report no devices and no cast.
-        if (PreferenceProfiles.getInstance(appContext).getBoolean2("use_chromecast", true)) {
+        if (PreferenceProfiles.getInstance(appContext).getBoolean("use_chromecast", true)) {
             EpgManager.logDebug("Init chromecast observer");
             rendererObserver = new Observer<RendererItem>() {
                 @Override
@@ -81,14 +81,14 @@ public final class ChromecastManager implements LifecycleOwner {
     }
 
     public boolean hasDevices() {
-        if (PreferenceProfiles.getInstance(appContext).getBoolean2("use_chromecast", true)) {
+        if (PreferenceProfiles.getInstance(appContext).getBoolean("use_chromecast", true)) {
             return !ChromecastSession.getRendererList().getItems().isEmpty();
         }
         return false;
     }
 
     public boolean isCastActive() {
-        if (PreferenceProfiles.getInstance(appContext).getBoolean2("use_chromecast", true)) {
+        if (PreferenceProfiles.getInstance(appContext).getBoolean("use_chromecast", true)) {
             return ChromecastSession.isConnected();
         }
         return false;

@@ -732,12 +732,12 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 							.logDebug("DatabaseHelper: Get picons for services "
 									+ missingIds.size());
 					
-					if (PreferenceProfiles.getInstance(context).getBoolean2(
+					if (PreferenceProfiles.getInstance(context).getBoolean(
 							"use_receiver", true))
 						DeviceClient.getInstance().updatePicons(missingIds,
 								context, missingIds.size(), this);
 					
-					if (PreferenceProfiles.getInstance(context).getBoolean2(
+					if (PreferenceProfiles.getInstance(context).getBoolean(
 							"download_picons", false)) {
 						
 						Map<String, String> missingIdsDownload = findMissingPicons(
@@ -829,7 +829,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	public final void deleteOldEpgData() {
 
 		int maxNumberDays = Integer.valueOf(PreferenceProfiles.getInstance(
-				context).getString2("epg_data_days", "1"));
+				context).getString("epg_data_days", "1"));
 
 		String whereClause = "end < \""
 				+ dateTimeFormat.format(DateUtils.addDays(new Date(),
@@ -863,7 +863,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 		}
 
 		int maxNumberDays = Integer.valueOf(PreferenceProfiles.getInstance(
-				context).getString2("epg_data_days", "1"));
+				context).getString("epg_data_days", "1"));
 
 		String now = dateTimeFormat.format(new Date());
 
@@ -2805,9 +2805,9 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 	// ////////////// STATIC UTILITY FUNCTIONS //////////
 
 	public static void updateDateFormats() {
-		String myLanguageId = PreferenceProfiles.getInstance().getString2("language_id", "de");
+		String myLanguageId = PreferenceProfiles.getInstance().getString("language_id", "de");
 		Locale myLocale = new Locale(myLanguageId);
-		String myTimeFormate = PreferenceProfiles.getInstance().getString2("time_format", "0");
+		String myTimeFormate = PreferenceProfiles.getInstance().getString("time_format", "0");
 		if ("0".equals(myTimeFormate)) {
 			localTimeFormat = FastDateFormat.getInstance("HH:mm",
 					myLocale);
@@ -3327,7 +3327,7 @@ public final class EpgDatabase extends SQLiteOpenHelper {
 			else
 				bouquetId++;
 		}
-		boolean allBouquets = PreferenceProfiles.getInstance().getBoolean2("check_soon_all_bqs",
+		boolean allBouquets = PreferenceProfiles.getInstance().getBoolean("check_soon_all_bqs",
 				false);
 
 		String start = dateTimeFormat.format(starttime);

@@ -323,7 +323,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 	public final void cleanTitle(String movieIcon) {
 		// -2 is the default, meaning no action is configured. Values 0 to 3 choose YouTube, IMDb,
 		// MovieMate or SeriesMate, and any other value does nothing.
-		int mode = PreferenceProfiles.getInstance().getInt2(movieIcon, -2);
+		int mode = PreferenceProfiles.getInstance().getInt(movieIcon, -2);
 		if (mode != -2) {
 			if (mode == 0)
 				openYouTube();
@@ -421,7 +421,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 		Bitmap pic = null;
 		Bitmap pic_orig = EpgManager.getInstance(mainActivity).getPicon(event.getServiceRef(), false);
 
-		if (pic_orig != null && PreferenceProfiles.getInstance().getBoolean2("check_usepicons", true))
+		if (pic_orig != null && PreferenceProfiles.getInstance().getBoolean("check_usepicons", true))
 		{
 			imageViewPicon.setVisibility(View.VISIBLE);
 			pic = EpgManager.getInstance(mainActivity).invertBitmap(pic_orig);
@@ -448,7 +448,7 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 		{
 			textViewEventTitle.setText(event.getName());
 
-			if (PreferenceProfiles.getInstance().getBoolean2("check_showtags", true) && event.getSubtitle().length() > 0)
+			if (PreferenceProfiles.getInstance().getBoolean("check_showtags", true) && event.getSubtitle().length() > 0)
 				subtitle = "\n" + getString(R.string.tags) + " " + event.getSubtitle();
 
 			String movieLocation = "";
@@ -509,8 +509,8 @@ public class EventDetailFragment extends DreamFragment implements PropertyChange
 			else
 				textViewEventTime.setText("");
 
-		boolean coverHQ = PreferenceProfiles.getInstance().getBoolean2("check_use_cover_hq", false);
-		boolean coverLandscape = PreferenceProfiles.getInstance().getBoolean2("check_show_cover_detail", true);
+		boolean coverHQ = PreferenceProfiles.getInstance().getBoolean("check_use_cover_hq", false);
+		boolean coverLandscape = PreferenceProfiles.getInstance().getBoolean("check_show_cover_detail", true);
 
 		if (this.coverView != null && this.coverEnabled && coverLandscape)
 		{

@@ -128,17 +128,17 @@ public final class AboutDialog extends BaseDialogFragment {
                 StringBuilder msg = new StringBuilder();
                 msg.append(getHostActivity().getString(R.string.update_last_start));
                 msg.append(": ");
-                msg.append(PreferenceProfiles.getInstance(getHostActivity()).getString2("updateStatusStart", getHostActivity().getString(R.string.unknown)));
+                msg.append(PreferenceProfiles.getInstance(getHostActivity()).getString("updateStatusStart", getHostActivity().getString(R.string.unknown)));
                 msg.append("\n");
                 msg.append(getHostActivity().getString(R.string.update_last_end));
                 msg.append(": ");
-                msg.append(PreferenceProfiles.getInstance(getHostActivity()).getString2("updateStatusEnd", getHostActivity().getString(R.string.unknown)));
+                msg.append(PreferenceProfiles.getInstance(getHostActivity()).getString("updateStatusEnd", getHostActivity().getString(R.string.unknown)));
                 msg.append("\n");
                 msg.append(getHostActivity().getString(R.string.update_last_status));
                 msg.append(": ");
-                msg.append(PreferenceProfiles.getInstance(getHostActivity()).getString2("updateStatus", getHostActivity().getString(R.string.unknown)));
+                msg.append(PreferenceProfiles.getInstance(getHostActivity()).getString("updateStatus", getHostActivity().getString(R.string.unknown)));
                 // The error line is appended only when a non-empty error was stored.
-                String lastError = PreferenceProfiles.getInstance(getHostActivity()).getString2("updateError", "");
+                String lastError = PreferenceProfiles.getInstance(getHostActivity()).getString("updateError", "");
                 if(lastError != null && lastError.length() > 0) {
                     msg.append("\n");
                     msg.append("Error: " + lastError);
@@ -153,8 +153,8 @@ public final class AboutDialog extends BaseDialogFragment {
         // Defaults shown when no stored time exists or it fails to parse.
         t.setText(R.string.unknown);
         t2.setText(R.string.disabled);
-        String lastUpdate = PreferenceProfiles.getInstance(getHostActivity()).getString2("last_autoupdate", "");
-        String nextUpdate = PreferenceProfiles.getInstance(getHostActivity()).getString2("next_autoupdate", "");
+        String lastUpdate = PreferenceProfiles.getInstance(getHostActivity()).getString("last_autoupdate", "");
+        String nextUpdate = PreferenceProfiles.getInstance(getHostActivity()).getString("next_autoupdate", "");
         // Only the last-update time is underlined, as a hint that it can be tapped.
         if(lastUpdate != null && lastUpdate.length() > 0) {
             try {

@@ -69,7 +69,7 @@ public final class CreateFolderDialog extends BaseDialogFragment implements Prop
         dialogView = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_createfolder, null);
         final EditText editText = (EditText) dialogView.findViewById(R.id.editTextNewFolder);
         TextView parentView = (TextView) dialogView.findViewById(R.id.editTextParent);
-        parentView.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_movie_dir", "/hdd/movie"));
+        parentView.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_movie_dir", "/hdd/movie"));
 
         locationAdapter = new LocationTreeManager(getHostActivity(), false);
 

@@ -34,7 +34,7 @@ public final class CustomFolderDialog extends BaseDialogFragment {
 
         View view = LayoutInflater.from(getHostActivity()).inflate(R.layout.fragment_dialog_customfolder, null);
         final EditText editText = (EditText) view.findViewById(R.id.editTextNewName);
-        editText.setText(PreferenceProfiles.getInstance().getString2("custom_download_path", ""));
+        editText.setText(PreferenceProfiles.getInstance().getString("custom_download_path", ""));
 
         return new AlertDialog.Builder(getHostActivity(), EpgManager.getInstance(getHostActivity()).getDialogTheme()).setTitle(R.string.custom_folder_name)
                 .setView(view).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

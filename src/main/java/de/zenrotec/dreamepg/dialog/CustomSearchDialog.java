@@ -59,7 +59,7 @@ public final class CustomSearchDialog extends BaseDialogFragment
 
 		// The last saved query is prefilled only when non-empty, so the layout's own hint or
 		// default text stays otherwise.
-		String searchQuery = PreferenceProfiles.getInstance(getHostActivity()).getString2("customsearch", "");
+		String searchQuery = PreferenceProfiles.getInstance(getHostActivity()).getString("customsearch", "");
 		if (searchQuery != null && searchQuery.length() > 0)
 			editTextSearchQuery.setText(searchQuery);
 

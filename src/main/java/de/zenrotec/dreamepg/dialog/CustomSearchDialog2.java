@@ -45,7 +45,7 @@ public final class CustomSearchDialog2 extends BaseDialogFragment {
                     }
                 }).create();
 
-        String lastSearch = PreferenceProfiles.getInstance(getHostActivity()).getString2("customsearch", "");
+        String lastSearch = PreferenceProfiles.getInstance(getHostActivity()).getString("customsearch", "");
         // Only a non-empty saved query replaces the field's default text.
         if (lastSearch != null && lastSearch.length() > 0)
             editText.setText(lastSearch);

@@ -66,23 +66,23 @@ public final class DataUpdateDialog extends BaseDialogFragment {
         // First run reads the default keys, later runs read the choices from the last manual
         // update, each with the same fallback values.
         if (this.firstRun) {
-            this.timerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TIMER", true));
-            this.moviesCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_MOVIES", true));
-            this.movieLocationsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_MOVIELOCATIONS", false));
-            this.tagsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TAGS", true));
-            this.providerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_PROVIDER", false));
-            this.coverCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_COVER", false));
-            this.epgCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_EPG", true));
-            this.bouquetsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_BOUQUETS", true));
+            this.timerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TIMER", true));
+            this.moviesCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIES", true));
+            this.movieLocationsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIELOCATIONS", false));
+            this.tagsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TAGS", true));
+            this.providerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_PROVIDER", false));
+            this.coverCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_COVER", false));
+            this.epgCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_EPG", true));
+            this.bouquetsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_BOUQUETS", true));
         } else {
-            this.timerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TIMER_LAST", true));
-            this.moviesCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_MOVIES_LAST", true));
-            this.movieLocationsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_MOVIELOCATIONS_LAST", false));
-            this.tagsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TAGS_LAST", true));
-            this.providerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_PROVIDER_LAST", false));
-            this.coverCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_COVER_LAST", false));
-            this.epgCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_EPG_LAST", true));
-            this.bouquetsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_BOUQUETS_LAST", true));
+            this.timerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TIMER_LAST", true));
+            this.moviesCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIES_LAST", true));
+            this.movieLocationsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIELOCATIONS_LAST", false));
+            this.tagsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TAGS_LAST", true));
+            this.providerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_PROVIDER_LAST", false));
+            this.coverCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_COVER_LAST", false));
+            this.epgCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_EPG_LAST", true));
+            this.bouquetsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_BOUQUETS_LAST", true));
         }
         if (this.firstRun) {
             // 8 is View.GONE; bouquets are not offered as a choice on first run, and saveSettings
@@ -93,7 +93,7 @@ public final class DataUpdateDialog extends BaseDialogFragment {
         // Bouquet preselection only applies when EPG is checked; otherwise every bouquet box
         // starts unchecked.
         if (this.epgCheckBox.isChecked()) {
-            String serviceString = PreferenceProfiles.getInstance(getHostActivity()).getString2("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL");
+            String serviceString = PreferenceProfiles.getInstance(getHostActivity()).getString("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL");
             // "ALL" selects every known bouquet, for example when no details have been saved yet.
             if (serviceString.equals("ALL")) {
                 for (Bouquet bouquet : EpgManager.getInstance(getHostActivity()).getBouquets()) {
@@ -208,14 +208,14 @@ public final class DataUpdateDialog extends BaseDialogFragment {
                     epgCheckBox.setChecked(true);
                     bouquetsCheckBox.setChecked(true);
                 } else {
-                    timerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TIMER", true));
-                    moviesCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_MOVIES", true));
-                    movieLocationsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_MOVIELOCATIONS", false));
-                    tagsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TAGS", true));
-                    providerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_PROVIDER", false));
-                    coverCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_COVER", false));
-                    epgCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_EPG", true));
-                    bouquetsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_BOUQUETS", true));
+                    timerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TIMER", true));
+                    moviesCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIES", true));
+                    movieLocationsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIELOCATIONS", false));
+                    tagsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TAGS", true));
+                    providerCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_PROVIDER", false));
+                    coverCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_COVER", false));
+                    epgCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_EPG", true));
+                    bouquetsCheckBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_BOUQUETS", true));
                 }
                 // Saving and then opening a new instance rebuilds the bouquet boxes from the saved
                 // state, since only the main checkboxes were reset in place.

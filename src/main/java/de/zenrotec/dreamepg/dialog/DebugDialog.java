@@ -58,7 +58,7 @@ public final class DebugDialog extends BaseDialogFragment
 		textViewLogEntries.setText(EpgManager.logLines.toString().replace(", ", "\n").replace("[", "").replace("]", ""));
 
 		checkBoxLogToFile.setVisibility(View.VISIBLE);
-		checkBoxLogToFile.setChecked(PreferenceProfiles.getInstance().getBoolean2("logToFileNew", false));
+		checkBoxLogToFile.setChecked(PreferenceProfiles.getInstance().getBoolean("logToFileNew", false));
 		checkBoxLogToFile.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -96,8 +96,8 @@ public final class DebugDialog extends BaseDialogFragment
 				if (EpgManager.getInstance(getHostActivity()).isDreamPlayer())
 				{
 					builder.append("Hardware setting: "
-						+ PreferenceProfiles.getInstance(getHostActivity()).getInt2("settings_hardware", 0) + " " + PreferenceProfiles.getInstance(getHostActivity()).getString2("settings_hardware_sub", "")
-						+ " / " + PreferenceProfiles.getInstance(getHostActivity()).getString2("hardware_device", ""));
+						+ PreferenceProfiles.getInstance(getHostActivity()).getInt("settings_hardware", 0) + " " + PreferenceProfiles.getInstance(getHostActivity()).getString("settings_hardware_sub", "")
+						+ " / " + PreferenceProfiles.getInstance(getHostActivity()).getString("hardware_device", ""));
 					builder.append("\n");
 				}
 
@@ -114,8 +114,8 @@ public final class DebugDialog extends BaseDialogFragment
 
 				builder.append("\n");
 
-				boolean autobackup = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("autoBackup", false);
-				boolean setup = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("setup_complete", false);
+				boolean autobackup = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("autoBackup", false);
+				boolean setup = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("setup_complete", false);
 				// Records whether a separate backup preference store exists; line 106 reads it
 				// only when it does.
 				boolean prefnbs = PreferenceProfiles.getInstance(getHostActivity()).getBackupPreferences() != null;
@@ -147,7 +147,7 @@ public final class DebugDialog extends BaseDialogFragment
 			}
 		});
 
-		debugExtEnabled = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("debug_ext", false);
+		debugExtEnabled = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("debug_ext", false);
 
 		Button buttonDbDebug = (Button) view.findViewById(R.id.buttondebug2);
 
@@ -221,8 +221,8 @@ public final class DebugDialog extends BaseDialogFragment
 		{
 			res.append("\n");
 			res.append("Hardware setting: "
-				+ PreferenceProfiles.getInstance(getHostActivity()).getInt2("settings_hardware", 0) + " " + PreferenceProfiles.getInstance(getHostActivity()).getString2("settings_hardware_sub", "")
-				+ " / " + PreferenceProfiles.getInstance(getHostActivity()).getString2("hardware_device", ""));
+				+ PreferenceProfiles.getInstance(getHostActivity()).getInt("settings_hardware", 0) + " " + PreferenceProfiles.getInstance(getHostActivity()).getString("settings_hardware_sub", "")
+				+ " / " + PreferenceProfiles.getInstance(getHostActivity()).getString("hardware_device", ""));
 		}
 
 		textViewResolution.setText(res.toString());

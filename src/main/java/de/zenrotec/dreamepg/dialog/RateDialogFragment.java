@@ -44,7 +44,7 @@ public final class RateDialogFragment extends BaseDialogFragment {
                                     String str = RateDialogFragment.this.getHostActivity().getResources().getString(R.string.premium_link);
                                     // Non-Amazon builds with the demo flag set rate the free
                                     // listing instead of the premium one.
-                                    if (PreferenceProfiles.getInstance(RateDialogFragment.this.getHostActivity()).getBoolean2("demo_installed", false)
+                                    if (PreferenceProfiles.getInstance(RateDialogFragment.this.getHostActivity()).getBoolean("demo_installed", false)
                                             && !EpgManager.getInstance(RateDialogFragment.this.getHostActivity()).isAmazon()) {
                                         str = RateDialogFragment.this.getHostActivity().getResources().getString(R.string.free_link);
                                     }

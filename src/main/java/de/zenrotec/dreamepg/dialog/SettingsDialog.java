@@ -38,7 +38,7 @@ public final class SettingsDialog extends BaseDialogFragment {
         final CheckBox frameSkip = (CheckBox) customView.findViewById(R.id.checkBoxFrameskip);
         final CheckBox deinterlacing = (CheckBox) customView.findViewById(R.id.checkBoxDeinterlacing);
         final CheckBox timeStretch = (CheckBox) customView.findViewById(R.id.checkBoxTimestretch);
-        final boolean expert = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("expert_settings", false);
+        final boolean expert = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("expert_settings", false);
 
         // OK stores every control, then restarts playback so the new decoder options take effect:
         // the player activity restarts itself, and any other host restarts the shared VLC
@@ -48,7 +48,7 @@ public final class SettingsDialog extends BaseDialogFragment {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // Spinner positions are stored as strings under these keys but read back with
-                // getInt2, so they have to stay numeric.
+                // getInt, so they have to stay numeric.
                 PreferenceProfiles.getInstance(getHostActivity()).putString("settings_hardware", "" + hardware.getSelectedItemPosition());
                 PreferenceProfiles.getInstance(getHostActivity()).putString("settings_buffer", "" + buffer.getSelectedItemPosition());
                 PreferenceProfiles.getInstance(getHostActivity()).putString("settings_deblocking", "" + deblocking.getSelectedItemPosition());
@@ -74,16 +74,16 @@ public final class SettingsDialog extends BaseDialogFragment {
         }).create();
 
         // Set current settings
-        int hardwareTmp = PreferenceProfiles.getInstance().getInt2("settings_hardware", VlcOptions.getDefaultFlag());
+        int hardwareTmp = PreferenceProfiles.getInstance().getInt("settings_hardware", VlcOptions.getDefaultFlag());
         hardware.setSelection(hardwareTmp);
-        resampler.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt2("resampler", -1) + 1);
-        buffer.setSelection(PreferenceProfiles.getInstance().getInt2("settings_buffer", 0));
-        deblocking.setSelection(PreferenceProfiles.getInstance().getInt2("settings_deblocking", 0));
-        chroma.setSelection(PreferenceProfiles.getInstance().getInt2("settings_chroma", 2));
+        resampler.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt("resampler", -1) + 1);
+        buffer.setSelection(PreferenceProfiles.getInstance().getInt("settings_buffer", 0));
+        deblocking.setSelection(PreferenceProfiles.getInstance().getInt("settings_deblocking", 0));
+        chroma.setSelection(PreferenceProfiles.getInstance().getInt("settings_chroma", 2));
 
         // Finds the saved delay in the value array. If it is not there, j ends one past the last
         // entry.
-        int audioDelayValue = PreferenceProfiles.getInstance().getInt2("audio_delay_global", 0);
+        int audioDelayValue = PreferenceProfiles.getInstance().getInt("audio_delay_global", 0);
         int j = 0;
         for (String available : getSafeResources().getStringArray(R.array.audiodelay_value)) {
             if (audioDelayValue == Integer.parseInt(available))
@@ -91,13 +91,13 @@ public final class SettingsDialog extends BaseDialogFragment {
             j++;
         }
         audioDelay.setSelection(j);
-        int openglTmp = PreferenceProfiles.getInstance().getInt2("opengl", -1) + 1;
+        int openglTmp = PreferenceProfiles.getInstance().getInt("opengl", -1) + 1;
         opengl.setSelection(openglTmp);
-        mpeg2quality.setSelection(PreferenceProfiles.getInstance().getInt2("m2hwnew", 0));
+        mpeg2quality.setSelection(PreferenceProfiles.getInstance().getInt("m2hwnew", 0));
 
-        deinterlacing.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("deinterlacing", true));
-        frameSkip.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("frame_skip", true));
-        timeStretch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("audio_stretch", false));
+        deinterlacing.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("deinterlacing", true));
+        frameSkip.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("frame_skip", true));
+        timeStretch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("audio_stretch", false));
 
         expertCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -112,8 +112,8 @@ public final class SettingsDialog extends BaseDialogFragment {
 
         // Works out the preset from the stored raw values. Note that opengl stores the spinner
         // position minus 1, so a stored 1 means opengl spinner position 2.
-        int selectedOpengl = PreferenceProfiles.getInstance().getInt2("opengl", -1);
-        int selectedHardware = PreferenceProfiles.getInstance().getInt2("settings_hardware", VlcOptions.getDefaultFlag());
+        int selectedOpengl = PreferenceProfiles.getInstance().getInt("opengl", -1);
+        int selectedHardware = PreferenceProfiles.getInstance().getInt("settings_hardware", VlcOptions.getDefaultFlag());
         if (selectedHardware == 5 && selectedOpengl == 1)
             decoderProfile.setSelection(1);
         else if (selectedHardware == 5 && selectedOpengl == 0)

@@ -70,7 +70,7 @@ public final class TranscodingDialog extends BaseDialogFragment
 
 		// The custom choice and panel visibility are restored from the saved flag before spinners
 		// are preset.
-		if (PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_params_enabled", false))
+		if (PreferenceProfiles.getInstance(getHostActivity()).getBoolean("transcoding_params_enabled", false))
 		{
 			checkBoxTranscoding.setChecked(true);
 			setTranscodingVisible(true, alertDialogView);
@@ -89,7 +89,7 @@ public final class TranscodingDialog extends BaseDialogFragment
 		{
 			// Framerates are stored as integers; a saved value not in the array falls back to
 			// position 3.
-			int fps = PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_framerate", 29970);
+			int fps = PreferenceProfiles.getInstance(getHostActivity()).getInt("transcoding_framerate", 29970);
 			boolean found = false;
 
 			for (String value : framerates)
@@ -110,7 +110,7 @@ public final class TranscodingDialog extends BaseDialogFragment
 				spinnerFramerate.setSelection(3);
 
 			// Resolutions are compared as strings; an unknown one falls back to the first entry.
-			String resolution = PreferenceProfiles.getInstance(getHostActivity()).getString2("transcoding_resolution", "1280x720");
+			String resolution = PreferenceProfiles.getInstance(getHostActivity()).getString("transcoding_resolution", "1280x720");
 			i = 0;
 			selectedPos = 0;
 			found = false;
@@ -131,7 +131,7 @@ public final class TranscodingDialog extends BaseDialogFragment
 				spinnerResolution.setSelection(0);
 
 			// An unknown bitrate falls back to position 5.
-			int bitrate = PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_bitrate", 500000);
+			int bitrate = PreferenceProfiles.getInstance(getHostActivity()).getInt("transcoding_bitrate", 500000);
 			i = 0;
 			selectedPos = 0;
 			found = false;
@@ -175,7 +175,7 @@ public final class TranscodingDialog extends BaseDialogFragment
 
 				if (checkBoxTranscoding.isChecked())
 				{
-					// Saved as strings although they are read back with getInt2; the spinner
+					// Saved as strings although they are read back with getInt; the spinner
 					// position indexes the same arrays the spinners show.
 					PreferenceProfiles.getInstance(getHostActivity()).putString("transcoding_framerate", framerates[spinnerFramerate.getSelectedItemPosition()]);
 					PreferenceProfiles.getInstance(getHostActivity()).putString("transcoding_bitrate", bitrates[spinnerBitrate.getSelectedItemPosition()]);

@@ -41,7 +41,7 @@ public final class UpdatePiconsDialog extends BaseDialogFragment
 		{
 			// Unless only missing picons are wanted, all stored picons are deleted first so every
 			// one is fetched again.
-			if (!PreferenceProfiles.getInstance(activity).getBoolean2("only_missingpicons", false))
+			if (!PreferenceProfiles.getInstance(activity).getBoolean("only_missingpicons", false))
 				EpgManager.getInstance(activity).deleteAllPicons();
 
 			EpgManager.getInstance(activity).clearPicons();

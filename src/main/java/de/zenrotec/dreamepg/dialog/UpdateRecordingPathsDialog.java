@@ -41,7 +41,7 @@ public final class UpdateRecordingPathsDialog extends BaseDialogFragment
         // Pre-fills the field with the configured movie directory, or "/hdd/movie" when none is
         // set. Whitespace is trimmed and a trailing slash is added, so "/hdd/movie" becomes
         // "/hdd/movie/".
-        String defaultPath = PreferenceProfiles.getInstance().getString2("edittext_movie_dir", "/hdd/movie").trim();
+        String defaultPath = PreferenceProfiles.getInstance().getString("edittext_movie_dir", "/hdd/movie").trim();
         if (!defaultPath.endsWith("/"))
             defaultPath = defaultPath + "/";
 
@@ -50,7 +50,7 @@ public final class UpdateRecordingPathsDialog extends BaseDialogFragment
         final CheckBox cb5 = ((CheckBox) fragmentDialogBq.findViewById(R.id.checkBoxKeepUpdated));
         // The checkbox starts from the stored setting, but the setting is only written back when
         // "add now" is pressed. Cancelling leaves it unchanged.
-        cb5.setChecked(PreferenceProfiles.getInstance().getBoolean2("check_autoupdatedirs", false));
+        cb5.setChecked(PreferenceProfiles.getInstance().getBoolean("check_autoupdatedirs", false));
         cb5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 
@@ -60,7 +60,7 @@ public final class UpdateRecordingPathsDialog extends BaseDialogFragment
                 // Only turning the box on shows a dialog; turning it off is silent. Which dialog
                 // appears depends on the "ftp_disabled" preference.
                 if (isChecked)
-                    if (PreferenceProfiles.getInstance(getActivity()).getBoolean2("ftp_disabled", false))
+                    if (PreferenceProfiles.getInstance(getActivity()).getBoolean("ftp_disabled", false))
                     {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getHostActivity(), EpgManager.getInstance((Context) getHostActivity()).getDialogTheme());
                         dialog.setTitle(R.string.ftp_recommended);
@@ -151,7 +151,7 @@ public final class UpdateRecordingPathsDialog extends BaseDialogFragment
                         {
                             // The recursive or symlink search is not started while "ftp_disabled"
                             // is set; only the hint is shown.
-                            if (PreferenceProfiles.getInstance(getActivity()).getBoolean2("ftp_disabled", false))
+                            if (PreferenceProfiles.getInstance(getActivity()).getBoolean("ftp_disabled", false))
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), EpgManager.getInstance((Context) getHostActivity()).getDialogTheme());
                                 builder.setTitle(R.string.ftp_recommended);

@@ -237,27 +237,27 @@ public final class ViewSettingsDialog extends BaseDialogFragment {
 		// row stays visible.
 		if (screen instanceof RemoteControlFragment) {
 			fitScreenRef.setVisibility(View.VISIBLE);
-			final boolean fit = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("remotecontrol_fit", false);
+			final boolean fit = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("remotecontrol_fit", false);
 			fitScreenRef.setChecked(fit);
 		} else
 			fitScreenRef.setVisibility(View.GONE);
 
 		if (screen instanceof RemoteControlFragment || screen instanceof ZapperFragment || screen instanceof NowPlayingFragment || screen instanceof ScreenshotFragment) {
 			if (screen instanceof RemoteControlFragment) {
-				previewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_showpreview_remote", true));
-				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_video_remote", true));
-				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_osd_remote", true));
+				previewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_showpreview_remote", true));
+				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_video_remote", true));
+				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_osd_remote", true));
 			} else if (screen instanceof ZapperFragment) {
-				previewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_showpreview_zap", true));
-				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_video_zap", true));
-				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_osd_zap", true));
+				previewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_showpreview_zap", true));
+				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_video_zap", true));
+				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_osd_zap", true));
 			} else if (screen instanceof NowPlayingFragment) {
-				previewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_showpreview_nowplaying", true));
-				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_video_nowplaying", true));
-				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_osd_nowplaying", true));
+				previewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_showpreview_nowplaying", true));
+				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_video_nowplaying", true));
+				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_osd_nowplaying", true));
 			} else if (screen instanceof ScreenshotFragment) {
-				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_video_screenshot", true));
-				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_screen_osd_screenshot", true));
+				videoCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_video_screenshot", true));
+				osdCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_screen_osd_screenshot", true));
 			}
 			if (screen instanceof ScreenshotFragment)
 				previewCheck.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public final class ViewSettingsDialog extends BaseDialogFragment {
 		if (!(screen instanceof EpgNowFragment) && !(screen instanceof SingleEpgFragment) && !(screen instanceof MovieFragment))
 			progressCheck.setVisibility(View.GONE);
 		else {
-			progressCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_progress", true));
+			progressCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_progress", true));
 			progressCheck.setVisibility(View.VISIBLE);
 		}
 
@@ -310,20 +310,20 @@ public final class ViewSettingsDialog extends BaseDialogFragment {
 		if (!(screen instanceof EpgNowFragment) && !(screen instanceof SingleEpgFragment) && !(screen instanceof TimerFragment) && !(screen instanceof TimelineFragment)) {
 			movieCheck.setVisibility(View.GONE);
 		} else {
-			movieCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_movie", true));
+			movieCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_movie", true));
 			movieCheck.setVisibility(View.VISIBLE);
 		}
 
 		// Show after
 		if ((screen instanceof EpgNowFragment)) {
-			showAfterBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_after", true));
+			showAfterBox.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_after", true));
 			showAfterBox.setVisibility(View.VISIBLE);
 		} else
 			showAfterBox.setVisibility(View.GONE);
 
 		// Use Cardview
 		if ((screen instanceof SingleEpgFragment)) {
-			cardViewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("use_cardview", false));
+			cardViewCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("use_cardview", false));
 			cardViewCheck.setVisibility(View.VISIBLE);
 		} else
 			cardViewCheck.setVisibility(View.GONE);
@@ -334,16 +334,16 @@ public final class ViewSettingsDialog extends BaseDialogFragment {
 			// Stored font value is the spinner position minus 2, so adding 2 back restores the
 			// position; a stored value of 2 selects position 4, and the variant-two default of 8
 			// selects position 10.
-			fontSpinner.setSelection(PreferenceProfiles.getInstance().getInt2("timeline_font", EpgManager.getInstance(getHostActivity()).isVariantTwo() ? 8 : 2) + 2);
+			fontSpinner.setSelection(PreferenceProfiles.getInstance().getInt("timeline_font", EpgManager.getInstance(getHostActivity()).isVariantTwo() ? 8 : 2) + 2);
 			// Reverses the minus-1 offset used when saving; the default 1 selects position 2, or
 			// position 1 under variant two.
 			rowHeightSpinner.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInteger("timeline_height", EpgManager.getInstance(getHostActivity()).isVariantTwo() ? 0 : 1) + 1);
 			iconBackgroundSpinnerTimeline.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInteger("picon_background_timeline", 0));
 			// Under variant two the description defaults to always shown.
-			alwaysDescRef.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("timeline_desc", EpgManager.getInstance(getHostActivity()).isVariantTwo()));
-			tunerRef.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_timerline", false));
-			daySelectorCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_dayselection_timeline", true));
-			fabCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_fab", true));
+			alwaysDescRef.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("timeline_desc", EpgManager.getInstance(getHostActivity()).isVariantTwo()));
+			tunerRef.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_timerline", false));
+			daySelectorCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_dayselection_timeline", true));
+			fabCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_fab", true));
 
 			alwaysDescRef.setVisibility(View.VISIBLE);
 			tunerRef.setVisibility(View.VISIBLE);
@@ -363,14 +363,14 @@ public final class ViewSettingsDialog extends BaseDialogFragment {
 			eventPopup.setVisibility(View.VISIBLE);
 		} else if ((screen instanceof EpgMagazineFragment)) {
 			eventPopupSpinner.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInteger("eventpopup_click", 1));
-			fontSpinner.setSelection(PreferenceProfiles.getInstance().getInt2("magazine_font", EpgManager.getInstance(getHostActivity()).isVariantTwo() ? 8 : 2) + 2);
+			fontSpinner.setSelection(PreferenceProfiles.getInstance().getInt("magazine_font", EpgManager.getInstance(getHostActivity()).isVariantTwo() ? 8 : 2) + 2);
 			// Magazine height and width are stored as raw spinner positions with no offset, unlike
 			// the timeline height.
 			rowHeightSpinner.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInteger("magazine_height", 1));
 			rowWidthSpinner.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInteger("magazine_width", 1));
 			iconBackgroundSpinnerTimeline.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInteger("picon_background_magazine", 0));
-			daySelectorCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_dayselection_magazine", true));
-			fabCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_show_fab", true));
+			daySelectorCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_dayselection_magazine", true));
+			fabCheck.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_show_fab", true));
 
 			alwaysDescRef.setVisibility(View.GONE);
 			daySelectorCheck.setVisibility(View.VISIBLE);

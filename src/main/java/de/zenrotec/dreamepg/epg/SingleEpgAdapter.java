@@ -69,11 +69,11 @@ public final class SingleEpgAdapter extends BaseCursorAdapter
     // suffix adds no extra gap.
     if (oclockSuffix.length() != 0)
       this.oclockSuffix += " ";
-    showProgress = PreferenceProfiles.getInstance(context).getBoolean2("check_show_progress", true);
+    showProgress = PreferenceProfiles.getInstance(context).getBoolean("check_show_progress", true);
     currentTime = new Date();
     // The preference stores a full timestamp; only its hour and minute in local time are used,
     // e.g. 21:30 gives 1290. A value of 0 or less keeps the default.
-    long l = PreferenceProfiles.getInstance(context).getLong2("prime_time", 0);
+    long l = PreferenceProfiles.getInstance(context).getLong("prime_time", 0);
     if (l > 0)
     {
       GregorianCalendar localGregorianCalendar = new GregorianCalendar();

@@ -292,7 +292,7 @@ public class SingleEpgFragment extends DreamFragment implements PropertyChangeLi
 		ImageButton button = (ImageButton) rootView.findViewById(R.id.imageButtonPicon);
 		// Picons are on by default; without a service or without a picon bitmap the button is
 		// hidden.
-		if (currentService == null || !PreferenceProfiles.getInstance().getBoolean2("check_usepicons", true)) {
+		if (currentService == null || !PreferenceProfiles.getInstance().getBoolean("check_usepicons", true)) {
 			button.setVisibility(View.GONE);
 			return;
 		}

@@ -61,7 +61,7 @@ public final class SingleEpgPagerAdapter extends EpgPagerAdapter implements Prop
       localService = bouquet.playable.get(0);
 
     int layoutId;
-    if (PreferenceProfiles.getInstance(activity).getBoolean2("use_cardview", false))
+    if (PreferenceProfiles.getInstance(activity).getBoolean("use_cardview", false))
       layoutId = R.layout.listitem_event_single_cards;
     else
       layoutId = R.layout.listitem_event_single;
@@ -139,7 +139,7 @@ public final class SingleEpgPagerAdapter extends EpgPagerAdapter implements Prop
   @Override
   public final int getLayoutId()
   {
-    if (PreferenceProfiles.getInstance(activity).getBoolean2("use_cardview", false))
+    if (PreferenceProfiles.getInstance(activity).getBoolean("use_cardview", false))
       return R.layout.fragment_epg_single_view_cards;
     else
       return R.layout.fragment_epg_single_view;

@@ -627,8 +627,8 @@ public class DreamMagazineView extends View
 
 		// Magazine height and width are read before the sizes are computed. initView reads them
 		// again, with a different height default in one variant.
-		this.magazineHeight = PreferenceProfiles.getInstance().getInt2("magazine_height", 1);
-		this.magazineWidth = PreferenceProfiles.getInstance().getInt2("magazine_width", 1);
+		this.magazineHeight = PreferenceProfiles.getInstance().getInt("magazine_height", 1);
+		this.magazineWidth = PreferenceProfiles.getInstance().getInt("magazine_width", 1);
 		columnWidth = this.getColWidth();
 		minutePixels = this.getMinuteInPixels();
 		// The start time is moved back by one hour plus the minutes hidden behind the header, so
@@ -657,11 +657,11 @@ public class DreamMagazineView extends View
 		this.context = context;
 
 		DreamMagazineView.selectedBouquet = bouquet;
-		this.fontSize = PreferenceProfiles.getInstance().getInt2("magazine_font", 2);
+		this.fontSize = PreferenceProfiles.getInstance().getInt("magazine_font", 2);
 
-		this.magazineHeight = PreferenceProfiles.getInstance().getInt2("magazine_height", 1);
-		this.magazineWidth = PreferenceProfiles.getInstance().getInt2("magazine_width", 1);
-		this.showDescriptions = PreferenceProfiles.getInstance().getBoolean2("magazine_desc", false);
+		this.magazineHeight = PreferenceProfiles.getInstance().getInt("magazine_height", 1);
+		this.magazineWidth = PreferenceProfiles.getInstance().getInt("magazine_width", 1);
+		this.showDescriptions = PreferenceProfiles.getInstance().getBoolean("magazine_desc", false);
 
 		shiftY = 0;
 
@@ -726,8 +726,8 @@ public class DreamMagazineView extends View
 		if (this.scale == 1)
 			this.scale = (float)1.2;
 
-		this.magazineHeight = PreferenceProfiles.getInstance().getInt2("magazine_height", !EpgManager.getInstance(getContext()).isVariantTwo() ? 1 : 0);
-		this.magazineWidth = PreferenceProfiles.getInstance().getInt2("magazine_width", 1);
+		this.magazineHeight = PreferenceProfiles.getInstance().getInt("magazine_height", !EpgManager.getInstance(getContext()).isVariantTwo() ? 1 : 0);
+		this.magazineWidth = PreferenceProfiles.getInstance().getInt("magazine_width", 1);
 		// Column width has to be computed before minutePixels, because the height-dependent values
 		// below and in updateScreenSize divide by minutePixels.
 		columnWidth = this.getColWidth();
@@ -739,8 +739,8 @@ public class DreamMagazineView extends View
 		this.statusTextSize = (int)(12 * this.scale);
 		this.descMinTextSize = (int)(9 * this.scale);
 
-		this.fontSize = PreferenceProfiles.getInstance().getInt2("magazine_font", size);
-		this.showDescriptions = PreferenceProfiles.getInstance().getBoolean2("magazine_desc", false);
+		this.fontSize = PreferenceProfiles.getInstance().getInt("magazine_font", size);
+		this.showDescriptions = PreferenceProfiles.getInstance().getBoolean("magazine_desc", false);
 
 		this.removeEmptyColumns = false;
 		this.showTimers = false;
@@ -780,13 +780,13 @@ public class DreamMagazineView extends View
 		this.iconSize = EpgManager.dpToPx(18);
 		this.noDataText = context.getResources().getString(R.string.no_epg_data2);
 		this.loadingText = context.getResources().getString(R.string.loading_data);
-		this.darkTheme = !PreferenceProfiles.getInstance(this.getContext()).getString2("theme_id", "light").startsWith("light");
+		this.darkTheme = !PreferenceProfiles.getInstance(this.getContext()).getString("theme_id", "light").startsWith("light");
 
 		this.timelineBackgroundColor = EpgManager.getInstance(this.getContext()).getThemeColorById(R.attr.color_timeline_background);
 
-		if (PreferenceProfiles.getInstance().getInt2("picon_background_magazine", 0) == 0)
+		if (PreferenceProfiles.getInstance().getInt("picon_background_magazine", 0) == 0)
 			this.iconBackgroundColor = EpgManager.getInstance(this.getContext()).getThemeColorById(R.attr.color_timeline_background_picon_default);
-		else if (PreferenceProfiles.getInstance().getInt2("picon_background_magazine", 0) == 1)
+		else if (PreferenceProfiles.getInstance().getInt("picon_background_magazine", 0) == 1)
 			this.iconBackgroundColor = EpgManager.getInstance(this.getContext()).getThemeColorById(R.attr.color_timeline_background_picon_light);
 		else
 			this.iconBackgroundColor = EpgManager.getInstance(this.getContext()).getThemeColorById(R.attr.color_timeline_background_picon_dark);
@@ -814,7 +814,7 @@ public class DreamMagazineView extends View
 
 		EpgDatabase.clearDayHeaders();
 
-		this.usePicons = PreferenceProfiles.getInstance().getBoolean2("check_usepicons", true);
+		this.usePicons = PreferenceProfiles.getInstance().getBoolean("check_usepicons", true);
 
 		EpgManager.getInstance(context).magazineView = this;
 
@@ -888,9 +888,9 @@ public class DreamMagazineView extends View
 
 		// The channel-name text color follows the picon background setting, inverted on a dark
 		// theme, so the text stays readable on the chosen background.
-		if (PreferenceProfiles.getInstance().getInt2("picon_background_magazine", 0) == 0)
+		if (PreferenceProfiles.getInstance().getInt("picon_background_magazine", 0) == 0)
 			this.iconTextColor = this.titleColor;
-		else if (PreferenceProfiles.getInstance().getInt2("picon_background_magazine", 0) == 1)
+		else if (PreferenceProfiles.getInstance().getInt("picon_background_magazine", 0) == 1)
 		{
 			if (this.darkTheme)
 				this.iconTextColor = this.invertedTextColor;		
@@ -912,7 +912,7 @@ public class DreamMagazineView extends View
 	    scroller = new OverScroller(context);
 	    gestureDetector = new GestureDetectorCompat(context, gestureListener);
 	    
-		long primeTime = PreferenceProfiles.getInstance(context).getLong2("prime_time", 0);
+		long primeTime = PreferenceProfiles.getInstance(context).getLong("prime_time", 0);
 		if (primeTime > 0)
 		{
 			GregorianCalendar prime = new GregorianCalendar();
@@ -1874,9 +1874,9 @@ public class DreamMagazineView extends View
 					// Header tap actions come from preferences: 1 opens the single-service view, 2
 					// zaps, and 3 checks the stream.
 					if (longPress)
-						picon = PreferenceProfiles.getInstance(v.context).getString2("picon_long_click", "2");
+						picon = PreferenceProfiles.getInstance(v.context).getString("picon_long_click", "2");
 					else
-						picon = PreferenceProfiles.getInstance(v.context).getString2("picon_short_click", "1");
+						picon = PreferenceProfiles.getInstance(v.context).getString("picon_short_click", "1");
 
 					if ("1".equals(picon))
 					{
@@ -1960,7 +1960,7 @@ public class DreamMagazineView extends View
 
 				}
 				
-				int eventpopupCick = PreferenceProfiles.getInstance().getInt2("eventpopup_click", 1);
+				int eventpopupCick = PreferenceProfiles.getInstance().getInt("eventpopup_click", 1);
 
 				// Tapping the same event again does not reopen it; in action-bar mode it closes
 				// the contextual menu instead.

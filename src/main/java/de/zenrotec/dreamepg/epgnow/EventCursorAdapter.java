@@ -143,8 +143,8 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 
 		this.appContext = context;
 
-		this.showAfter = PreferenceProfiles.getInstance(this.appContext).getBoolean2("check_show_after", true);
-		this.showProgress = PreferenceProfiles.getInstance(this.appContext).getBoolean2("check_show_progress", true);
+		this.showAfter = PreferenceProfiles.getInstance(this.appContext).getBoolean("check_show_after", true);
+		this.showProgress = PreferenceProfiles.getInstance(this.appContext).getBoolean("check_show_progress", true);
 
 		startTime = new Date();
 
@@ -494,7 +494,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 			EpgManager.getInstance(appContext);
 			calendar = EpgDatabase.getEarliestStart(cursor);
 
-			if (PreferenceProfiles.getInstance().getBoolean2("check_soon_all_bqs", false)) {
+			if (PreferenceProfiles.getInstance().getBoolean("check_soon_all_bqs", false)) {
 				List<String> serviceRefs = EpgManager.getInstance(appContext).readColumns(cursor, "serviceref", null);
 				EpgManager.getInstance(appContext).loadPiconList(serviceRefs);
 			}
@@ -504,7 +504,7 @@ public final class EventCursorAdapter extends BaseCursorAdapter {
 			int hour = 20;
 			int minutes = 15;
 
-			long prefValue = PreferenceProfiles.getInstance(appContext).getLong2("prime_time", 0);
+			long prefValue = PreferenceProfiles.getInstance(appContext).getLong("prime_time", 0);
 			if (prefValue > 0) {
 				// Hack to use the Preferences UI for the time picker
 				// We only use hours and minutes anyway

@@ -114,8 +114,8 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 		this.fragment = fragment;
 		this.listView = listView;
 
-		usePicons = PreferenceProfiles.getInstance().getBoolean2("check_usepicons", true);
-		this.showMovie = PreferenceProfiles.getInstance(context).getBoolean2("check_show_movie", true);
+		usePicons = PreferenceProfiles.getInstance().getBoolean("check_usepicons", true);
+		this.showMovie = PreferenceProfiles.getInstance(context).getBoolean("check_show_movie", true);
 
 		this.backgroundStyle = PreferenceProfiles.getInstance(context).getInteger("picon_background", 0);
 
@@ -440,7 +440,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 		boolean showDetails = !epgEvent.copied;
 
 		final boolean hideMarker = PreferenceProfiles.getInstance(context).hideActiveMarker;
-		final boolean streamingDisabled = PreferenceProfiles.getInstance(context).getBoolean2("streaming_disabled", false);
+		final boolean streamingDisabled = PreferenceProfiles.getInstance(context).getBoolean("streaming_disabled", false);
 
 		if (menuItemList != null)
 			menuItemList.setVisible(caller instanceof EventCursorAdapter && !hasTwoEvents);
@@ -554,7 +554,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 			}
 		}
 		if (menuItemNewAutotimer != null)
-			menuItemNewAutotimer.setVisible(!hasTwoEvents && !hideMarker && PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true) && showDetails);
+			menuItemNewAutotimer.setVisible(!hasTwoEvents && !hideMarker && PreferenceProfiles.getInstance().getBoolean("check_autotimer", true) && showDetails);
 		if (menuItemSearchRequest != null)
 			menuItemSearchRequest.setVisible(!hasTwoEvents && showDetails);
 
@@ -591,7 +591,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 			}
 		}
 
-		final boolean ftpDisabled = PreferenceProfiles.getInstance(context).getBoolean2("ftp_disabled", false);
+		final boolean ftpDisabled = PreferenceProfiles.getInstance(context).getBoolean("ftp_disabled", false);
 
 		if (menuItemMovieMove != null)
 			menuItemMovieMove.setVisible(!ftpDisabled && !hideMarker);
@@ -624,7 +624,7 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 			}
 			else
 			{
-				String devicesTmp = PreferenceProfiles.getInstance().getString2("DEVICES_INSTALLED_NAMES", "");
+				String devicesTmp = PreferenceProfiles.getInstance().getString("DEVICES_INSTALLED_NAMES", "");
 				String[] devices = devicesTmp.split(";");
 
 				// Splitting an empty string gives one empty element. A single blank entry
@@ -1075,9 +1075,9 @@ public abstract class BaseCursorAdapter extends SimpleCursorAdapter
 		String method;
 
 		if (isLongClick)
-			method = PreferenceProfiles.getInstance(activity).getString2("picon_long_click", "2");
+			method = PreferenceProfiles.getInstance(activity).getString("picon_long_click", "2");
 		else
-			method = PreferenceProfiles.getInstance(activity).getString2("picon_short_click", "1");
+			method = PreferenceProfiles.getInstance(activity).getString("picon_short_click", "1");
 
 		// The values match the preference entries: "1" opens that service's single EPG, "2" zaps
 		// to it, and "3" checks the stream. Any other value does nothing.

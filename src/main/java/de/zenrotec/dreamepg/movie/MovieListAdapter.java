@@ -596,15 +596,15 @@ public final class MovieListAdapter extends BaseCursorAdapter
         // The list view's resource id doubles as the list mode read by queryCursor and bindView.
         listMode = listview.getId();
         this.context = context;
-        showProgress = PreferenceProfiles.getInstance(context).getBoolean2("check_show_progress", true);
+        showProgress = PreferenceProfiles.getInstance(context).getBoolean("check_show_progress", true);
         // This preference is read through getInstance() without a context, unlike the line above.
-        showCover = PreferenceProfiles.getInstance().getBoolean2("check_show_cover_list", true);
+        showCover = PreferenceProfiles.getInstance().getBoolean("check_show_cover_list", true);
         if(sortOrder == -1)
             try
             {
                 // The stored preference is a string. A value that cannot be parsed falls back to
                 // sort order 3.
-                sortOrder = Integer.valueOf(PreferenceProfiles.getInstance(context).getString2("movie_sort", "3")).intValue();
+                sortOrder = Integer.valueOf(PreferenceProfiles.getInstance(context).getString("movie_sort", "3")).intValue();
             }
             catch(Exception exception)
             {

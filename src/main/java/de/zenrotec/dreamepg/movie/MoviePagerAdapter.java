@@ -132,7 +132,7 @@ final class MoviePagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 					String location = null;
 					String shortLocation = null;
 
-					if (!PreferenceProfiles.getInstance(activity).getBoolean2("check_shortpath", true))
+					if (!PreferenceProfiles.getInstance(activity).getBoolean("check_shortpath", true))
 					{
 						String rootDir = EpgManager.getInstance(activity).getMovieDir(false);
 						// Both replaces remove every occurrence of the movie root, not just a

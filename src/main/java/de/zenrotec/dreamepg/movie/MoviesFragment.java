@@ -107,7 +107,7 @@ public class MoviesFragment extends DreamFragment implements PropertyChangeListe
 		// sort mode 3.
 		if (sortMode == -1) {
 			try {
-				sortMode = Integer.valueOf(PreferenceProfiles.getInstance(mainActivity).getString2("movie_sort", "3"));
+				sortMode = Integer.valueOf(PreferenceProfiles.getInstance(mainActivity).getString("movie_sort", "3"));
 			} catch (Exception ex) {
 				sortMode = 3;
 			}

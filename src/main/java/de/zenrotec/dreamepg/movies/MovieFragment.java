@@ -93,7 +93,7 @@ public class MovieFragment extends DreamFragment implements
 		if (sortMode == -1) {
 			try {
 				sortMode = Integer.valueOf(PreferenceProfiles.getInstance(
-						mainActivity).getString2("movie_sort", "3"));
+						mainActivity).getString("movie_sort", "3"));
 			} catch (Exception e) {
 				sortMode = 3;
 			}

@@ -64,12 +64,12 @@ public final class MovieListViewAdapter extends BaseCursorAdapter {
 		this.appContext = context;
 		this.listMode = l.getId();
 		this.thumbnailSize = EpgManager.dpToPx(30);
-		this.showProgress = PreferenceProfiles.getInstance(context).getBoolean2("check_show_progress", true);
-		this.showCoverList = PreferenceProfiles.getInstance().getBoolean2("check_show_cover_list", true);
+		this.showProgress = PreferenceProfiles.getInstance(context).getBoolean("check_show_progress", true);
+		this.showCoverList = PreferenceProfiles.getInstance().getBoolean("check_show_cover_list", true);
 
 		if (sortOrder == -1) {
 			try {
-				sortOrder = Integer.valueOf(PreferenceProfiles.getInstance(context).getString2("movie_sort", "3"));
+				sortOrder = Integer.valueOf(PreferenceProfiles.getInstance(context).getString("movie_sort", "3"));
 			} catch (Exception e) {
 				sortOrder = 3;
 			}

@@ -108,7 +108,7 @@ public final class MoviePagerAdapter extends EpgPagerAdapter implements Property
 				return activity.getString(R.string.all) + adding;
 			else if (locations != null && locations.history.size() > position - 2) {
 
-				if (!PreferenceProfiles.getInstance(activity).getBoolean2("check_shortpath", true)) {
+				if (!PreferenceProfiles.getInstance(activity).getBoolean("check_shortpath", true)) {
 					String movieDir = EpgManager.getInstance(activity).getMovieDir(false);
 					// The plain replace runs first, so the second replace with the trailing slash
 					// seldom matches; the slash left behind is handled by the checks below.

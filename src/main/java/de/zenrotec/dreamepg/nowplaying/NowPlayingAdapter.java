@@ -411,7 +411,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 	private void bindLogo(String serviceRef, String name, ImageButton logoButton, Button nameButton) {
 		// A picon is used only when enabled and loaded for this ref; otherwise the service name is
 		// shown as text.
-		final boolean usePicons = PreferenceProfiles.getInstance().getBoolean2("check_usepicons", true);
+		final boolean usePicons = PreferenceProfiles.getInstance().getBoolean("check_usepicons", true);
 		
 		
 		if (usePicons && EpgManager.getInstance(getContext()).hasPicon(serviceRef)) {

@@ -142,11 +142,11 @@ public class NowPlayingFragment extends DreamFragment implements PropertyChangeL
 					// A named event means something is playing, so a screenshot is requested if
 					// previews are on. With no name, the header is cleared and hidden.
 					if (result.getName() != null && result.getName().length() != 0) {
-						if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_nowplaying", true)) {
+						if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_nowplaying", true)) {
 							TaskManager tm = TaskManager.getInstance(getMainActivity());
 							tm.addTask(new TimerStateAction("Screenshot", Task.TaskPriority.NORMAL, EpgManager.getInstance(getMainActivity())
-									.getScreenWidth(), false, PreferenceProfiles.getInstance().getBoolean2("check_screen_video_nowplaying", true), PreferenceProfiles
-									.getInstance().getBoolean2("check_screen_osd_nowplaying", true)));
+									.getScreenWidth(), false, PreferenceProfiles.getInstance().getBoolean("check_screen_video_nowplaying", true), PreferenceProfiles
+									.getInstance().getBoolean("check_screen_osd_nowplaying", true)));
 						}
 					} else {
 						((ImageView) contentView.findViewById(R.id.imageViewScreenshot)).setImageBitmap(null);
@@ -160,7 +160,7 @@ public class NowPlayingFragment extends DreamFragment implements PropertyChangeL
 
 			mainActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_nowplaying", true)) {
+					if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_nowplaying", true)) {
 						if (event.getNewValue() != null) {
 							// Runs only for a non-null bitmap, so a failed capture leaves the
 							// previous screenshot in place.
@@ -187,7 +187,7 @@ public class NowPlayingFragment extends DreamFragment implements PropertyChangeL
 				public void run() {
 					// The header is removed only when previews are turned off; turning them back
 					// on shows it again once the next screenshot arrives.
-					if (!PreferenceProfiles.getInstance().getBoolean2("check_showpreview_nowplaying", true)) {
+					if (!PreferenceProfiles.getInstance().getBoolean("check_showpreview_nowplaying", true)) {
 						setupToolbar();
 
 						((ImageView) contentView.findViewById(R.id.imageViewScreenshot)).setImageBitmap(null);

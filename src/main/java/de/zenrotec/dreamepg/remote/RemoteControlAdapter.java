@@ -72,7 +72,7 @@ public final class RemoteControlAdapter extends BaseAdapter
 	public RemoteControlAdapter(final Activity activity, View rootView)
 	{
 		// prepare the grid dynamically
-		boolean fitImages = PreferenceProfiles.getInstance(activity).getBoolean2("remotecontrol_fit", false);
+		boolean fitImages = PreferenceProfiles.getInstance(activity).getBoolean("remotecontrol_fit", false);
 
 		// Orientation is detected by whether the landscape-only table layout is present in the
 		// inflated root view.

@@ -121,7 +121,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
         // info. That request is answered by the ACTIVE_EVENT_INFORMATION event.
         view.findViewById(R.id.tableRowNowPlaying).setVisibility(View.GONE);
 
-        if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_remote", true)) {
+        if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_remote", true)) {
             view.findViewById(R.id.progressBarLoading).setVisibility(View.VISIBLE);
             TaskManager.getInstance(mainActivity).addTask(new IndexedAction("Active service info", Task.TaskPriority.NORMAL));
         }
@@ -152,7 +152,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
                 public final void run() {
                     view.findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
 
-                    if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_remote", true)) {
+                    if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_remote", true)) {
                         view.findViewById(R.id.tableRowNowPlaying).setVisibility(View.VISIBLE);
 
                         showEvent((EpgEvent) event.getNewValue(), view, getMainActivity(), RemoteControlFragment.this, false, false);
@@ -214,7 +214,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
      */
     protected static void showScreenshot(Bitmap bitmap, boolean forceShow, DreamFragment dreamFragment, View rootView, boolean hideIfNoBitmap) {
 
-        if ((PreferenceProfiles.getInstance().getBoolean2("check_showpreview_remote", true) && (forceShow || bitmap != null))) {
+        if ((PreferenceProfiles.getInstance().getBoolean("check_showpreview_remote", true) && (forceShow || bitmap != null))) {
             DreamFragment.setupMainToolbar();
             rootView.findViewById(R.id.imageViewScreenshot).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.tableRowNowPlaying).setVisibility(View.VISIBLE);
@@ -369,19 +369,19 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
                 }
 
                 if (!zap) {
-                    if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_remote", true)) {
+                    if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_remote", true)) {
                         TaskManager.getInstance(activity).addTask(
                                 new TimerStateAction("Screenshot", Task.TaskPriority.NORMAL,
                                         EpgManager.getInstance(activity).getScreenWidth(), forceRefresh,
-                                        PreferenceProfiles.getInstance().getBoolean2("check_screen_video_remote", true),
-                                        PreferenceProfiles.getInstance().getBoolean2("check_screen_osd_remote", true)));
+                                        PreferenceProfiles.getInstance().getBoolean("check_screen_video_remote", true),
+                                        PreferenceProfiles.getInstance().getBoolean("check_screen_osd_remote", true)));
                     }
                 } else {
-                    if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_zap", true)) {
+                    if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_zap", true)) {
                         TaskManager.getInstance(activity).addTask(
                                 new TimerStateAction("Screenshot", Task.TaskPriority.NORMAL, EpgManager.getInstance(activity).getScreenWidth(), forceRefresh,
-                                        PreferenceProfiles.getInstance().getBoolean2("check_screen_video_zap", true),
-                                        PreferenceProfiles.getInstance().getBoolean2("check_screen_osd_zap", true)));
+                                        PreferenceProfiles.getInstance().getBoolean("check_screen_video_zap", true),
+                                        PreferenceProfiles.getInstance().getBoolean("check_screen_osd_zap", true)));
                     }
 
                 }
@@ -428,15 +428,15 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
             enableClick = true;
 
             if (!zap) {
-                if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_remote", true)) {
+                if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_remote", true)) {
                     TaskManager.getInstance(activity).addTask(new TimerStateAction("Screenshot", Task.TaskPriority.NORMAL, EpgManager.getInstance(activity).getScreenWidth(), forceRefresh,
-                            PreferenceProfiles.getInstance().getBoolean2("check_screen_video_remote", true), PreferenceProfiles.getInstance().getBoolean2("check_screen_osd_remote", true)));
+                            PreferenceProfiles.getInstance().getBoolean("check_screen_video_remote", true), PreferenceProfiles.getInstance().getBoolean("check_screen_osd_remote", true)));
                 }
             } else {
-                if (PreferenceProfiles.getInstance().getBoolean2("check_showpreview_zap", true)) {
+                if (PreferenceProfiles.getInstance().getBoolean("check_showpreview_zap", true)) {
                     TaskManager.getInstance(activity).addTask(
                             new TimerStateAction("Screenshot", Task.TaskPriority.NORMAL, EpgManager.getInstance(activity).getScreenWidth(), forceRefresh,
-                                    PreferenceProfiles.getInstance().getBoolean2("check_screen_video_zap", true), PreferenceProfiles.getInstance().getBoolean2("check_screen_osd_zap", true)));
+                                    PreferenceProfiles.getInstance().getBoolean("check_screen_video_zap", true), PreferenceProfiles.getInstance().getBoolean("check_screen_osd_zap", true)));
                 }
             }
 
@@ -499,7 +499,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
     private static void showLogo(String serviceRef, String serviceName, ImageButton buttonLogo, Button buttonLogoText, Activity activity) {
         // Falls back to the service name as text when picons are disabled or none exists for this
         // service.
-        if (!PreferenceProfiles.getInstance().getBoolean2("check_usepicons", true) || !EpgManager.getInstance(activity).hasPicon(serviceRef)) {
+        if (!PreferenceProfiles.getInstance().getBoolean("check_usepicons", true) || !EpgManager.getInstance(activity).hasPicon(serviceRef)) {
             buttonLogo.setVisibility(View.GONE);
             buttonLogoText.setVisibility(View.VISIBLE);
             buttonLogoText.setText(serviceName);

@@ -83,8 +83,8 @@ public class ScreenshotFragment extends DreamFragment implements PropertyChangeL
 			// The screen width caps the requested image width.
 			final int maxWidth = EpgManager.getScreenSize(getMainActivity()).x;
 
-			final boolean check_screen_video_screenshot = PreferenceProfiles.getInstance().getBoolean2("check_screen_video_screenshot", true);
-			final boolean check_screen_osd_screenshot = PreferenceProfiles.getInstance().getBoolean2("check_screen_osd_screenshot", true);
+			final boolean check_screen_video_screenshot = PreferenceProfiles.getInstance().getBoolean("check_screen_video_screenshot", true);
+			final boolean check_screen_osd_screenshot = PreferenceProfiles.getInstance().getBoolean("check_screen_osd_screenshot", true);
 
 			// The first request passes 1 as the last argument; if it yields null, one retry
 			// follows with 0.

@@ -72,7 +72,7 @@ public final class AutoTimerAddAction extends Task
 
 		// Update timers
 		if (this.autoTimer.isEnabled())
-			if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer_parse", true))
+			if (PreferenceProfiles.getInstance().getBoolean("check_autotimer_parse", true))
 			{
 				// Parsing is queued only for an enabled autotimer and only when the
 				// check_autotimer_parse setting is on, which defaults to true.

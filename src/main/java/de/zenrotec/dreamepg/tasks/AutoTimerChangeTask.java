@@ -68,7 +68,7 @@ public final class AutoTimerChangeTask extends Task {
 			showToast(Activity, message, -1);
 			// A reparse is queued only for enabled timers and when the preference allows it,
 			// defaulting to true.
-			if (this.updatedTimer.isEnabled() && PreferenceProfiles.getInstance().getBoolean2("check_autotimer_parse", true)) {
+			if (this.updatedTimer.isEnabled() && PreferenceProfiles.getInstance().getBoolean("check_autotimer_parse", true)) {
 				TaskManager.getInstance(Activity).addTask(new AutoTimerParseAction("Parse autotimer", TaskPriority.NORMAL, false));
 			}
 		}

@@ -48,7 +48,7 @@ public final class StreamPlayingTask extends Task {
 		}
 		EpgManager.getInstance(Activity).notifyListeners("CONTROL_STREAM_FINISHED", this.channel);
 		// Both package names of the own player count; the default is an empty string.
-		boolean isOwnPlayer = "de.zenrotec.dreamepg.player".equals(PreferenceProfiles.getInstance(Activity).getString2("streaming_app", "")) || "de.zenrotec.dreamepg.player.amazon".equals(PreferenceProfiles.getInstance(Activity).getString2("streaming_app", ""));
+		boolean isOwnPlayer = "de.zenrotec.dreamepg.player".equals(PreferenceProfiles.getInstance(Activity).getString("streaming_app", "")) || "de.zenrotec.dreamepg.player.amazon".equals(PreferenceProfiles.getInstance(Activity).getString("streaming_app", ""));
 		if (this.showToast && this.event != null && !this.event.flagged) {
 			// The event name "*****" is never announced.
 			if (this.event.getName() != null && !this.event.getName().equals("*****")) {

@@ -1258,8 +1258,8 @@ public final class TaskManager implements PropertyChangeListener
 						{
 							// Scan folder
 							String path = b.getPath();
-							PreferenceProfiles.getInstance(context).getBoolean2("follow_symlinks", false);
-							PreferenceProfiles.getInstance(context).getBoolean2("include_subdirs", true);
+							PreferenceProfiles.getInstance(context).getBoolean("follow_symlinks", false);
+							PreferenceProfiles.getInstance(context).getBoolean("include_subdirs", true);
 
 							RecentPaths iHistory = (DeviceClient.getInstance().getFtpLocations(path));
 							if (iHistory != null)
@@ -1457,7 +1457,7 @@ public final class TaskManager implements PropertyChangeListener
 			{
 				// The threshold is in GB and defaults to 10. A non-numeric setting throws and ends
 				// this task without setting success.
-				int warnSpace = Integer.valueOf(PreferenceProfiles.getInstance().getString2("movie_freespace", "10"));
+				int warnSpace = Integer.valueOf(PreferenceProfiles.getInstance().getString("movie_freespace", "10"));
 				Receiver info = DeviceClient.getInstance().fetchDeviceInfo();
 				if (info != null)
 				{

@@ -124,8 +124,8 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
             try
             {
                 // Padding in minutes from the settings
-                paddedStartTime.add(Calendar.MINUTE, (PreferenceProfiles.getInstance(mainActivity).getInt2("timer_before", 2) * -1));
-                paddedEndTime.add(Calendar.MINUTE, PreferenceProfiles.getInstance(mainActivity).getInt2("timer_after", 7));
+                paddedStartTime.add(Calendar.MINUTE, (PreferenceProfiles.getInstance(mainActivity).getInt("timer_before", 2) * -1));
+                paddedEndTime.add(Calendar.MINUTE, PreferenceProfiles.getInstance(mainActivity).getInt("timer_after", 7));
             }
             catch (Exception e)
             {
@@ -416,7 +416,7 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
 
         // With the VPS check preference on, a timer on a VPS-capable service is switched to VPS on
         // by default, and the VPS controls are shown.
-        if (PreferenceProfiles.getInstance(mainActivity).getBoolean2("check_timer_vps", false))
+        if (PreferenceProfiles.getInstance(mainActivity).getBoolean("check_timer_vps", false))
         {
             if (EpgManager.getInstance(mainActivity).getVpsServices().contains(timer.getServiceRef()))
                 timer.copied = true;
@@ -449,7 +449,7 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
                 {
                     vpsSecureModeSwitch.setChecked(true);
 
-                    if (!PreferenceProfiles.getInstance(getMainActivity()).getBoolean2("check_timer_vps", false))
+                    if (!PreferenceProfiles.getInstance(getMainActivity()).getBoolean("check_timer_vps", false))
                     {
                         VpsCheckDialog vpsCheckDialog = new VpsCheckDialog();
                         vpsCheckDialog.timerEditor = TimerEditFragment.this;
@@ -913,14 +913,14 @@ public final class TimerEditFragment extends SelectorFragment implements TimerOb
     {
         // Only new timers are checked, so an edited timer is never run through the conflict check
         // here.
-        if ((PreferenceProfiles.getInstance(mainActivity).getBoolean2("check_timer_conflict", true)) && (isNewTimer))
+        if ((PreferenceProfiles.getInstance(mainActivity).getBoolean("check_timer_conflict", true)) && (isNewTimer))
         {
             // The tuner limit is read from "tuner_count" first; a positive "number_tuners" setting
             // overrides it. With both at 0 the check is skipped and true is returned.
-            int max = PreferenceProfiles.getInstance().getInt2("tuner_count", 0);
+            int max = PreferenceProfiles.getInstance().getInt("tuner_count", 0);
 
-            if (PreferenceProfiles.getInstance(mainActivity).getInt2("number_tuners", 0) > 0)
-                max = PreferenceProfiles.getInstance(mainActivity).getInt2("number_tuners", 0);
+            if (PreferenceProfiles.getInstance(mainActivity).getInt("number_tuners", 0) > 0)
+                max = PreferenceProfiles.getInstance(mainActivity).getInt("number_tuners", 0);
 
             if (max > 0)
             {

@@ -296,7 +296,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 
 	    if (holder.linkedTimerDivider != null) {
 		// Mark a timer that starts before the previous one ends
-		if (PreferenceProfiles.getInstance().getBoolean2("check_timeroverlap", false) && lastDateEnd != null && listKind > 0
+		if (PreferenceProfiles.getInstance().getBoolean("check_timeroverlap", false) && lastDateEnd != null && listKind > 0
 			&& start.getTime() < lastDateEnd.getTime()) {
 		    holder.linkedTimerDivider.setVisibility(View.VISIBLE);
 		} else {
@@ -491,7 +491,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
     public int getMenuResId() {
 	// The autotimer menu is used only on the autotimer tab and only while autotimers are turned on
 	// in the preferences.
-	if (this.listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) && PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true))
+	if (this.listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) && PreferenceProfiles.getInstance().getBoolean("check_autotimer", true))
 	    return R.menu.menu_actionbar_autotimer;
 
 	return R.menu.menu_actionbar_timer;
@@ -544,7 +544,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 
 	    // The separator lists are rebuilt for every list except autotimers; autotimer rows have no
 	    // start or end columns.
-	    if (adapter.listKind != TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) || !PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true)) {
+	    if (adapter.listKind != TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS) || !PreferenceProfiles.getInstance().getBoolean("check_autotimer", true)) {
 		// Load separator positions
 		if (result != null) {
 		    adapter.startTimes.clear();
@@ -578,7 +578,7 @@ public class TimerListAdapter extends BaseCursorAdapter implements SwipeRefreshL
 		    if (adapter.searchText != null) {
 			adapter.emptyView.setText(adapter.activity.getString(R.string.no_timer_search));
 		    } else if (adapter.listKind == TimerPagerAdapter.getTabPosition(TimerPagerAdapter.TabType.AUTOTIMERS)
-			    && PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true)) {
+			    && PreferenceProfiles.getInstance().getBoolean("check_autotimer", true)) {
 			adapter.emptyView.setText(adapter.activity.getString(R.string.no_autotimer_empty));
 		    } else
 			adapter.emptyView.setText(adapter.activity.getString(R.string.no_timer_empty));

@@ -65,7 +65,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 	{
 		// With no tab chosen yet, it opens on Timers, which is position 2 with autotimers on and 1
 		// otherwise.
-		super(activity, owner, (selectedTab < 0) ? (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true) ? 2
+		super(activity, owner, (selectedTab < 0) ? (PreferenceProfiles.getInstance().getBoolean("check_autotimer", true) ? 2
 				: 1) : selectedTab);
 		this.owner = owner;
 		prepareData();
@@ -78,7 +78,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 	{
 		// *** flag "autotimer" ***
 		final boolean enableAutoTimers = position == getTabPosition(TabType.AUTOTIMERS)
-				&& PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true);
+				&& PreferenceProfiles.getInstance().getBoolean("check_autotimer", true);
 
 		int layout;
 
@@ -215,12 +215,12 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		switch (type)
 		{
 			case TabType.DISABLED: // Disabled
-				if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true))
+				if (PreferenceProfiles.getInstance().getBoolean("check_autotimer", true))
 					return 3;
 				else
 					return 2;
 			case TabType.TIMERS: // Timers
-				if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true))
+				if (PreferenceProfiles.getInstance().getBoolean("check_autotimer", true))
 					return 2;
 				else
 					return 1;
@@ -239,7 +239,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		if (loadData)
 		{
 			// Tasks anlegen
-			if (PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true) && selectedTab == getTabPosition(TabType.AUTOTIMERS))
+			if (PreferenceProfiles.getInstance().getBoolean("check_autotimer", true) && selectedTab == getTabPosition(TabType.AUTOTIMERS))
 				TaskManager.getInstance(activity).addTask(new AutoTimerRefreshAction("AutoTimer", Task.TaskPriority.NORMAL, true));
 			else
 			{
@@ -267,7 +267,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 	{
 		// The count is only changed and notified when it differs, which avoids needless pager
 		// rebuilds.
-		int count = PreferenceProfiles.getInstance().getBoolean2("check_autotimer", true) ? 4 : 3;
+		int count = PreferenceProfiles.getInstance().getBoolean("check_autotimer", true) ? 4 : 3;
 
 		if (count == getCount())
 			return;

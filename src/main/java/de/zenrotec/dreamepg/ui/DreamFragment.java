@@ -99,7 +99,7 @@ public abstract class DreamFragment extends Fragment {
      */
     private boolean isSwipeRefreshEnabled() {
         if (swipeEnabled == null) {
-            swipeEnabled = PreferenceProfiles.getInstance(DreamFragment.mainActivity).getBoolean2("check_swiperefresh", true);
+            swipeEnabled = PreferenceProfiles.getInstance(DreamFragment.mainActivity).getBoolean("check_swiperefresh", true);
         }
         return swipeEnabled;
     }
@@ -155,7 +155,7 @@ public abstract class DreamFragment extends Fragment {
 
         if (getEvent() != null) {
 
-            String type = PreferenceProfiles.getInstance().getString2("imdb_app", "0");
+            String type = PreferenceProfiles.getInstance().getString("imdb_app", "0");
 
             if (EpgManager.getInstance(mainActivity).isVariantTwo()) {
                 type = "1";
@@ -312,7 +312,7 @@ public abstract class DreamFragment extends Fragment {
 
         if (getEvent() != null) {
 
-            String type = PreferenceProfiles.getInstance().getString2("youtube_app", "0");
+            String type = PreferenceProfiles.getInstance().getString("youtube_app", "0");
             if (EpgManager.getInstance(mainActivity).isVariantTwo()) {
                 type = "1";
             }
@@ -435,10 +435,10 @@ public abstract class DreamFragment extends Fragment {
             String serviceName = getEvent().getName();
             getEvent().getServiceRef();
 
-            boolean transcoding = PreferenceProfiles.getInstance(mainActivity).getBoolean2("transcoding_enabled", false);
+            boolean transcoding = PreferenceProfiles.getInstance(mainActivity).getBoolean("transcoding_enabled", false);
 
             // transcoding dialog
-            if (transcoding && 1 == PreferenceProfiles.getInstance(mainActivity).getInt2("transcoding_behaviour", 0)) {
+            if (transcoding && 1 == PreferenceProfiles.getInstance(mainActivity).getInt("transcoding_behaviour", 0)) {
                 TranscodingDialog cdd = new TranscodingDialog();
                 cdd.activity = mainActivity;
                 cdd.filePath = fullPath;
@@ -744,7 +744,7 @@ public abstract class DreamFragment extends Fragment {
                 // location; an empty value keeps the editor's default.
                 if (insert) {
                     ((AppCompatActivity) activity).getSupportActionBar().setTitle(R.string.create_timer);
-                    String location = PreferenceProfiles.getInstance().getString2("default_movie_location", "");
+                    String location = PreferenceProfiles.getInstance().getString("default_movie_location", "");
                     if (location != null && location.length() > 0) {
                         TimerEditFragment.timer.setPath(location);
                     }

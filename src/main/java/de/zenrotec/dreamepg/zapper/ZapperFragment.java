@@ -124,7 +124,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 	public final void onUpdateSkipped() {
 		// The active-service request is queued only when the preview preference is on; the
 		// refresh-finished notice is sent either way.
-		if (PreferenceProfiles.getInstance(mainActivity).getBoolean2("check_showpreview_zap", true)) {
+		if (PreferenceProfiles.getInstance(mainActivity).getBoolean("check_showpreview_zap", true)) {
 			TaskManager.getInstance(mainActivity).addTask(new IndexedAction("Active service info", Task.TaskPriority.NORMAL));
 		}
 		EpgManager.getInstance((Context) mainActivity).notifyListeners("REFRESH_FINISHED", (Object) ZapperFragment.class.toString());
@@ -175,7 +175,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 						View view = rootView.findViewById(R.id.progressBarLoading);
 						view.setVisibility(View.GONE);
 
-						if (PreferenceProfiles.getInstance(ZapperFragment.getMainActivity()).getBoolean2("check_showpreview_zap", true)) {
+						if (PreferenceProfiles.getInstance(ZapperFragment.getMainActivity()).getBoolean("check_showpreview_zap", true)) {
 							View tableRow = rootView.findViewById(R.id.tableRowNowPlaying);
 							tableRow.setVisibility(View.VISIBLE);
 
@@ -217,7 +217,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 
 							// The preview is shown only when it has a height, the preference
 							// allows it and the receiver is not reported as in standby.
-							if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean2("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
+							if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
 								scrollView.getLayoutParams().height = previewHeight;
 
 								scrollView.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 								previewHeight = height / 2;
 							}
 
-							if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean2("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
+							if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
 								scrollView.getLayoutParams().height = previewHeight;
 
 								scrollView.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 			if (isSameFragmentType())
 				mainActivity.runOnUiThread(new Runnable() {
 					public final void run() {
-						if (!PreferenceProfiles.getInstance(ZapperFragment.getMainActivity()).getBoolean2("check_showpreview_zap", true)) {
+						if (!PreferenceProfiles.getInstance(ZapperFragment.getMainActivity()).getBoolean("check_showpreview_zap", true)) {
 							setupToolbar();
 							((ImageView) rootView.findViewById(R.id.imageViewScreenshot)).setImageBitmap(null);
 							rootView.findViewById(R.id.imageViewScreenshot).setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 							previewHeight = height / 2;
 						}
 
-						if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean2("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
+						if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
 							scrollView.getLayoutParams().height = previewHeight;
 
 							scrollView.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 							previewHeight = height / 2;
 						}
 
-						if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean2("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
+						if (previewHeight > 0 && PreferenceProfiles.getInstance(mainActivity).getBoolean("check_showpreview_zap", true) && !(textView.getText().toString().equals(mainActivity.getString(R.string.receiver_instandby)))) {
 							scrollView.getLayoutParams().height = previewHeight;
 
 							scrollView.setVisibility(View.VISIBLE);

@@ -145,7 +145,7 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 		final List<String> seenAddresses = new ArrayList<String>();
 		final List<Shortcut> devices = new ArrayList<Shortcut>();
 
-		final String installedDevices = PreferenceProfiles.getInstance().getString2("DEVICES_INSTALLED", "");
+		final String installedDevices = PreferenceProfiles.getInstance().getString("DEVICES_INSTALLED", "");
 		// DEVICES_INSTALLED holds addresses separated by ';'. Blank entries are skipped, but the
 		// label number still counts them.
 		final String[] addressList = installedDevices.split(";");

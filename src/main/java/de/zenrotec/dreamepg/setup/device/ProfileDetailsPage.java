@@ -67,7 +67,7 @@ public final class ProfileDetailsPage extends WizardFragment
 			((TextView) inView.findViewById(R.id.mi_title)).setText(getWizardResources().getString(R.string.edit_profile));
 
 			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(WizardActivityMaterial.getProfileId());
-			checkBoxAutoSwitch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("autoswitch", true));
+			checkBoxAutoSwitch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("autoswitch", true));
 		}
 
 		final TextView textViewProfileType = (TextView) inView.findViewById(R.id.textViewProfileType);
@@ -77,7 +77,7 @@ public final class ProfileDetailsPage extends WizardFragment
 		if (WizardActivityMaterial.getProfileId() == 0)
 		{
 			final String defaultProfileName = getHostActivity().getString(R.string.default_profile);
-			final String profileName = PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_name", defaultProfileName);
+			final String profileName = PreferenceProfiles.getInstance(getHostActivity()).getString("profile_name", defaultProfileName);
 
 			editTextProfileName.setText(profileName);
 			editTextProfileName.setEnabled(true);
@@ -90,7 +90,7 @@ public final class ProfileDetailsPage extends WizardFragment
 		}
 		else
 		{
-			editTextProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_name", ""));
+			editTextProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("profile_name", ""));
 			editTextProfileName.setEnabled(true);
 
 			// Show settings
@@ -99,7 +99,7 @@ public final class ProfileDetailsPage extends WizardFragment
 			textViewProfileType.setVisibility(View.VISIBLE);
 		}
 
-		final String profileType = PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", "External");
+		final String profileType = PreferenceProfiles.getInstance(getHostActivity()).getString("profile_type", "External");
 		if ("Other".equals(profileType))
 		{
 			radioButtonOther.setChecked(true);

@@ -53,8 +53,8 @@ public final class WelcomeFragment extends WizardFragment {
 		PreferenceProfiles.getInstance(getActivity()).setActiveProfile(0);
 
 		final Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_wizard_lang);
-		final String language = PreferenceProfiles.getInstance(getActivity()).getString2("language_id", "en");
-		PreferenceProfiles.getInstance(getActivity()).getString2("theme_id", "light");
+		final String language = PreferenceProfiles.getInstance(getActivity()).getString("language_id", "en");
+		PreferenceProfiles.getInstance(getActivity()).getString("theme_id", "light");
 
 		// Spinner positions: 0 de, 1 en (also any unknown language), 2 fr, 3 it, 4 pt.
 		if ("de".equals(language))

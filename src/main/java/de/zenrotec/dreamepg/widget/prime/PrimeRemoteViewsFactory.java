@@ -45,7 +45,7 @@ final class PrimeRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
 	@Override
 	public void onCreate() {
-		picons = PreferenceProfiles.getInstance(context).getBoolean2("check_usepicons", true);
+		picons = PreferenceProfiles.getInstance(context).getBoolean("check_usepicons", true);
 		loadEvents();
 	}
 
@@ -131,7 +131,7 @@ final class PrimeRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
 		// A stored prime_time contributes only its hour and minute; without one, 20:15 is used,
 		// e.g. today at 20:15:00.000.
-		long primeTime = prefs.getLong2("prime_time", 0);
+		long primeTime = prefs.getLong("prime_time", 0);
 		int hour = 20;
 		int minute = 15;
 		if (primeTime > 0) {

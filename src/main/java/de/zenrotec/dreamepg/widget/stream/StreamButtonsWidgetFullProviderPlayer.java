@@ -204,7 +204,7 @@ public class StreamButtonsWidgetFullProviderPlayer extends AppWidgetProvider
 
 					Bitmap picon = EpgManager.getInstance(context).getPicon(service.getServiceRef(), true);
 
-					boolean usePicons = PreferenceProfiles.getInstance(context).getBoolean2("check_usepicons", true);
+					boolean usePicons = PreferenceProfiles.getInstance(context).getBoolean("check_usepicons", true);
 
 					if (usePicons && picon != null)
 					{

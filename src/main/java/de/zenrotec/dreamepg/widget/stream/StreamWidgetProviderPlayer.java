@@ -127,7 +127,7 @@ public class StreamWidgetProviderPlayer extends AppWidgetProvider
 
 					Bitmap picon = EpgManager.getInstance(context).getPicon(streamRef, true);
 
-					boolean usePicons = PreferenceProfiles.getInstance(context).getBoolean2("check_usepicons", true);
+					boolean usePicons = PreferenceProfiles.getInstance(context).getBoolean("check_usepicons", true);
 
 					if (usePicons && picon != null)
 					{

@@ -63,7 +63,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         final String[] arrZapBefore = getWizardResources().getStringArray(R.array.pref_zapbefore_value);
         final String[] arrUpdateInterval = getWizardResources().getStringArray(R.array.pref_updateinterval_value);
 
-        final long updateTime = PreferenceProfiles.getInstance(this.getHostActivity()).getLong2("update_time", 0L);
+        final long updateTime = PreferenceProfiles.getInstance(this.getHostActivity()).getLong("update_time", 0L);
         // With no saved time the field shows midnight in 24-hour format or 11 PM otherwise; either
         // way it must parse in onNext.
         if (updateTime == 0L) {
@@ -78,7 +78,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         }
 
         // The matched positions are applied; without a match the spinners start at the first entry.
-        final String currentZapBefore = PreferenceProfiles.getInstance(getHostActivity()).getString2("zap_before", "");
+        final String currentZapBefore = PreferenceProfiles.getInstance(getHostActivity()).getString("zap_before", "");
         int selPos = 0;
         for (int j = 0; j < arrZapBefore.length; j++) {
             if (arrZapBefore[j].equals(currentZapBefore)) {
@@ -88,7 +88,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         }
         spZapBefore.setSelection(selPos);
 
-        final String currentUpdateInterval = PreferenceProfiles.getInstance(getHostActivity()).getString2("update_interval", "");
+        final String currentUpdateInterval = PreferenceProfiles.getInstance(getHostActivity()).getString("update_interval", "");
         // This search uses the interval values.
         int selPos2 = 0;
         for (int j = 0; j < arrUpdateInterval.length; j++) {
@@ -99,7 +99,7 @@ public final class DataUpdatePage extends WizardFragment implements TimeSelectio
         }
         spInterval.setSelection(selPos2);
 
-        dataUpdate.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_dataupdate", true));
+        dataUpdate.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_dataupdate", true));
 
 
         // The picker opens when the field gains focus and on later taps while it has focus.

@@ -253,16 +253,16 @@ public final class DataUpdatePage2 extends WizardFragment implements
         if (saveOnly)
         {
             checkBoxTimer.setChecked(PreferenceProfiles.getInstance(getActivity())
-                    .getBoolean2("DATAUPDATE_CONTENT_TIMER", true));
+                    .getBoolean("DATAUPDATE_CONTENT_TIMER", true));
             checkBoxMovies
                     .setChecked(PreferenceProfiles.getInstance(getActivity())
-                            .getBoolean2("DATAUPDATE_CONTENT_MOVIES",
+                            .getBoolean("DATAUPDATE_CONTENT_MOVIES",
                                     true));
             checkBoxTags
                     .setChecked(PreferenceProfiles.getInstance(getActivity())
-                            .getBoolean2("DATAUPDATE_CONTENT_TAGS", true));
+                            .getBoolean("DATAUPDATE_CONTENT_TAGS", true));
             checkBoxCover.setChecked(PreferenceProfiles.getInstance(getActivity())
-                    .getBoolean2(
+                    .getBoolean(
                             "DATAUPDATE_CONTENT_COVER",
                             false));
 
@@ -270,7 +270,7 @@ public final class DataUpdatePage2 extends WizardFragment implements
             checkBoxEPG.setOnCheckedChangeListener(null);
             checkBoxEPG
                     .setChecked(PreferenceProfiles.getInstance(getActivity())
-                            .getBoolean2("DATAUPDATE_CONTENT_EPG", true));
+                            .getBoolean("DATAUPDATE_CONTENT_EPG", true));
             // Set it now
             bindEpgCheckBox(rootView);
 
@@ -279,7 +279,7 @@ public final class DataUpdatePage2 extends WizardFragment implements
             if (checkBoxEPG.isChecked())
             {
                 final String epgDetails = PreferenceProfiles.getInstance(
-                        getActivity()).getString2(
+                        getActivity()).getString(
                         "DATAUPDATE_CONTENT_EPG_DETAILS", "ALL");
 
                 if (epgDetails.equals("ALL"))

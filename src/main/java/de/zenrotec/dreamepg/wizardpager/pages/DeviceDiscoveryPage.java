@@ -185,8 +185,8 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
         final List<Shortcut> res = new ArrayList<>();
 
         EpgManager.logDebug("Starting device discovery...");
-        final String installedDevices = PreferenceProfiles.getInstance(getHostActivity()).getString2("DEVICES_INSTALLED", "");
-        final String installedDevicesNames = PreferenceProfiles.getInstance(getHostActivity()).getString2("DEVICES_INSTALLED_NAMES", "");
+        final String installedDevices = PreferenceProfiles.getInstance(getHostActivity()).getString("DEVICES_INSTALLED", "");
+        final String installedDevicesNames = PreferenceProfiles.getInstance(getHostActivity()).getString("DEVICES_INSTALLED_NAMES", "");
         final String[] installed = installedDevices.split(";");
         final String[] installedNames = installedDevicesNames.split(";");
         for (int j = 0; j < installed.length; j++) {

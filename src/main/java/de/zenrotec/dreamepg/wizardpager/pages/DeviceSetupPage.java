@@ -207,23 +207,23 @@ public final class DeviceSetupPage extends WizardFragment {
                 HttpRequest request = new HttpRequest(address);
                 request.open();
                 request.addParameter("setup", "true");
-                request.addParameter("edittext_host_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", ""));
-                request.addParameter("edittext_port_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_internal", ""));
-                request.addParameter("check_https_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_https_internal", false)).toString());
+                request.addParameter("edittext_host_internal", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_internal", ""));
+                request.addParameter("edittext_port_internal", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_internal", ""));
+                request.addParameter("check_https_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_https_internal", false)).toString());
 
-                request.addParameter("check_useauthentication_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false)).toString());
-                request.addParameter("edittext_user_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_internal", ""));
+                request.addParameter("check_useauthentication_internal", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_internal", false)).toString());
+                request.addParameter("edittext_user_internal", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_internal", ""));
 
-                request.addParameter("edittext_password_internal", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", ""));
-                request.addParameter("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_streaming", ""));
-                request.addParameter("edittext_port_streaming_service", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_service", ""));
-                request.addParameter("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_movie", ""));
-                request.addParameter("check_usepicons", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_usepicons", false)).toString());
-                request.addParameter("edittext_picon_dir", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_picon_dir", ""));
-                request.addParameter("edittext_host_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_ftp", ""));
-                request.addParameter("edittext_portftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_portftp", ""));
-                request.addParameter("edittext_user_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_ftp", ""));
-                request.addParameter("edittext_password_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_ftp", ""));
+                request.addParameter("edittext_password_internal", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_internal", ""));
+                request.addParameter("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_streaming", ""));
+                request.addParameter("edittext_port_streaming_service", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_streaming_service", ""));
+                request.addParameter("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_streaming_movie", ""));
+                request.addParameter("check_usepicons", Boolean.valueOf(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_usepicons", false)).toString());
+                request.addParameter("edittext_picon_dir", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_picon_dir", ""));
+                request.addParameter("edittext_host_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_ftp", ""));
+                request.addParameter("edittext_portftp", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_portftp", ""));
+                request.addParameter("edittext_user_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_ftp", ""));
+                request.addParameter("edittext_password_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_ftp", ""));
                 request.send();
                 EpgManager.logDebug("Response: " + request.readResponse());
             } catch (Exception e) {

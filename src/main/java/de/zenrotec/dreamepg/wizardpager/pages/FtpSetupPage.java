@@ -170,13 +170,13 @@ public final class FtpSetupPage extends WizardFragment implements PropertyChange
         // The listener is set before the saved state is applied, so the fields start enabled or
         // disabled to match it; with no saved value the box defaults to ticked for external
         // setups.
-        cbDisableForProfile.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("ftp_disabled", getHostActivity().isExternal()));
+        cbDisableForProfile.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("ftp_disabled", getHostActivity().isExternal()));
         // The FTP host and password fall back to the internal host and password when no FTP value
         // is saved; port defaults to "21" and user to "root".
-        edServer.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", "")));
-        edPort.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_portftp", "21"));
-        edUser.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_ftp", "root"));
-        edPassword.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", "")));
+        edServer.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_internal", "")));
+        edPort.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_portftp", "21"));
+        edUser.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_ftp", "root"));
+        edPassword.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_ftp", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_internal", "")));
 
 
 

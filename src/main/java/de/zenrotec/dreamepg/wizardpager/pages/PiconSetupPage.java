@@ -55,14 +55,14 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
                 .findViewById(R.id.checkBoxWizardPicons);
 
         checkBoxPicons.setChecked(PreferenceProfiles.getInstance(getActivity())
-                .getBoolean2("check_usepicons", true));
+                .getBoolean("check_usepicons", true));
         editTextPiconDir.setText(PreferenceProfiles.getInstance(getActivity())
-                .getString2("edittext_picon_dir",
+                .getString("edittext_picon_dir",
                         "/usr/share/enigma2/picon"));
 
         // When FTP is disabled, picons are forced off and cannot be edited, no matter what was
         // saved before.
-        if (PreferenceProfiles.getInstance(getActivity()).getBoolean2("ftp_disabled", false))
+        if (PreferenceProfiles.getInstance(getActivity()).getBoolean("ftp_disabled", false))
         {
             checkBoxPicons.setChecked(false);
             checkBoxPicons.setEnabled(false);
@@ -97,7 +97,7 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
         // The IMDb and YouTube preferences are filled in only when they are still empty, with "0"
         // if one of the listed apps is installed and "1" otherwise. A value that is already set is
         // left unchanged.
-        if (PreferenceProfiles.getInstance(getActivity()).getString2("imdb_app", "").length() == 0)
+        if (PreferenceProfiles.getInstance(getActivity()).getString("imdb_app", "").length() == 0)
         {
             if (EpgManager.getInstance(getActivity()).isPackageInstalled("com.imdb.mobile") ||
                     EpgManager.getInstance(getActivity()).isPackageInstalled("com.imdb.mobile.kindle"))
@@ -106,7 +106,7 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
                 PreferenceProfiles.getInstance(getActivity()).putString("imdb_app", "1");
         }
 
-        if (PreferenceProfiles.getInstance(getActivity()).getString2("youtube_app", "").length() == 0)
+        if (PreferenceProfiles.getInstance(getActivity()).getString("youtube_app", "").length() == 0)
         {
             if (EpgManager.getInstance(getActivity()).isPackageInstalled("com.google.android.youtube") ||
                     EpgManager.getInstance(getActivity()).isPackageInstalled("com.amazon.youtube_apk"))
@@ -139,7 +139,7 @@ public final class PiconSetupPage extends WizardFragment implements PropertyChan
     {
         // When the data update is switched off, the pager moves back two pages (never below 0) and
         // swiping right is disabled, instead of unlocking the slide.
-        if (PreferenceProfiles.getInstance(getActivity()).getBoolean2("check_dataupdate", true))
+        if (PreferenceProfiles.getInstance(getActivity()).getBoolean("check_dataupdate", true))
             getHostActivity().unlockSlide();
         else
         {

@@ -63,7 +63,7 @@ public final class ProfileWizardPage extends WizardFragment {
 			checkBoxAutoSwitch.setChecked(true);
 		} else {
 			PreferenceProfiles.getInstance(getHostActivity()).setActiveProfileId(getHostActivity().getProfileId());
-			checkBoxAutoSwitch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("autoswitch", true));
+			checkBoxAutoSwitch.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("autoswitch", true));
 		}
 
 		final TextView tvProfileType = (TextView) rootView.findViewById(R.id.textViewProfileType);
@@ -72,14 +72,14 @@ public final class ProfileWizardPage extends WizardFragment {
 		// type choices and auto-switch are hidden.
 		if (getHostActivity().getProfileId() == 0) {
 			final String defaultProfileName = getHostActivity().getString(R.string.default_profile);
-			editTextWizardProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_name", defaultProfileName));
+			editTextWizardProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("profile_name", defaultProfileName));
 			editTextWizardProfileName.setEnabled(true);
 			radioButtonOtherReceiver.setVisibility(View.GONE);
 			radioButtonProfileExternal.setVisibility(View.GONE);
 			tvProfileType.setVisibility(View.GONE);
 			checkBoxAutoSwitch.setVisibility(View.GONE);
 		} else {
-			editTextWizardProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_name", ""));
+			editTextWizardProfileName.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("profile_name", ""));
 			editTextWizardProfileName.setEnabled(true);
 			radioButtonOtherReceiver.setVisibility(View.VISIBLE);
 			radioButtonProfileExternal.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public final class ProfileWizardPage extends WizardFragment {
 		}
 
 		// A missing profile type reads as "External", so External is preselected.
-		if ("Other".equals(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", "External"))) {
+		if ("Other".equals(PreferenceProfiles.getInstance(getHostActivity()).getString("profile_type", "External"))) {
 			radioButtonOtherReceiver.setChecked(true);
 			checkBoxAutoSwitch.setVisibility(View.VISIBLE);
 		} else {

@@ -153,7 +153,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         // The listener is attached before the stored value is set, so restoring a true value
         // applies the visibility rules and may show the one-time hint.
         checkBoxTranscode.setOnCheckedChangeListener(cciTranscode);
-        boolean transcoding = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_enabled", false);
+        boolean transcoding = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("transcoding_enabled", false);
         checkBoxTranscode.setChecked(transcoding);
 
         OnCheckedChangeListener obslTranscode = new OnCheckedChangeListener() {
@@ -170,7 +170,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         // Each streaming setting falls back to its internal-connection counterpart when no
         // streaming-specific value is stored yet. The same applies to host, movie port, user,
         // password and login below.
-        boolean https = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_https_stream", PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_https_internal", false));
+        boolean https = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_https_stream", PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_https_internal", false));
         checkBoxHTTPS.setChecked(https);
 
         OnCheckedChangeListener obslTranscodeParams = new OnCheckedChangeListener() {
@@ -195,7 +195,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         };
         checkBoxTranscodeParams.setOnCheckedChangeListener(obslTranscodeParams);
 
-        checkBoxTranscodeParams.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_params_enabled", false));
+        checkBoxTranscodeParams.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("transcoding_params_enabled", false));
 
         // The per-profile disable option exists only in profile mode, on a non-default profile
         // (index other than 0), and not in the player build.
@@ -217,7 +217,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
                     }
                 });
 
-                boolean disable = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("streaming_disabled", false);
+                boolean disable = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("streaming_disabled", false);
                 checkBoxDisable.setChecked(disable);
             } else {
                 checkBoxDisable.setVisibility(View.GONE);
@@ -226,15 +226,15 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             checkBoxDisable.setVisibility(View.GONE);
         }
 
-        String hostname = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", ""));
+        String hostname = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_internal", ""));
         editTextHostName.setText(hostname);
 
-        editTextPortService.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_service", getDefaultServicePort()));
+        editTextPortService.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_streaming_service", getDefaultServicePort()));
 
-        String portmovie = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_internal", "80"));
+        String portmovie = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_streaming_movie", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_internal", "80"));
         editTextPortMovie.setText(portmovie);
 
-        String portTranscode = PreferenceProfiles.getInstance(getHostActivity()).getString2("port_transcoding", "8002");
+        String portTranscode = PreferenceProfiles.getInstance(getHostActivity()).getString("port_transcoding", "8002");
         editTextTranscodePort.setText(portTranscode);
 
         rootView_.findViewById(R.id.gridlayout_profile).setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         } else {
             if (!EpgManager.getInstance(getHostActivity()).isVariantTwo()) {
                 int selectedItem = 0;
-                String sapp = PreferenceProfiles.getInstance(getHostActivity()).getString2("streaming_app", "");
+                String sapp = PreferenceProfiles.getInstance(getHostActivity()).getString("streaming_app", "");
 
                 boolean found = false;
                 // The index of the stored app in pref_streaming_value becomes the spinner
@@ -334,9 +334,9 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
         // The stored behaviour index is used directly as the spinner position, with 1 as the
         // default.
-        spinnerTranscodeOptions.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_behaviour", 1));
+        spinnerTranscodeOptions.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt("transcoding_behaviour", 1));
 
-        int f = PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_framerate", 29970);
+        int f = PreferenceProfiles.getInstance(getHostActivity()).getInt("transcoding_framerate", 29970);
         boolean found = false;
         int selectedItem = 0;
         for (String fr : frameratevalues) {
@@ -354,7 +354,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         else
             spinnerTranscodeFramerates.setSelection(3);
 
-        String r = PreferenceProfiles.getInstance(getHostActivity()).getString2("transcoding_resolution", "1280x720");
+        String r = PreferenceProfiles.getInstance(getHostActivity()).getString("transcoding_resolution", "1280x720");
         found = false;
         selectedItem = 0;
         for (String r2 : resolutionvalues) {
@@ -370,7 +370,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         else
             spinnerTranscodeResolution.setSelection(0);
 
-        f = PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_bitrate", 500000);
+        f = PreferenceProfiles.getInstance(getHostActivity()).getInt("transcoding_bitrate", 500000);
         found = false;
         selectedItem = 0;
         for (String fr : bitratevalues) {
@@ -440,7 +440,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
         // Passing false as the animate flag does not, by itself, stop the item listener from
         // firing. The listener is attached on the next line, after this selection.
-        spinnerTranscodeType.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_type", 0), false);
+        spinnerTranscodeType.setSelection(PreferenceProfiles.getInstance(getHostActivity()).getInt("transcoding_type", 0), false);
 
         spinnerTranscodeType.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -473,10 +473,10 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         final EditText editTextUser = (EditText) rootView_.findViewById(R.id.editTextWizardStreamUser);
         final EditText editTextPass = (EditText) rootView_.findViewById(R.id.editTextWizardStreamPassword);
 
-        String user = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_stream", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_internal", "root"));
+        String user = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_stream", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_internal", "root"));
         editTextUser.setText(user);
 
-        String password = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_stream", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", ""));
+        String password = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_stream", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_internal", ""));
         editTextPass.setText(password);
 
         checkBoxLogin.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -487,18 +487,18 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             }
         });
 
-        boolean login = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_stream", PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false));
+        boolean login = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_stream", PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_internal", false));
         editTextUser.setEnabled(login);
         editTextPass.setEnabled(login);
         checkBoxLogin.setChecked(login);
         StreamingPage.setStreamLoginVisible(rootView_, login);
 
         final EditText editTextUserTC = editTextUserTranscode;
-        user = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_transcode", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_internal", "root"));
+        user = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_transcode", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_internal", "root"));
         editTextUserTC.setText(user);
 
         final EditText editTextPassTC = editTextPasswordTranscode;
-        password = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_transcode", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", ""));
+        password = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_transcode", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_internal", ""));
         editTextPassTC.setText(password);
 
         // This replaces the login listener set earlier, so toggling now goes through
@@ -512,7 +512,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
         });
 
         // The transcode login falls back to the internal login flag, as the stream login does.
-        login = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_transcode", PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false));
+        login = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_transcode", PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_internal", false));
         editTextUserTC.setEnabled(login);
         editTextPassTC.setEnabled(login);
         checkBoxLoginTranscode.setChecked(login);
@@ -535,7 +535,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             final Spinner spinnerProfile = (Spinner) rootView.findViewById(R.id.spinner_profile);
 
             // An empty stored name leaves the spinner on its reserved first entry.
-            String activeProfile = PreferenceProfiles.getInstance(getHostActivity()).getString2("tvhprofile", "");
+            String activeProfile = PreferenceProfiles.getInstance(getHostActivity()).getString("tvhprofile", "");
             if (activeProfile.length() > 0) {
                 int pos = 1;
                 for (TextHolder th : profileAdapter.profiles) {
@@ -681,7 +681,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             getHostActivity().finish();
 
         if (EpgManager.getInstance(getHostActivity()).isDreamPlayer()) {
-            if ("External".equals(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", ""))) {
+            if ("External".equals(PreferenceProfiles.getInstance(getHostActivity()).getString("profile_type", ""))) {
                 getHostActivity().openMainScreen();
             } else {
                 getHostActivity().openMainScreen();
@@ -762,7 +762,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
      * counts as shown.
      */
     private void showTranscodingHint() {
-        if (!PreferenceProfiles.getInstance(getContext()).getBoolean2("transcoding_hint", false)) {
+        if (!PreferenceProfiles.getInstance(getContext()).getBoolean("transcoding_hint", false)) {
             PreferenceProfiles.getInstance(getContext()).putBoolean("transcoding_hint", true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
@@ -834,7 +834,7 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             // Missing service or movie reachability is overlooked when transcoding is enabled and
             // behaviour index 0 is stored. In that case only the transcoding port decides whether
             // the wizard may finish.
-            if ((fServiceOk && fMovieOk) || (PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_enabled", false) && PreferenceProfiles.getInstance(getHostActivity()).getInt2("transcoding_behaviour", 1) == 0)) {
+            if ((fServiceOk && fMovieOk) || (PreferenceProfiles.getInstance(getHostActivity()).getBoolean("transcoding_enabled", false) && PreferenceProfiles.getInstance(getHostActivity()).getInt("transcoding_behaviour", 1) == 0)) {
                 if (!fTranscodingOk) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                     builder.setTitle(R.string.connection_error);
@@ -900,11 +900,11 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String streamingHost = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", ""));
-            String streamingPortService = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_service", getDefaultServicePort());
+            String streamingHost = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_streaming", PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_internal", ""));
+            String streamingPortService = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_streaming_service", getDefaultServicePort());
             // The fallback here is a plain "80". It does not fall back to the internal port the
             // way setupView does, so both places have to be kept in step by hand.
-            String streamingPortMovie = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_streaming_movie", "80");
+            String streamingPortMovie = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_streaming_movie", "80");
 
             if (DeviceClient.getInstance().isReachableFast(streamingHost, streamingPortService)) {
                 serviceOk = true;
@@ -916,8 +916,8 @@ public final class StreamingPage extends WizardFragment implements PropertyChang
             } else
                 movieAddress = streamingHost + ":" + streamingPortMovie;
 
-            if (PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("transcoding_enabled", false)) {
-                String transcodingPort = PreferenceProfiles.getInstance(getHostActivity()).getString2("port_transcoding", "8002");
+            if (PreferenceProfiles.getInstance(getHostActivity()).getBoolean("transcoding_enabled", false)) {
+                String transcodingPort = PreferenceProfiles.getInstance(getHostActivity()).getString("port_transcoding", "8002");
 
                 if (DeviceClient.getInstance().isReachableFast(streamingHost, transcodingPort)) {
                     transcodingOk = true;

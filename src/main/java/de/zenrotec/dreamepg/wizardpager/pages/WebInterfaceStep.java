@@ -377,13 +377,13 @@ public final class WebInterfaceStep extends WizardFragment implements
 
 				// Bouquets fetch
 				int profileMode = 0;
-				if (PreferenceProfiles.getInstance(activity).getString2("profile_type", "").equals("Other"))
+				if (PreferenceProfiles.getInstance(activity).getString("profile_type", "").equals("Other"))
 					profileMode = PreferenceProfiles.getInstance(activity).activeProfile;
 
 				// Bouquets are only fetched for the main profile or for "Other" profiles;
 				// onPostExecute skips the bouquet-count test for all others.
 				if (PreferenceProfiles.getInstance(getHostActivity()).activeProfile == 0
-						|| PreferenceProfiles.getInstance(activity).getString2("profile_type", "").equals("Other"))
+						|| PreferenceProfiles.getInstance(activity).getString("profile_type", "").equals("Other"))
 				{
 					((EpgManager) EpgManager.getInstance(activity)).updateBouquets(profileMode, false, false);
 
@@ -419,7 +419,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 				// Ignore
 			}
 
-			boolean skipBouqets = (PreferenceProfiles.getInstance(getHostActivity()).activeProfile != 0 && !PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", "").equals("Other"));
+			boolean skipBouqets = (PreferenceProfiles.getInstance(getHostActivity()).activeProfile != 0 && !PreferenceProfiles.getInstance(getHostActivity()).getString("profile_type", "").equals("Other"));
 
 			// Success needs a connection and, unless bouquets were skipped, at least one bouquet;
 			// a connection with zero bouquets is reported as a failure.
@@ -461,7 +461,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 
 				if (!connected)
 				{
-					String host = PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", "");
+					String host = PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_internal", "");
 					if (host.contains("_"))
 						messageText = getHostActivity().getString(R.string.underscore_not_allowed);
 				}
@@ -531,10 +531,10 @@ public final class WebInterfaceStep extends WizardFragment implements
 		final CheckBox checkBoxWizardHTTPS = ((CheckBox) rootView.findViewById(R.id.checkBoxWizardHTTPS));
 		final CheckBox checkBoxWizardLogin = ((CheckBox) rootView.findViewById(R.id.checkBoxWizardLogin));
 
-		editTextWizardServer.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_host_internal", ""));
-		editTextWizardPort.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_port_internal", defaultPort()));
-		editTextWizardUser.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_user_internal", (EpgManager.getInstance(getHostActivity()).isTvhPlayer())? "" : "root"));
-		editTextWizardPassword.setText(PreferenceProfiles.getInstance(getHostActivity()).getString2("edittext_password_internal", ""));
+		editTextWizardServer.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_host_internal", ""));
+		editTextWizardPort.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_port_internal", defaultPort()));
+		editTextWizardUser.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_user_internal", (EpgManager.getInstance(getHostActivity()).isTvhPlayer())? "" : "root"));
+		editTextWizardPassword.setText(PreferenceProfiles.getInstance(getHostActivity()).getString("edittext_password_internal", ""));
 
 		checkBoxWizardLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -554,10 +554,10 @@ public final class WebInterfaceStep extends WizardFragment implements
 			}
 		});
 
-		editTextWizardUser.setEnabled(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false));
-		editTextWizardPassword.setEnabled(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false));
-		checkBoxWizardHTTPS.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_https_internal", false));
-		boolean useAuth = PreferenceProfiles.getInstance(getHostActivity()).getBoolean2("check_useauthentication_internal", false);
+		editTextWizardUser.setEnabled(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_internal", false));
+		editTextWizardPassword.setEnabled(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_internal", false));
+		checkBoxWizardHTTPS.setChecked(PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_https_internal", false));
+		boolean useAuth = PreferenceProfiles.getInstance(getHostActivity()).getBoolean("check_useauthentication_internal", false);
 		checkBoxWizardLogin.setChecked(useAuth);
 		setAuthFieldsVisible(rootView, useAuth);
 
@@ -636,7 +636,7 @@ public final class WebInterfaceStep extends WizardFragment implements
 
 		// External profiles with an ID above 0 never show the button, whatever is asked for.
 		if (getHostActivity().getProfileId() > 0
-			&& "External".equals(PreferenceProfiles.getInstance(getHostActivity()).getString2("profile_type", "")))
+			&& "External".equals(PreferenceProfiles.getInstance(getHostActivity()).getString("profile_type", "")))
 			visible = false;
 
 		// Listeners are only notified when the visibility actually changes.

@@ -34,8 +34,8 @@ public final class WelcomePage extends WizardFragment {
 		// Lookup references on the new view
 		final Spinner spinnerWizardLanguage = (Spinner) v.findViewById(R.id.spinner_wizard_lang);
 
-		String currentLanguage = PreferenceProfiles.getInstance(getHostActivity()).getString2("language_id", "en");
-		PreferenceProfiles.getInstance(getHostActivity()).getString2("theme_id", "light");
+		String currentLanguage = PreferenceProfiles.getInstance(getHostActivity()).getString("language_id", "en");
+		PreferenceProfiles.getInstance(getHostActivity()).getString("theme_id", "light");
 		
 		String welcome = getHostActivity().getString(R.string.welcome_to_dream_epg);
 		if (EpgManager.getInstance().isDreamPlayer())
@@ -123,7 +123,7 @@ public final class WelcomePage extends WizardFragment {
 	public void onComplete() {
 		// The import is told whether setup was already completed; a missing flag counts as not
 		// complete.
-		EpgManager.getInstance(getHostActivity()).importData(getHostActivity(), PreferenceProfiles.getInstance().getBoolean2("setup_complete", false));
+		EpgManager.getInstance(getHostActivity()).importData(getHostActivity(), PreferenceProfiles.getInstance().getBoolean("setup_complete", false));
 	}
 
 	@Override
