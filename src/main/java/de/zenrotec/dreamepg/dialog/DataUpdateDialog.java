@@ -87,8 +87,8 @@ public final class DataUpdateDialog extends BaseDialogFragment {
         if (this.firstRun) {
             // 8 is View.GONE; bouquets are not offered as a choice on first run, and saveSettings
             // stores them as always on.
-            this.bouquetsCheckBox.setVisibility(8);
-            tbBouquets.setVisibility(8);
+            this.bouquetsCheckBox.setVisibility(View.GONE);
+            tbBouquets.setVisibility(View.GONE);
         }
         // Bouquet preselection only applies when EPG is checked; otherwise every bouquet box
         // starts unchecked.

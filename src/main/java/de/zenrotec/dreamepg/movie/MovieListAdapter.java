@@ -91,16 +91,16 @@ public final class MovieListAdapter extends BaseCursorAdapter
             return null;
         }
 
-        private LoadMoviesTask(MovieListAdapter movielistviewadapter, Context context, int i, String s, EpgEvent epgevent, int j, boolean flag, String ns)
+        private LoadMoviesTask(MovieListAdapter adapter, Context context, int page, String searchKey, EpgEvent event, int sort, boolean showEmpty, String title)
         {
-            page = i;
+            this.page = page;
             this.context = context;
-            adapter = movielistviewadapter;
-            sort = j;
-            searchKey = s;
-            event = epgevent;
-            showEmpty = flag;
-            title = ns;
+            this.adapter = adapter;
+            this.sort = sort;
+            this.searchKey = searchKey;
+            this.event = event;
+            this.showEmpty = showEmpty;
+            this.title = title;
         }
 
         private final Context context;
@@ -374,15 +374,15 @@ public final class MovieListAdapter extends BaseCursorAdapter
         MovieRowHolder movieRowHolder = (MovieRowHolder)holderFor(view, cursor);
         final EpgEvent event = createEvent(cursor, movieRowHolder);
         // A pid of 1 marks a movie that is still being moved
-        Integer integer = cursor.getInt(movieRowHolder.pidColumn);
+        Integer pid = cursor.getInt(movieRowHolder.pidColumn);
         // Rows in the move-pending state skip applyEventState and are drawn with the disabled
         // colour and a wait message further down.
-        boolean flag = integer != null && integer.intValue() == 1;
-        int k;
-        String s;
-        if(!flag)
+        boolean moving = pid != null && pid.intValue() == 1;
+        int minutes;
+        String lengthText;
+        if(!moving)
             setClickListeners(view, event);
-        movieRowHolder.imageButtonDetail.setVisibility(0);
+        movieRowHolder.imageButtonDetail.setVisibility(View.VISIBLE);
         movieRowHolder.imageButtonDetail.setOnClickListener(new View.OnClickListener()
                                                        {
 
@@ -397,47 +397,46 @@ public final class MovieListAdapter extends BaseCursorAdapter
         );
         updateBackground(view, event);
         movieRowHolder.eventNameLabel.setText(nullToEmpty(cursor.getString(movieRowHolder.titleColumn)));
-        s = "";
+        lengthText = "";
         Date datetime = null;
         try
         {
             datetime = parseDate(cursor.getString(movieRowHolder.timeColumn));
             String dateText = (new StringBuilder()).append(EpgManager.getInstance(context).formatDate(datetime, false)).append(" ").append(EpgDatabase.getLocalTimeFormat().format(datetime)).toString();
-            long l2 = cursor.getLong(movieRowHolder.sizeColumn);
+            long size = cursor.getLong(movieRowHolder.sizeColumn);
             DecimalFormat decimalformat = new DecimalFormat("#0.0");
             // Length is stored in seconds; integer division gives whole minutes. For example, 5430
             // s gives 90 min. Under a minute, the size is shown instead.
-            k = cursor.getInt(movieRowHolder.lengthColumn) / 60;
-            if(k > 0)
+            minutes = cursor.getInt(movieRowHolder.lengthColumn) / 60;
+            if(minutes > 0)
             {
-                String s2 = (new StringBuilder()).append(k).append(" ").append(context.getString(R.string.minutes_short)).toString();
-                movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(s2).append(")").toString());
-                s = s2;
+                String minutesText = (new StringBuilder()).append(minutes).append(" ").append(context.getString(R.string.minutes_short)).toString();
+                movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(minutesText).append(")").toString());
+                lengthText = minutesText;
             } else
             {
                 // Size in bytes divided by 2^30 gives GiB with one decimal. For example,
                 // 3221225472 bytes shows as "3.0 GB".
-                String s3 = (new StringBuilder()).append(decimalformat.format((double)l2 / 1073741824D)).append(" GB").toString();
-                movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(s3).append(")").toString());
-                s = s3;
+                String sizeText = (new StringBuilder()).append(decimalformat.format((double)size / 1073741824D)).append(" GB").toString();
+                movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(dateText).append(" (").append(sizeText).append(")").toString());
+                lengthText = sizeText;
             }
 
             try
             {
-                // The seen value is shown against a maximum of k minutes, so it is read as minutes
+                // The seen value is shown against a maximum of minutes, so it is read as minutes
                 // watched. Any error here only leaves the progress bar unchanged.
                 Integer progress = cursor.getInt(movieRowHolder.seenColumn);
                 if(movieRowHolder.progressBarMovie != null)
                     if(showProgress && progress != null && progress.intValue() != 0)
                     {
-                        movieRowHolder.progressBarMovie.setMax(k);
+                        movieRowHolder.progressBarMovie.setMax(minutes);
                         movieRowHolder.progressBarMovie.setProgress(progress.intValue());
-                        movieRowHolder.progressBarMovie.setVisibility(0);
+                        movieRowHolder.progressBarMovie.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        // 8 is View.GONE and 0 is View.VISIBLE.
-                        movieRowHolder.progressBarMovie.setVisibility(8);
+                        movieRowHolder.progressBarMovie.setVisibility(View.GONE);
                     }
             }
             catch (Exception e) 
@@ -452,13 +451,13 @@ public final class MovieListAdapter extends BaseCursorAdapter
 
         // The cover blob is read only when covers are enabled. An empty blob falls back to the
         // picon or filmstrip path.
-        byte abyte0[] = showCover ? cursor.getBlob(movieRowHolder.coverColumn) : null;
-        if(showCover && abyte0 != null && abyte0.length > 0)
+        byte cover[] = showCover ? cursor.getBlob(movieRowHolder.coverColumn) : null;
+        if(showCover && cover != null && cover.length > 0)
         {
-            ByteArrayInputStream inputstream = new ByteArrayInputStream(abyte0);
+            ByteArrayInputStream inputstream = new ByteArrayInputStream(cover);
             movieRowHolder.imageButtonLogo.setImageBitmap(BitmapFactory.decodeStream(inputstream));
-            movieRowHolder.buttonLogo.setVisibility(8);
-            movieRowHolder.imageButtonLogo.setVisibility(0);
+            movieRowHolder.buttonLogo.setVisibility(View.GONE);
+            movieRowHolder.imageButtonLogo.setVisibility(View.VISIBLE);
             // -1 is MATCH_PARENT. Search results instead get a fixed height so cover rows stay
             // compact.
             movieRowHolder.imageButtonLogo.getLayoutParams().height = -1;
@@ -478,19 +477,19 @@ public final class MovieListAdapter extends BaseCursorAdapter
         {
             // If the service reference is missing, the service name column is passed to the lookup
             // instead.
-            String s1 = cursor.getString(movieRowHolder.serviceRefColumn);
-            if(s1 == null)
-                s1 = EpgManager.getInstance(context).findServiceNameByRef(cursor.getString(movieRowHolder.serviceNameColumn));
+            String serviceRef = cursor.getString(movieRowHolder.serviceRefColumn);
+            if(serviceRef == null)
+                serviceRef = EpgManager.getInstance(context).findServiceNameByRef(cursor.getString(movieRowHolder.serviceNameColumn));
             // Without a usable reference or a stored picon, a themed filmstrip placeholder is
             // shown with fixed size plus itemWidth.
-            if(s1 == null || s1.length() == 0 || !EpgManager.getInstance(context).hasPicon(s1))
+            if(serviceRef == null || serviceRef.length() == 0 || !EpgManager.getInstance(context).hasPicon(serviceRef))
             {
-                int l1;
+                int placeholder;
                 if(EpgManager.getInstance(context).isWidePicons())
-                    l1 = R.attr.filmstrip_large;
+                    placeholder = R.attr.filmstrip_large;
                 else
-                    l1 = R.attr.filmstrip;
-                movieRowHolder.imageButtonLogo.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), EpgManager.getInstance(context).getThemeResourceId(l1)));
+                    placeholder = R.attr.filmstrip;
+                movieRowHolder.imageButtonLogo.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), EpgManager.getInstance(context).getThemeResourceId(placeholder)));
                 if(EpgManager.getInstance(context).isWidePicons())
                 {
                     movieRowHolder.imageButtonLogo.getLayoutParams().width = 220 + baseWidth;
@@ -501,8 +500,8 @@ public final class MovieListAdapter extends BaseCursorAdapter
                     movieRowHolder.imageButtonLogo.getLayoutParams().height = 60 + baseWidth;
                 }
                 movieRowHolder.imageButtonLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                movieRowHolder.buttonLogo.setVisibility(8);
-                movieRowHolder.imageButtonLogo.setVisibility(0);
+                movieRowHolder.buttonLogo.setVisibility(View.GONE);
+                movieRowHolder.imageButtonLogo.setVisibility(View.VISIBLE);
             } else
             {
                 if(EpgManager.getInstance(context).isWidePicons())
@@ -510,16 +509,16 @@ public final class MovieListAdapter extends BaseCursorAdapter
                 else
                     movieRowHolder.imageButtonLogo.getLayoutParams().width = 100 + baseWidth;
                 movieRowHolder.imageButtonLogo.getLayoutParams().height = -1;
-                String s4 = cursor.getString(movieRowHolder.serviceNameColumn);
-                bindPicon(s1, s4, movieRowHolder.imageButtonLogo, movieRowHolder.buttonLogo, !logoHidden, event);
+                String serviceName = cursor.getString(movieRowHolder.serviceNameColumn);
+                bindPicon(serviceRef, serviceName, movieRowHolder.imageButtonLogo, movieRowHolder.buttonLogo, !logoHidden, event);
             }
         }
         // Short and extended descriptions are joined into one text, capped by joinTrimmed's limit
         // of 200.
-        String s1 = EpgManager.joinTrimmed(cursor.getString(movieRowHolder.descriptionColumn), cursor.getString(movieRowHolder.descriptionExtColumn), 200);
-        movieRowHolder.eventAfterLabel.setText(s1);
+        String description = EpgManager.joinTrimmed(cursor.getString(movieRowHolder.descriptionColumn), cursor.getString(movieRowHolder.descriptionExtColumn), 200);
+        movieRowHolder.eventAfterLabel.setText(description);
         applyBackground(movieRowHolder.layoutLeft);
-        if(!flag)
+        if(!moving)
         {
             movieRowHolder.eventNameLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.colorTextMain));
             movieRowHolder.eventAfterLabel.setTextColor(EpgManager.getInstance(activity).getThemeColorById(R.attr.colorTextDescription));
@@ -535,48 +534,48 @@ public final class MovieListAdapter extends BaseCursorAdapter
         // date, location and length or size into the time label instead.
         if(movieRowHolder.movieLocation != null)
         {
-            String s5 = buildLocation(context, cursor, movieRowHolder, true);
-            movieRowHolder.movieLocation.setText(s5);
+            String location = buildLocation(context, cursor, movieRowHolder, true);
+            movieRowHolder.movieLocation.setText(location);
         } else
         if(listMode == 2 && searchText != null)
         {
-            String s6 = buildLocation(context, cursor, movieRowHolder, false);
+            String location = buildLocation(context, cursor, movieRowHolder, false);
             // If the time could not be parsed, datetime is still null when it is passed to
             // formatDate here.
-            movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(EpgManager.getInstance(context).formatDate(datetime, true)).append(" /").append(s6).append(" / ").append(s).toString());
+            movieRowHolder.eventTimeLabel.setText((new StringBuilder()).append(EpgManager.getInstance(context).formatDate(datetime, true)).append(" /").append(location).append(" / ").append(lengthText).toString());
         }
         return;
     }
 
     /**
      * Builds the location label relative to the default movie directory. An empty remainder
-     * becomes the default-location text, and ".Trash" becomes the trash text. With flag false, the
+     * becomes the default-location text, and ".Trash" becomes the trash text. With withLabel false, the
      * "movielocation" prefix is dropped. A trailing slash is removed.
      */
-    private static String buildLocation(Context context, Cursor cursor, MovieRowHolder movieRowHolder, boolean flag)
+    private static String buildLocation(Context context, Cursor cursor, MovieRowHolder movieRowHolder, boolean withLabel)
     {
-        String s;
-        String s1;
+        String location;
+        String path;
      
-        s = context.getString(R.string.movielocation);
-        if(! flag)
-            s = "";
+        location = context.getString(R.string.movielocation);
+        if(!withLabel)
+            location = "";
 
-        s1 = cursor.getString(movieRowHolder.locationColumn);
-        if(s1 != null)
+        path = cursor.getString(movieRowHolder.locationColumn);
+        if(path != null)
         {
             // Removes every occurrence of the movie directory string, not only a leading one.
-            String s2 = s1.replace(EpgManager.getInstance(context).getMovieDir(true), "");
-            if(s2.length() == 0)
-                s2 = context.getString(R.string.location_default);
+            String folder = path.replace(EpgManager.getInstance(context).getMovieDir(true), "");
+            if(folder.length() == 0)
+                folder = context.getString(R.string.location_default);
             else
-            if(s2.equals(".Trash"))
-                s2 = context.getString(R.string.trash);
-            s = (new StringBuilder()).append(s).append(" ").append(s2).toString();
-            if(s.endsWith("/"))
-                s = s.substring(0, s.length() - 1);
+            if(folder.equals(".Trash"))
+                folder = context.getString(R.string.trash);
+            location = (new StringBuilder()).append(location).append(" ").append(folder).toString();
+            if(location.endsWith("/"))
+                location = location.substring(0, location.length() - 1);
         }
-        return s;
+        return location;
     }
 
     private int listMode;
