@@ -5,6 +5,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+
 /**
  * Stand-in for kotlinx.coroutines' DefaultExecutor under its shrunk name ae (af in src/main/java
  * reads its instance b as the default Delay): one daemon thread that resumes a continuation
@@ -25,11 +27,11 @@ public final class ae implements ah {
     private ae() {}
 
     @Override
-    public void a(long time, TimeUnit unit, final g<? super a.g> handler) {
+    public void a(long time, TimeUnit unit, final g<? super Unit> handler) {
         thread.schedule(new Runnable() {
             @Override
             public void run() {
-                handler.resume(a.g.INSTANCE);
+                handler.resume(Unit.INSTANCE);
             }
         }, Math.max(0, time), unit);
     }

@@ -2,17 +2,25 @@ package kotlinx.coroutines.experimental;
 
 import java.util.concurrent.Executor;
 
+import kotlin.coroutines.experimental.Continuation;
+import kotlin.coroutines.experimental.CoroutineContext;
+
 /**
  * Stand-in for kotlinx.coroutines' DispatchedContinuation under its shrunk name aj (ad in
  * src/main/java names it): a continuation that resumes the one it wraps on its dispatcher.
  */
-public final class aj<T> implements a.a.a.c<T> {
+public final class aj<T> implements Continuation<T> {
     private final Executor dispatcher;
-    private final a.a.a.c<T> continuation;
+    private final Continuation<T> continuation;
 
-    public aj(Executor dispatcher, a.a.a.c<T> continuation) {
+    public aj(Executor dispatcher, Continuation<T> continuation) {
         this.dispatcher = dispatcher;
         this.continuation = continuation;
+    }
+
+    @Override
+    public CoroutineContext getContext() {
+        return continuation.getContext();
     }
 
     @Override

@@ -1,12 +1,14 @@
 package kotlinx.coroutines.experimental;
 
+import kotlin.coroutines.experimental.Continuation;
+
 public final class ad {
     public static final String a(Object receiver) {
         // Uses the identity hash, which ignores any overridden hashCode.
         return Integer.toHexString(System.identityHashCode(receiver));
     }
 
-    public static final String a(a.a.a.c<?> receiver) {
+    public static final String a(Continuation<?> receiver) {
         if (receiver instanceof aj) {
             return receiver.toString();
         }
