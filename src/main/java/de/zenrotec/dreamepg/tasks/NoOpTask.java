@@ -12,6 +12,6 @@ public final class NoOpTask extends Task {
 	}
 
 	@Override
-	public final void execute(Context Context) {
+	public final void execute(Context context) {
 	}
 }

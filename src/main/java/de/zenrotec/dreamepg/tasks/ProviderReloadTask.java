@@ -14,8 +14,8 @@ public final class ProviderReloadTask extends Task {
 	}
 
 	@Override
-	public final void execute(Context Context) {
+	public final void execute(Context context) {
 		// The event carries no payload.
-		EpgManager.getInstance(Context).notifyListeners("PROVIDER_RELOAD", (Object) null);
+		EpgManager.getInstance(context).notifyListeners("PROVIDER_RELOAD", null);
 	}
 }

@@ -14,9 +14,9 @@ public final class TagsUpdatedTask extends Task {
 	}
 
 	@Override
-	public final void execute(Context Context) {
-		EpgManager.getInstance(Context).notifyListeners("DATA_UPDATE_FINISH_OTHER", (Object) "Tags");
-		EpgManager.getInstance(Context).notifyListeners("TAGS_UPDATED", (Object) "Tags");
+	public final void execute(Context context) {
+		EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", "Tags");
+		EpgManager.getInstance(context).notifyListeners("TAGS_UPDATED", "Tags");
 	}
 
 }

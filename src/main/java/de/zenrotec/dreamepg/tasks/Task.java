@@ -87,7 +87,7 @@ public abstract class Task {
 	public void execute(Activity Activity) {
 	}
 
-	public void execute(Context Context) {
+	public void execute(Context context) {
 	}
 
 	static void showToast(Activity act, String text, int duration) {
