@@ -184,7 +184,7 @@ public class PlayerSettingsActivity extends SettingsActivity {
                     // The cast instance is dropped so the changed setting takes effect, and menus
                     // are rebuilt.
                     ChromecastManager.clearInstance();
-                    EpgManager.getInstance((Context) getActivity()).notifyListeners("INVALIDATE_OPTIONS_MENU", (Object) null);
+                    EpgManager.getInstance((Context) getActivity()).notifyListeners("INVALIDATE_OPTIONS_MENU", null);
                     return true;
                 }
             });

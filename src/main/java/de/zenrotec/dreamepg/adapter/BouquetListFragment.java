@@ -158,7 +158,7 @@ public class BouquetListFragment extends DreamFragment implements PropertyChange
             adapter.onPositionChanged(0);
             // The refresh-finished notice carries the class string of SingleEpgFragment as its
             // value, not this fragment.
-            EpgManager.getInstance(getActivity()).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
+            EpgManager.getInstance(getActivity()).notifyListeners("REFRESH_FINISHED", SingleEpgFragment.class.toString());
         } else if ("SNACK_MESSAGE".equals(event.getPropertyName())) {
             // Property changes may arrive off the UI thread, and a Toast must be shown on it.
             mainActivity.runOnUiThread(new Runnable() {

@@ -191,7 +191,7 @@ public class ProviderServicesFragment extends DreamFragment implements
     public void onUpdateSkipped() {
         // Posted with this class name so whoever is waiting for a refresh to finish is released
         // even though nothing was reloaded.
-        EpgManager.getInstance(DreamFragment.mainActivity).notifyListeners("REFRESH_FINISHED", (Object) getClass().toString());
+        EpgManager.getInstance(DreamFragment.mainActivity).notifyListeners("REFRESH_FINISHED", getClass().toString());
     }
 
     protected DreamFragment newInstance() {

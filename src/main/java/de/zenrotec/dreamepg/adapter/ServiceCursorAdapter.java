@@ -224,7 +224,7 @@ public final class ServiceCursorAdapter extends BaseCursorAdapter {
                 adapter.loading = false;
             // Sent after every finished load, including ones that are immediately followed by a
             // reload.
-            EpgManager.getInstance(adapter.context).notifyListeners("PROVIDER_SERVICES_AVAILABLE", (Object) null);
+            EpgManager.getInstance(adapter.context).notifyListeners("PROVIDER_SERVICES_AVAILABLE", null);
         }
 
         @Override

@@ -37,7 +37,7 @@ public final class ChromecastManager implements LifecycleOwner {
                     if (rendererItem != null)
                         EpgManager.logDebug("Chromecast Activity SELECTED RENDERER: onChanged " + rendererItem.displayName);
 
-                    EpgManager.getInstance(appContext).notifyListeners("INVALIDATE_OPTIONS_MENU", (Object) null);
+                    EpgManager.getInstance(appContext).notifyListeners("INVALIDATE_OPTIONS_MENU", null);
                 }
             };
 
@@ -47,7 +47,7 @@ public final class ChromecastManager implements LifecycleOwner {
                     if (renderers != null)
                         EpgManager.logDebug("Chromecast Activity RENDERER: onChanged " + renderers.size());
 
-                    EpgManager.getInstance(appContext).notifyListeners("INVALIDATE_OPTIONS_MENU", (Object) null);
+                    EpgManager.getInstance(appContext).notifyListeners("INVALIDATE_OPTIONS_MENU", null);
                 }
             };
 

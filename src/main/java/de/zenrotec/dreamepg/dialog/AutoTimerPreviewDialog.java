@@ -75,7 +75,7 @@ public final class AutoTimerPreviewDialog extends BaseDialogFragment implements 
                 if(EpgManager.getInstance(getHostActivity()).isVariantOne()) {
                     ((MainActivity)getHostActivity()).navigateBack(false);
                     dialogInterface.cancel();
-                    EpgManager.getInstance(getHostActivity()).notifyListeners("SHOW_NAG_SCREEN_AUTOTIMER", (Object) null);
+                    EpgManager.getInstance(getHostActivity()).notifyListeners("SHOW_NAG_SCREEN_AUTOTIMER", null);
                     return;
                 }
 
@@ -96,7 +96,7 @@ public final class AutoTimerPreviewDialog extends BaseDialogFragment implements 
                     }
 
                     if(openWebif_019) {
-                        EpgManager.getInstance(getHostActivity()).notifyListeners("SHOW_NAG_SCREEN_AUTOTIMER_OPENWEBIF", (Object) null);
+                        EpgManager.getInstance(getHostActivity()).notifyListeners("SHOW_NAG_SCREEN_AUTOTIMER_OPENWEBIF", null);
                         // The dialog stays open when saving is blocked.
                         return;
                     }

@@ -42,7 +42,7 @@ public final class DataPolicyDialog extends BaseDialogFragment {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     EpgManager.getInstance(DataPolicyDialog.this.getHostActivity()).setDataPolicyConsent(DataPolicyDialog.this.getHostActivity(), true);
-                    EpgManager.getInstance(DataPolicyDialog.this.getHostActivity()).notifyListeners("CONSENT_ACCEPTED", (Object) null);
+                    EpgManager.getInstance(DataPolicyDialog.this.getHostActivity()).notifyListeners("CONSENT_ACCEPTED", null);
                 }
             }).setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
                 @Override
@@ -79,7 +79,7 @@ public final class DataPolicyDialog extends BaseDialogFragment {
                 builder.setNeutralButton(R.string.buy_adfree, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        EpgManager.getInstance(DataPolicyDialog.this.getHostActivity()).notifyListeners("PURCHASE_REQUESTED", (Object) null);
+                        EpgManager.getInstance(DataPolicyDialog.this.getHostActivity()).notifyListeners("PURCHASE_REQUESTED", null);
                     }
                 });
             }

@@ -238,7 +238,7 @@ public class SingleEpgFragment extends DreamFragment implements PropertyChangeLi
 
 					if (refreshRequested) {
 						refreshRequested = false;
-						EpgManager.getInstance(getMainActivity()).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
+						EpgManager.getInstance(getMainActivity()).notifyListeners("REFRESH_FINISHED", SingleEpgFragment.class.toString());
 					}
 
 					lastPageSelection = 1;

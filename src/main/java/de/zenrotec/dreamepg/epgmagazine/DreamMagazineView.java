@@ -1403,7 +1403,7 @@ public class DreamMagazineView extends View
 		{
 			// Listeners are notified only when the displayed date text changes, not on every
 			// frame.
-			EpgManager.getInstance(context).notifyListeners("MAGAZINE_CURRENTDATE_CHANGED", (Object)currentDate);
+			EpgManager.getInstance(context).notifyListeners("MAGAZINE_CURRENTDATE_CHANGED", currentDate);
 			lastDateText = currentDate;
 		}
 

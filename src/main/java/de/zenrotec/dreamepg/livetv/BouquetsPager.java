@@ -165,7 +165,7 @@ public final class BouquetsPager extends EpgPagerAdapter implements PropertyChan
 			}
 		}
 		// Sent on every reload, forced or not, so listeners always learn that the refresh ended.
-		EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", (Object) BouquetFragment.class.toString());
+		EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", BouquetFragment.class.toString());
 	}
 
 	@Override

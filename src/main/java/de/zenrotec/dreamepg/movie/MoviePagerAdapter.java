@@ -191,7 +191,7 @@ final class MoviePagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 				@Override
 				public void run()
 				{
-					EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
+					EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", SingleEpgFragment.class.toString());
 					if (getCurrentPage() != null)
 					{
 						// Reloads the selected page and its neighbours on either side, skipping
@@ -210,24 +210,24 @@ final class MoviePagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 		else if ("MOVIES_COUNT_ALL".equals(evt.getPropertyName()))
 		{
 			this.allMovieCount = (Measurement) evt.getNewValue();
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		}
 		else if ("MOVIES_COUNT_DEFAULT".equals(evt.getPropertyName()))
 		{
 			this.defaultMovieCount = (Measurement) evt.getNewValue();
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		}
 		else if ("MOVIES_COUNT_TRASH".equals(evt.getPropertyName()))
 		{
 			this.trashMovieCount = (Measurement) evt.getNewValue();
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		}
 		else if ("MOVIES_COUNT_OTHER".equals(evt.getPropertyName()))
 		{
 			// Keyed by count, so measurements for different locations sharing one count overwrite
 			// each other.
 			this.otherMovieCounts.put(((Measurement) evt.getNewValue()).count, (Measurement) evt.getNewValue());
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		}
 		else if ("LOCATIONS_DATA_AVAILABLE".equals(evt.getPropertyName()))
 		{

@@ -150,7 +150,7 @@ public final class MoviePagerAdapter extends EpgPagerAdapter implements Property
 
 				@Override
 				public final void run() {
-					EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
+					EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", SingleEpgFragment.class.toString());
 
 					if (getCurrentPage() != null) {
 						// Also reloads the neighbour pages on each side, as the pager keeps them
@@ -169,18 +169,18 @@ public final class MoviePagerAdapter extends EpgPagerAdapter implements Property
 
 		} else if ("MOVIES_COUNT_ALL".equals(evt.getPropertyName())) {
 			allMoviesCount = (Measurement) evt.getNewValue();
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		} else if ("MOVIES_COUNT_DEFAULT".equals(evt.getPropertyName())) {
 			defaultMoviesCount = (Measurement) evt.getNewValue();
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		} else if ("MOVIES_COUNT_TRASH".equals(evt.getPropertyName())) {
 			trashMoviesCount = (Measurement) evt.getNewValue();
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		} else if ("MOVIES_COUNT_OTHER".equals(evt.getPropertyName())) {
 			// The map is keyed by the measurement's count field, so two measurements with the same
 			// count replace each other.
 			otherMoviesCounts.put(((Measurement) evt.getNewValue()).count, ((Measurement) evt.getNewValue()));
-			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", (Object) null);
+			EpgManager.getInstance(activity).notifyListeners("MOVIES_COUNT_REFRESHED", null);
 		} else if ("LOCATIONS_DATA_AVAILABLE".equals(evt.getPropertyName())) {
 
 			// The field is assigned on the event thread, while the page count is recomputed on the

@@ -128,7 +128,7 @@ public class RemoteControlFragment extends DreamFragment implements PropertyChan
 
         // Reports the refresh as finished straight away, tagged with this class name. It does not
         // wait for the queued task to finish.
-        EpgManager.getInstance(mainActivity).notifyListeners("REFRESH_FINISHED", (Object) RemoteControlFragment.class.toString());
+        EpgManager.getInstance(mainActivity).notifyListeners("REFRESH_FINISHED", RemoteControlFragment.class.toString());
     }
 
     @Override

@@ -117,7 +117,7 @@ public final class SearchRequestPagerAdapter extends EpgPagerAdapter implements 
 					if (owner != null && getCurrentPage() != null) {
 						SearchRequestFragment.savePosition(getCurrentPage().listView, getCurrentPage().listKey);
 						refresh(true);
-						EpgManager.getInstance((Context) activity).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
+						EpgManager.getInstance((Context) activity).notifyListeners("REFRESH_FINISHED", SingleEpgFragment.class.toString());
 					}
 				}
 
@@ -129,7 +129,7 @@ public final class SearchRequestPagerAdapter extends EpgPagerAdapter implements 
 			if (owner != null && getCurrentPage() != null) {
 				SearchRequestFragment.savePosition(getCurrentPage().listView, getCurrentPage().listKey);
 				refresh(true);
-				EpgManager.getInstance((Context) activity).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
+				EpgManager.getInstance((Context) activity).notifyListeners("REFRESH_FINISHED", SingleEpgFragment.class.toString());
 			}
 
 		}

@@ -20,7 +20,7 @@ public final class BouquetsAvailableTask extends Task {
     public final void execute(final Context context) {
         // The finish notice goes out before the availability notice, so listeners see the update
         // end first.
-        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", (Object) "Bouquets");
-        EpgManager.getInstance(context).notifyListeners("BOUQUET_DATA_AVAILABLE", (Object) null);
+        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", "Bouquets");
+        EpgManager.getInstance(context).notifyListeners("BOUQUET_DATA_AVAILABLE", null);
     }
 }

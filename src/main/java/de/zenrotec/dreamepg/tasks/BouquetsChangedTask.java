@@ -32,11 +32,11 @@ public final class BouquetsChangedTask extends Task {
 
     @Override
     public final void execute(final Context context) {
-        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", (Object) "Bouquets");
-        EpgManager.getInstance(context).notifyListeners("BOUQUET_DATA_AVAILABLE", (Object) null);
+        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", "Bouquets");
+        EpgManager.getInstance(context).notifyListeners("BOUQUET_DATA_AVAILABLE", null);
         // quiet is false in every constructor, so the change notice is always sent.
         if (!this.quiet) {
-            EpgManager.getInstance(context).notifyListeners("BOUQUET_DATA_CHANGED", (Object) null);
+            EpgManager.getInstance(context).notifyListeners("BOUQUET_DATA_CHANGED", null);
         }
 
     }

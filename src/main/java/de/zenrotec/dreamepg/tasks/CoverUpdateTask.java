@@ -14,7 +14,7 @@ public final class CoverUpdateTask extends Task {
 
     @Override
     public final void execute(final Context context) {
-        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", (Object) "Cover");
-        EpgManager.getInstance(context).notifyListeners("MOVIE_DATA_AVAILABLE", (Object) null);
+        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", "Cover");
+        EpgManager.getInstance(context).notifyListeners("MOVIE_DATA_AVAILABLE", null);
     }
 }

@@ -29,7 +29,7 @@ public final class DataUpdateFinishedTask extends Task {
         // over even if a later step throws.
         EpgManager.getInstance(mainActivity).removeWakeLock();
         BackgroundService.running = false;
-        EpgManager.getInstance(mainActivity).notifyListeners("DATA_UPDATE_FINISHED", (Object) "");
+        EpgManager.getInstance(mainActivity).notifyListeners("DATA_UPDATE_FINISHED", "");
 
         if (this.reloadAfter) {
             DeviceClient.getInstance().setPowerState(DeviceClient.Kind.SLEEP);

@@ -17,6 +17,6 @@ public final class EpgUpdateTask extends Task {
 
     @Override
     public final void execute(final Context context) {
-        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", (Object) "EPG");
+        EpgManager.getInstance(context).notifyListeners("DATA_UPDATE_FINISH_OTHER", "EPG");
     }
 }

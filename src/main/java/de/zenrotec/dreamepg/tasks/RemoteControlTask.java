@@ -56,6 +56,6 @@ public final class RemoteControlTask extends Task {
 			this.button.setBackgroundDrawable(EpgManager.getInstance(Activity).getThemeDrawable(R.attr.remote_button));
 		}
 		// An empty string, not null, is sent as payload.
-		EpgManager.getInstance(Activity).notifyListeners("CONTROL_REMOTE_FINISHED", (Object) "");
+		EpgManager.getInstance(Activity).notifyListeners("CONTROL_REMOTE_FINISHED", "");
 	}
 }

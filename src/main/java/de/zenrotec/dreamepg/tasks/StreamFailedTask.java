@@ -32,7 +32,7 @@ public final class StreamFailedTask extends Task {
 			EpgManager.getInstance(Activity).showMessage(Activity, Activity.getString(R.string.stream_failed), DeviceClient.getInstance().resultMessage, true);
 		}
 		// Null payload, unlike StreamPlayingTask, which sends the channel.
-		EpgManager.getInstance(Activity).notifyListeners("CONTROL_STREAM_FINISHED", (Object) null);
+		EpgManager.getInstance(Activity).notifyListeners("CONTROL_STREAM_FINISHED", null);
 	}
 
 	private boolean retry;

@@ -112,7 +112,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 	@Override
 	public void onPageChanged(int position)
 	{
-		EpgManager.getInstance(activity).notifyListeners("TIMER_TAB_CHANGED", (Object) position);
+		EpgManager.getInstance(activity).notifyListeners("TIMER_TAB_CHANGED", position);
 
 	}
 
@@ -140,7 +140,7 @@ final class TimerPagerAdapter extends EpgPagerAdapter implements PropertyChangeL
 					{
 						TimerFragment.savePosition(getCurrentPage().listView, getCurrentPage().listKey);
 						refresh(true);
-						EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", (Object) SingleEpgFragment.class.toString());
+						EpgManager.getInstance(activity).notifyListeners("REFRESH_FINISHED", SingleEpgFragment.class.toString());
 					}
 				}
 			});

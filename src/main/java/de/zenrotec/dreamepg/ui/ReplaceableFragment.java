@@ -39,7 +39,7 @@ public abstract class ReplaceableFragment extends ProviderServicesFragment imple
 	public final void onUpdateSkipped() {
 		// Reports a finished refresh to listeners, keyed by this class name, even though no update
 		// ran.
-		EpgManager.getInstance(DreamFragment.mainActivity).notifyListeners("REFRESH_FINISHED", (Object) getClass().toString());
+		EpgManager.getInstance(DreamFragment.mainActivity).notifyListeners("REFRESH_FINISHED", getClass().toString());
 	}
 
 	protected abstract void onVisibilityChanged(boolean visible);

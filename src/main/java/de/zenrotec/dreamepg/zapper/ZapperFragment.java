@@ -127,7 +127,7 @@ public class ZapperFragment extends DreamFragment implements PropertyChangeListe
 		if (PreferenceProfiles.getInstance(mainActivity).getBoolean("check_showpreview_zap", true)) {
 			TaskManager.getInstance(mainActivity).addTask(new IndexedAction("Active service info", Task.TaskPriority.NORMAL));
 		}
-		EpgManager.getInstance((Context) mainActivity).notifyListeners("REFRESH_FINISHED", (Object) ZapperFragment.class.toString());
+		EpgManager.getInstance((Context) mainActivity).notifyListeners("REFRESH_FINISHED", ZapperFragment.class.toString());
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public final class PrivacyPolicyPage extends WizardFragment {
 	@Override
 	public void onComplete() {
 		// Finishing this page sends a PURCHASE_REQUESTED event to the manager's listeners.
-		EpgManager.getInstance(getHostActivity()).notifyListeners("PURCHASE_REQUESTED", (Object) null);
+		EpgManager.getInstance(getHostActivity()).notifyListeners("PURCHASE_REQUESTED", null);
 	}
 
 	public int getLayoutResId() {
