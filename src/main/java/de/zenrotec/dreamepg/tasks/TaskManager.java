@@ -288,7 +288,7 @@ public final class TaskManager implements PropertyChangeListener
 		}
 	}
 
-	private static ThreadPoolExecutor newRunnerPool(int size)
+	static ThreadPoolExecutor newRunnerPool(int size)
 	{
 		ThreadPoolExecutor pool = new ThreadPoolExecutor(1, size, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(size, true));
 		pool.allowCoreThreadTimeOut(true);

@@ -25,10 +25,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Handles Task-Executions for Tasks
@@ -236,7 +233,7 @@ public final class TaskManager2 implements PropertyChangeListener {
             EpgManager.logDebug("TaskManagerPlayer: Start processing background custom tasks");
             // Each start creates a new single-core pool, so custom tasks never share threads with
             // the default AsyncTask pool.
-            new BackgroundCustomTaskRunner(TaskManager2.this).executeOnExecutor(newRunnerPool());
+            new BackgroundCustomTaskRunner(TaskManager2.this).executeOnExecutor(TaskManager.newRunnerPool(2));
         }
     }
 
@@ -247,14 +244,8 @@ public final class TaskManager2 implements PropertyChangeListener {
         if (!snackbarProcessing && snackbarTasks.size() > 0) {
             snackbarProcessing = true;
             EpgManager.logDebug("TaskManagerPlayer: Start processing snackbar tasks");
-            new SnackbarTaskRunner(TaskManager2.this).executeOnExecutor(newRunnerPool());
+            new SnackbarTaskRunner(TaskManager2.this).executeOnExecutor(TaskManager.newRunnerPool(2));
         }
-    }
-
-    private static ThreadPoolExecutor newRunnerPool() {
-        final ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
-        pool.allowCoreThreadTimeOut(true);
-        return pool;
     }
 
     /**
