@@ -250,6 +250,16 @@ public abstract class AppTest {
         return nowNext;
     }
 
+    /** Whether one of the app's event listeners (EpgManager's) is of the type. */
+    protected static boolean listening(Class<?> type) throws Exception {
+        Field listeners = EpgManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (Object listener : (List<?>) listeners.get(EpgManager.getInstance()))
+            if (type.isInstance(listener))
+                return true;
+        return false;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

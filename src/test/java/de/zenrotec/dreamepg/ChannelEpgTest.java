@@ -1,6 +1,7 @@
 package de.zenrotec.dreamepg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.detail.EventDetailFragment;
 import de.zenrotec.dreamepg.epg.SingleEpgFragment;
+import de.zenrotec.dreamepg.epg.SingleEpgPagerAdapter;
 import de.zenrotec.dreamepg.eventadapter.BaseCursorAdapter;
 import de.zenrotec.dreamepg.favorites.FavoritesFragment;
 import de.zenrotec.dreamepg.livetv.BouquetFragment;
@@ -65,6 +67,12 @@ public class ChannelEpgTest extends AppTest {
         assertTrue(activity.menu.findItem(R.id.menu_load).isVisible());
         shadowOf(activity).clickMenuItem(R.id.menu_load);
         assertTrue(idleUntil(() -> box.getRequests().contains("DESCRIBE " + ref)));
+
+        // left, the channel EPG's pages no longer get the app's events
+        activity.onBackPressed();
+        idle();
+        assertTrue(MainActivity.currentFragment instanceof EventDetailFragment);
+        assertFalse(listening(SingleEpgPagerAdapter.class));
     }
 
     @Test

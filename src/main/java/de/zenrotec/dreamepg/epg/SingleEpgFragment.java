@@ -282,9 +282,10 @@ public class SingleEpgFragment extends DreamFragment implements PropertyChangeLi
 
 	@Override
 	public void onDestroyView() {
-		// Pairs with addListener in onCreateView, so events stop reaching a fragment without
-		// views.
+		// Pairs with addListener in onCreateView and in the adapter that setupViews makes, so
+		// events stop reaching a fragment without views.
 		EpgManager.getInstance(mainActivity).removeListener(this);
+		EpgManager.getInstance(mainActivity).removeListener(adapter);
 		super.onDestroyView();
 	}
 
