@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.zenrotec.dreamepg.eventadapter.EpgPagerAdapter;
@@ -56,6 +57,9 @@ public class WizardTest extends AppTest {
         assertEquals(BackgroundServicePlayer.class.getName(), update.getComponent().getClassName());
         assertTrue(update.getBooleanExtra("UPDATE_EPG", false));
         assertEquals(MainActivityPlayer.class.getName(), main.getComponent().getClassName());
+        // the closed wizard's connection page no longer gets the app's events
+        wizardController.pause().stop().destroy();
+        assertFalse(listening(DeviceDiscoveryPage.class));
 
         // Live TV lists the box's channels under HD, SD and Radio, after the Favoriten bouquet.
         dropSingletons();
@@ -107,12 +111,15 @@ public class WizardTest extends AppTest {
         assertTrue(PreferenceProfiles.getInstance(context).getBoolean("setup_complete", false));
     }
 
+    private ActivityController<WizardActivityPlayer> wizardController;
+
     /** A fresh start: the main screen sends the user to the wizard. */
     private WizardActivityPlayer startWizard() {
         MainActivityPlayer start = Robolectric.buildActivity(MainActivityPlayer.class).setup().get();
         Intent toWizard = shadowOf(start).getNextStartedActivity();
         assertEquals(WizardActivityPlayer.class.getName(), toWizard.getComponent().getClassName());
-        return Robolectric.buildActivity(WizardActivityPlayer.class, toWizard).setup().get();
+        wizardController = Robolectric.buildActivity(WizardActivityPlayer.class, toWizard).setup();
+        return wizardController.get();
     }
 
     /** Welcome, then the data policy accepted, then the connection page once its search ended. */

@@ -63,6 +63,13 @@ public final class DeviceDiscoveryPage extends WizardFragment implements Propert
 		EpgManager.getInstance(getHostActivity()).addListener(this);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		EpgManager.getInstance(getActivity()).removeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs discoverDevices off the UI thread; the search goes on until the searching flag is
 	 * cleared.
