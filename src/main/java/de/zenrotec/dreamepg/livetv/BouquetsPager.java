@@ -7,7 +7,6 @@ import android.widget.ListView;
 import de.zenrotec.dreamepg.api.EpgManager;
 import de.zenrotec.dreamepg.eventadapter.BaseCursorAdapter;
 import de.zenrotec.dreamepg.eventadapter.EpgPagerAdapter;
-import de.zenrotec.dreamepg.epgnow.EpgNowFragment;
 import de.zenrotec.dreamepg.model.Bouquet;
 import de.zenrotec.dvbc.player.R;
 
@@ -125,8 +124,7 @@ public final class BouquetsPager extends EpgPagerAdapter implements PropertyChan
 	        }
 	      });
 	    } else if ("VIEWSETTINGS_CHANGED".equals(evt.getPropertyName())) {
-	      // This refresh depends on EpgNowFragment being the active page, not BouquetFragment.
-	      if (this.isPageOf(EpgNowFragment.class.getName())) {
+	      if (this.isPageOf(BouquetFragment.class.getName())) {
 	        this.refresh(true);
 	      }
 	    }
