@@ -36,11 +36,12 @@ public final class TimerAddAction extends Task {
             epgDatabase.database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
             // Sets state to 0 on rows matching title, start and service reference; rows with
-            // another service reference are left unchanged.
+            // another service reference are left unchanged. The entry's fields are those that
+            // saveTimers writes to these columns and parseTimers reads back.
             values.put("state", Integer.valueOf(0));
-            String selection = "title IN(\"" + EpgDatabase.escapeQuotes((Object) entry.name) + "\") AND start IN (\""
+            String selection = "title IN(\"" + EpgDatabase.escapeQuotes((Object) entry.folder) + "\") AND start IN (\""
                     + EpgDatabase.dateTimeFormat.format(entry.begin) + "\") AND serviceref = \""
-                    + EpgDatabase.escapeQuotes(entry.getServiceName()) + "\"";
+                    + EpgDatabase.escapeQuotes(entry.serviceRef) + "\"";
             epgDatabase.database.update("timer", values, selection, null);
             epgDatabase.database.setTransactionSuccessful();
             epgDatabase.database.endTransaction();
