@@ -15,5 +15,5 @@ public final class Box {
 	public String lanMac, lanDhcp, lanIp, lanMask, lanGateway;
 	public String serviceName, serviceNamespace, serviceAspect, serviceProvider;
 	public String videoWidth, videoHeight, serviceVideoSize;
-	public String audioPid, videoPid, pcrPid, pmtPid, txtPid, tsId, onId;
+	public String audioPid, videoPid, pcrPid, pmtPid, txtPid, tsId, onId, sId;
 }

@@ -158,7 +158,7 @@ public final class ReceiverInfoHandler extends BaseXmlHandler  {
 																													currentBox.onId = EpgManager.cleanControlChars(text);
 																												else
 																													if ("e2sid".equals(localName))
-																														currentBox.tsId = EpgManager.cleanControlChars(text);
+																														currentBox.sId = EpgManager.cleanControlChars(text);
 
 			// The section flags are cleared only while a Box is current.
 			if (localName.equals("e2tunerinfo"))
