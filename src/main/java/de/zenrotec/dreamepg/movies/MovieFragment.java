@@ -803,6 +803,12 @@ public class MovieFragment extends DreamFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		EpgManager.getInstance(mainActivity).removeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		// Set here and again on state restore, because the indicator may be recreated in either
