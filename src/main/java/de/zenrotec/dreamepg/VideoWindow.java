@@ -446,11 +446,13 @@ public class VideoWindow extends VideoPlayerActivity implements IVLCVout.Callbac
 				return;
 			}
 			
-			// Reapplies the stored movie position after each layout change. Position is a 0..1
-			// fraction; 0 and NaN are skipped.
+			// Applies the stored movie position on the first layout only, then clears it, so a
+			// later layout change (a resize) does not jump back. Position is a 0..1 fraction; 0
+			// and NaN are skipped.
 			if (moviePosition != 0 && movie && !Float.isNaN(moviePosition)) {
 				EpgManager.logDebug("Setting movieposition to: " + moviePosition);
 				mediaPlayer.setPosition(moviePosition);
+				moviePosition = 0;
 			}
 
 		}
