@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import de.zenrotec.dreamepg.api.EpgManager;
+import de.zenrotec.dvbc.player.R;
 
 import java.util.List;
 
@@ -58,10 +59,9 @@ public final class LocationsSpinnerAdapter extends ArrayAdapter
   }
 
   /**
-   * Built with a null context and no layout, so views cannot be inflated from this constructor
-   * alone.
+   * Built on the given context with the app's spinner row, as the other spinner adapters are.
    */
-  protected LocationsSpinnerAdapter() {
-    super((Context) null, 0);
+  protected LocationsSpinnerAdapter(final Context context) {
+    super(context, R.layout.custom_spinner);
   }
 }

@@ -1,17 +1,20 @@
 package de.zenrotec.dreamepg.adapters;
 
+import android.content.Context;
 import android.widget.ArrayAdapter;
 
+import de.zenrotec.dvbc.player.R;
+
 /**
- * Adapter with no context and no layout; nothing here gives it rows.
+ * Adapter on the given context with the app's spinner row; nothing here gives it rows.
  */
 public final class PlaceholderSpinnerAdapter extends ArrayAdapter<String>
 {
 	/**
 	 * Initializes the empty adapter
 	 */
-	protected PlaceholderSpinnerAdapter()
+	protected PlaceholderSpinnerAdapter(final Context context)
 	{
-		super(null, 0);
+		super(context, R.layout.custom_spinner);
 	}
 }
