@@ -21,9 +21,11 @@ public final class PlayAction extends Task
 		return this.name3;
 	}
 
-	protected PlayAction()
+	protected PlayAction(final String path, final String channelName)
 	{
 		super(null, null);
+		this.path = path;
+		this.name3 = channelName;
 	}
 
 	@Override
